@@ -1,0 +1,7 @@
+package com.rensarix.android;
+
+/**
+ * Declares no members and adds nothing beyond Object.
+ */
+public class NexPlayerAdapter {
+}

@@ -1,0 +1,17 @@
+package com.seldevel.kdg.fragments.player;
+
+/**
+ * Runnable that hands control to the fragment's pending action when it is posted.
+ */
+public final class PlayerFragment$1 implements Runnable {
+    final PlayerFragment fragment;
+
+    public PlayerFragment$1(PlayerFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void run() {
+        this.fragment.runPendingAction();
+    }
+}

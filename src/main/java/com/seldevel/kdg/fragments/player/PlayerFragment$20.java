@@ -1,0 +1,21 @@
+package com.seldevel.kdg.fragments.player;
+
+import com.seldevel.kdg.player.controls.InfoPanelController;
+
+final class PlayerFragment$20 implements InfoPanelController.DockHiddenListener {
+    final PlayerFragment playerFragment;
+
+    PlayerFragment$20(PlayerFragment playerFragment) {
+        this.playerFragment = playerFragment;
+    }
+
+    @Override
+    public final void onDockHidden() {
+        // Closing the dock also closes a recording dialog that is still shown; an absent or
+        // already hidden dialog is left alone.
+        if (this.playerFragment.pendingRecordingDialog != null && this.playerFragment.pendingRecordingDialog.shown) {
+            this.playerFragment.pendingRecordingDialog.dismiss();
+            PlayerFragment.access$3900(this.playerFragment);
+        }
+    }
+}

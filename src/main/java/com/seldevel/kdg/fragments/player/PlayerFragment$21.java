@@ -1,0 +1,28 @@
+package com.seldevel.kdg.fragments.player;
+
+import com.seldevel.kdg.player.PlayerStateController;
+import com.seldevel.kdg.player.controls.HeadsetConnectionStateReceiver;
+
+final class PlayerFragment$21 implements HeadsetConnectionStateReceiver.HeadsetStateListener {
+    final PlayerFragment playerFragment;
+
+    PlayerFragment$21(PlayerFragment playerFragment) {
+        this.playerFragment = playerFragment;
+    }
+
+    @Override
+    public final void onHeadsetStateChanged(boolean newState) {
+        // Unplugging (false) toggles playback, resets the info panel and sets the state to
+        // SATELLITE directly, without a transition check.
+        if (!newState) {
+            PlayerStateController playerStateController = this.playerFragment.playerStateMachine;
+            playerStateController.togglePlayback();
+            playerStateController.fragment.infoPanelViews.reset(true);
+            playerStateController.state = PlayerStateController.ControllerState.SATELLITE;
+        }
+        // When controlsManager is null the new headset state is not forwarded.
+        if (this.playerFragment.controlsManager != null) {
+            this.playerFragment.controlsManager.setHeadsetConnected(newState);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.seldevel.kdg.fragments.player;
+
+import com.kabeldeutschland.tvapp.R;
+import com.seldevel.kdg.dialogs.ToastStyle;
+import com.seldevel.kdg.fragments.recording.actions.RecordingPopupWindow;
+
+final class PlayerFragment$24 implements RecordingPopupWindow.OnItemSelectedListener {
+    final PlayerFragment fragment;
+
+    PlayerFragment$24(PlayerFragment playerFragment) {
+        this.fragment = playerFragment;
+    }
+
+    @Override
+    public final void onItemSelected(RecordingPopupWindow recordingPopupWindow, RecordingPopupWindow.PopupItem popupItem) {
+        // Runs for every selected item; only RecordSeries also shows a warning dialog with the
+        // recording_series text.
+        PlayerFragment.access$3900(this.fragment);
+        if (popupItem == RecordingPopupWindow.PopupItem.RecordSeries) {
+            this.fragment.activityCallbacks.showDialog(ToastStyle.Warning, this.fragment.getString(R.string.recording_series));
+        }
+    }
+}

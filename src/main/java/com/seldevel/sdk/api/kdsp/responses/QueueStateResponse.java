@@ -1,0 +1,39 @@
+package com.seldevel.sdk.api.kdsp.responses;
+
+import com.google.a.a.b;
+import com.seldevel.sdk.utils.IKeepableClass;
+
+public class QueueStateResponse implements IKeepableClass {
+
+    /**
+     * Busy and connection state sit inside a nested object under "value". The getters read through
+     * it and fall back when it is absent.
+     */
+    @b(a = "value")
+    private QueueStateContainer mQueueStateContainer;
+
+    /**
+     * return false by default
+     */
+    public boolean isBusy() {
+        return mQueueStateContainer != null ? mQueueStateContainer.mBusy : false;
+    }
+
+    /**
+     * return 0 by default
+     */
+    public int getConnectionState() {
+        return mQueueStateContainer != null ? mQueueStateContainer.mConnectionState : 0;
+    }
+
+    public class QueueStateContainer {
+
+        @b(a = "Busy")
+        private boolean mBusy;
+
+        @b(a = "ConnectionState")
+        private int mConnectionState;
+
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.seldevel.sdk.api.kdsp.utils;
+
+import java.util.List;
+
+public class ListUtils {
+
+    /**
+     * A null list counts as empty, so callers need no separate null check.
+     */
+    public static boolean isEmpty(List list) {
+        return list == null || list.isEmpty();
+    }
+}

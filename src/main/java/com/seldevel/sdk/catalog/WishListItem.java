@@ -1,0 +1,34 @@
+package com.seldevel.sdk.catalog;
+
+import com.seldevel.sdk.utils.IKeepableClass;
+
+public class WishListItem implements IKeepableClass  {
+
+	@com.google.a.a.b(a = "item")
+	protected String mItemID;
+	
+	@com.google.a.a.b(a = "orderNum")
+	protected int mOrderNum;
+
+    public String getItemID() {
+        return mItemID;
+    }
+
+    /**
+     * Returns this so setters can be chained, e.g. new
+     * WishListItem().setItemID(id).setOrderNum(1).
+     */
+    public WishListItem setItemID(String itemID) {
+        this.mItemID = itemID;
+        return this;
+    }
+
+    public int getOrderNum() {
+        return mOrderNum;
+    }
+
+    public WishListItem setOrderNum(int orderNum) {
+        this.mOrderNum = orderNum;
+        return this;
+    }
+}

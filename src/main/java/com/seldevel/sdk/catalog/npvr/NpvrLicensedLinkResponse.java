@@ -1,0 +1,40 @@
+package com.seldevel.sdk.catalog.npvr;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.a.a.b;
+
+public class NpvrLicensedLinkResponse extends NpvrStatusResponse implements Parcelable {
+    @b(a = "mainUrl")
+    private String mainUrl;
+    public static Creator<NpvrLicensedLinkResponse> CREATOR2 = new Creator() {
+        @Override
+        public Object createFromParcel(Parcel source) {
+            return new NpvrLicensedLinkResponse(source);
+        }
+
+        @Override
+        public Object[] newArray(int size) {
+            return new NpvrLicensedLinkResponse[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return super.describeContents();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest,flags);
+        dest.writeString(mainUrl);
+    }
+
+    public NpvrLicensedLinkResponse() {}
+
+    public NpvrLicensedLinkResponse(final Parcel parcel) {
+        super(parcel);
+        mainUrl=parcel.readString();
+    }
+}

@@ -1,0 +1,6 @@
+package com.seldevel.sdk.catalog.npvr;
+
+import android.os.Parcelable;
+
+public class NpvrRecordAssetResponse extends NpvrStatusResponse implements Parcelable {
+}

@@ -1,0 +1,31 @@
+package com.seldevel.sdk.logic;
+
+import android.content.Context;
+
+public interface PlatformHelper {
+
+
+    public void attach(final Context context);
+
+    public void setCallback(final RefreshCallback refreshtokenCallbacks);
+
+    public void setTracker(final TokenRefreshListener refreshListeners);
+
+    public void refresh();
+
+    public void clearSession();
+
+    public String getSessionToken();
+
+    public boolean isActive();
+
+    public void release();
+
+    public String getDomainId();
+
+    public void logEvent(final String domainId, final String eventName);
+
+    public void logEventWithTime(final String domainId, final String eventName, final long playbackTime);
+
+
+}

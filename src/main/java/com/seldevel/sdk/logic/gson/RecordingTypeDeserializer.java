@@ -1,0 +1,30 @@
+package com.seldevel.sdk.logic.gson;
+
+import com.google.a.j;
+import com.google.a.l;
+import com.google.a.p;
+import com.seldevel.sdk.catalog.npvr.NpvrRecording.RecordingStatus;
+
+import java.lang.reflect.Type;
+
+public final class RecordingTypeDeserializer implements com.google.a.k {
+    @Override
+    public final Object a(l json, Type typeOfT, j context) throws p {
+        // The match against each RecordingStatus toString is case-insensitive. A null or unmatched
+        // name gives Unknown, never null.
+        String methodName = json.c();
+        RecordingStatus retVal = RecordingStatus.Unknown;
+        if (methodName != null) {
+            RecordingStatus[] values = RecordingStatus.values();
+            int length = values.length;
+            for (int i = 0; i < length; i++) {
+                RecordingStatus currValue = values[i];
+                if (methodName.equalsIgnoreCase(currValue.toString())) {
+                    retVal = currValue;
+                    break;
+                }
+            }
+        }
+        return retVal;
+    }
+}

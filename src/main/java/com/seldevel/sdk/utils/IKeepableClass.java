@@ -1,0 +1,6 @@
+package com.seldevel.sdk.utils;
+
+/**
+ * Marker interface.
+ */
+public interface IKeepableClass {}
