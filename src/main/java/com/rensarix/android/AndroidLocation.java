@@ -10,7 +10,7 @@ import com.rensarix.logging.LoggerFactory;
 import com.rensarix.metrics.location.GeoPoint;
 import com.rensarix.metrics.location.events.LocationReading;
 
-import rensarix.com.google.common.c.c;
+import com.google.common.eventbus.AsyncEventBus;
 
 import java.util.Timer;
 
@@ -19,7 +19,7 @@ import java.util.Timer;
  * readings.
  */
 public class AndroidLocation implements GeoPoint {
-   private LoggerFactory.Logger logger = LoggerFactory.getLogger2(AndroidLocation.class.getName());
+   private LoggerFactory.Logger logger = LoggerFactory.getLogger(AndroidLocation.class.getName());
    private LocationListener locationListener = new LocationListener() {
       @Override
       public final void onLocationChanged(Location location) {
@@ -35,7 +35,7 @@ public class AndroidLocation implements GeoPoint {
          // Subscribers are notified even when an override caused the reading to be ignored;
          // eventBus is null until set.
          if(AndroidLocation.this.eventBus != null) {
-            AndroidLocation.this.eventBus.b(new LocationReading(true, AndroidLocation.this));
+            AndroidLocation.this.eventBus.post(new LocationReading(true, AndroidLocation.this));
          }
 
       }
@@ -55,7 +55,7 @@ public class AndroidLocation implements GeoPoint {
    private Context context;
    private Location lastLocation;
    private Timer timer;
-   private c eventBus;
+   private AsyncEventBus eventBus;
    private boolean locationOverridden = false;
    private double overrideLatitude;
    private double overrideLongitude;
@@ -68,7 +68,6 @@ public class AndroidLocation implements GeoPoint {
     * Registers the listener for updates at most every 1000 ms or every 1 m of movement.
     */
    private void requestUpdates(String locationProviderType, int timeOutMs) {
-      this.abortUpdates();
       ((LocationManager)this.context.getSystemService("location")).requestLocationUpdates(locationProviderType, 1000L, 1.0F, this.locationListener);
    }
 
@@ -88,8 +87,9 @@ public class AndroidLocation implements GeoPoint {
    /**
     * Keeps the bus for notifications before registering with the GPS and network providers.
     */
-   public void requestDeviceLocation(c eventBus) {
+   public void requestDeviceLocation(AsyncEventBus eventBus) {
       this.eventBus = eventBus;
+      this.abortUpdates();
       this.requestUpdates("gps", -1);
       this.requestUpdates("network", -1);
    }
@@ -114,7 +114,7 @@ public class AndroidLocation implements GeoPoint {
       return 1;
    }
 
-   public void setEventBus(c eventBus) {
+   public void setEventBus(AsyncEventBus eventBus) {
       this.eventBus = eventBus;
    }
 

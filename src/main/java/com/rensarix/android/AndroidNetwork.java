@@ -14,8 +14,8 @@ import com.rensarix.metrics.network.Connectivity;
 import com.rensarix.metrics.network.NetworkType;
 import com.rensarix.metrics.net.ResolvedAddress;
 
-import rensarix.com.google.common.eventbus.EventBus;
-import rensarix.com.google.common.net.InetAddresses;
+import com.google.common.eventbus.EventBus;
+import com.google.common.net.InetAddresses;
 
 import java.math.BigInteger;
 import java.net.InetAddress;

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.rensarix.metrics.events.PlayerEvent;
 
-import rensarix.com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.EventBus;
 
 import java.io.FileDescriptor;
 import java.io.IOException;

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.rensarix.android.logging.AndroidLogProvider;
 import com.rensarix.build.Build;
-import com.rensarix.communication.amp.client.AMPClient;
+import com.rensarix.communication.amp.client.AmpClient;
 import com.rensarix.communication.amp.configuration.assets.AMPAssets;
 import com.rensarix.communication.base.LoggedMessage;
 import com.rensarix.listeners.AMPConnectionListener;
@@ -18,12 +18,12 @@ import com.rensarix.metrics.connection.MetricsSession;
 import com.rensarix.metrics.events.Status;
 import com.rensarix.metrics.events.UserReportedQualityEvent;
 import com.rensarix.metrics.mediaplayer.MediaPlayerAdapter;
-import com.rensarix.net.proxy.ConnectionListener;
+import com.rensarix.proxy.listener.ConnectionListener;
 import com.rensarix.utils.debug.Debug;
 import com.rensarix.utils.url.Url;
 import com.rensarix.utils.uuid.UUIDHelper;
 
-import rensarix.com.google.common.eventbus.Subscribe;
+import com.google.common.eventbus.Subscribe;
 
 import java.util.UUID;
 
@@ -244,10 +244,10 @@ public class IQPegasus {
 	 * always sent with a "success" extra; the asset and meta extras are added only on success.
 	 */
 	@Subscribe
-	public void onAMPConfigurationResultEvent(AMPClient.AMPConfigurationResultEvent event) {
+	public void onAMPConfigurationResultEvent(AmpClient.AMPConfigurationResultEvent event) {
 		Intent intent = new Intent(IQ_INTENT_CONNECTION_METADATA);
-		intent.putExtra("success", event.isSuccess());
-		if (event.isSuccess()) {
+		intent.putExtra("success", event.isSuccessful());
+		if (event.isSuccessful()) {
 			if (event.getConfiguration().ASSETS != null || event.getConfiguration().META != null) {
 				 SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				 // Fresh assets overwrite the cached timestamp ("at") and JSON ("as"). When none
@@ -492,7 +492,7 @@ public class IQPegasus {
 			pegasus.core.setAssetTimestamp(pegasus.fetchAssets, prefs.getInt("at", 0));
 			
 			if (pegasus.proxySettings != null) {
-				pegasus.core.setProxySettings(pegasus.proxySettings);
+				pegasus.core.setConnectionListener(pegasus.proxySettings);
 			}
 			
 			if (pegasus.sslCertificateCheckingDisabled) {

@@ -7,7 +7,7 @@ import com.rensarix.utils.b.HtmlTag;
 import com.rensarix.utils.c.Pair;
 import com.rensarix.veristream.VeriStreamStatus;
 
-import rensarix.com.google.common.base.Joiner;
+import com.google.common.base.Joiner;
 
 import java.util.HashSet;
 import java.util.Set;

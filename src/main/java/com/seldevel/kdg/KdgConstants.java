@@ -7,4 +7,10 @@ package com.seldevel.kdg;
  */
 public final class KdgConstants {
 
+    // Playback
+    /**
+     * Read by name by InsideNetworkManager.isOutOfNetworkCheckDisabled; false keeps the
+     * out-of-home playback check in force.
+     */
+    public static final boolean DISABLE_OUT_OF_NETWORK_CHECK = false;
 }

@@ -1,6 +1,6 @@
 package com.rensarix.communication.amp;
 
-import rensarix.org.a.a.e;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 
 import java.io.IOException;
 
@@ -9,5 +9,5 @@ public interface AmpPacket {
     /**
      * AmpSender sets the timestamp right before every call to encode.
      */
-    byte[] encode(boolean debug, byte[] encryptionKey, byte[] encryptionIV) throws IOException, e;
+    byte[] encode(boolean debug, byte[] encryptionKey, byte[] encryptionIV) throws IOException, InvalidCipherTextException;
 }

@@ -1,6 +1,6 @@
 package com.rensarix.communication.amp;
 
-import com.rensarix.communication.amp.client.AMPConfigurationClient.AMPConfigurationResultEvent;
+import com.rensarix.communication.amp.client.AmpClient.AMPConfigurationResultEvent;
 import com.rensarix.communication.amp.configuration.AMPConfiguration;
 import com.rensarix.crypto.CryptoUtils;
 import com.rensarix.logging.LoggerFactory;
@@ -10,8 +10,8 @@ import com.rensarix.utils.a.Latch;
 import com.rensarix.utils.a.PermitGate;
 import com.rensarix.utils.debug.Debug;
 
-import rensarix.com.google.common.c.e;
-import rensarix.com.google.common.c.g;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -26,7 +26,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 public class AmpSender {
     private static final Logger LOG = LoggerFactory.getLogger(AmpSender.class
             .getName());
-    private final e eventBus;
+    private final EventBus eventBus;
     private final Connectivity connectionMonitor;
 
     private final Latch gate = new Latch(false);
@@ -44,7 +44,7 @@ public class AmpSender {
     private final SimpleDateFormat S_SDF = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss.SSS");
 
-    @g
+    @Subscribe
     public void onAMPConfigurationResultEvent(AMPConfigurationResultEvent event) {
         if (event.isSuccessful()) {
             // config must be assigned before countDown, so the worker released by the gate reads a
@@ -65,10 +65,10 @@ public class AmpSender {
     }
 
 
-    public AmpSender(e eventBus,
+    public AmpSender(EventBus eventBus,
                      Connectivity connectionMonitor) {
         this.eventBus = eventBus;
-        this.eventBus.a(this);
+        this.eventBus.register(this);
         this.connectionMonitor = connectionMonitor;
     }
 

@@ -11,7 +11,7 @@ import com.rensarix.utils.d.MappingError;
 import com.rensarix.utils.d.RegexMatcher;
 import com.rensarix.utils.url.Url;
 
-import rensarix.com.google.common.base.Stopwatch;
+import com.google.common.base.Stopwatch;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,7 +114,7 @@ public class M3U8Playlist implements ManifestSource {
      * built playlist.
      */
     public static M3U8Playlist parse(MappedUri uriLink, UriMapper mapper, String manifestContent) throws Exception {
-    	final LoggerFactory.Logger logger = LoggerFactory.getLogger2(M3U8Playlist.class.getName());
+    	final LoggerFactory.Logger logger = LoggerFactory.getLogger(M3U8Playlist.class.getName());
         
         M3U8Playlist playlist = new M3U8Playlist();
         
@@ -167,15 +167,15 @@ public class M3U8Playlist implements ManifestSource {
 			                for (String prop : properties) {
 				            	pair = prop.split("\\=");
 				            	// Each attribute must split on '=' into exactly one name and one
-				            	// value. An unknown attribute name throws, which aborts the whole
-				            	// parse.
+				            	// value. An attribute name not listed in Attribute is skipped; the
+				            	// line itself is written out unchanged.
 				            	if (pair.length != 2) { 
 				            		throw new IllegalStateException(String.format("Expected attribute/value not found for attribute '%s'", tag.toString()));
 				            	}
 
 				            	Attribute attribute = Attribute.fromName(pair[0].trim());
 				            	if (attribute == null) { 
-				            		throw new IllegalStateException(String.format("Unrecognized tag attribute '%s'", pair[0].trim()));
+				            		continue;
 				            	}
 
 				            	entry.getAttributes().put(attribute, pair[1].trim());
@@ -241,29 +241,29 @@ public class M3U8Playlist implements ManifestSource {
         	// For example, a STREAM-INF with BANDWIDTH=800000 gives 800000 to every following
         	// entry until another BANDWIDTH appears.
         	long bandwidth = 0;
-            Stopwatch stopWatch = Stopwatch.b();
+            Stopwatch stopWatch = Stopwatch.createStarted();
             Map<String,MappedUri> childUris = new HashMap<String,MappedUri>();
             
             // Add and remap all childs of uri link
             for(PlaylistEntry entry : playlist.entries){
-                stopWatch.a(TimeUnit.MILLISECONDS);
+                stopWatch.elapsed(TimeUnit.MILLISECONDS);
                 if (entry.getAttributes().containsKey(Attribute.BANDWIDTH)) {
 	            	bandwidth = Long.parseLong(entry.getAttributes().get(Attribute.BANDWIDTH));
                 }
-                stopWatch.a(TimeUnit.MILLISECONDS);
+                stopWatch.elapsed(TimeUnit.MILLISECONDS);
                 // Entries without EXTINF get duration 0; a non-numeric EXTINF value throws and
                 // aborts the parse.
                 float duration = (entry.getDuration() != null) ? Float.parseFloat(entry.getDuration()) : 0;
 
                 if (entry.getUri() != null){
-                    stopWatch.a(TimeUnit.MILLISECONDS);
+                    stopWatch.elapsed(TimeUnit.MILLISECONDS);
                     // Relative URIs resolve against the playlist's original URI, not its mapped
                     // one.
                     Url childUri = uriLink.getOriginalUri().resolve(entry.getUri());
-                    stopWatch.a(TimeUnit.MILLISECONDS);
-                    stopWatch.a(TimeUnit.MILLISECONDS);
-                    stopWatch.a(TimeUnit.MILLISECONDS);
-                    stopWatch.a(TimeUnit.MILLISECONDS);
+                    stopWatch.elapsed(TimeUnit.MILLISECONDS);
+                    stopWatch.elapsed(TimeUnit.MILLISECONDS);
+                    stopWatch.elapsed(TimeUnit.MILLISECONDS);
+                    stopWatch.elapsed(TimeUnit.MILLISECONDS);
                     MappedUri childUrl = mapper.mapChild(uriLink, childUri);
 
                     // Only children still marked VIRGIN_PROPERTIES get new properties, so a child
@@ -283,7 +283,7 @@ public class M3U8Playlist implements ManifestSource {
                         childUrl.setProperties(props);
                     }
 
-                    stopWatch.a(TimeUnit.MILLISECONDS);
+                    stopWatch.elapsed(TimeUnit.MILLISECONDS);
                     entry.setSegmentUri(childUrl.getMappedUri());
                 }
 
@@ -301,7 +301,7 @@ public class M3U8Playlist implements ManifestSource {
                         // quoted value is swapped for the mapped URI.
                         entry.setLine(matcher.replaceAll(childUrl.getMappedUri().toString()));
                     } else {
-                        LoggerFactory.getLogger2(M3U8Playlist.class.getName()).warn("Found EXT-X-KEY entry but could not locate URI");
+                        LoggerFactory.getLogger(M3U8Playlist.class.getName()).warn("Found EXT-X-KEY entry but could not locate URI");
                     }
                    continue;
                 }
@@ -317,7 +317,7 @@ public class M3U8Playlist implements ManifestSource {
                         matcher.reset();
                         entry.setLine(matcher.replaceAll(childUrl.getMappedUri().toString()));
                     } else {
-                        LoggerFactory.getLogger2(M3U8Playlist.class.getName()).warn("Found X-MEDIA entry but could not locate URI");
+                        LoggerFactory.getLogger(M3U8Playlist.class.getName()).warn("Found X-MEDIA entry but could not locate URI");
                     }
                     continue;
                 }
@@ -332,7 +332,7 @@ public class M3U8Playlist implements ManifestSource {
                         matcher.reset();
                         entry.setLine(matcher.replaceAll(childUrl.getMappedUri().toString()));
                     } else {
-                        LoggerFactory.getLogger2(M3U8Playlist.class.getName()).warn("Found X-I-FRAME-STREAM-INF entry but could not locate URI");
+                        LoggerFactory.getLogger(M3U8Playlist.class.getName()).warn("Found X-I-FRAME-STREAM-INF entry but could not locate URI");
                     }
                     continue;
                 }
@@ -347,7 +347,7 @@ public class M3U8Playlist implements ManifestSource {
             }
             uriLink.getProperties().getTypes().add(ResourceKind.MANIFEST);
         } catch(Exception ex) {
-            LoggerFactory.getLogger2(M3U8Playlist.class.getName()).error(ex.getMessage(), ex);
+            LoggerFactory.getLogger(M3U8Playlist.class.getName()).error(ex.getMessage(), ex);
             throw ex;
         }
 		
@@ -427,7 +427,7 @@ public class M3U8Playlist implements ManifestSource {
     }
     
     /**
-     * Only these names are accepted in EXT-X-STREAM-INF; any other name makes parse throw.
+     * The EXT-X-STREAM-INF attributes that parse keeps; other names are skipped.
      */
     public enum Attribute{
     	PROGRAM_ID(1,"PROGRAM-ID"),

@@ -39,6 +39,8 @@ public final class SmoothStreamingManifest implements ManifestSource {
 	 */
 	private static final MappingError MANIFEST_PATTERN = MappingError.compile("^\\<SmoothStreamingMedia.*$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
 
+	private static final Pattern XML_UTF16_DECLARATION = Pattern.compile("^\\uFEFF?\\s*<\\?xml[^>]*encoding\\s*=\\s*[\"']utf-16", Pattern.CASE_INSENSITIVE);
+
 	private Map<String, StreamIndex> streams = new HashMap<>();
 	private String content;
 
@@ -53,15 +55,22 @@ public final class SmoothStreamingManifest implements ManifestSource {
 	@Override
 	public final byte[] toBytes() throws Exception {
 
-		// Uses the same UTF-16 encoding that parse feeds to the XML parser. Throws
-		// NullPointerException after clear().
-		return this.content.getBytes("UTF-16");
+		// Uses the same encoding that parse feeds to the XML parser, the one the manifest's XML
+		// declaration names. Throws NullPointerException after clear().
+		return this.content.getBytes(charsetOf(this.content));
 	}
 
 	@Override
 	public final void clear() {
 		// Only the raw text is dropped; the parsed streams stay usable.
 		this.content = null;
+	}
+
+	/**
+	 * UTF-16 when the XML declaration says so, else UTF-8.
+	 */
+	private static String charsetOf(String content) {
+		return XML_UTF16_DECLARATION.matcher(content).lookingAt() ? "UTF-16" : "UTF-8";
 	}
 
 	static public boolean isManifest(String content) {
@@ -133,13 +142,13 @@ public final class SmoothStreamingManifest implements ManifestSource {
 		ByteArrayInputStream bais = null;
 		try {
 			// The XML parser reads the bytes back in the same encoding that toBytes() produces.
-			bais = new ByteArrayInputStream(manifest.getBytes("UTF-16"));
+			bais = new ByteArrayInputStream(manifest.getBytes(charsetOf(manifest)));
 
 			Document doc = docBuilder.parse(bais);
 			doc.getDocumentElement().normalize();
 
-			rensarix.com.google.common.g.a_2.a(doc.getDocumentElement().getAttribute("MajorVersion"));
-			rensarix.com.google.common.g.a_2.a(doc.getDocumentElement().getAttribute("MajorVersion"));
+			com.google.common.primitives.Ints.tryParse(doc.getDocumentElement().getAttribute("MajorVersion"));
+			com.google.common.primitives.Ints.tryParse(doc.getDocumentElement().getAttribute("MajorVersion"));
 			Long duration = AmpClient.Numbers.toLong(doc.getDocumentElement().getAttribute("Duration"));
 
 			// Finds StreamIndex elements at any depth, not only direct children of the root.
@@ -156,7 +165,7 @@ public final class SmoothStreamingManifest implements ManifestSource {
 
 					streamIndex.setType(streamIndexElement.getAttribute("Type"));
 					streamIndexElement.getAttribute("Subtype");
-					rensarix.com.google.common.g.a_2.a(streamIndexElement.getAttribute("Chunks"));
+					com.google.common.primitives.Ints.tryParse(streamIndexElement.getAttribute("Chunks"));
 					streamIndex.setUrl(streamIndexElement.getAttribute("Url"));
 					long startTime = 0;
 
@@ -182,8 +191,8 @@ public final class SmoothStreamingManifest implements ManifestSource {
 							QualityLevel qualityLevel = new QualityLevel();
 							qualityLevel.setBitrate(AmpClient.Numbers.toLong(qualityLevelElement.getAttribute("Bitrate")));
 							qualityLevelElement.getAttribute("FourCC");
-							rensarix.com.google.common.g.a_2.a(qualityLevelElement.getAttribute("Width"));
-							rensarix.com.google.common.g.a_2.a(qualityLevelElement.getAttribute("Height"));
+							com.google.common.primitives.Ints.tryParse(qualityLevelElement.getAttribute("Width"));
+							com.google.common.primitives.Ints.tryParse(qualityLevelElement.getAttribute("Height"));
 							qualityLevelElement.getAttribute("CodecPrivateData");
 							streamIndex.qualityLevels.put(qualityLevel.getBitrate(), qualityLevel);
 						}
@@ -196,7 +205,7 @@ public final class SmoothStreamingManifest implements ManifestSource {
 							Element chunkElement = (Element) chunkNode;
 							Chunk chunk = new Chunk();
 
-							rensarix.com.google.common.g.a_2.a(chunkElement.getAttribute("n"));
+							com.google.common.primitives.Ints.tryParse(chunkElement.getAttribute("n"));
 							chunk.duration = AmpClient.Numbers.toLong(chunkElement.getAttribute("d"));
 
 							// Keys come from summing "d" values, not from any "t" attribute. Three

@@ -4,18 +4,18 @@ import com.rensarix.media.StreamingType;
 import com.rensarix.metrics.transfer.TransferSession;
 import com.rensarix.metrics.transfer.UriRequestDetails;
 import com.rensarix.proxy.amp.MappedUri;
-import com.rensarix.proxy.amp.ResourceKind;
+import com.rensarix.proxy.amp.UriProperties.ResourceKind;
 import com.rensarix.utils.b.HtmlTag;
 import com.rensarix.utils.url.Url;
 import com.rensarix.veristream.VeriStreamCalculator;
 import com.rensarix.veristream.VeriStreamStatus;
 
-import rensarix.com.google.common.a.j;
-import rensarix.com.google.common.collect.Z;
-import rensarix.com.google.common.collect.ac;
-import rensarix.com.google.common.collect.e$1;
-import rensarix.org.apache.a.I;
-import rensarix.org.apache.a.r;
+import com.google.common.base.Predicate;
+import com.google.common.collect.LinkedListMultimap;
+import com.google.common.collect.ListMultimap;
+import com.google.common.collect.Multimaps;
+import org.apache.http.StatusLine;
+import org.apache.http.HttpRequest;
 
 import java.io.Serializable;
 import java.net.InetAddress;
@@ -34,13 +34,13 @@ public final class ConnectionMetrics implements Serializable
 	 * Insertion order is kept, so iteration follows the order in which URIs were first opened.
 	 */
 	private final Map<MappedUri, TransferSession> connections;
-	private final ac<MappedUri, UriRequestDetails> connectionLog;
-	private final rensarix.com.google.common.c.c listener;
+	private final ListMultimap<MappedUri, UriRequestDetails> connectionLog;
+	private final com.google.common.eventbus.AsyncEventBus listener;
 
-	public ConnectionMetrics(rensarix.com.google.common.c.c listener)
+	public ConnectionMetrics(com.google.common.eventbus.AsyncEventBus listener)
 	{
 		this.connections = new LinkedHashMap<MappedUri, TransferSession>();
-		this.connectionLog = Z.a();
+		this.connectionLog = LinkedListMultimap.create();
 		this.listener = listener;
 	}
 
@@ -48,7 +48,7 @@ public final class ConnectionMetrics implements Serializable
 	 * Reuses the session already held for this URI or creates one, then records a new request
 	 * under the given id; an id already in that session is replaced.
 	 */
-	public final void openConnection(int id, MappedUri mappedUri, r reflectionHelper)
+	public final void openConnection(int id, MappedUri mappedUri, HttpRequest reflectionHelper)
 	{
 		synchronized (connections)
 		{
@@ -72,7 +72,7 @@ public final class ConnectionMetrics implements Serializable
 			
 			UriRequestDetails uriDetails = new UriRequestDetails(id, System.currentTimeMillis());
 			// A request without a User-Agent header gets an empty string.
-			uriDetails.setUserAgent(reflectionHelper.c("User-Agent") == null ? "" : reflectionHelper.c("User-Agent").d());
+			uriDetails.setUserAgent(reflectionHelper.getFirstHeader("User-Agent") == null ? "" : reflectionHelper.getFirstHeader("User-Agent").getValue());
 			// Label the mapping with the resolved address of the origin host
 			String host = "0.0.0.0";
 			try
@@ -91,7 +91,7 @@ public final class ConnectionMetrics implements Serializable
 			// elsewhere could deadlock.
 			synchronized (connectionLog)
 			{
-				connectionLog.a(mappedUri, uriDetails);
+				connectionLog.put(mappedUri, uriDetails);
 			}
 
 			synchronized (connections)
@@ -123,7 +123,7 @@ public final class ConnectionMetrics implements Serializable
 				e.printStackTrace();
 			}
 			// BYTES events carry VeriStreamStatus.DISABLED as their report.
-			listener.b(new ConnectionEvent(EventType.BYTES, uri, connections.get(uri), (UriRequestDetails) connections.get(uri).getRequests().get(id)));
+			listener.post(new ConnectionEvent(EventType.BYTES, uri, connections.get(uri), (UriRequestDetails) connections.get(uri).getRequests().get(id)));
 		}
 	}
 
@@ -147,14 +147,14 @@ public final class ConnectionMetrics implements Serializable
 				((UriRequestDetails) connections.get(uri).getRequests().get(id)).setStatusCode(uri.getProperties().getIndex());
 			}
 
-			listener.b(new ConnectionEvent(EventType.END, uri, connections.get(uri), (UriRequestDetails) connections.get(uri).getRequests().get(id), status));
+			listener.post(new ConnectionEvent(EventType.END, uri, connections.get(uri), (UriRequestDetails) connections.get(uri).getRequests().get(id), status));
 		}
 	}
 
 	/**
 	 * Stores the response on request id and sends a RESPONSE event with a freshly computed status.
 	 */
-	public final void recordResponse(int id, MappedUri uri, I reflectionHelper)
+	public final void recordResponse(int id, MappedUri uri, StatusLine reflectionHelper)
 	{
 		synchronized (connections)
 		{
@@ -162,7 +162,7 @@ public final class ConnectionMetrics implements Serializable
 
 			((UriRequestDetails) connections.get(uri).getRequests().get(id)).setResponse(reflectionHelper);
 			VeriStreamStatus status = createReport(listener);
-			listener.b(new ConnectionEvent(EventType.RESPONSE, uri, connections.get(uri), (UriRequestDetails) connections.get(uri).getRequests().get(id), status));
+			listener.post(new ConnectionEvent(EventType.RESPONSE, uri, connections.get(uri), (UriRequestDetails) connections.get(uri).getRequests().get(id), status));
 		}
 	}
 
@@ -174,7 +174,7 @@ public final class ConnectionMetrics implements Serializable
 		StringBuilder connectionsList = new StringBuilder();
 		synchronized (connectionLog)
 		{
-			Collection<Map.Entry<MappedUri, UriRequestDetails>> entries = connectionLog.f();
+			Collection<Map.Entry<MappedUri, UriRequestDetails>> entries = connectionLog.entries();
 
 			for (Map.Entry<MappedUri, UriRequestDetails> entry : entries)
 			{
@@ -280,7 +280,7 @@ public final class ConnectionMetrics implements Serializable
 		tableRoot.appendChildren(MappedUri.buildHeaderRow());
 		synchronized (connectionLog)
 		{
-			Collection<Map.Entry<MappedUri, UriRequestDetails>> entries = connectionLog.f();
+			Collection<Map.Entry<MappedUri, UriRequestDetails>> entries = connectionLog.entries();
 			for (Map.Entry<MappedUri, UriRequestDetails> entry : entries)
 			{
 				tableRoot.appendChildren(entry.getKey().toHtml());
@@ -308,7 +308,7 @@ public final class ConnectionMetrics implements Serializable
 	/**
 	 * The log lock is held for the whole computation so the log cannot change midway.
 	 */
-	public final VeriStreamStatus createReport(rensarix.com.google.common.c.c listener)
+	public final VeriStreamStatus createReport(com.google.common.eventbus.AsyncEventBus listener)
 	{
 		VeriStreamStatus status;
 
@@ -328,7 +328,7 @@ public final class ConnectionMetrics implements Serializable
 	{
 		synchronized (connectionLog)
 		{
-			connectionLog.d();
+			connectionLog.clear();
 		}
 
 		synchronized (connections)
@@ -340,13 +340,13 @@ public final class ConnectionMetrics implements Serializable
 	/**
 	 * Built while the log lock is held, so it reflects a single moment of the log.
 	 */
-	public final ac<MappedUri, UriRequestDetails> snapshot()
+	public final ListMultimap<MappedUri, UriRequestDetails> snapshot()
 	{
-		Z result;
+		LinkedListMultimap<MappedUri, UriRequestDetails> result;
 
 		synchronized (connectionLog)
 		{
-			result = Z.b(connectionLog);
+			result = LinkedListMultimap.create(connectionLog);
 		}
 
 		return result;
@@ -356,16 +356,16 @@ public final class ConnectionMetrics implements Serializable
 	 * Keeps records whose whole original URI equals targetHost by Url.equals, not only a matching
 	 * host part.
 	 */
-	public final ac<MappedUri, UriRequestDetails> filterByHost(final Url targetHost)
+	public final ListMultimap<MappedUri, UriRequestDetails> filterByHost(final Url targetHost)
 	{
-		ac<MappedUri, UriRequestDetails> entries = null;
+		ListMultimap<MappedUri, UriRequestDetails> entries = null;
 
 		synchronized (connectionLog)
 		{
-			entries = e$1.a(connectionLog, new j()
+			entries = Multimaps.filterKeys(connectionLog, new Predicate<Object>()
 			{
 				@Override
-				public final boolean a(Object uri)
+				public final boolean apply(Object uri)
 				{
 					if (((MappedUri) uri).getOriginalUri().equals(targetHost))
 					{
@@ -375,7 +375,7 @@ public final class ConnectionMetrics implements Serializable
 				}
 			});
 
-			return Z.b(entries);
+			return LinkedListMultimap.create(entries);
 		}
 	}
 }

@@ -6,7 +6,7 @@ import com.rensarix.listeners.HttpErrorListener;
 import com.rensarix.listeners.VeriStreamListener;
 import com.rensarix.metrics.events.Envelope;
 import com.rensarix.metrics.events.ManualMetricCollectionEvent;
-import com.rensarix.metrics.events.MediaPlayerEvent;
+import com.rensarix.metrics.events.PlayerEvent;
 import com.rensarix.metrics.events.Status;
 import com.rensarix.metrics.events.UserReportedQualityEvent;
 import com.rensarix.metrics.location.events.LocationReading;
@@ -85,7 +85,7 @@ public class MetricsAggregator {
         }
     };
 
-    private final rensarix.com.google.common.c.c eventBus;
+    private final com.google.common.eventbus.AsyncEventBus eventBus;
     private final com.rensarix.communication.amp.AmpSender ampClient;
     private final ConnectionMetrics segmentTracker;
     private java.util.UUID sessionId;
@@ -142,10 +142,10 @@ public class MetricsAggregator {
      * @param sessionId       The session Id
      * @param uriResolver     The uri resolver
      */
-    public MetricsAggregator(rensarix.com.google.common.c.c eventBus,
+    public MetricsAggregator(com.google.common.eventbus.AsyncEventBus eventBus,
                              com.rensarix.communication.amp.AmpSender ampClient, ConnectionMetrics segmentTracker, java.util.UUID sessionId, MetricsSession uriResolver) {
         this.eventBus = eventBus;
-        this.eventBus.a(this);
+        this.eventBus.register(this);
         this.ampClient = ampClient;
         this.segmentTracker = segmentTracker;
         this.sessionId = sessionId;
@@ -195,6 +195,15 @@ public class MetricsAggregator {
                 log.error("Could not stop keep alive pinger", ex);
             }
         }
+        if (spareThread != null) {
+            try {
+                spareThread.interrupt();
+                spareThread.join();
+                spareThread = null;
+            } catch (Exception ex) {
+                log.error("Could not stop keep alive pinger", ex);
+            }
+        }
     }
 
     /**
@@ -228,7 +237,7 @@ public class MetricsAggregator {
                         // handler sends nothing.
                         if (bitrate != -1)
                             event.setBitrate(bitrate);
-                        eventBus.b(event);
+                        eventBus.post(event);
                     }
                     if (com.rensarix.utils.debug.Debug.debugEventTypes(com.rensarix.utils.debug.Debug.DebugEvents.METRIC_AGGREGATOR))
                         log.info("Collected metrics.");
@@ -247,7 +256,7 @@ public class MetricsAggregator {
      *
      * @param event The event
      */
-    @rensarix.com.google.common.c.g
+    @com.google.common.eventbus.Subscribe
     public void onManualMetricCollectionEvent(ManualMetricCollectionEvent event) {
         try {
             com.rensarix.communication.amp.events.MetricPacket packet =
@@ -271,7 +280,7 @@ public class MetricsAggregator {
      *
      * @param event The event
      */
-    @rensarix.com.google.common.c.g
+    @com.google.common.eventbus.Subscribe
     public void onHostApplicationEvent(Status event) {
         // Code 1 sends a paused packet and then sets paused; code 2 clears it. Both apply only
         // while a session is active. paused holds back keep-alives, manual collection and location
@@ -309,7 +318,7 @@ public class MetricsAggregator {
      *
      * @param event The connection event
      */
-    @rensarix.com.google.common.c.g
+    @com.google.common.eventbus.Subscribe
     public void onURIMetricCollectorEvent(ConnectionMetrics.ConnectionEvent event) {
         try {
             switch (event.getType()) {
@@ -350,9 +359,9 @@ public class MetricsAggregator {
 
                         if (com.rensarix.utils.debug.Debug.debugEventTypes(com.rensarix.utils.debug.Debug.DebugEvents.METRIC_AGGREGATOR))
                             log.debug("Keep alive pinger started.");
-                        stopKeepAlive();
-                        // The field now holds the collection thread, so endSession and
-                        // resetSession stop this one.
+                        spareThread = keepAliveThread;
+                        // The pinger is kept in spareThread and the field now holds the collection
+                        // thread; endSession and resetSession stop both.
                         keepAliveThread = new Thread(manualCollectionTask);
                         keepAliveThread.setName("Manual Metric Collection");
                         keepAliveThread.setDaemon(true);
@@ -375,14 +384,14 @@ public class MetricsAggregator {
                     // Only error responses reach the listener, with the original URI of the mapped
                     // connection.
                     if (event.getStats().isErrorResponse() && httpErrorListener != null) {
-                        httpErrorListener.onNewHtpError(event.getConnection().getMappedUri().getOriginalUri().toString(), event.getStats().getResponse().getStatusCode());
+                        httpErrorListener.onNewHtpError(event.getConnection().getSummary().getOriginalUri().toString(), event.getStats().getResponse().getStatusCode());
                     }
 
                     // add url
                     packet.addEntry(com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.STREAM_URL, event.getConnectionKey().getOriginalUri().toString()));
 
                     // add ip
-                    packet.addEntry(com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.SERVER_IP, rensarix.com.google.common.f.a_2.a(rensarix.com.google.common.f.a_2.a(event.getConnectionKey().getLabel()))));
+                    packet.addEntry(com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.SERVER_IP, com.google.common.net.InetAddresses.coerceToInteger(com.google.common.net.InetAddresses.forString(event.getConnectionKey().getLabel()))));
 
                     // user agent
                     if (event.getConnectionKey().getProperties().getTypes().contains(com.rensarix.proxy.amp.UriProperties.ResourceKind.MANIFEST)) {
@@ -402,12 +411,12 @@ public class MetricsAggregator {
                         int[] version = new int[3];
                         if (ampConfiguration != null)
                             version = ampConfiguration.parsedVersionNumber();
-                        // Each part is tested on its own. 1.0.14 and 2.5.20 pass; 1.0.13, 0.9.20
-                        // and 2.0.5 fail. A version array whose length is not 3 always fails.
-                        boolean supportsNewVeriStream = version.length == 3 && version[0] > 0 && version[1] >= 0 && version[2] >= 14;
+                        // Versions from 1.0.14 on pass: 1.0.14, 2.0.5 and 2.5.20 pass; 1.0.13 and
+                        // 0.9.20 fail. A version array whose length is not 3 always fails.
+                        boolean supportsNewVeriStream = version.length == 3 && (version[0] > 1 || (version[0] == 1 && (version[1] > 0 || version[2] >= 14)));
                         if (event.getStats().isErrorResponse()) {
                             if (supportsNewVeriStream) // new veristream info
-                                packet.addEntry(com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.VERISTREAM_EXT, 0, 0, 0));
+                                packet.addEntry(com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.VERISTREAM_EXT, 0, 0f, 0f));
                             else
                                 packet.addEntry(com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.VERISTREAM, (byte) 0));
                         } else {
@@ -448,7 +457,7 @@ public class MetricsAggregator {
 
                     // ip address
                     if (ipAddress != null)
-                        packet.addEntry(com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.IPV4_ADDRESS, rensarix.com.google.common.f.a_2.a(ipAddress)));
+                        packet.addEntry(com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.IPV4_ADDRESS, com.google.common.net.InetAddresses.coerceToInteger(ipAddress)));
 
                     // stream type
                     packet.addEntry(com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.STREAM_TYPE, event.getConnectionKey().getProperties().getMediaType().getTypeId()));
@@ -476,14 +485,14 @@ public class MetricsAggregator {
                     /* stale manifest detection via the last 3 entries */
                     if (event.getConnectionKey().getProperties().getTypes().contains(com.rensarix.proxy.amp.UriProperties.ResourceKind.MANIFEST) && event.getConnectionKey().getProperties().getMediaType().equals(com.rensarix.media.StreamingType.HLS)) {
                         com.rensarix.utils.url.Url url = event.getConnectionKey().getOriginalUri();
-                        rensarix.com.google.common.collect.ac<MappedUri, com.rensarix.metrics.transfer.UriRequestDetails> index = segmentTracker.filterByHost(url);
+                        com.google.common.collect.ListMultimap<MappedUri, com.rensarix.metrics.transfer.UriRequestDetails> index = segmentTracker.filterByHost(url);
                         // allEqual reads exactly three numbers, so fewer entries must not reach
                         // it.
-                        if (index.c() >= 3) {
-                            int size = index.c();
+                        if (index.size() >= 3) {
+                            int size = index.size();
                             // Skipping all but the final three keeps the most recent three status
                             // codes. Codes 200, 200, 200 add the event; 200, 304, 200 do not.
-                            Iterable<java.util.Map.Entry<MappedUri, com.rensarix.metrics.transfer.UriRequestDetails>> entriesToCheck = (size > 3) ? rensarix.com.google.common.collect.Iterables.skip(index.f(), size - 3) : index.f();
+                            Iterable<java.util.Map.Entry<MappedUri, com.rensarix.metrics.transfer.UriRequestDetails>> entriesToCheck = (size > 3) ? com.google.common.collect.Iterables.skip(index.entries(), size - 3) : index.entries();
                             java.util.List<Integer> numbers = new java.util.ArrayList<Integer>();
                             for (java.util.Map.Entry<MappedUri, com.rensarix.metrics.transfer.UriRequestDetails> entry : entriesToCheck)
                                 numbers.add(entry.getValue().getStatusCode());
@@ -516,7 +525,7 @@ public class MetricsAggregator {
      *
      * @param event The user reported quality event
      */
-    @rensarix.com.google.common.c.g
+    @com.google.common.eventbus.Subscribe
     public void onUserReportedQualityEvent(UserReportedQualityEvent event) {
         try {
             if (event.isAlarm()) {
@@ -553,8 +562,8 @@ public class MetricsAggregator {
      *
      * @param event The player event
      */
-    @rensarix.com.google.common.c.g
-    public void onMediaPlayerEvent(MediaPlayerEvent event) {
+    @com.google.common.eventbus.Subscribe
+    public void onMediaPlayerEvent(PlayerEvent event) {
         try {
             switch (event.getType()) {
                 case PLAYER_PLAYBACK_COMPLETE:
@@ -602,7 +611,7 @@ public class MetricsAggregator {
                     final String uri = (String) event.getProperties().get("uri");
                     // The resolved URI is used when the resolver returns one; otherwise the raw
                     // string is reported.
-                    final com.rensarix.utils.url.Url resolvedUri = uriResolver.resolve(new com.rensarix.utils.url.Url(uri));
+                    final com.rensarix.utils.url.Url resolvedUri = uriResolver.findUrl(new com.rensarix.utils.url.Url(uri));
                     sendPacket(new com.rensarix.communication.amp.events.MetricPacket.Builder().addEntries(
                             com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.STREAM_UUID, com.rensarix.utils.uuid.UUIDHelper.UUIDAsBytes(streamId)),
                             com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.TIMESTAMP, System.currentTimeMillis()),
@@ -700,7 +709,7 @@ public class MetricsAggregator {
                     break;
                 case PLAYER_HLS_MANIFEST_DOWNLOAD:
                     final String uri2 = (String) event.getProperties().get("uri");
-                    final com.rensarix.utils.url.Url resolvedUri2 = uriResolver.resolve(new com.rensarix.utils.url.Url(uri2));
+                    final com.rensarix.utils.url.Url resolvedUri2 = uriResolver.findUrl(new com.rensarix.utils.url.Url(uri2));
                     sendPacket(new com.rensarix.communication.amp.events.MetricPacket.Builder().addEntries(
                             com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.STREAM_UUID, com.rensarix.utils.uuid.UUIDHelper.UUIDAsBytes(streamId)),
                             com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.TIMESTAMP, System.currentTimeMillis()),
@@ -709,7 +718,7 @@ public class MetricsAggregator {
                     break;
                 case PLAYER_HLS_KEY:
                     final String uri3 = (String) event.getProperties().get("uri");
-                    final com.rensarix.utils.url.Url resolvedUri3 = uriResolver.resolve(new com.rensarix.utils.url.Url(uri3));
+                    final com.rensarix.utils.url.Url resolvedUri3 = uriResolver.findUrl(new com.rensarix.utils.url.Url(uri3));
                     sendPacket(new com.rensarix.communication.amp.events.MetricPacket.Builder().addEntries(
                             com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.STREAM_UUID, com.rensarix.utils.uuid.UUIDHelper.UUIDAsBytes(streamId)),
                             com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.TIMESTAMP, System.currentTimeMillis()),
@@ -734,7 +743,7 @@ public class MetricsAggregator {
      *
      * @param event The session event
      */
-    @rensarix.com.google.common.c.g
+    @com.google.common.eventbus.Subscribe
     public void onSessionEvent(Envelope event) {
         try {
             switch (event.getMessage()) {
@@ -761,17 +770,17 @@ public class MetricsAggregator {
      *
      * @param event The resolved address event
      */
-    @rensarix.com.google.common.c.g
+    @com.google.common.eventbus.Subscribe
     public void OnDeviceNetworkEvent(ResolvedAddress event) {
         try {
             // Invalid readings leave the previous type and address in place. Until one arrives,
             // packets report UNKNOWN and no IPv4 address.
             if (event.isValid()) {
-                connectionType = event.getNetworkType();
+                connectionType = event.getPeer();
                 ipAddress = event.getAddress();
                 sessionInfo.setNetworkType(connectionType);
                 if (com.rensarix.utils.debug.Debug.debugEventTypes(com.rensarix.utils.debug.Debug.DebugEvents.METRIC_AGGREGATOR))
-                    log.debug("Network event: " + event.getNetworkType().toString());
+                    log.debug("Network event: " + event.getPeer().toString());
             }
         } catch (Exception ex) {
             log.error("Failed to DeviceLocationEvent", ex);
@@ -783,7 +792,7 @@ public class MetricsAggregator {
      *
      * @param event The location reading event
      */
-    @rensarix.com.google.common.c.g
+    @com.google.common.eventbus.Subscribe
     public void onDeviceLocationEvent(LocationReading event) {
         try {
             // Readings are ignored while paused. Before the first request completes, the location
@@ -811,17 +820,17 @@ public class MetricsAggregator {
      *
      * @param event The AMP configuration result event
      */
-    @rensarix.com.google.common.c.g
+    @com.google.common.eventbus.Subscribe
     public void onAMPConfigurationResultEvent(AmpClient.AMPConfigurationResultEvent event) {
         // The configuration is stored after the listener returns. It decides whether chunk packets
         // use VERISTREAM_EXT.
-        if (event.isSuccess()) {
+        if (event.isSuccessful()) {
             if (ampConnectionListener != null) ampConnectionListener.onConnectedToAMP();
             sessionInfo.setAMPConfiguration(event.getConfiguration());
             ampConfiguration = event.getConfiguration();
         } else {
             if (ampConnectionListener != null)
-                ampConnectionListener.onFailedToConnectToAMP(event.getErrorMessage(), event.getErrorCode());
+                ampConnectionListener.onFailedToConnectToAMP(event.getErrorCode(), event.getErrorMessage());
         }
     }
 
@@ -830,7 +839,7 @@ public class MetricsAggregator {
      *
      * @param event The VeriStream event
      */
-    @rensarix.com.google.common.c.g
+    @com.google.common.eventbus.Subscribe
     public void onNewVeriStreamEvent(UriEvent event) {
 
     }

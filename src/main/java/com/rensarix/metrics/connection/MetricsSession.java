@@ -6,7 +6,7 @@ import com.rensarix.communication.amp.client.AmpClient;
 import com.rensarix.communication.amp.events.PlaybackEndReason;
 import com.rensarix.communication.base.Message2;
 import com.rensarix.proxy.async.Exchange;
-import com.rensarix.http.connection.ConnectionListener;
+import com.rensarix.proxy.listener.ConnectionListener;
 import com.rensarix.listeners.AMPConnectionListener;
 import com.rensarix.listeners.HttpErrorListener;
 import com.rensarix.listeners.VeriStreamListener;
@@ -20,7 +20,7 @@ import com.rensarix.metrics.network.Connectivity;
 import com.rensarix.proxy.amp.AmpProxy;
 import com.rensarix.utils.url.Url;
 
-import rensarix.com.google.common.c.c;
+import com.google.common.eventbus.AsyncEventBus;
 
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
 public class MetricsSession {
 
 	private static final Logger LOG = LoggerFactory.getLogger(MetricsSession.class.getName());
-	private final c eventBus = new c(Executors.newSingleThreadExecutor());
+	private final AsyncEventBus eventBus = new AsyncEventBus(Executors.newSingleThreadExecutor());
 	private AmpProxy streamProxy = null;
 	private AmpSender ampConnection = null;
 	private MetricsAggregator smoothStreamingManifest = null;
@@ -92,7 +92,7 @@ public class MetricsSession {
 		}
 	}
 
-	public final c getEventBus() {
+	public final AsyncEventBus getEventBus() {
 		return eventBus;
 	}
 
@@ -120,10 +120,11 @@ public class MetricsSession {
 			// The connection listener is read only here, so setConnectionListener must be called
 			// before start() to take effect.
 			streamProxy = new AmpProxy(eventBus, streamPort, connectionListener);
-		} catch (rensarix.org.apache.a.k.d.d e) {
+		} catch (org.apache.http.nio.reactor.IOReactorException e) {
 			LOG.error("Error while initializing stream proxy", e);
 			return false;
 		}
+		streamProxy.start();
 		smoothStreamingManifest = new MetricsAggregator(eventBus, ampConnection, streamProxy.getMetrics(), this.userUUID, this);
 		smoothStreamingManifest.setVeriStreamListener(this.veriStreamListener);
 		smoothStreamingManifest.setHttpErrorListener(this.httpErrorListener);
@@ -154,7 +155,7 @@ public class MetricsSession {
 	public final void stop() {
 		// Posts the end-of-playback event, then waits 200 ms before stopping the sender so the
 		// event has time to go out. An interrupted sleep is ignored.
-		eventBus.b(new Envelope(PlaybackEndReason.SDK_USER_EXIT));
+		eventBus.post(new Envelope(PlaybackEndReason.SDK_USER_EXIT));
 		try {
 			Thread.sleep(200);
 		} catch (Exception ex) {
@@ -162,7 +163,7 @@ public class MetricsSession {
 
 		// Any exception while stopping is swallowed, so stop() never throws from here.
 		try {
-			streamProxy.start();
+			streamProxy.stop();
 			ampConnection.stop();
 		} catch (Exception ex) {
 		}
@@ -204,12 +205,12 @@ public class MetricsSession {
 
 	public final void reportBufferingStart() {
 		Status status = new Status(2);
-		this.eventBus.b(status);
+		this.eventBus.post(status);
 	}
 
 	public final void reportBufferingEnd() {
 		Status status = new Status(1);
-		this.eventBus.b(status);
+		this.eventBus.post(status);
 	}
 
 	/**

@@ -55,7 +55,7 @@ public final class SessionInfo {
 		sb.append(String.format("User UUID: %s\r\n", userUUID.toString()));
 		sb.append(String.format("Session UUID: %s\r\n", sessionUUID != null ? sessionUUID.toString() : "n/a"));
 		sb.append(String.format("Geo Location: %s\r\n", geoLocation != null ? String.format("%f,%f", geoLocation.getLatitude(), geoLocation.getLongitude()) : "n/a"));
-		sb.append(String.format("Network Connection Type: %s\r\n", networkType.getDescription()));
+		sb.append(String.format("Network Connection Type: %s\r\n", networkType.getLabel()));
 		String lastManifestUrl = "n/a";
 		String lastChunkUrl = "n/a";
 		StreamingType streamingType = StreamingType.UNKNOWN;
@@ -66,7 +66,7 @@ public final class SessionInfo {
 		long keyStart = -1;
 		// Requires a non-null sessionListener. "Last" manifest and chunk mean the last ones in the
 		// snapshot's iteration order.
-		for (Map.Entry<MappedUri, UriRequestDetails> conversation : sessionListener.snapshot().f()) {
+		for (Map.Entry<MappedUri, UriRequestDetails> conversation : sessionListener.snapshot().entries()) {
 			MappedUri uri = conversation.getKey();
 			UriRequestDetails details = conversation.getValue();
 			if (keyStart == -1) {
@@ -75,9 +75,9 @@ public final class SessionInfo {
 			// Find the most recent manifest and segment urls
 			totalDownloadBytes += details.getBytesTransferred();
 			// Only 4xx and 5xx codes are counted; every other code is skipped.
-			if (details.getResponse().b() >= 400 && details.getResponse().b() < 500) {
+			if (details.getResponse().getStatusCode() >= 400 && details.getResponse().getStatusCode() < 500) {
 				errorsClient++;
-			} else if (details.getResponse().b() >= 500 && details.getResponse().b() < 600) {
+			} else if (details.getResponse().getStatusCode() >= 500 && details.getResponse().getStatusCode() < 600) {
 				errorsServer++;
 			}
 			// An entry tagged MANIFEST is never counted as a chunk, even if it also carries CHUNK.

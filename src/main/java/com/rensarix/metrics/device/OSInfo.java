@@ -1,6 +1,6 @@
 package com.rensarix.metrics.device;
 
-import rensarix.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class OSInfo {
   public OSType getOSType() {

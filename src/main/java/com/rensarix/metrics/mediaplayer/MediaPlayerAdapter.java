@@ -3,7 +3,7 @@ package com.rensarix.metrics.mediaplayer;
 import com.rensarix.media.MediaCategoryType;
 import com.rensarix.metrics.events.PlayerEvent;
 
-import rensarix.com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.EventBus;
 
 /**
  * Subclasses report player state through the abstract getters and call the onMediaPlayer hooks.
@@ -60,7 +60,7 @@ public abstract class MediaPlayerAdapter {
       _eventBus.post(new PlayerEvent(
           PlayerEvent.PlayerEventKind.PLAYER_STOP,
           "pos", totalPlayedMs,
-          "reason", reason
+          "reason", reason != null ? reason : StopReason.UNKNOWN
           )
       );
     }

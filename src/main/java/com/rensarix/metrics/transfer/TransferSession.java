@@ -1,6 +1,6 @@
 package com.rensarix.metrics.transfer;
 
-import com.rensarix.communication.amp.client.AMPConfigurationResultEvent;
+import com.rensarix.communication.amp.client.AmpClient.AMPConfigurationResultEvent;
 import com.rensarix.proxy.amp.MappedUri;
 
 import java.io.Serializable;

@@ -2,7 +2,7 @@ package com.rensarix.metrics.transfer;
 
 import com.rensarix.utils.b.HtmlTag;
 
-import rensarix.org.apache.a.I;
+import org.apache.http.StatusLine;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -16,7 +16,7 @@ public final class UriRequestDetails implements Serializable {
   private long startTime;
   private long endTime;
   private long bytesTransferred;
-  private I response;
+  private StatusLine response;
   private String userAgent;
   private int statusCode;
   
@@ -118,18 +118,18 @@ public final class UriRequestDetails implements Serializable {
     startTime = startTimestamp;
   }
 
-  public final void setResponse(I httpEntity) {
+  public final void setResponse(StatusLine httpEntity) {
     response = httpEntity;
   }
 
-  public final I getResponse() {
+  public final StatusLine getResponse() {
     return response;
   }
   
   public final boolean isErrorResponse() {
-    // A response counts as an error only when it is set and its b() value lies from 400 to 600
+    // A response counts as an error only when it is set and its status code lies from 400 to 600
     // inclusive.
-    return response != null && (response.b() >= 400 && response.b() <= 600);
+    return response != null && (response.getStatusCode() >= 400 && response.getStatusCode() <= 600);
   }
 
   @Override
@@ -167,7 +167,7 @@ public final class UriRequestDetails implements Serializable {
       return 0;
     }
     
-    int elapsed = (int)(startTime - endTime);
+    int elapsed = (int)(endTime - startTime);
     return elapsed;
   }
 }

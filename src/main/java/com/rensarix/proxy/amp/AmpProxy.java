@@ -1,11 +1,11 @@
 package com.rensarix.proxy.amp;
 
 import com.rensarix.communication.amp.client.AmpClient;
-import com.rensarix.http.async.handler.Backend;
-import com.rensarix.http.async.handler.BodyProvider;
-import com.rensarix.http.async.handler.ConnectHandler;
-import com.rensarix.http.async.handler.EventListener;
-import com.rensarix.http.listener.ConnectionListener;
+import com.rensarix.proxy.async.api.Backend;
+import com.rensarix.proxy.async.api.BodyProvider;
+import com.rensarix.proxy.async.api.ConnectHandler;
+import com.rensarix.proxy.async.api.EventListener;
+import com.rensarix.proxy.listener.ConnectionListener;
 import com.rensarix.logging.LoggerFactory;
 import com.rensarix.media.ManifestSource;
 import com.rensarix.media.hls.M3U8Playlist;
@@ -20,14 +20,14 @@ import com.rensarix.utils.d.MappingError;
 import com.rensarix.utils.debug.Debug;
 import com.rensarix.utils.url.Url;
 
-import rensarix.org.apache.a.I;
-import rensarix.org.apache.a.b.c.f;
-import rensarix.org.apache.a.e.c.d;
-import rensarix.org.apache.a.f_2;
-import rensarix.org.apache.a.h.b.j;
-import rensarix.org.apache.a.o_2;
-import rensarix.org.apache.a.r;
-import rensarix.org.apache.a.u;
+import org.apache.http.StatusLine;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.Header;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,7 +46,7 @@ import javax.net.ssl.TrustManagerFactory;
  * under /debug are answered locally.
  */
 public class AmpProxy {
-    private static final LoggerFactory.Logger log = LoggerFactory.getLogger2(AmpProxy.class.getName());
+    private static final LoggerFactory.Logger log = LoggerFactory.getLogger(AmpProxy.class.getName());
 
     private final Backend manifestHandler;
     private final BodyProvider debugHandler;
@@ -67,16 +67,16 @@ public class AmpProxy {
      * The handlers below read metrics and proxy only when a request arrives. Both are assigned at
      * the end of the constructor, so nothing may invoke a handler before that point.
      */
-    public AmpProxy(rensarix.com.google.common.c.c metricsSink, int port, ConnectionListener connectionListener)  throws rensarix.org.apache.a.k.d.d {
+    public AmpProxy(com.google.common.eventbus.AsyncEventBus metricsSink, int port, ConnectionListener connectionListener)  throws org.apache.http.nio.reactor.IOReactorException {
         // At this point proxy and metrics are still unassigned, so the mapper must not use this
         // instance while it is being built.
         uriMapper = new UriMapper(this);
 
         connectHandler = new ConnectHandler() {
             @Override @SuppressWarnings("deprecation")
-            public u handle(r request, u response) {
+            public HttpResponse handle(HttpRequest request, HttpResponse response) {
                 try {
-                    Url target = new Url("http://127.0.0.1" + request.g().c())
+                    Url target = new Url("http://127.0.0.1" + request.getRequestLine().getUri())
                                          .replacePrefix(String.format("http://127.0.0.1:%d", proxy.getPort()));
                     if (uriMapper.containsMappedUri(target)) {
                         MappedUri mappedUri = uriMapper.getByMappedUri(target);
@@ -93,14 +93,14 @@ public class AmpProxy {
                         // Null key managers mean no client certificate is offered. A null
                         // SecureRandom selects the default source.
                         sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
-                        d sslSocketFactory = new d(sslContext);
+                        SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(sslContext);
 
-                        u response1 = j.a().a(sslSocketFactory).b().a(new f(mappedUri.getOriginalUri().toString()), null);
-                        metrics.recordResponse(-1000, mappedUri, response.a());
-                        response.a(response1.b());
+                        HttpResponse response1 = HttpClientBuilder.create().setSSLSocketFactory(sslSocketFactory).build().execute(new HttpGet(mappedUri.getOriginalUri().toString()), (org.apache.http.protocol.HttpContext) null);
+                        metrics.recordResponse(-1000, mappedUri, response1.getStatusLine());
+                        response.setEntity(response1.getEntity());
 
                         UriRequestDetails details = new UriRequestDetails(0, System.currentTimeMillis());
-                        details.setUserAgent(request.c("User-Agent") == null ? "" : request.c("User-Agent").d());
+                        details.setUserAgent(request.getFirstHeader("User-Agent") == null ? "" : request.getFirstHeader("User-Agent").getValue());
                         // If an exception is thrown after openConnection, this close is never
                         // reached. The catch only logs and returns null.
                         metrics.closeConnection(-1000, mappedUri);
@@ -121,14 +121,14 @@ public class AmpProxy {
         // path gets the fallback string.
         debugHandler = new BodyProvider() {
             @Override
-            public String provide(r request) {
-                if (request.g().c().startsWith("/debug/stats")) {
+            public String getBody(HttpRequest request) {
+                if (request.getRequestLine().getUri().startsWith("/debug/stats")) {
                     return metrics.toHtml();
-                } else if (request.g().c().startsWith("/debug/veristream")) {
+                } else if (request.getRequestLine().getUri().startsWith("/debug/veristream")) {
                     // Each request to this path creates a report before the text is built.
                     metrics.createReport(null);
                     return metrics.toString();
-                } else if (request.g().c().startsWith("/debug/aktest")) {
+                } else if (request.getRequestLine().getUri().startsWith("/debug/aktest")) {
                     // Returned as a fixed string with nothing substituted per request.
                     return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
                             "<AkamaiPlayerAnalyticsConfig debug=\"1\" exception=\"1\" logWindow=\"1\">\n" +
@@ -427,7 +427,7 @@ public class AmpProxy {
             }
 
             @Override
-            public void onResponse(Exchange exchange, MappedUri mappedUri, I response) {
+            public void onResponse(Exchange exchange, MappedUri mappedUri, StatusLine response) {
                 log.debug(String.format("RESPONSE: %s [%s]", mappedUri.getOriginalUri().toString(), response.toString()));
                 metrics.recordResponse(exchange.getConnectionId(), mappedUri, response);
             }
@@ -474,8 +474,8 @@ public class AmpProxy {
             @Override
             public Result onRequest(final Exchange exchange) {
                 try {
-                    r request = exchange.getRequest();
-                    Url url = new Url("http://127.0.0.1" + request.g().c())
+                    HttpRequest request = exchange.getRequest();
+                    Url url = new Url("http://127.0.0.1" + request.getRequestLine().getUri())
                                       .replacePrefix(String.format("http://127.0.0.1:%d", proxy.getPort()));
                     MappedUri mappedUri;
                     // look for an existing mapping
@@ -489,7 +489,7 @@ public class AmpProxy {
                         // check if it's a valid child-mappable resource
                         if (parent != null) {
                             // strip the leading numeric path segment
-                            String urlPath = request.g().c().replaceFirst("\\/\\d*", "");
+                            String urlPath = request.getRequestLine().getUri().replaceFirst("\\/\\d*", "");
                             Url parentOriginal = parent.getOriginalUri();
                             // The child URL is the parent's prefix followed by the stripped
                             // string, so in the zero-digit case it is appended to the prefix with
@@ -525,12 +525,12 @@ public class AmpProxy {
                         port = mappedUri.getOriginalUri().getPort();
                         protocol = mappedUri.getOriginalUri().getScheme();
 
-                        exchange.setTarget(new o_2(host, port, protocol));
+                        exchange.setTarget(new HttpHost(host, port, protocol));
                     } else {
                         exchange.getConnection().stop();
                         exchange.getConnection().stop();
                         protocol = mappedUri.getOriginalUri().getScheme();
-                        exchange.setTarget(new o_2(null, 0, protocol));
+                        exchange.setTarget(new HttpHost((String) null, 0, protocol));
                     }
                     return new Result(true, false);
                 } catch (Exception e) {
@@ -542,31 +542,31 @@ public class AmpProxy {
             // Only 301, 302 and 307 count as redirects. A 303 or 308 keeps its Location unchanged
             // and goes through the other branches.
             private boolean isRedirect(Exchange exchange) {
-                int status = exchange.getResponse().a().b();
+                int status = exchange.getResponse().getStatusLine().getStatusCode();
                 return (status == 301) || (status == 302) || (status == 307);
             }
 
             @Override
             public HeaderResult onResponseHeaders(Exchange exchange) {
-                f_2[] contentType = exchange.getResponse().b("Content-Type");
+                Header[] contentType = exchange.getResponse().getHeaders("Content-Type");
                 if (isRedirect(exchange)) {
                     if (Debug.debugEventTypes(Debug.DebugEvents.PROXY_REDIRECTS)) {
                         log.debug("Handling redirect url rewrite.");
                     }
-                    if (exchange.getResponse().a("Location")) {
-                        f_2 location = exchange.getResponse().c("Location");
+                    if (exchange.getResponse().containsHeader("Location")) {
+                        Header location = exchange.getResponse().getFirstHeader("Location");
                         // The redirect target is mapped the same way resolveTarget maps unseen
                         // URIs, so the client follows the mapped location back through this proxy.
-                        MappedUri mappedUri = uriMapper.map(new Url(location.d()));
-                        rensarix.org.apache.a.j.b newLocation = new rensarix.org.apache.a.j.b("Location", mappedUri.getMappedUri().toString());
-                        exchange.getResponse().b(location);
-                        exchange.getResponse().a(newLocation);
+                        MappedUri mappedUri = uriMapper.map(new Url(location.getValue()));
+                        org.apache.http.message.BasicHeader newLocation = new org.apache.http.message.BasicHeader("Location", mappedUri.getMappedUri().toString());
+                        exchange.getResponse().removeHeader(location);
+                        exchange.getResponse().addHeader(newLocation);
                     }
                     return new HeaderResult(true, false);
-                } else if ((contentType.length == 1) && (AmpClient.AMPConfigurationResultEvent.isManifestType(contentType[0].d()))) {
+                } else if ((contentType.length == 1) && (AmpClient.AMPConfigurationResultEvent.isManifestType(contentType[0].getValue()))) {
                     blocked = true;
                     return new HeaderResult(true, true);
-                } else if ((exchange.getResponse().a().b() > 400) && (exchange.getResponse().a().b() <= 600)) {
+                } else if ((exchange.getResponse().getStatusLine().getStatusCode() > 400) && (exchange.getResponse().getStatusLine().getStatusCode() <= 600)) {
                     blocked = true;
                     return new HeaderResult(true, true);
                 }
@@ -575,18 +575,18 @@ public class AmpProxy {
 
             @Override
             public BodyResult onResponseStart(Exchange exchange) {
-                f_2[] contentType = exchange.getResponse().b("Content-Type");
+                Header[] contentType = exchange.getResponse().getHeaders("Content-Type");
                 // Redirects return before the manifest check, so a redirect carrying a manifest
                 // content type is never buffered.
                 if (isRedirect(exchange)) {
                     return new BodyResult(true, false);
                 }
                 if (contentType.length == 1) {
-                    if (AmpClient.AMPConfigurationResultEvent.isManifestType(contentType[0].d())) {
+                    if (AmpClient.AMPConfigurationResultEvent.isManifestType(contentType[0].getValue())) {
                         manifestPending = true;
                         return new BodyResult(true, true);
                     }
-                    if (contentType[0].d().startsWith("video/")) {
+                    if (contentType[0].getValue().startsWith("video/")) {
                         exchange.getMapped().getProperties().getTypes().add(UriProperties.ResourceKind.CHUNK);
                     }
                 }
@@ -617,7 +617,7 @@ public class AmpProxy {
                         if (eof) {
                             // Only a value equal to "gzip", ignoring case, sets this. A missing
                             // value or any other encoding leaves the bytes as received.
-                            boolean gzip = ((exchange.getResponse().b().e() != null) && (exchange.getResponse().b().e().d().equalsIgnoreCase("gzip")));
+                            boolean gzip = ((exchange.getResponse().getEntity().getContentEncoding() != null) && (exchange.getResponse().getEntity().getContentEncoding().getValue().equalsIgnoreCase("gzip")));
                             byte[] manifestBytes;
                             String result;
                             if (gzip) {
@@ -628,20 +628,19 @@ public class AmpProxy {
                                 // recompressed below so the encoding still matches what the
                                 // headers announced.
                                 GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(manifestBuffer.toByteArray()));
-                                manifestBytes = rensarix.com.google.common.e.b.a(in);
+                                manifestBytes = com.google.common.io.ByteStreams.toByteArray(in);
                                 in.close();
                             } else {
                                 manifestBytes = manifestBuffer.toByteArray();
                             }
                             // With no value here the bytes are read as UTF-8. text/xml and
-                            // application/vnd.ms-sstr+xml are read as UTF-16, and any other value
-                            // as UTF-8. Java's UTF-16 decoder follows a byte-order mark and
-                            // assumes big-endian when there is none.
-                            if (exchange.getResponse().b().d() == null) {
+                            // application/vnd.ms-sstr+xml are read as UTF-16 when they start with a
+                            // UTF-16 byte-order mark, else as UTF-8, and any other value as UTF-8.
+                            if (exchange.getResponse().getEntity().getContentType() == null) {
                                 result = new String(manifestBytes, "UTF-8");
-                            } else if ((exchange.getResponse().b().d().d().equalsIgnoreCase("text/xml")) ||
-                                    (exchange.getResponse().b().d().d().equalsIgnoreCase("application/vnd.ms-sstr+xml"))) {
-                                result = new String(manifestBytes, "UTF-16");
+                            } else if ((exchange.getResponse().getEntity().getContentType().getValue().equalsIgnoreCase("text/xml")) ||
+                                    (exchange.getResponse().getEntity().getContentType().getValue().equalsIgnoreCase("application/vnd.ms-sstr+xml"))) {
+                                result = new String(manifestBytes, (manifestBytes.length > 1 && ((manifestBytes[0] == (byte) 0xFE && manifestBytes[1] == (byte) 0xFF) || (manifestBytes[0] == (byte) 0xFF && manifestBytes[1] == (byte) 0xFE))) ? "UTF-16" : "UTF-8");
                             } else {
                                 result = new String(manifestBytes, "UTF-8");
                             }
@@ -681,16 +680,16 @@ public class AmpProxy {
                             // The body may now differ in size from what arrived, after the rewrite
                             // and re-gzip, so the old Content-Length is dropped. Only entities of
                             // the class tested below get the new length.
-                            exchange.getResponse().d("Content-Length");
-                            if (exchange.getResponse().b() instanceof rensarix.org.apache.a.g.b) {
-                                ((rensarix.org.apache.a.g.b) exchange.getResponse().b()).a(manifestBytes.length);
+                            exchange.getResponse().removeHeaders("Content-Length");
+                            if (exchange.getResponse().getEntity() instanceof org.apache.http.entity.BasicHttpEntity) {
+                                ((org.apache.http.entity.BasicHttpEntity) exchange.getResponse().getEntity()).setContentLength(manifestBytes.length);
                             }
 
                             // trigger outgoing write
-                            rensarix.org.apache.a.k.c.f continuation = exchange.getContinuation();
-                            if (continuation != null && !continuation.b()) {
+                            org.apache.http.nio.protocol.HttpAsyncExchange continuation = exchange.getContinuation();
+                            if (continuation != null && !continuation.isCompleted()) {
                                 log.debug("[client<-TARGET] " + exchange.getConnectionId() + " response triggered");
-                                continuation.a(new ResponseProducer(exchange));
+                                continuation.submitResponse(new ResponseProducer(exchange));
                             }
                             log.debug("New body length:" + manifestBytes.length);
                             exchange.setBody(ByteBuffer.wrap(manifestBytes));
@@ -716,10 +715,10 @@ public class AmpProxy {
                     // Blocked responses that are not being rewritten, meaning error statuses here,
                     // start output only once the whole body has arrived.
                     if (blocked && eof) {
-                        rensarix.org.apache.a.k.c.f continuation = exchange.getContinuation();
-                        if (continuation != null && !continuation.b()) {
+                        org.apache.http.nio.protocol.HttpAsyncExchange continuation = exchange.getContinuation();
+                        if (continuation != null && !continuation.isCompleted()) {
                             log.debug("[client<-TARGET] " + exchange.getConnectionId() + " response triggered");
-                            continuation.a(new ResponseProducer(exchange));
+                            continuation.submitResponse(new ResponseProducer(exchange));
                         }
                     }
 
@@ -778,11 +777,15 @@ public class AmpProxy {
     }
 
     public boolean isStarted() {
-        return proxy.isPortFree();
+        return proxy.isStarted();
     }
 
     public void start() {
         proxy.start();
+    }
+
+    public void stop() {
+        proxy.stop();
     }
 
     /**

@@ -13,22 +13,22 @@ import com.rensarix.proxy.async.impl.ResponseProcessor;
 import com.rensarix.proxy.listener.ConnectionListener;
 import com.rensarix.utils.debug.Debug;
 
-import rensarix.org.apache.a.h.h.c.f;
-import rensarix.org.apache.a.h.h.c.i;
-import rensarix.org.apache.a.k.c.s;
-import rensarix.org.apache.a.k.d.g;
-import rensarix.org.apache.a.n.j;
-import rensarix.org.apache.a.n.k;
-import rensarix.org.apache.a.n.l;
-import rensarix.org.apache.a.n.m;
-import rensarix.org.apache.a.n.n;
-import rensarix.org.apache.a.n.o;
-import rensarix.org.apache.a.n.p;
-import rensarix.org.apache.a.n.q;
-import rensarix.org.apache.a.n.r;
-import rensarix.org.apache.a.n_2;
-import rensarix.org.apache.a.t;
-import rensarix.org.apache.a.u;
+import org.apache.http.impl.nio.reactor.DefaultConnectingIOReactor;
+import org.apache.http.impl.nio.reactor.IOReactorConfig;
+import org.apache.http.nio.protocol.UriHttpAsyncRequestHandlerMapper;
+import org.apache.http.nio.reactor.ListeningIOReactor;
+import org.apache.http.protocol.RequestConnControl;
+import org.apache.http.protocol.RequestContent;
+import org.apache.http.protocol.RequestExpectContinue;
+import org.apache.http.protocol.RequestTargetHost;
+import org.apache.http.protocol.RequestUserAgent;
+import org.apache.http.protocol.ResponseConnControl;
+import org.apache.http.protocol.ResponseContent;
+import org.apache.http.protocol.ResponseDate;
+import org.apache.http.protocol.ResponseServer;
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.HttpResponse;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -56,8 +56,8 @@ public class AsyncHttpProxy {
     private Backend backend = null;
     private EventListener filter = null;
     private BodyProvider bodyProvider = null;
-    private final rensarix.org.apache.a.k.d.a_2 connectingReactor;
-    private final g listeningReactor;
+    private final org.apache.http.nio.reactor.ConnectingIOReactor connectingReactor;
+    private final ListeningIOReactor listeningReactor;
     private int port;
     private ConnectionListener listener;
 
@@ -70,23 +70,23 @@ public class AsyncHttpProxy {
      * Both reactors are created once here rather than in startServer, so calling start() again
      * after stop() reuses the same instances.
      */
-    public AsyncHttpProxy(final int port) throws rensarix.org.apache.a.k.d.d {
+    public AsyncHttpProxy(final int port) throws org.apache.http.nio.reactor.IOReactorException {
         this.port = port;
 
         // Create I/O reactor configuration
-        final i config = i.m()
-                .a(1)
-                .b(15000)
-                .c(15000)
-                .a(true)
-                .e(16*1024)
-                .d(16*1024)
-                .a();
+        final IOReactorConfig config = IOReactorConfig.custom()
+                .setIoThreadCount(1)
+                .setSoTimeout(15000)
+                .setConnectTimeout(15000)
+                .setTcpNoDelay(true)
+                .setSndBufSize(16*1024)
+                .setRcvBufSize(16*1024)
+                .build();
 
         // Create client-side I/O reactor
-        connectingReactor = new f(config);
+        connectingReactor = new DefaultConnectingIOReactor(config);
         // Create server-side I/O reactor
-        listeningReactor = new rensarix.org.apache.a.h.h.c.g(config);
+        listeningReactor = new org.apache.http.impl.nio.reactor.DefaultListeningIOReactor(config);
     }
 
     public final void setBodyProvider(
@@ -176,6 +176,14 @@ public class AsyncHttpProxy {
     }
 
     /**
+     * True from start() for as long as the proxy thread serves, i.e. until stop() or a failure
+     * ends the server.
+     */
+    public final boolean isStarted() {
+        return proxyThread != null && proxyThread.isAlive();
+    }
+
+    /**
      * Runs on proxyThread and reaches its return only after the listener calls below end. It
      * returns true even after an error.
      */
@@ -202,29 +210,29 @@ public class AsyncHttpProxy {
             }
 
             // Set up HTTP protocol processor for incoming connections
-            final rensarix.org.apache.a.n.i inhttpproc =
-                    new rensarix.org.apache.a.n.i(
-                            new q(),
-                            new r("Test/1.1"),
-                            new p(),
-                            new o());
+            final org.apache.http.protocol.ImmutableHttpProcessor inhttpproc =
+                    new org.apache.http.protocol.ImmutableHttpProcessor(
+                            new ResponseDate(),
+                            new ResponseServer("Test/1.1"),
+                            new ResponseContent(),
+                            new ResponseConnControl());
 
             // Set up HTTP protocol processor for outgoing connections
-            final rensarix.org.apache.a.n.i outhttpproc =
-                    new rensarix.org.apache.a.n.i(new t[]{
-                            new k(),
-                            new m(),
-                            new j(),
-                            new n("Test/1.1"),
-                            new l(true)});
+            final org.apache.http.protocol.ImmutableHttpProcessor outhttpproc =
+                    new org.apache.http.protocol.ImmutableHttpProcessor(new HttpRequestInterceptor[]{
+                            new RequestContent(),
+                            new RequestTargetHost(),
+                            new RequestConnControl(),
+                            new RequestUserAgent("Test/1.1"),
+                            new RequestExpectContinue(true)});
 
             // Create HTTP connection factory
             final ConnectionFactory connFactory = new ConnectionFactory();
 
-            final rensarix.org.apache.a.k.d.b ev;
+            final org.apache.http.nio.reactor.IOEventDispatch ev;
 
-            final rensarix.org.apache.a.k.c.l outHandlerRegistry =
-                    new rensarix.org.apache.a.k.c.l(outhttpproc, new RequestHandlerFactory());
+            final org.apache.http.nio.protocol.HttpAsyncRequester outHandlerRegistry =
+                    new org.apache.http.nio.protocol.HttpAsyncRequester(outhttpproc, new RequestHandlerFactory());
 
             // Set up SSL context
             TrustManagerFactory tmfactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -236,88 +244,88 @@ public class AsyncHttpProxy {
             // instance.
             sslContext.init(null, null, null);
 
-            rensarix.org.apache.a.k.b.c sslStrategy = new rensarix.org.apache.a.k.b.c(sslContext, null, rensarix.org.apache.a.d.a_2.a);
+            org.apache.http.impl.nio.pool.BasicNIOConnFactory sslStrategy = new org.apache.http.impl.nio.pool.BasicNIOConnFactory(sslContext, null, org.apache.http.config.ConnectionConfig.DEFAULT);
             final ProxyConnector connEngine = new ProxyConnector(connectingReactor, sslStrategy, 15000);
             connEngine.setMaxTotal(100);
             connEngine.setDefaultMaxPerRoute(20);
 
-            s targetHandlerRegistry = new s();
-            targetHandlerRegistry.a("*", new ProxyRequestHandler(this, outHandlerRegistry, connEngine));
+            UriHttpAsyncRequestHandlerMapper targetHandlerRegistry = new UriHttpAsyncRequestHandlerMapper();
+            targetHandlerRegistry.register("*", new ProxyRequestHandler(this, outHandlerRegistry, connEngine));
             // Inside the anonymous handlers "this" means the handler itself, so the proxy is
             // captured as _this.
             AsyncHttpProxy _this = this;
-            rensarix.org.apache.a.k.c.i debugHandler = new rensarix.org.apache.a.k.c.i() {
+            org.apache.http.nio.protocol.HttpAsyncRequestHandler debugHandler = new org.apache.http.nio.protocol.HttpAsyncRequestHandler() {
                 @Override
-                public final void a(final Object requestObject, final rensarix.org.apache.a.k.c.f trigger, final rensarix.org.apache.a.n.d httpContext) throws n_2, IOException {
-                    final rensarix.org.apache.a.r request = (rensarix.org.apache.a.r) requestObject;
-                    final u response = trigger.a();
-                    rensarix.org.apache.a.g.b entity = new rensarix.org.apache.a.g.b();
+                public final void handle(final Object requestObject, final org.apache.http.nio.protocol.HttpAsyncExchange trigger, final org.apache.http.protocol.HttpContext httpContext) throws HttpException, IOException {
+                    final org.apache.http.HttpRequest request = (org.apache.http.HttpRequest) requestObject;
+                    final HttpResponse response = trigger.getResponse();
+                    org.apache.http.entity.BasicHttpEntity entity = new org.apache.http.entity.BasicHttpEntity();
 
                     // if bodyProvider is set then call bodyProvider.getBody else just return :)
                     String body = _this.bodyProvider == null ? ":)" : _this.bodyProvider.getBody(request);
                     // getBytes() encodes with the platform default charset.
-                    entity.a(new ByteArrayInputStream(body.getBytes()));
-                    entity.a("text/html");
-                    entity.b(new rensarix.org.apache.a.j.b("Content-Encoding", "UTF-8"));
-                    response.a(entity);
-                    trigger.a(new rensarix.org.apache.a.k.c.c(response));
+                    entity.setContent(new ByteArrayInputStream(body.getBytes()));
+                    entity.setContentType("text/html");
+                    entity.setContentEncoding(new org.apache.http.message.BasicHeader("Content-Encoding", "UTF-8"));
+                    response.setEntity(entity);
+                    trigger.submitResponse(new org.apache.http.nio.protocol.BasicAsyncResponseProducer(response));
                 }
                 @Override
-                public final rensarix.org.apache.a.k.c.g<rensarix.org.apache.a.r> a(rensarix.org.apache.a.n.d httpContext) throws n_2, IOException {
-                    return new rensarix.org.apache.a.k.c.b();
-                }
-            };
-
-            rensarix.org.apache.a.k.c.i faviconHandler = new rensarix.org.apache.a.k.c.i() {
-                @Override
-                public final void a(final Object requestObject, final rensarix.org.apache.a.k.c.f trigger, final rensarix.org.apache.a.n.d httpContext) throws n_2, IOException {
-                    final u response = trigger.a();
-                    response.a(404);
-                    trigger.a(new rensarix.org.apache.a.k.c.c(response));
-                }
-                @Override
-                public final rensarix.org.apache.a.k.c.g<rensarix.org.apache.a.r> a(rensarix.org.apache.a.n.d httpContext) throws n_2, IOException {
-                    return new rensarix.org.apache.a.k.c.b();
+                public final org.apache.http.nio.protocol.HttpAsyncRequestConsumer<org.apache.http.HttpRequest> processRequest(final org.apache.http.HttpRequest request, org.apache.http.protocol.HttpContext httpContext) throws HttpException, IOException {
+                    return new org.apache.http.nio.protocol.BasicAsyncRequestConsumer();
                 }
             };
 
-
-            rensarix.org.apache.a.k.c.i sslTestHandler = new rensarix.org.apache.a.k.c.i() {
+            org.apache.http.nio.protocol.HttpAsyncRequestHandler faviconHandler = new org.apache.http.nio.protocol.HttpAsyncRequestHandler() {
                 @Override
-                public final void a(final Object requestObject, final rensarix.org.apache.a.k.c.f trigger, final rensarix.org.apache.a.n.d httpContext) throws n_2, IOException {
+                public final void handle(final Object requestObject, final org.apache.http.nio.protocol.HttpAsyncExchange trigger, final org.apache.http.protocol.HttpContext httpContext) throws HttpException, IOException {
+                    final HttpResponse response = trigger.getResponse();
+                    response.setStatusCode(404);
+                    trigger.submitResponse(new org.apache.http.nio.protocol.BasicAsyncResponseProducer(response));
+                }
+                @Override
+                public final org.apache.http.nio.protocol.HttpAsyncRequestConsumer<org.apache.http.HttpRequest> processRequest(final org.apache.http.HttpRequest request, org.apache.http.protocol.HttpContext httpContext) throws HttpException, IOException {
+                    return new org.apache.http.nio.protocol.BasicAsyncRequestConsumer();
+                }
+            };
 
-                    final rensarix.org.apache.a.r request = (rensarix.org.apache.a.r) requestObject;
+
+            org.apache.http.nio.protocol.HttpAsyncRequestHandler sslTestHandler = new org.apache.http.nio.protocol.HttpAsyncRequestHandler() {
+                @Override
+                public final void handle(final Object requestObject, final org.apache.http.nio.protocol.HttpAsyncExchange trigger, final org.apache.http.protocol.HttpContext httpContext) throws HttpException, IOException {
+
+                    final org.apache.http.HttpRequest request = (org.apache.http.HttpRequest) requestObject;
 
                     // responseFilter is read per request, so setResponseFilter takes effect for
                     // requests handled afterwards; without a filter the response from the trigger
                     // is passed on untouched.
                     if (responseFilter != null) {
 
-                        final u initResponse = responseFilter.handle(request, trigger.a());
+                        final HttpResponse initResponse = responseFilter.handle(request, trigger.getResponse());
 
-                        trigger.a(new rensarix.org.apache.a.k.c.c(initResponse));
+                        trigger.submitResponse(new org.apache.http.nio.protocol.BasicAsyncResponseProducer(initResponse));
                     } else {
 
-                        trigger.a(new rensarix.org.apache.a.k.c.c(trigger.a()));
+                        trigger.submitResponse(new org.apache.http.nio.protocol.BasicAsyncResponseProducer(trigger.getResponse()));
                     }
                 }
                 @Override
-                public final rensarix.org.apache.a.k.c.g<rensarix.org.apache.a.r> a(rensarix.org.apache.a.n.d httpContext) throws n_2, IOException {
+                public final org.apache.http.nio.protocol.HttpAsyncRequestConsumer<org.apache.http.HttpRequest> processRequest(final org.apache.http.HttpRequest request, org.apache.http.protocol.HttpContext httpContext) throws HttpException, IOException {
 
-                    return new rensarix.org.apache.a.k.c.b();
+                    return new org.apache.http.nio.protocol.BasicAsyncRequestConsumer();
                 }
             };
 
-            targetHandlerRegistry.a("/debug/*", debugHandler);
-            targetHandlerRegistry.a("/favicon.ico", faviconHandler);
-            targetHandlerRegistry.a("/ssl/*", sslTestHandler);
+            targetHandlerRegistry.register("/debug/*", debugHandler);
+            targetHandlerRegistry.register("/favicon.ico", faviconHandler);
+            targetHandlerRegistry.register("/ssl/*", sslTestHandler);
 
             final ListeningServer sListeningReactor = new ListeningServer(inhttpproc, new ResponseProcessor(), targetHandlerRegistry);
 
             // outgoing connections are dispatched through the connFactory
-            ev = new rensarix.org.apache.a.h.h.a_2(connFactory, rensarix.org.apache.a.d.a_2.a);
+            ev = new org.apache.http.impl.nio.DefaultHttpClientIODispatch(connFactory, org.apache.http.config.ConnectionConfig.DEFAULT);
 
-            rensarix.org.apache.a.h.h.b_2 listenDispatchEvent = new rensarix.org.apache.a.h.h.b_2(sListeningReactor, rensarix.org.apache.a.d.a_2.a);
+            org.apache.http.impl.nio.DefaultHttpServerIODispatch listenDispatchEvent = new org.apache.http.impl.nio.DefaultHttpServerIODispatch(sListeningReactor, org.apache.http.config.ConnectionConfig.DEFAULT);
 
             // Started before the listener calls so that both reactors run at the same time. When
             // its call on connectingReactor ends, normally or by exception, the finally also calls
@@ -327,7 +335,7 @@ public class AsyncHttpProxy {
                 @Override
                 public final void run() {
                     try {
-                        connectingReactor.a(ev);
+                        connectingReactor.execute(ev);
                     } catch (final InterruptedIOException ex) {
                         logger.error("Interrupted");
                     } catch (final IOException e) {
@@ -335,7 +343,7 @@ public class AsyncHttpProxy {
                     }
                     finally {
                         try {
-                            listeningReactor.e();
+                            listeningReactor.shutdown();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -349,9 +357,9 @@ public class AsyncHttpProxy {
             // The proxy thread stays here until these calls return or throw. Any failure,
             // including a bad port, is printed, and both reactors get e() in the finally.
             try {
-                listeningReactor.a(new InetSocketAddress(port));
+                listeningReactor.listen(new InetSocketAddress(port));
 
-                listeningReactor.a(listenDispatchEvent);
+                listeningReactor.execute(listenDispatchEvent);
             } catch (final InterruptedIOException ex) {
                 logger.debug("Listener Interrupted");
             } catch (final Exception e) {
@@ -359,13 +367,13 @@ public class AsyncHttpProxy {
             }
             finally {
                 try {
-                    connectingReactor.e();
+                    connectingReactor.shutdown();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
                 try {
-                    listeningReactor.e();
+                    listeningReactor.shutdown();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -392,13 +400,13 @@ public class AsyncHttpProxy {
             	logger.debug("&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&& AsyncHttpProxy STOP() START");
 
             // close down the connecting io reactor
-            connectingReactor.e();
+            connectingReactor.shutdown();
 
             if (Debug.debugEventTypes(Debug.DebugEvents.PROXY_SHUTDOWN))
             	logger.debug("&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&& AsyncHttpProxy _connectingIOReactor.shutdown();");
 
             // now the listening server, this may already be closed
-            listeningReactor.e();
+            listeningReactor.shutdown();
 
             if (Debug.debugEventTypes(Debug.DebugEvents.PROXY_SHUTDOWN))
             	logger.debug("&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&& AsyncHttpProxy _listeningIOReactor.shutdown();");

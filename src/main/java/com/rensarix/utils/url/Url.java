@@ -1,8 +1,8 @@
 package com.rensarix.utils.url;
 
-import com.rensarix.communication.amp.client.AMPEvents.AMPConfigurationResultEvent;
-import rensarix.com.google.common.base.Splitter;
-import rensarix.com.google.common.collect.Iterables;
+import com.rensarix.communication.amp.client.AmpClient.AMPConfigurationResultEvent;
+import com.google.common.base.Splitter;
+import com.google.common.collect.Iterables;
 
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -180,12 +180,16 @@ public final class Url {
 		if (href.isAbsolute()) {
 			return href;
 		}
+		// A root-relative reference keeps only this url's scheme and host.
+		if (href.url.startsWith("/")) {
+			return new Url(getPrefix() + href.url);
+		}
 		try {
 			// cut starts at the number of pieces in this url's directory. Each ".." in href's
 			// directory drops one trailing base piece. The first copy_css pieces of href are
 			// skipped, which assumes the ".." pieces come first.
-			String[] host_elements = Iterables.toArray(Splitter.on('/').a().a(getDirectory()), String.class);
-			String[] relative_elements = Iterables.toArray(Splitter.on('/').a().a(href.getDirectory()), String.class);
+			String[] host_elements = Iterables.toArray(Splitter.on('/').omitEmptyStrings().split(getDirectory()), String.class);
+			String[] relative_elements = Iterables.toArray(Splitter.on('/').omitEmptyStrings().split(href.getDirectory()), String.class);
 			int cut = host_elements.length;
 			int copy_css = 0;
 			for (int i = 0; i < relative_elements.length; i++) {
@@ -201,6 +205,10 @@ public final class Url {
 				sb.append('/');
 			}
 			for (int i = copy_css; i < relative_elements.length; i++) {
+				// "." names the current directory and adds nothing.
+				if (relative_elements[i].equals(".")) {
+					continue;
+				}
 				sb.append(relative_elements[i]);
 				sb.append('/');
 			}

@@ -73,11 +73,11 @@ public final class MainActionBar extends SearchActionBar {
                     // Only these three sections notify the listener. currentTab is updated without
                     // changing the tab highlighting.
                     if (v.getTag() == NavigationSection.HOME) {
-                        applyDeviceState(MenuAction.HOME_TAB);
+                        applyDeviceState(MenuAction.HOME);
                     } else if (v.getTag() == NavigationSection.TV_GUIDE) {
-                        applyDeviceState(MenuAction.TV_GUIDE_TAB);
+                        applyDeviceState(MenuAction.EPG);
                     } else if (v.getTag() == NavigationSection.RECORDING) {
-                        applyDeviceState(MenuAction.RECORDING_TAB);
+                        applyDeviceState(MenuAction.RECORDING);
                     }
                     currentTab = section;
 
@@ -114,11 +114,11 @@ public final class MainActionBar extends SearchActionBar {
                             listener3.onOptionSelected(MenuAction.LOGIN);
                         } else if (v.equals(gearIcon) && !isSearching()) {
                             listener3.onOptionSelected(MenuAction.SETTINGS);
-                        } else if (v.equals(statusView.statusButton) && !isSearching() && statusView.enabled) {
-                            listener3.onOptionSelected(MenuAction.DEVICE_STATUS);
+                        } else if (v.equals(statusView.view) && !isSearching() && statusView.stateApplied) {
+                            listener3.onOptionSelected(MenuAction.DEVICE_PICKER);
                         } else if (v.equals(backButton)) {
                             if (searching) {
-                                listener3.onOptionSelected(MenuAction.CLOSE_SEARCH);
+                                listener3.onOptionSelected(MenuAction.CLEAR_SEARCH);
                             } else {
                                 listener3.onOptionSelected(MenuAction.BACK);
 
@@ -203,7 +203,7 @@ public final class MainActionBar extends SearchActionBar {
         tabsLayout.getChildAt(0).setSelected(true);
 
         // Runs once on the first layout, when view positions are known, then removes itself.
-        rootLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
@@ -213,7 +213,7 @@ public final class MainActionBar extends SearchActionBar {
                 // apply
                 // the new search animation offset
                 updateSearchOffset();
-                rootLayout.removeOnLayoutChangeListener(this);
+                rootView.removeOnLayoutChangeListener(this);
             }
         });
     }
@@ -280,7 +280,7 @@ public final class MainActionBar extends SearchActionBar {
 
                     @Override
                     public void run() {
-                        applyDeviceState(MenuAction.HOME_TAB);
+                        applyDeviceState(MenuAction.HOME);
                         currentTab = NavigationSection.HOME;
                     }
                 };
@@ -347,7 +347,7 @@ public final class MainActionBar extends SearchActionBar {
             loginButton.setVisibility(View.INVISIBLE);
         } else {
             // Restores login or status according to the current network state.
-            setBackVisible(InsideNetworkManager.isInsideNetwork());
+            setBackVisible(InsideNetworkManager.insideNetwork);
         }
 
         ViewUtils.setFadeAlpha(backButton, active ? 1f : 0f);
@@ -376,7 +376,7 @@ public final class MainActionBar extends SearchActionBar {
                     ObjectAnimator.ofFloat(gearIcon, View.ALPHA, new float[] { 1f, 0f }),
                     ObjectAnimator
                             .ofFloat(loginButton.getVisibility() == View.VISIBLE ? loginButton
-                                    : statusView.statusButton,
+                                    : statusView.view,
                                     View.ALPHA, new float[] { 1f, 0f }),
                     ObjectAnimator.ofFloat(backButton, View.ALPHA, new float[] { 0f, 1f }));
             expandAs.setDuration(200);
@@ -489,7 +489,7 @@ public final class MainActionBar extends SearchActionBar {
                     // runs.
                     ViewUtils
                             .setFadeAlpha(loginButton.getVisibility() == View.VISIBLE ? loginButton
-                                    : statusView.statusButton,
+                                    : statusView.view,
                                     0);
                     ViewUtils.setFadeAlpha(gearIcon, 0);
                     ViewUtils.setFadeAlpha(tabsLayout, 0);
@@ -513,9 +513,9 @@ public final class MainActionBar extends SearchActionBar {
      */
     private void updateSearchOffset() {
 
-        if (InsideNetworkManager.isInsideNetwork()) {
+        if (InsideNetworkManager.insideNetwork) {
 
-            searchOffset = (int) (statusView.statusButton.getX() - statusView.getLayoutParams().leftMargin)
+            searchOffset = (int) (statusView.view.getX() - statusView.getLayoutParams().leftMargin)
                     - searchBarWidth;
         } else {
             searchOffset = (int) (loginButton.getX() - ((RelativeLayout.LayoutParams) loginButton
@@ -542,8 +542,8 @@ public final class MainActionBar extends SearchActionBar {
         if (expandAnimator == null || !expandAnimator.isRunning()) {
 
             // Same target as updateSearchOffset, but x is left to the animation.
-            if (InsideNetworkManager.isInsideNetwork()) {
-                searchOffset = (int) (statusView.statusButton.getX() - statusView.getLayoutParams().leftMargin)
+            if (InsideNetworkManager.insideNetwork) {
+                searchOffset = (int) (statusView.view.getX() - statusView.getLayoutParams().leftMargin)
                         - searchBarWidth;
             } else {
                 searchOffset = (int) (loginButton.getX() - ((RelativeLayout.LayoutParams) loginButton
@@ -602,7 +602,7 @@ public final class MainActionBar extends SearchActionBar {
                             ObjectAnimator.ofFloat(tabsLayout, View.ALPHA, new float[] { 0f, 1f }),
                             ObjectAnimator.ofFloat(gearIcon, View.ALPHA, new float[] { 0f, 1f }),
                             ObjectAnimator.ofFloat(
-                                    !InsideNetworkManager.isInsideNetwork() ? loginButton : statusView.statusButton,
+                                    !InsideNetworkManager.insideNetwork ? loginButton : statusView.view,
                                     View.ALPHA, new float[] { 0f, 1f }), ObjectAnimator.ofFloat(
                                     backButton, View.ALPHA,
                                     new float[] { 1f, 0f }));
@@ -624,7 +624,7 @@ public final class MainActionBar extends SearchActionBar {
                             expandAnimator = null;
                             // Restores login, status and the recording tab for the current
                             // network.
-                            setBackVisible(InsideNetworkManager.isInsideNetwork());
+                            setBackVisible(InsideNetworkManager.insideNetwork);
 
                             ViewUtils.setFadeAlpha(gearIcon, 1);
                             ViewUtils.setFadeAlpha(tabsLayout, 1);

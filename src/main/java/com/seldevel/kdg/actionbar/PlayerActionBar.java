@@ -33,14 +33,14 @@ public final class PlayerActionBar extends SearchActionBar {
                 // Status clicks count only outside search and while the status view is enabled.
                 // Back maps to CLOSE_SEARCH during a search and to BACK otherwise.
                 if (v.equals(menuIcon)) {
-                    listener2.onOptionSelected(MenuAction.MENU);
+                    listener2.onOptionSelected(MenuAction.PHONE_MENU);
                 } else if (v.equals(searchIcon)) {
                     listener2.onOptionSelected(MenuAction.SEARCH);
-                } else if (v.equals(statusView.statusButton) && !isSearching() && statusView.enabled) {
-                    listener2.onOptionSelected(MenuAction.DEVICE_STATUS);
+                } else if (v.equals(statusView.view) && !isSearching() && statusView.stateApplied) {
+                    listener2.onOptionSelected(MenuAction.DEVICE_PICKER);
                 } else if (v.equals(backButton)) {
                     if (searching) {
-                        listener2.onOptionSelected(MenuAction.CLOSE_SEARCH);
+                        listener2.onOptionSelected(MenuAction.CLEAR_SEARCH);
                     } else {
                         listener2.onOptionSelected(MenuAction.BACK);
 
@@ -89,7 +89,7 @@ public final class PlayerActionBar extends SearchActionBar {
         if (visible) {
             checkDeviceStatus();
         } else {
-            statusView.enabled = false;
+            statusView.stateApplied = false;
             setStatusEnabled(false);
         }
 
@@ -140,7 +140,7 @@ public final class PlayerActionBar extends SearchActionBar {
 
         // Hide the status view and notify the view that search was opened
         setStatusEnabled(false);
-        getStatusView().searchOpen = true;
+        getStatusView().locked = true;
 
         // Show the back button in place of the menu icon
         setClearVisible(true);
@@ -167,10 +167,10 @@ public final class PlayerActionBar extends SearchActionBar {
         titleView.setVisibility(View.VISIBLE);
 
         // If status was enabled
-        if (statusView.enabled) {
+        if (statusView.stateApplied) {
                 // Only reached when the status view was enabled before the search, so a disabled
                 // status stays hidden.
-                getStatusView().searchOpen = false;
+                getStatusView().locked = false;
                 setStatusEnabled(true);
         }
         hideKeyboard();

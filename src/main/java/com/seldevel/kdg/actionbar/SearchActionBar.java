@@ -68,7 +68,7 @@ public abstract class SearchActionBar implements SearchBarView, KdspDeviceManage
 				hideKeyboard();
 			} else {
 				if (listener != null) {
-					listener.onOptionSelected(SearchBarOptions.SEARCH);
+					listener.onOptionSelected(MenuAction.SEARCH);
 					if (searchListener != null) {
 						searchListener.onSuggestionSelected(views.searchInput.getText().toString());
 					}
@@ -111,7 +111,7 @@ public abstract class SearchActionBar implements SearchBarView, KdspDeviceManage
 			if (listener != null) {
 				if (v.equals(views.searchInput)) {
 					if (!searching) {
-						listener.onOptionSelected(SearchBarOptions.SEARCH);
+						listener.onOptionSelected(MenuAction.SEARCH);
 						if (searchListener != null) {
 							searchListener.onSuggestionSelected(views.searchInput.getText().toString());
 						}
@@ -119,7 +119,7 @@ public abstract class SearchActionBar implements SearchBarView, KdspDeviceManage
 					// cancel if clicking on non-searching area
 				} else if (v.equals(views.searchPanel)) {
 					if (searching) {
-						listener.onOptionSelected(SearchBarOptions.CANCEL_SEARCH);
+						listener.onOptionSelected(MenuAction.CLEAR_SEARCH);
 					}
 				} else if (v.equals(views.searchIcon)) {
 					// Tapping the icon while searching clears the text. The watcher then reports
@@ -192,7 +192,7 @@ public abstract class SearchActionBar implements SearchBarView, KdspDeviceManage
 	/**
 	 * Hide the keyboard and clear focus from the search block
 	 */
-	protected final void hideKeyboard() {
+	public final void hideKeyboard() {
 		((InputMethodManager) rootView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(views.searchInput.getWindowToken(), 0);
 		views.searchContainer.clearFocus();
 	}
@@ -329,7 +329,7 @@ public abstract class SearchActionBar implements SearchBarView, KdspDeviceManage
 	public void onGotConnectionErrorResponse() {
 		// The client setting decides whether a connection error is shown as a state or the status
 		// view is hidden.
-		if (SeldevelSDK.getClientSettings().showErrors) {
+		if (SeldevelSDK.getClientSettings().enabled) {
 			statusView.setState(ActionBarStateView.stateNoDefaultProfile);
 		} else {
 			setStatusEnabled(false);

@@ -70,4 +70,9 @@ public interface SearchBarView {
 	 * @param show - true to show the clear button, false otherwise
 	 */
 	void setClearVisible(boolean show);
+
+	/**
+	 * Hides the keyboard and clears focus from the search block
+	 */
+	void hideKeyboard();
 }

@@ -26,14 +26,14 @@ public final class MainActivity$3 implements LoginDialogFragment.LoginListener
     }
 
     @Override
-    public final void onCredentialsEntered(String user, String password)
+    public final void onOpenPage(String user, String password)
     {
         // The login dialog is removed in the same back stack entry.
         activity.addFragmentToBackStack(WebViewFragment.newInstance(user, password));
     }
 
     @Override
-    public final void onLoginResult(boolean success)
+    public final void onDismiss(boolean success)
     {
         if (success)
             activity.loadChannelsThen(new MainActivity.ResultCallback()

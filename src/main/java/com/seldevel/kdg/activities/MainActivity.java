@@ -144,7 +144,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        SeldevelSDK.getClientSettings().startupFlags.setEnabled(false);
+        SeldevelSDK.getClientSettings().session.setRememberMe(false);
         this.fragmentManager = this.getFragmentManager();
         setContentView(R.layout.activity_main);
 
@@ -278,11 +278,11 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
                 {
                     if(playerFragment.playerController.isPlaying())
                     {
-                        playerFragment.playerController.pause();
+                        playerFragment.playerController.pausePlayback();
                     }
                     else
                     {
-                        playerFragment.playerController.play();
+                        playerFragment.playerController.restartPlayback();
                     }
                     show = true;
                 }
@@ -292,7 +292,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
             {
                 if (playerFragment.isFullscreen)
                 {
-                    if (!playerFragment.playerControls.visible)
+                    if (!playerFragment.playerControls.docksVisible)
                     {
                         SeldevelSDK.getMainHandler().postDelayed(new PlayerFragment$1(playerFragment), playerFragment.getActivity().getResources().getInteger(android.R.integer.config_shortAnimTime));
                     }
@@ -308,7 +308,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
             // Controls are shown for play/pause in full screen or multitask, and for volume keys
             // outside full screen.
             if (show)
-                playerFragment.playerControls.show(true, true);
+                playerFragment.playerControls.animateDocks(true, true);
 
             if (handled)
             {
@@ -601,9 +601,9 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
             return;
 
         // if we got all the way here, then quit the app...
-        if (SeldevelSDK.getApiClient() != null && SeldevelSDK.getApiClient().appRunning)
+        if (SeldevelSDK.getApiClient() != null && SeldevelSDK.getApiClient().configured)
         {
-            SeldevelSDK.getApiClient().appRunning = false;
+            SeldevelSDK.getApiClient().configured = false;
         }
         super.onBackPressed();
     }
@@ -661,9 +661,9 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
         // Zero means the value is not yet in memory, so it is read from preferences. The default
         // interval of 43200000 ms is 12 hours.
         if (state.lastLoadTime == 0)
-            state.lastLoadTime = AppPreferences.getLong(AppPreferences.PrefKey.MENU_CHANNEL_LOAD_TIME, 0L);
+            state.lastLoadTime = AppPreferences.getLong2(AppPreferences.PrefKey.MENU_CHANNEL_LOAD_TIME, 0L);
         if (state.updateIntervalMillis == 0)
-            state.updateIntervalMillis = AppPreferences.getLong(AppPreferences.PrefKey.MENU_CHANNEL_UPDATE_TIME, 43200000L);
+            state.updateIntervalMillis = AppPreferences.getLong2(AppPreferences.PrefKey.MENU_CHANNEL_UPDATE_TIME, 43200000L);
 
         // A last load time of 0 never triggers a refresh here. Example: loaded at time T with the
         // default interval, the first resume after T + 43200000 ms reloads the menu.
@@ -767,7 +767,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
         PlayerFragment player = getPlayerFragment();
         if (player != null)
         {
-            player.playerStateMachine.refreshState();
+            player.playerStateMachine.refresh();
         }
     }
 
@@ -994,7 +994,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
         PlayerFragment player = getPlayerFragment();
         if (player != null)
         {
-            player.playerStateMachine.updateNetworkState();
+            player.playerStateMachine.onStatusRefresh();
         }
 
         this.actionBarController.setBackVisible(InsideNetworkManager.isConnected());
@@ -1048,11 +1048,11 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
         // shows the welcome dialog.
         SeldevelSDK.getClientSettings().setLoggedIn(false);
         LoginDialogFragment dialog = LoginDialogFragment.newInstance();
-        dialog.listener = new LoginDialogFragment.LoginListener()
+        dialog.loginListener = new LoginDialogFragment.LoginListener()
         {
 
             @Override
-            public void onLoginResult(boolean success)
+            public void onDismiss(boolean success)
             {
                 if (success)
                 {
@@ -1061,7 +1061,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
             }
 
             @Override
-            public void onCredentialsEntered(String user, String password)
+            public void onOpenPage(String user, String password)
             {
             }
         };
@@ -1231,10 +1231,10 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
         {
             blockDialogsBriefly();
             LoginDialogFragment dialog = LoginDialogFragment.newInstance();
-            dialog.listener = new LoginDialogFragment.LoginListener()
+            dialog.loginListener = new LoginDialogFragment.LoginListener()
             {
                 @Override
-                public void onLoginResult(boolean success)
+                public void onDismiss(boolean success)
                 {
                     if (success)
                     {
@@ -1256,7 +1256,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
                 }
 
                 @Override
-                public void onCredentialsEntered(String user, String password)
+                public void onOpenPage(String user, String password)
                 {
                     // addFragmentToBackStack also removes the "login" dialog in the same
                     // transaction.
@@ -1349,7 +1349,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
             }
         };
         View anchorView = this.actionBarController != null && this.actionBarController.getStatusView() != null ?
-                this.actionBarController.getStatusView().anchor : this.actionBarController.getRootView();
+                this.actionBarController.getStatusView().view : this.actionBarController.getRootView();
         popup.show(anchorView);
         return popup;
     }
@@ -1389,16 +1389,16 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
             else if (frag instanceof EpgFragment)
             {
                 EpgFragment epgFragment = (EpgFragment) frag;
-                if (epgFragment.channelGrid != null)
+                if (epgFragment.contentView != null)
                 {
-                    epgFragment.channelGrid.setBottomPadding(padding);
-                    if (DeviceUtils.isPhone() && epgFragment.adapter != null)
+                    epgFragment.contentView.setDisplayMode(padding);
+                    if (DeviceUtils.isPhone() && epgFragment.filterAdapter != null)
                     {
-                        epgFragment.adapter.bottomPadding = padding;
+                        epgFragment.filterAdapter.itemBottomPadding = padding;
                         // redraw only when the last row is visible
-                        if (epgFragment.listView != null && epgFragment.listView.getLastVisiblePosition() == epgFragment.listView.getCount() - 1)
+                        if (epgFragment.filterList != null && epgFragment.filterList.getLastVisiblePosition() == epgFragment.filterList.getCount() - 1)
                         {
-                            epgFragment.adapter.notifyDataSetChanged();
+                            epgFragment.filterAdapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1406,7 +1406,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
             else if (frag instanceof EpgDetailFragment)
             {
                 EpgDetailFragment detailFragment = (EpgDetailFragment) frag;
-                detailFragment.programList.setBottomPadding(padding);
+                detailFragment.itemDecoration.setExtraBottom(padding);
                 if (detailFragment.adapter != null)
                 {
                     // Only the last row is rebound. For example, with 20 items that is position
@@ -1434,17 +1434,17 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
     public final void showLoginThen(final ResultCallback listener)
     {
         LoginDialogFragment dialog = LoginDialogFragment.newInstance();
-        dialog.listener = new LoginDialogFragment.LoginListener()
+        dialog.loginListener = new LoginDialogFragment.LoginListener()
         {
             @Override
-            public void onCredentialsEntered(String user, String password)
+            public void onOpenPage(String user, String password)
             {
                 addFragmentToBackStack(WebViewFragment.newInstance(user, password));
             }
 
 
             @Override
-            public void onLoginResult(boolean success)
+            public void onDismiss(boolean success)
             {
                 if (success)
                 {
@@ -1672,7 +1672,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
     }
 
     @Override
-    public final int getRecordingMessageResId(RecordingPopupWindow.PopupItem item)
+    public final int getRecordingPosition(RecordingPopupWindow.PopupItem item)
     {
         return StatusOverlay.getErrorMessageResId(item);
     }
@@ -1687,6 +1687,11 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
     }
 
     @Override
+    public final void refreshPrograms()
+    {
+        sendCurrentMainScreen();
+    }
+
     public final void sendCurrentMainScreen()
     {
         // is it search?
@@ -1862,7 +1867,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
                         final RecordingResponse.RecordingEntityContainer.RecordingEntity recordingEntityDelete = recordingManager.getRecordingEntityById(program.getEPGProgramIdentifierStr());
                         RecordingResponse.RecordingEntityContainer.Recording recordingDelete = recordingManager.getRecordingById(program.getEPGProgramIdentifierStr());
                         RecordingDeleteHandler deleteHandler = new RecordingDeleteHandler();
-                        deleteHandler.dialogType = RecordingTypeMapper.toMode(item);
+                        deleteHandler.dialogType = RecordingTypeMapper.map(item);
                         deleteHandler.recording = recordingDelete;
                         deleteHandler.recordingEntity = recordingEntityDelete;
                         deleteHandler.response = response;
@@ -1874,7 +1879,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
                         final RecordingResponse.RecordingEntityContainer.RecordingEntity recordingEntityDelete2 = recordingManager.getRecordingEntityById(program.getEPGProgramIdentifierStr());
                         RecordingResponse.RecordingEntityContainer.Recording recordingDelete2 = recordingManager.getRecordingById(program.getEPGProgramIdentifierStr());
                         RecordingDeleteHandler deleteHandler2 = new RecordingDeleteHandler();
-                        deleteHandler2.dialogType = RecordingTypeMapper.toMode(item);
+                        deleteHandler2.dialogType = RecordingTypeMapper.map(item);
                         deleteHandler2.recording = recordingDelete2;
                         deleteHandler2.recordingEntity = recordingEntityDelete2;
                         deleteHandler2.response = response;
@@ -1920,7 +1925,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
                         }
                         RecordingResponse.RecordingEntityContainer.Recording recording = recordingManager.getRecordingById(program.getEPGProgramIdentifierStr());
                         RecordingDeleteHandler cancelHandler = new RecordingDeleteHandler();
-                        cancelHandler.dialogType = RecordingTypeMapper.toMode(item);
+                        cancelHandler.dialogType = RecordingTypeMapper.map(item);
                         cancelHandler.recording = recording;
                         cancelHandler.recordingEntity = recordingEntityCancel;
                         cancelHandler.response = response;
@@ -1942,7 +1947,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
                         }
                         RecordingResponse.RecordingEntityContainer.Recording recording2 = recordingManager.getRecordingById(program.getEPGProgramIdentifierStr());
                         RecordingDeleteHandler cancelHandler2 = new RecordingDeleteHandler();
-                        cancelHandler2.dialogType = RecordingTypeMapper.toMode(item);
+                        cancelHandler2.dialogType = RecordingTypeMapper.map(item);
                         cancelHandler2.recording = recording2;
                         cancelHandler2.recordingEntity = recordingEntityCancel2;
                         cancelHandler2.response = response;

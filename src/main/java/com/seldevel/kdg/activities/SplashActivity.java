@@ -53,13 +53,13 @@ public class SplashActivity extends AbstractKalturaActivity implements KdspDevic
   private MainMenuCallback loginListener = new MainMenuCallback()
   {
     @Override
-    final public void onLoadingStarted()
+    final public void showLoading()
     {
       updateViews(true);
     }
 
     @Override
-    final public void onError(final Runnable runnable, final ErrorType errorType)
+    final public void showErrorWithRetry(final Runnable runnable, final ErrorType errorType)
     {
       // Backend-down shows the error panel at once, even mid-animation, with its text depending on
       // connectivity.
@@ -118,7 +118,7 @@ public class SplashActivity extends AbstractKalturaActivity implements KdspDevic
     }
 
     @Override
-    final public void onLoaded()
+    final public void onMenuLoaded()
     {
       String deviceId = InsideNetworkManager.getDeviceId();
       String deviceBrand = InsideNetworkManager.getDeviceBrand2();
@@ -134,7 +134,7 @@ public class SplashActivity extends AbstractKalturaActivity implements KdspDevic
     }
 
     @Override
-    final public void onWelcomeMessage(final String welcomeMessage)
+    final public void showMessage(final String welcomeMessage)
     {
       // Held until the main screen opens and passed there as an extra. It may still be null then.
       SplashActivity.this.welcomeMessage = welcomeMessage;
@@ -150,7 +150,7 @@ public class SplashActivity extends AbstractKalturaActivity implements KdspDevic
   // flags for triggering into main screen
   private boolean animationFinished;
   /**
-   * Set by onLoaded. Together with animationFinished it gates tryOpenMainScreen.
+   * Set by onMenuLoaded. Together with animationFinished it gates tryOpenMainScreen.
    */
   private boolean profileReady;
   /**
@@ -173,10 +173,10 @@ public class SplashActivity extends AbstractKalturaActivity implements KdspDevic
   {
     super.onCreate(savedInstanceState);
 
-    SeldevelSDK.getClientSettings().sessionStore.setRememberMe(true);
+    SeldevelSDK.getClientSettings().session.setRememberMe(true);
 
     // With an already initialized client, no layout, loader or animation is set up here.
-    if (SeldevelSDK.getApiClient() != null && SeldevelSDK.getApiClient().initialized)
+    if (SeldevelSDK.getApiClient() != null && SeldevelSDK.getApiClient().configured)
     {
       tryOpenMainScreen();
       return;
@@ -274,7 +274,7 @@ public class SplashActivity extends AbstractKalturaActivity implements KdspDevic
       @Override
       public void onSuccess()
       {
-        loginController.startWithCallback(loginListener);
+        loginController.start(loginListener);
       }
 
       @Override
@@ -386,7 +386,7 @@ public class SplashActivity extends AbstractKalturaActivity implements KdspDevic
     // loginController is null when onCreate returned early.
     if (loginController != null)
     {
-      InsideNetworkManager.getInstance(loginController.context).removeListener(loginController.networkListener);
+      InsideNetworkManager.getInstance(loginController.activity).removeObserver(loginController.networkListener);
     }
   }
 

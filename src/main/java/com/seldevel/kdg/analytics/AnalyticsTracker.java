@@ -33,12 +33,12 @@ public final class AnalyticsTracker extends AnalyticsDispatcher {
                 (KdgApplication.getAppContext());
         tracker = ga.newTracker(propertyId);
         tracker.enableExceptionReporting(true);
-        ga.getLogger().setLogLevel(com.seldevel.sdk.logic.Logger.LogLevel.VERBOSE);
+        ga.getLogger().setLogLevel(com.google.android.gms.analytics.Logger.LogLevel.VERBOSE);
     }
 
     @Override public final void dispatchEvent(AnalyticsEvent event) {
         HashMap<String, String> evtMap = event.toMap();
-        SeldevelSDK.checkLogging();
+        SeldevelSDK.getLogger();
         // toMap must supply category, action and label; a null action or label throws at the
         // isEmpty checks below.
         Logger.info(this.getClass().getName(), event.getCategory() + " category: " + (String)evtMap.get("category") + " action: " + (String)evtMap.get("action") + " label " + (String)evtMap.get("label"));
@@ -55,14 +55,14 @@ public final class AnalyticsTracker extends AnalyticsDispatcher {
     }
 
     @Override public final void dispatchScreen(ScreenName screenName) {
-        SeldevelSDK.checkLogging();
+        SeldevelSDK.getLogger();
         Logger.info(this.getClass().getName(), screenName.name);
         // The screen name stays on the tracker, so later hits also carry it.
         tracker.setScreenName(screenName.name);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
-    @Override public final void dispatchException(FormattedEvent event){
+    @Override public final void dispatchEvent(FormattedEvent event){
         // Exceptions are always reported as non-fatal.
         tracker.send(new HitBuilders.ExceptionBuilder().setDescription(event.message).setFatal(false).build());
     }

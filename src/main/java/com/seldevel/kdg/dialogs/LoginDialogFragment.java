@@ -232,7 +232,7 @@ public class LoginDialogFragment extends BlurredDialogFragment implements
 
         scrollView.setOnSizeChangeListener(new KDGScrollView.OnSizeChangeListener() {
 			@Override
-			public void onSizeChanged() {
+			public void onSizeChanged2() {
                 // Posted so it runs after layout and reads the resized scroll view. If the login
                 // button is below the visible height, there are two cases. When the span from the
                 // focused field to the button (plus 7 px) is too tall, the focused field is
@@ -421,7 +421,7 @@ public class LoginDialogFragment extends BlurredDialogFragment implements
      * then would act on a detached fragment, so the response is ignored.
      */
     @Override
-    public void onNetworkState(final boolean isSuccess, final int code) {
+    public void onStateChanged(final boolean isSuccess, final int code) {
 
         // Check in case not added, wasn't time to wait for response
 
@@ -448,7 +448,7 @@ public class LoginDialogFragment extends BlurredDialogFragment implements
                     errorText.setVisibility(View.VISIBLE);
                 }
                     break;
-                case InsideNetworkManager.NetworkState.LIMIT_EXCEEDED: {
+                case InsideNetworkManager.NetworkState.USER_LIMIT_EXCEEDED: {
                     showErrorDialog(R.string.login_error_exceed_limit);
                 }
                     break;
@@ -456,22 +456,22 @@ public class LoginDialogFragment extends BlurredDialogFragment implements
                     showErrorDialog(R.string.login_device_already_exist);
                 }
                     break;
-                case InsideNetworkManager.NetworkState.DEVICE_LIMIT: {
+                case InsideNetworkManager.NetworkState.DEVICE_LIMIT_EXCEEDED: {
                     showErrorDialog(R.string.login_error_device_exceed);
                 }
                     break;
-                case InsideNetworkManager.NetworkState.CUSTOM_ERROR: {
+                case InsideNetworkManager.NetworkState.VALIDATION_FAILED: {
                     showErrorDialog(R.string.login_custom_error_1_error_number_3);
                 }
                     break;
-                case InsideNetworkManager.NetworkState.NOT_AVAILABLE: {
+                case InsideNetworkManager.NetworkState.SERVER_DOWN: {
                     errorText.setText(getString(R.string.login_error_not_available));
                     errorText.setVisibility(View.VISIBLE);
                 }
                     break;
                 // Separates a device with no connectivity from a server that cannot be reached
                 // while the device is online.
-                case InsideNetworkManager.NetworkState.CONNECTION_ERROR: {
+                case InsideNetworkManager.NetworkState.GENERAL_ERROR: {
                     final int message = NetworkUtils.isOnline(getActivity())
                             ? R.string.server_is_not_reachable
                             : R.string.no_internet_connection;

@@ -53,6 +53,7 @@ import com.seldevel.sdk.catalog.EPGProgram;
 import com.seldevel.sdk.catalog.Media;
 import com.seldevel.sdk.utils.ImageManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -250,7 +251,7 @@ public class ProgramInfoDialogFragment extends DialogFragment implements KdspRec
         // left to scroll without any scroll event firing.
         scrollView.setOnSizeChangeListener(new KDGScrollView.OnSizeChangeListener() {
             @Override
-            public void onSizeChanged() {
+            public void onSizeChanged2() {
                 int dist = scrollView.getChildAt(0).getHeight() - scrollView.getHeight() - scrollView.getScrollY();
 
                 scrollFadeView.setAlpha(dist > dimFadeDistance ? 1 : dist / dimFadeDistance);
@@ -303,17 +304,17 @@ public class ProgramInfoDialogFragment extends DialogFragment implements KdspRec
             programImageContainer = ImageManager.getInstance().loadImage(program.getProgramLargeImageUrl(), imageView,
                     imageView.getMeasuredWidth(), imageView.getMeasuredHeight(), 0, 1, ImageView.ScaleType.CENTER_CROP, new TvinciImageLoader.ImageListener() {
                         @Override
-                        public void a(TvinciImageLoader.ImageContainer response, boolean isImmediate) {
+                        public void onResponse(TvinciImageLoader.ImageContainer response, boolean isImmediate) {
                             // The container field is cleared once a result arrives, so onDestroy
                             // only acts on requests that are still outstanding.
                             programImageContainer = null;
                             // Without a program image the channel logo stays visible as a
                             // fallback. With one, both the logo and the channel text are hidden.
-                            if (response.a == null) {
+                            if (response.getBitmap() == null) {
                                 imageView.setImageBitmap(null);
                                 channelLogo.setVisibility(View.VISIBLE);
                             } else {
-                                imageView.setImageBitmap(response.a);
+                                imageView.setImageBitmap(response.getBitmap());
                                 channelLogo.setVisibility(View.GONE);
                                 channelText.setVisibility(View.GONE);
                             }
@@ -328,9 +329,9 @@ public class ProgramInfoDialogFragment extends DialogFragment implements KdspRec
                             channelLogoContainer = ImageManager.getInstance().loadImage(channelPicUrl, channelLogo, channelLogo.getMeasuredWidth(), channelLogo.getMeasuredHeight(),
                                     0, 1, ImageView.ScaleType.CENTER_CROP, new TvinciImageLoader.ImageListener() {
                                         @Override
-                                        public void a(TvinciImageLoader.ImageContainer response, boolean isImmediate) {
+                                        public void onResponse(TvinciImageLoader.ImageContainer response, boolean isImmediate) {
                                             channelLogoContainer = null;
-                                            channelLogo.setImageBitmap(response.a);
+                                            channelLogo.setImageBitmap(response.getBitmap());
                                             channelText.setVisibility(View.GONE);
                                         }
 
@@ -619,7 +620,7 @@ public class ProgramInfoDialogFragment extends DialogFragment implements KdspRec
             // hasStartedRecording tells the popup whether a recording entry already exists for
             // this program id.
             if (RecordingEntityUtils.isSeries(entityForProgram)) {
-                List<RecordingPopupWindow.PopupItem> actions = ProgramActions.getCancelActions(program, ProgramActions.ActionType.Cancel, true, fromEpg, hasStartedRecording);
+                ArrayList<RecordingPopupWindow.PopupItem> actions = ProgramActions.getCancelActions(program, ProgramActions.ActionType.Cancel, true, fromEpg, hasStartedRecording);
                 final boolean useProgramName = true;
                 AbsKdspAPIResponse<ProfileResponse> responseListener = new AbsKdspAPIResponse<ProfileResponse>() {
                     @Override
@@ -720,7 +721,7 @@ public class ProgramInfoDialogFragment extends DialogFragment implements KdspRec
 
             if (RecordingEntityUtils.isSeries(entityForProgram)) {
                 AbsKdspAPIResponse<ProfileResponse> createDeleteResponse = createDeleteResponse();
-                List<RecordingPopupWindow.PopupItem> actions = ProgramActions.getDeleteActions(program, ProgramActions.ActionType.Cancel, true);
+                ArrayList<RecordingPopupWindow.PopupItem> actions = ProgramActions.getDeleteActions(program, ProgramActions.ActionType.Cancel, true);
                 activity.createRecordingPopupDefault(view, this, actions, program, media, createDeleteResponse, null);
                 return;
             }
@@ -746,7 +747,7 @@ public class ProgramInfoDialogFragment extends DialogFragment implements KdspRec
         // popup offers the record choices. Picking RecordSeries also shows a warning toast.
         if (RecordingEntityUtils.isSeriesBaseOnMeta(program)) {
 
-            List<RecordingPopupWindow.PopupItem> actions = ProgramActions.getRecordActions(program, ProgramActions.ActionType.Cancel, true);
+            ArrayList<RecordingPopupWindow.PopupItem> actions = ProgramActions.getRecordActions(program, ProgramActions.ActionType.Cancel, true);
             activity.createRecordingPopupDefault(view, this, actions, program, media, createRecordResponse(), new RecordingPopupWindow.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(RecordingPopupWindow window, RecordingPopupWindow.PopupItem item) {
@@ -963,12 +964,12 @@ public class ProgramInfoDialogFragment extends DialogFragment implements KdspRec
     public void onDestroy() {
         super.onDestroy();
         if (programImageContainer != null) {
-            programImageContainer.a();
+            programImageContainer.cancelRequest();
             programImageContainer = null;
         }
 
         if (channelLogoContainer != null) {
-            channelLogoContainer.a();
+            channelLogoContainer.cancelRequest();
             channelLogoContainer = null;
         }
         recordingManager.removeOnRecordingsTreeUpdatedListener(this);

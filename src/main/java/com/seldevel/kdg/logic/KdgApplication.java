@@ -66,17 +66,17 @@ public class KdgApplication extends Application
 
         // Runs on first launch only: analytics defaults to on, and the marker stops later launches
         // from overwriting the user's setting.
-        if(!AppPreferences.getBoolean2(AppPreferences.Key.APP_WAS_INITIALIZED)) {
-            AppPreferences.setBoolean(AppPreferences.Key.GOOGLE_ANALYTICS, true);
-            AppPreferences.setBoolean(AppPreferences.Key.APP_WAS_INITIALIZED, true);
+        if(!AppPreferences.getBoolean2(AppPreferences.PrefKey.APP_WAS_INITIALIZED)) {
+            AppPreferences.setBoolean(AppPreferences.PrefKey.GOOGLE_ANALYTICS, true);
+            AppPreferences.setBoolean(AppPreferences.PrefKey.APP_WAS_INITIALIZED, true);
         }
-        SeldevelSDK.initialize2(this, "dms", "seldevel");
+        SeldevelSDK.initialize(this, "dms", "seldevel");
         SeldevelSDK.enableClientFlag();
         SeldevelSDK.enableSkipCheck();
         SeldevelSDK sdk = SeldevelSDK.markFlagged();
         String packageName = getPackageName();
-        ConfigManager config = sdk.config;
-        config.packageName = packageName;
+        ConfigManager config = sdk.apiClient;
+        config.appPackageName = packageName;
         config.flagged = true;
 
         SeldevelSDK.setApiUrl("https://api-live.iptv.example:8443/dms/api.svc/");
@@ -85,7 +85,7 @@ public class KdgApplication extends Application
         SeldevelSDK.setLoggingEnabled(isDebuggable);
 
         // Non-debuggable builds fall back to the logger's default minimum level.
-        if (!isDebuggable) Logger.setMinLevel(Logger.defaultLevel);
+        if (!isDebuggable) Logger.setMinLevel(Logger.level);
 
         // Makes the API manager parse EPG programs as KdgEpgProgram.
         ApiManager.getInstance().epgProgramClass = KdgEpgProgram.class;

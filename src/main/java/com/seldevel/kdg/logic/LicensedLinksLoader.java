@@ -388,7 +388,7 @@ public final class LicensedLinksLoader
         if (TextUtils.isEmpty(user) || TextUtils.isEmpty(pass))
         {
             linksLoader.notifyCallback(null, LoadState.STATE_RETRY);
-            SeldevelSDK.checkLogging();
+            SeldevelSDK.getLogger();
             Logger.info(linksLoader.getClass().getName(), "performSSOCheck no user or password");
             return;
         }
@@ -455,7 +455,7 @@ public final class LicensedLinksLoader
             }
             catch (Exception e)
             {
-                SeldevelSDK.checkLogging();
+                SeldevelSDK.getLogger();
                 Logger.error(this.getClass().getName(), "Failed downloading licensed links: " + e.getCause());
                 // Any fetch exception is reported as 400, so the link counts as failed.
                 response = 400;

@@ -27,10 +27,10 @@ import com.seldevel.sdk.logic.Logger;
 import com.seldevel.sdk.logic.TokenRefreshListener;
 import com.seldevel.sdk.logic.SeldevelSDK;
 import com.seldevel.sdk.logic.epg.EpgManager;
-import com.seldevel.sdk.logic.epg.EpgManager$1;
-import com.seldevel.sdk.logic.epg.EpgManager$2;
-import com.seldevel.sdk.logic.epg.EpgManager$7;
-import com.seldevel.sdk.logic.epg.EpgManager$8;
+import com.seldevel.sdk.logic.epg.PopulateEpgChannelsTask;
+import com.seldevel.sdk.logic.epg.ChannelsResponseListener;
+import com.seldevel.sdk.logic.epg.ChannelMapListener;
+import com.seldevel.sdk.logic.epg.ChannelMapTask;
 import com.seldevel.sdk.utils.trace.Tracer;
 
 import io.fabric.sdk.android.Fabric;
@@ -91,16 +91,16 @@ public final class MainMenuLoader implements ConfigManager.ConfigListener, EpgMa
         public final void onSuccess(ResponseWrapper<MenuItem> response) {
             MenuChannelState instance = MenuChannelState.getInstance();
             // The load time is kept in memory and in preferences so both hold the same value.
-            instance.loadTime = System.currentTimeMillis();
-            AppPreferences.setLong(AppPreferences.PrefKey.MENU_CHANNEL_LOAD_TIME, instance.loadTime);
-            AppSession.getInstance().menu = response.getResponse();
+            instance.lastLoadTime = System.currentTimeMillis();
+            AppPreferences.setLong(AppPreferences.PrefKey.MENU_CHANNEL_LOAD_TIME, instance.lastLoadTime);
+            AppSession.getInstance().rootMenu = response.getResponse();
             // The listener is set before the worker message is sent, so it is in place when the
             // worker handles the message.
             EpgManager.getInstance().initListener = MainMenuLoader.this;
-            EpgManager.worker.sendEmptyMessage(4915);
+            EpgManager.EPG_WORKER_HANDLER.sendEmptyMessage(4915);
 
             // look for a message node in the misc menu and show its text
-            MenuItem miscItem = MenuItemHelper.findMiscItem(AppSession.getInstance().menu);
+            MenuItem miscItem = MenuItemHelper.findMiscItem(AppSession.getInstance().rootMenu);
             // A missing misc item or child list means no message. Only the first child named
             // "messageAndroid" is used.
             List<MenuItem> children = miscItem == null ? null : miscItem.getChildren();
@@ -162,8 +162,8 @@ public final class MainMenuLoader implements ConfigManager.ConfigListener, EpgMa
 
         // The rest of startup runs inside onTokenRefresh, so the menu loads only after a token
         // refresh succeeds. A failed refresh reports a session change instead.
-        SeldevelSDK.getClientSettings().tokenManager.setAutoRefresh(true);
-        SeldevelSDK.getClientSettings().tokenManager.setTokenRefreshListener(new TokenRefreshListener() {
+        SeldevelSDK.getClientSettings().session.setLoggedIn(true);
+        SeldevelSDK.getClientSettings().session.setValidator(new TokenRefreshListener() {
             @Override
             public final void onTokenFailedToRefresh() {
                 activity.onSessionChanged(false);
@@ -177,8 +177,8 @@ public final class MainMenuLoader implements ConfigManager.ConfigListener, EpgMa
                 if (updateFrequency != null && !updateFrequency.isEmpty() && TextUtils.isDigitsOnly(updateFrequency)) {
                     final MenuChannelState instance = MenuChannelState.getInstance();
                     // the refresh frequency is given in hours
-                    instance.updateInterval = Long.parseLong(updateFrequency) * 3600000L;
-                    AppPreferences.setLong(AppPreferences.PrefKey.MENU_CHANNEL_UPDATE_TIME, instance.updateInterval);
+                    instance.updateIntervalMillis = Long.parseLong(updateFrequency) * 3600000L;
+                    AppPreferences.setLong(AppPreferences.PrefKey.MENU_CHANNEL_UPDATE_TIME, instance.updateIntervalMillis);
                 }
                 String mainMenuIDStr = config.getParam("MainMenuID");
                 // Try to get rensarix config
@@ -293,7 +293,7 @@ public final class MainMenuLoader implements ConfigManager.ConfigListener, EpgMa
     }
 
     @Override
-    public final void handleError(ErrorType error) {
+    public final void onError(ErrorType error) {
         // Every error except BE_DOWN_ERROR is reported as REQUEST_ERROR, so the UI only sees these
         // two kinds.
         if (error != ErrorType.BE_DOWN_ERROR) {
@@ -316,7 +316,7 @@ public final class MainMenuLoader implements ConfigManager.ConfigListener, EpgMa
     @Override
     public final void onInitialized() {
         MenuItem mediaListItem;
-        MenuItem epgMenuItem = MenuItemHelper.findEpgItem(AppSession.getInstance().menu);
+        MenuItem epgMenuItem = MenuItemHelper.findEpgItem(AppSession.getInstance().rootMenu);
         mediaListItem = MenuItemHelper.findChildByValue("Type", "All-EPG", epgMenuItem);
         String id = MenuItemHelper.getStringValue("ChannelID", mediaListItem);
         if (!TextUtils.isEmpty(id)) {
@@ -332,7 +332,7 @@ public final class MainMenuLoader implements ConfigManager.ConfigListener, EpgMa
                         for (Media media : list) {
                             favoriteStateMap.put(media.getId(), false);
                         }
-                        ApiManager.getInstance().requestFavorites(list.size(), new ApiManager.TypedCallback<List<Media>>() {
+                        ApiManager.getInstance().getFavorites(list.size(), new ApiManager.TypedCallback<List<Media>>() {
                             @Override
                             public final void onSuccess(ResponseWrapper<List<Media>> response) {
                                 for (Media media : response.getResponse()) {
@@ -386,28 +386,28 @@ public final class MainMenuLoader implements ConfigManager.ConfigListener, EpgMa
             // the listener is posted to the UI handler rather than called directly.
             if (manager.channels.size() == 0) {
                 // trace the channel loading; listeners waiting for a running request share it
-                EpgManager$7 tracedListener = new EpgManager$7(manager, channelsListener);
+                ChannelMapListener tracedListener = new ChannelMapListener(manager, channelsListener);
                 Tracer tracer = Tracer.getInstance();
-                if (tracer.traceStartTimes.containsKey("EpgManager.populateEpgChannels")) {
+                if (tracer.startTimes.containsKey("EpgManager.populateEpgChannels")) {
                     SeldevelSDK.getLogger();
-                    Logger.w(tracer.getClass().getName(),
+                    Logger.warn(tracer.getClass().getName(),
                             "Starting a trace for " + "EpgManager.populateEpgChannels" + " while another already running");
                 }
                 // The start time is overwritten even when a trace is already running; the warning
                 // is only logged.
-                tracer.traceStartTimes.put("EpgManager.populateEpgChannels", System.currentTimeMillis());
+                tracer.startTimes.put("EpgManager.populateEpgChannels", System.currentTimeMillis());
                 if (manager.channels.size() > 0) {
-                    EpgManager.uiHandler.post(new EpgManager$1(manager, tracedListener));
+                    EpgManager.EPG_UI_HANDLER.post(new PopulateEpgChannelsTask(manager, tracedListener));
                 } else if (!manager.loadingChannels) {
                     manager.loadingChannels = true;
-                    manager.channelListeners.add(tracedListener);
-                    ApiManager.getInstance().requestEpgChannels(APIConstants.MediaOrderByEnum.ABC.toString(), "70x52",
-                            new EpgManager$2(manager, tracedListener));
+                    manager.pendingCallbacks.add(tracedListener);
+                    ApiManager.getInstance().getEpgChannels(APIConstants.MediaOrderByEnum.ABC.toString(), "70x52",
+                            new ChannelsResponseListener(manager, tracedListener));
                 } else {
-                    manager.channelListeners.add(tracedListener);
+                    manager.pendingCallbacks.add(tracedListener);
                 }
             } else {
-                EpgManager.uiHandler.post(new EpgManager$8(manager, channelsListener));
+                EpgManager.EPG_UI_HANDLER.post(new ChannelMapTask(manager, channelsListener));
             }
         }
     }

@@ -52,7 +52,7 @@ public class MediaListManager implements LoginManager.LoginStateListener
 
         // Runs once, on the first getInstance call. The singleton stays registered as a login
         // listener for the life of the process.
-        SeldevelSDK.getClientSettings().addLoginStateListener(this);
+        SeldevelSDK.getClientSettings().addListener(this);
 
         // Have the SDK use the "epg_id" external id for epg programs and channels
         EpgManager.getInstance().rawChannelIds = true;

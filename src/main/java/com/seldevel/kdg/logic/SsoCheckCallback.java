@@ -26,7 +26,7 @@ final class SsoCheckCallback implements ApiListener<SignInResponse>
     @Override
     public final void onError(ApiManager.ErrorType error)
     {
-        SeldevelSDK.checkLogging();
+        SeldevelSDK.getLogger();
         Logger.info(this.getClass().getName(), "performSSOCheck onError");
         AnalyticsManager.getInstance().trackEvent(new FormattedEvent("request  Failed %s: %s", "Player SSOSignin", error.toString() + " " + error.getExtraReason()));
         // A sign-in error goes to the loader as retry; the sign-in listener is not called.
@@ -40,7 +40,7 @@ final class SsoCheckCallback implements ApiListener<SignInResponse>
         // data must not be null; a null response inside it gives false.
         SignInResponse resp = data.getResponse();
 
-        SeldevelSDK.checkLogging();
+        SeldevelSDK.getLogger();
         Logger.info(this.getClass().getName(), "performSSOCheck onData");
         if (resp != null)
         {
@@ -48,7 +48,7 @@ final class SsoCheckCallback implements ApiListener<SignInResponse>
             // With no user in the response, neither the listener nor the loader is notified.
             if (user == null)
             {
-                SeldevelSDK.checkLogging();
+                SeldevelSDK.getLogger();
                 Logger.info(this.getClass().getName(), "performSSOCheck user is null");
                 return;
             }

@@ -46,14 +46,16 @@ public final class PlayerController implements ConcurrencyListener,
 		public final void onLinksResult(String s, int linkLoadingState) {
 			final PlayerView playerView = PlayerController.this.listenerRef.get();
 			if (TextUtils.isEmpty(s) || linkLoadingState != LicensedLinksLoader.LoadState.STATE_LOADED) {
-				playerView.release();
+				if (playerView != null) {
+					playerView.release();
+				}
 				return;
 			}
 			PlayerController.this.streamUrl = s;
 			// If the view has already been collected, the player is built with a null context.
 			PlayerController.this.player = AnalyticsTracker.useExoPlayer() ? new ExoMediaPlayer(playerView == null ? null : playerView.getContext()) : new MediaPlayerVideoPlayer(playerView == null ? null : playerView.getContext());
 			PlayerController.this.player.addListener(PlayerController.this);
-			PlayerController.this.player.muted = true;
+			PlayerController.this.player.loadRequested = true;
 			PlayerController.this.player.setMedia(PlayerController.this.media, PlayerController.this.streamUrl);
 			PlayerController.this.playerCreated = true;
 			// A fresh tracker is created for each loaded link. The previous one was detached in
@@ -61,29 +63,29 @@ public final class PlayerController implements ConcurrencyListener,
 			PlayerController.this.playbackSession = new MediaHitTracker(PlayerController.this.media, PlayerController.this.mediaFile, PlayerController.this);
 			// 4369 = media hit | media mark | ignore progress | internal counter
 			final MediaHitTracker session = PlayerController.this.playbackSession;
-			session.pendingHit = null;
+			session.sessionToken = null;
 			// 4369 is 0x1111, so all four flag checks below pass (0x1000 | 0x100 | 0x10 | 0x1) and
 			// each logs once.
-			session.mode = 4369;
-			if ((session.mode & 0x10) != 0) {
+			session.flags = 4369;
+			if ((session.flags & 0x10) != 0) {
 				SeldevelSDK.getLogger();
 				Logger.info(session.getClass().getName(), "setMode with media hit");
 			}
-			if ((session.mode & 1) != 0) {
+			if ((session.flags & 1) != 0) {
 				SeldevelSDK.getLogger();
 				Logger.info(session.getClass().getName(), "setMode with media mark");
 			}
-			if ((session.mode & 0x100) != 0) {
+			if ((session.flags & 0x100) != 0) {
 				SeldevelSDK.getLogger();
 				Logger.info(session.getClass().getName(), "setMode with ignore progress");
 			}
-			if ((session.mode & 0x1000) != 0) {
+			if ((session.flags & 0x1000) != 0) {
 				SeldevelSDK.getLogger();
 				Logger.info(session.getClass().getName(), "setMode with internal counter");
 			}
 			// The tracker holds the controller only weakly, so it does not keep the controller
 			// alive.
-			PlayerController.this.playbackSession.callbacks.add(new WeakReference(PlayerController.this));
+			PlayerController.this.playbackSession.listeners.add(new WeakReference(PlayerController.this));
 			PlayerController.this.player.addListener(PlayerController.this.playbackSession);
 			PlayerController.this.fetchCurrentProgram();
 			PlayerController.this.refreshInfo();
@@ -128,6 +130,7 @@ public final class PlayerController implements ConcurrencyListener,
 		this.titleView = null;
 		this.programNameView = null;
 		this.playerCreated = false;
+		this.epgRequestId = -1;
 		this.listenerRef = new WeakReference<PlayerView>(playerView);
 		this.context = context;
 		this.mediaLoader = new LicensedLinksLoader(context);
@@ -243,14 +246,14 @@ public final class PlayerController implements ConcurrencyListener,
 		if (media == null) {
 			final PlayerView playerView = this.listenerRef.get();
 			if (playerView != null) {
-				playerView.onError("Media is null!");
+				playerView.setTitle("Media is null!");
 			}
 			SeldevelSDK.getLogger();
 			Logger.error(this.tag, "Media is null! " + PlayerTypes.PlayerError.player_not_loaded);
 			return;
 		}
 		this.loading = true;
-		this.mediaFile = media.getMediaFile(SeldevelSDK.getApiClient().mediaFileFormats.get("Main"));
+		this.mediaFile = media.getMediaFile(SeldevelSDK.getApiClient().fileFormats.get("Main"));
 		// Values of zero or below are sent as 0.
 		if (l <= 0L) {
 			this.mediaLoader.requestLinks(this.mediaFile, 0L, this.loadListener);
@@ -354,7 +357,7 @@ public final class PlayerController implements ConcurrencyListener,
 		}
 		final PlayerView playerView2 = this.listenerRef.get();
 		if (playerView2 != null) {
-			playerView2.onEvent(playerEvent);
+			playerView2.setChannelData(playerEvent);
 		}
 	}
 
@@ -367,7 +370,7 @@ public final class PlayerController implements ConcurrencyListener,
 	public final void onError2(final PlayerTypes.PlayerError playerError, final String s) {
 		final PlayerView playerView = this.listenerRef.get();
 		if (playerView != null) {
-			playerView.onError(s);
+			playerView.setTitle(s);
 		}
 		SeldevelSDK.getLogger();
 		Logger.error(this.tag, s);
@@ -422,8 +425,8 @@ public final class PlayerController implements ConcurrencyListener,
 	final void fetchCurrentProgram() {
 		if (this.media != null) {
 			final long currentTimeMillis = System.currentTimeMillis();
-			if (this.epgRequestId > 0) {
-				ApiManager.getInstance().cancelRequest(this.epgRequestId);
+			if (this.epgRequestId >= 0) {
+				EpgManager.getInstance().cancelProgramsRequest(this.epgRequestId);
 			}
 			this.epgRequestId = MediaListManager.getInstance().loadEpg(MediaListManager.getInstance().getExternalIdFor(this.media), currentTimeMillis, currentTimeMillis, (EpgManager.ProgramsListener)new EpgManager.ProgramsListener() {
 				@Override

@@ -9,7 +9,7 @@ import com.seldevel.kdg.player.controls.ControlsListener;
 import com.seldevel.kdg.player.controls.ControlsOverlayListener;
 import com.seldevel.kdg.player.controls.PanelType;
 import com.seldevel.kdg.popup.overlay.CoachMarkOverlay;
-import com.seldevel.kdg.ui.tutorial.OverlayListener;
+import com.seldevel.kdg.popup.overlay.OverlayListener;
 import com.seldevel.kdg.popup.overlay.OverlayPopup;
 import com.seldevel.kdg.popup.overlay.TooltipPopup;
 import com.seldevel.kdg.util.DeviceUtils;
@@ -35,6 +35,7 @@ public final class PlayerOverlayController
     public OverlayPopup currentPopup = null;
     public boolean tutorialShown = false;
     public boolean tutorialPending = false;
+    public boolean isFullscreen = false;
     public ControlsListener controlsListener;
 
     private Context context;
@@ -85,10 +86,10 @@ public final class PlayerOverlayController
 
     @Override
     public final void onControlChanged(int type, boolean hidden) {
-        if (type == PanelType.CONTROLS) {
+        if (type == PanelType.DOCKS) {
             this.controlsVisible = hidden;
         }
-        else if (type == PanelType.MULTITASK) {
+        else if (type == PanelType.MULTITASK_PLAYER) {
             this.tutorialPending = hidden;
             if ((this.currentPopup != null) && (this.currentPopup.kind == OverlayType.MULTITASK_TO_FULL)) {
                 this.currentPopup.dismiss();
@@ -131,10 +132,15 @@ public final class PlayerOverlayController
         return false;
     }
 
-    public final void dismissPopup() {
+    /**
+     * Returns true when a popup was showing and has been dismissed.
+     */
+    public final boolean dismissPopup() {
         if (this.currentPopup != null) {
             this.currentPopup.dismiss();
+            return true;
         }
+        return false;
     }
 
     @Override

@@ -52,7 +52,7 @@ public class PlayerStateController implements InsideNetworkManager.StatusRefresh
 		if (InsideNetworkManager.shouldShowInsideNetwork())
 		{
 			loadMedia(media, position);
-			fragment.infoPanelViews.setVisible(true);
+			fragment.infoPanelViews.setLoading(true);
 		}
 		// Minimized whether or not playback was started above.
 		fragment.setMinimized(true);
@@ -95,16 +95,16 @@ public class PlayerStateController implements InsideNetworkManager.StatusRefresh
 		}
 	}
 
-	private void resetPlayer()
+	public final void resetPlayer()
 	{
 		state = PlayerState.LOADING;
-		fragment.infoPanelViews.hide();
+		fragment.infoPanelViews.reset();
 		// The info panel is hidden during the restart and shown again afterwards.
 		fragment.playerController.restartPlayback();
-		fragment.infoPanelViews.setVisible(true);
+		fragment.infoPanelViews.setLoading(true);
 	}
 
-	private void stopPlayer()
+	public final void stopPlayer()
 	{
 		fragment.playerController.stop();
 		state = PlayerState.IDLE;
@@ -138,7 +138,7 @@ public class PlayerStateController implements InsideNetworkManager.StatusRefresh
 		updatePlayerState();
 	}
 
-	private void handleNetworkState()
+	public final void handleNetworkState()
 	{
 		// Branch order matters: STATE_OTHER wins, then an unconnected or check-disabled network,
 		// and only a connected network with the check enabled counts as out of home.
@@ -170,7 +170,7 @@ public class PlayerStateController implements InsideNetworkManager.StatusRefresh
 				dismissAllDialogs();
 				showNoInternetDialog();
 			} else if (!InsideNetworkManager.isOutOfNetworkCheckDisabled() && InsideNetworkManager.isConnected()) {
-				fragment.infoPanelViews.hide();
+				fragment.infoPanelViews.reset();
 				showOutOfHomeDialog();
 			} else if (InsideNetworkManager.isConnected() && (state == PlayerState.PAUSED)) {
 				showSatelliteError();
@@ -401,7 +401,7 @@ public class PlayerStateController implements InsideNetworkManager.StatusRefresh
 				};
 				// Only STATE_RETRY and STATE_ERROR set an errorType; any other load state leaves
 				// the dialog's default.
-				switch (fragment.playerController.mediaLoader.loadState)
+				switch (fragment.playerController.mediaLoader.state)
 				{
 					case LicensedLinksLoader.LoadState.STATE_RETRY:
 						dialogFragment.errorType = ErrorDialogFragment.ErrorType.DVR_NOT_CONNECTED;
@@ -447,7 +447,7 @@ public class PlayerStateController implements InsideNetworkManager.StatusRefresh
 	}
 
 	/**
-	 * Int constants 1 to 7 used as the controller's state values.
+	 * Int constants 1 to 8 used as the controller's state values.
 	 */
 	public static final class PlayerState
 	{
@@ -458,8 +458,9 @@ public class PlayerStateController implements InsideNetworkManager.StatusRefresh
 		public static final int NO_CONNECTION = 0x5;
 		public static final int OUT_OF_HOME = 0x6;
 		public static final int SATELLITE = 0x7;
+		public static final int ERROR = 0x8;
 
-		private static final int[] STATES = {IDLE, LOADING, PAUSED, PLAYING, NO_CONNECTION, OUT_OF_HOME, SATELLITE};
+		private static final int[] STATES = {IDLE, LOADING, PAUSED, PLAYING, NO_CONNECTION, OUT_OF_HOME, SATELLITE, ERROR};
 
 		/**
 		 * Returns a copy so callers cannot alter STATES.

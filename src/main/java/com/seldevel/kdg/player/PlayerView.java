@@ -3,7 +3,7 @@ package com.seldevel.kdg.player;
 import android.content.Context;
 import android.view.View;
 
-import com.seldevel.sdk.player.PlayerEvent;
+import com.seldevel.sdk.player.PlayerTypes.PlayerEvent;
 
 public abstract interface PlayerView
 {

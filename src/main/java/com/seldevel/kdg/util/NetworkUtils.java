@@ -1,9 +1,9 @@
 package com.seldevel.kdg.util;
 
-import static com.seldevel.kdg.logic.api.KDGNetworkStateReceiver.ConnectionState.STATE_MOBILE;
-import static com.seldevel.kdg.logic.api.KDGNetworkStateReceiver.ConnectionState.STATE_NONE;
-import static com.seldevel.kdg.logic.api.KDGNetworkStateReceiver.ConnectionState.STATE_OTHER;
-import static com.seldevel.kdg.logic.api.KDGNetworkStateReceiver.ConnectionState.STATE_WIFI;
+import static com.seldevel.kdg.logic.api.KDGNetworkStateReceiver.NetworkState.STATE_MOBILE;
+import static com.seldevel.kdg.logic.api.KDGNetworkStateReceiver.NetworkState.STATE_NONE;
+import static com.seldevel.kdg.logic.api.KDGNetworkStateReceiver.NetworkState.STATE_OTHER;
+import static com.seldevel.kdg.logic.api.KDGNetworkStateReceiver.NetworkState.STATE_WIFI;
 
 import android.content.Context;
 import android.net.ConnectivityManager;

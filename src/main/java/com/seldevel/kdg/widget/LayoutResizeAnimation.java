@@ -109,8 +109,8 @@ public final class LayoutResizeAnimation extends Animation {
         // gives 450.
         float left = startLeft + (targetLeft - startLeft) * interpolatedTime;
         float top = startTop + (targetTop - startTop) * interpolatedTime;
-        // The right and bottom values are written as width and height, which match only when left
-        // and top are 0.
+        // width and height hold the interpolated right and bottom borders; the layout size is
+        // their distance from left and top.
         float width = startRight + (targetRight - startRight) * interpolatedTime;
         float height = startBottom + (targetBottom - startBottom) * interpolatedTime;
         // Does nothing unless the target sits in a RelativeLayout.
@@ -123,8 +123,8 @@ public final class LayoutResizeAnimation extends Animation {
             lp.bottomMargin = 0;
             target.setLeft((int)left);
             target.setTop((int)top);
-            lp.width = (int) width;
-            lp.height = (int) height;
+            lp.width = (int) (width - left);
+            lp.height = (int) (height - top);
             target.requestLayout();
             target.invalidate();
         }

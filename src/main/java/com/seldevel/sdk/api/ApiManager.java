@@ -17,6 +17,7 @@ import com.android.volley.toolbox.HttpClientStack;
 import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.KalturaOTTHurlStack;
 import com.android.volley.toolbox.TvinciBasicNetwork;
+import com.seldevel.kdg.security.PinnedTrustManager;
 import com.seldevel.sdk.authorization.token.TokenResponse;
 import com.seldevel.sdk.catalog.DeviceDomainResponse;
 import com.seldevel.sdk.catalog.EPGChannel;
@@ -188,7 +189,7 @@ public class ApiManager {
     public final int refreshAccessToken(JSONObject obj, ApiListener<TokenResponse> apiHandler) {
         try {
             obj.put("MethodName", "RefreshAccessToken");
-            obj.put("refreshToken", SeldevelSDK.getClientSettings().tokenManager.getRefreshToken());
+            obj.put("refreshToken", SeldevelSDK.getClientSettings().session.getRefreshToken());
             JSONObject initObj = buildInitObj();
             initObj.put("Token", SeldevelSDK.getApiClient().getToken());
             obj.put("initObj", initObj);
@@ -553,7 +554,7 @@ public class ApiManager {
         requestsById.put(requestId, request);
         request.requestId = requestId;
 
-        SeldevelSDK.getLogger().verbose(this.getClass().getSimpleName(), "API Manager proccessed " + requestCounter + " so far");
+        SeldevelSDK.getLogger().v(this.getClass().getSimpleName(), "API Manager proccessed " + requestCounter + " so far");
 
         sendWithToken(request);
 
@@ -569,7 +570,7 @@ public class ApiManager {
         if (request.requiresToken()) {
             enqueue(request);
         } else {
-            SeldevelSDK.getClientSettings().tokenManager.refreshToken(new TokenRefreshListener() {
+            SeldevelSDK.getClientSettings().session.setValidator(new TokenRefreshListener() {
                 @Override
                 public final void onTokenRefresh(String tokenValue) {
                     new StringBuilder("old token = ").append(oldToken).append(" new token = ").append(tokenValue);
@@ -577,12 +578,13 @@ public class ApiManager {
                     // the one captured earlier.
                     request.attachInitObj();
                     enqueue(request);
-                    SeldevelSDK.getClientSettings().tokenManager.setRefreshing(false);
+                    SeldevelSDK.getClientSettings().session.setLoggedIn(false);
                 }
 
                 @Override
                 public final void onTokenFailedToRefresh() {
-                    // ignore for now
+                    // the request is not sent; its listener is told why
+                    request.finishWithError(ErrorType.TOKEN_AUTH_ERROR);
                 }
             });
         }
@@ -594,7 +596,7 @@ public class ApiManager {
             Context ctx = SeldevelSDK.getContext();
 
             KalturaOTTHurlStack hurlStack = new KalturaOTTHurlStack(createSslSocketFactory());
-            hurlStack.a = "SeldevelSDK/3.0";
+            hurlStack.userAgent = "SeldevelSDK/3.0";
 
             HttpStack stack;
             // API levels below 11 use the HttpClient stack; newer levels use the stack built with
@@ -695,7 +697,7 @@ public class ApiManager {
      * Writes the current token into the object returned by getInitObj on every call.
      */
     private synchronized JSONObject buildInitObj() {
-        JSONObject initObj = SeldevelSDK.getApiClient().getInitObj();
+        JSONObject initObj = SeldevelSDK.getApiClient().getInitObject();
         try {
             initObj.put("Token", SeldevelSDK.getApiClient().getToken());
         } catch (JSONException e) {

@@ -83,7 +83,7 @@ public abstract class ApiRequest<T> extends Request<T> {
      * Token is set only when non-empty; otherwise whatever getInitObj supplies is kept.
      */
     public final void attachInitObj() {
-        JSONObject initObj = SeldevelSDK.getApiClient().getInitObj();
+        JSONObject initObj = SeldevelSDK.getApiClient().getInitObject();
         try {
             String currentToken = SeldevelSDK.getApiClient().getToken();
             if( !TextUtils.isEmpty( currentToken ) ) {
@@ -103,7 +103,7 @@ public abstract class ApiRequest<T> extends Request<T> {
         if (initObjPending) {
             try {
                 payload = new JSONObject(payload.toString());
-                JSONObject initObj = SeldevelSDK.getApiClient().getInitObj();
+                JSONObject initObj = SeldevelSDK.getApiClient().getInitObject();
                 payload.put("initObj", initObj);
             } catch (JSONException e) {
                 SeldevelSDK.getLogger().info(this.getClass().getName(), "Failed creating new init object");
@@ -169,9 +169,9 @@ public abstract class ApiRequest<T> extends Request<T> {
                     // Requests of type AbstractSeldevelRequest only get TOKEN_AUTH_ERROR, without
                     // token invalidation or a retry.
                     if (!(request instanceof AbstractSeldevelRequest)) {
-                        SeldevelSDK.getClientSettings().tokenManager.invalidateAccessToken();
+                        SeldevelSDK.getClientSettings().session.refresh();
                         if( request instanceof TokenRequest ) {
-                            SeldevelSDK.getClientSettings().tokenManager.onRefreshFailed();
+                            SeldevelSDK.getClientSettings().session.clear();
                         } else  {
                             // addRequest gives the request a new id before finishWithError runs.
                             // The listener still gets TOKEN_AUTH_ERROR, and removeRequest then
@@ -181,7 +181,7 @@ public abstract class ApiRequest<T> extends Request<T> {
                     }
                     request.finishWithError(ApiManager.ErrorType.TOKEN_AUTH_ERROR);
                 } else if (error.networkResponse != null && error.networkResponse.statusCode == 400 && request instanceof TokenRequest) {
-                    SeldevelSDK.getClientSettings().tokenManager.onRefreshFailed();
+                    SeldevelSDK.getClientSettings().session.clear();
                     request.finishWithError(ApiManager.ErrorType.TOKEN_AUTH_ERROR);
                 } else if (error.networkResponse != null && error.networkResponse.statusCode == 403) {
                     request.finishWithError(ApiManager.ErrorType.FORBIDDEN_AUTH_ERROR);

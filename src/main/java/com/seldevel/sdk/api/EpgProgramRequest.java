@@ -71,7 +71,7 @@ public final class EpgProgramRequest extends ApiRequest<EpgProgramResult> {
 		JSONObject body = new JSONObject();
 		
 		try {
-			JSONObject initObj = SeldevelSDK.getApiClient().buildInitObj();
+			JSONObject initObj = SeldevelSDK.getApiClient().getInitObject();
 			initObj.remove("Token");
 			body.put("initObj", initObj);
 			body.put("picSize", "70x52");

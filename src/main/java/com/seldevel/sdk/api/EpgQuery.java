@@ -9,7 +9,7 @@ public final class EpgQuery {
 	public long startTime;
 	long endTime;
 	
-	public EpgQuery(EpgQueryArgs args) {
+	public EpgQuery(EpgRequest args) {
 		channelId = args.channelId;
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(args.startTime);

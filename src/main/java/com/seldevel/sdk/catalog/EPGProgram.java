@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 import com.seldevel.sdk.api.kdsp.responses.RecordingResponse;
 import com.seldevel.sdk.logic.SdkClassLoader;
 import com.seldevel.sdk.logic.SeldevelSDK;
@@ -48,37 +48,37 @@ public class EPGProgram implements Parcelable, IKeepableClass {
      */
     private static String mEPGDateFormat = null;
 
-    @b(a = "EPG_TAGS")
+    @SerializedName("EPG_TAGS")
     protected SeldevelKeyMultiValueContainer mTags;
 
-    @b(a = "EPG_Meta")
+    @SerializedName("EPG_Meta")
     protected SeldevelKeyMultiValueContainer mMetaTags;
 
-    @b(a = "EPG_PICTURES")
+    @SerializedName("EPG_PICTURES")
     protected List<EPGPictureContainer> mPicturesUrl;
 
     /**
      * Media identifier of the program.
      */
-    @b(a = "media_id")
+    @SerializedName("media_id")
     protected String mProgramMediaId;
 
     /**
      * Name of the program.
      */
-    @b(a = "NAME")
+    @SerializedName("NAME")
     protected String mProgramName;
 
     /**
      * Description of the program.
      */
-    @b(a = "DESCRIPTION")
+    @SerializedName("DESCRIPTION")
     protected String mProgramDesc;
 
     /**
      * URL to image for the program.
      */
-    @b(a = "PIC_URL")
+    @SerializedName("PIC_URL")
     protected String mProgramImageUrl;
 
     /**
@@ -90,19 +90,19 @@ public class EPGProgram implements Parcelable, IKeepableClass {
     /**
      * Start Date of the program.
      */
-    @b(a = "START_DATE")
+    @SerializedName("START_DATE")
     protected Date mProgramStartDate;
 
     /**
      * End Date of the program.
      */
-    @b(a = "END_DATE")
+    @SerializedName("END_DATE")
     protected Date mProgramEndDate;
 
     /**
      * Identifier of the channel this program belongs to.
      */
-    @b(a = "EPG_CHANNEL_ID")
+    @SerializedName("EPG_CHANNEL_ID")
     protected int mProgramEPGChannelId;
     /**
      * Cached string form of the channel id. Once it is non-empty, a later setEPGChannelId does not
@@ -113,19 +113,19 @@ public class EPGProgram implements Parcelable, IKeepableClass {
     /**
      * See getEPGProgramIdentifier for more information
      */
-    @b(a = "EPG_ID")
+    @SerializedName("EPG_ID")
     protected int mProgramIdentifier;
 
     /**
      * String identifier used by equals and returned by getUniqueId.
      */
-    @b(a = "EPG_IDENTIFIER")
+    @SerializedName("EPG_IDENTIFIER")
     private String mProgramIdentifierStr;
 
     /**
      * Counts the amount of likes for this EPG program
      */
-    @b(a = "LIKE_COUNTER")
+    @SerializedName("LIKE_COUNTER")
     protected int mLikeCounter;
 
     /**

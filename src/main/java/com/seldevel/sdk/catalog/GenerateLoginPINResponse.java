@@ -3,7 +3,7 @@ package com.seldevel.sdk.catalog;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 import com.seldevel.sdk.utils.IKeepableClass;
 
 /**
@@ -14,12 +14,12 @@ public class GenerateLoginPINResponse implements Parcelable, IKeepableClass {
     /**
      * See get status / set status
      */
-    @b(a = "status")
+    @SerializedName("status")
     private ResponseStatus mStatus;
     /**
      * See setResult()
      */
-    @b(a = "result")
+    @SerializedName("result")
     private GenerateLoginPINResponseResult mResult;
 
     /**

@@ -3,7 +3,7 @@ package com.seldevel.sdk.catalog;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Class that represents the results that will be received after generating a pin code.
@@ -13,13 +13,13 @@ class GenerateLoginPINResponseResult implements Parcelable {
 	/**
 	 * The generated pin code
 	 */
-	@b(a = "pin_code")
+	@SerializedName("pin_code")
 	private String pinCode;
 	
 	/**
 	 * The site guid the pin code belongs to
 	 */
-	@b(a = "site_guid")
+	@SerializedName("site_guid")
 	private String siteGuid;
 
 	@Override

@@ -1,6 +1,6 @@
 package com.seldevel.sdk.catalog;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 import com.seldevel.sdk.utils.IKeepableClass;
 
 public class GroupOperator implements IKeepableClass {
@@ -8,16 +8,16 @@ public class GroupOperator implements IKeepableClass {
         OAuth, API, SeldeVel
     }
 
-    @b(a = "ID")
+    @SerializedName("ID")
     private int mID;
 
-    @b(a = "Name")
+    @SerializedName("Name")
     private String mName;
 
-    @b(a = "Type")
+    @SerializedName("Type")
     private int mTypeInInt;
 
-    @b(a = "ExtraParams")
+    @SerializedName("ExtraParams")
     private String mExtraParams;
 
     public int getID() {

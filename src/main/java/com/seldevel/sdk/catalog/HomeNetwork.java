@@ -3,7 +3,7 @@ package com.seldevel.sdk.catalog;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 import com.seldevel.sdk.utils.IKeepableClass;
 
 import java.util.Date;
@@ -15,15 +15,15 @@ import java.util.Date;
  */
 public class HomeNetwork implements Parcelable, IKeepableClass {
 
-    @b(a = "UID")
+    @SerializedName("UID")
     private String mUID;
-    @b(a = "Name")
+    @SerializedName("Name")
     private String mName;
-    @b(a = "Description")
+    @SerializedName("Description")
     private String mDescription;
-    @b(a = "CreateDate")
+    @SerializedName("CreateDate")
     private Date mCreationDate;
-    @b(a = "IsActive")
+    @SerializedName("IsActive")
     private Boolean mIsActive;
 
     public HomeNetwork() {

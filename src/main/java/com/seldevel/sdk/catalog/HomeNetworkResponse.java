@@ -3,7 +3,7 @@ package com.seldevel.sdk.catalog;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 import com.seldevel.sdk.utils.IKeepableClass;
 
 /**
@@ -19,7 +19,7 @@ public class HomeNetworkResponse implements Parcelable, IKeepableClass {
     }
 
     // Reason
-    @b(a = "eReason")
+    @SerializedName("eReason")
     private int mReasonInt;
     /**
      * Filled lazily from mReasonInt by getReason and never written to the parcel.
@@ -27,7 +27,7 @@ public class HomeNetworkResponse implements Parcelable, IKeepableClass {
     private Reason mReason;
 
     // Success
-    @b(a = "bSuccess")
+    @SerializedName("bSuccess")
     private boolean mSuccess;
 
     public HomeNetworkResponse() {

@@ -218,18 +218,18 @@ public class ItemPrice implements Parcelable, IKeepableClass {
         // Each price is flattened into its amount string, three currency strings and one currency
         // int, in that order.
         out.writeString(mPrice.getPrice());
-        out.writeString(mPrice.getCurrency().a);
-        out.writeString(mPrice.getCurrency().b);
-        out.writeString(mPrice.getCurrency().c);
-        out.writeInt(mPrice.getCurrency().d);
+        out.writeString(mPrice.getCurrency().currencySign);
+        out.writeString(mPrice.getCurrency().currencyCode3);
+        out.writeString(mPrice.getCurrency().currencyCode2);
+        out.writeInt(mPrice.getCurrency().currencyId);
         if (mFullPrice == null) {
             mFullPrice = new Price();
         }
         out.writeString(mFullPrice.getPrice());
-        out.writeString(mFullPrice.getCurrency().a);
-        out.writeString(mFullPrice.getCurrency().b);
-        out.writeString(mFullPrice.getCurrency().c);
-        out.writeInt(mFullPrice.getCurrency().d);
+        out.writeString(mFullPrice.getCurrency().currencySign);
+        out.writeString(mFullPrice.getCurrency().currencyCode3);
+        out.writeString(mFullPrice.getCurrency().currencyCode2);
+        out.writeInt(mFullPrice.getCurrency().currencyId);
         // Written as a nested Parcelable and read back through SdkClassLoader.
         out.writeParcelable(mRelevantSubscription, flags);
         out.writeInt(mRelevantPPV);
@@ -246,16 +246,16 @@ public class ItemPrice implements Parcelable, IKeepableClass {
         mIsSubscriptionsOnly = in.readInt() == 0 ? true : false;
         mPrice = new Price();
         mPrice.setPrice(in.readString());
-        mPrice.getCurrency().a = in.readString();
-        mPrice.getCurrency().b = in.readString();
-        mPrice.getCurrency().c = in.readString();
-        mPrice.getCurrency().d = in.readInt();
+        mPrice.getCurrency().currencySign = in.readString();
+        mPrice.getCurrency().currencyCode3 = in.readString();
+        mPrice.getCurrency().currencyCode2 = in.readString();
+        mPrice.getCurrency().currencyId = in.readInt();
         mFullPrice = new Price();
         mFullPrice.setPrice(in.readString());
-        mFullPrice.getCurrency().a = in.readString();
-        mFullPrice.getCurrency().b = in.readString();
-        mFullPrice.getCurrency().c = in.readString();
-        mFullPrice.getCurrency().d = in.readInt();
+        mFullPrice.getCurrency().currencySign = in.readString();
+        mFullPrice.getCurrency().currencyCode3 = in.readString();
+        mFullPrice.getCurrency().currencyCode2 = in.readString();
+        mFullPrice.getCurrency().currencyId = in.readInt();
         mRelevantSubscription = in.readParcelable(new SdkClassLoader());
         mRelevantPPV = in.readInt();
         mCouponStatusInt = in.readInt();

@@ -128,7 +128,7 @@ public class Media implements Parcelable, IKeepableClass, Serializable {
 	 * @return media file object
 	 */
 	public MediaFile getMediaFile(String key) {
-		return mFiles.fileMap.get(key);
+		return mFiles.files.get(key);
 	}
 
 	/***

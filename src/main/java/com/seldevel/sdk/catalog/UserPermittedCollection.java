@@ -25,25 +25,25 @@ public class UserPermittedCollection implements Parcelable, IKeepableClass {
         }
     };
 
-    @com.google.a.a.b(a = "m_sCollectionCode")
+    @com.google.gson.annotations.SerializedName("m_sCollectionCode")
     private int mCollectionCode;
-    @com.google.a.a.b(a = "m_dEndDate")
+    @com.google.gson.annotations.SerializedName("m_dEndDate")
     private Date mEndDate;
-    @com.google.a.a.b(a = "m_dCurrentDate")
+    @com.google.gson.annotations.SerializedName("m_dCurrentDate")
     private Date mCurrentDate;
-    @com.google.a.a.b(a = "m_dLastViewDate")
+    @com.google.gson.annotations.SerializedName("m_dLastViewDate")
     private Date mLastViewDate;
-    @com.google.a.a.b(a = "m_dPurchaseDate")
+    @com.google.gson.annotations.SerializedName("m_dPurchaseDate")
     private Date mPurchaseDate;
-    @com.google.a.a.b(a = "m_nCollectionPurchaseID")
+    @com.google.gson.annotations.SerializedName("m_nCollectionPurchaseID")
     private int mCollectionPurchaseID;
-    @com.google.a.a.b(a = "m_paymentMethod")
+    @com.google.gson.annotations.SerializedName("m_paymentMethod")
     private APIConstants.SeldevelPaymentMethod mPaymentMethod;
-    @com.google.a.a.b(a = "m_sDeviceUDID")
+    @com.google.gson.annotations.SerializedName("m_sDeviceUDID")
     private String mDeviceUdid;
-    @com.google.a.a.b(a = "m_sDeviceName")
+    @com.google.gson.annotations.SerializedName("m_sDeviceName")
     private String mDeviceName;
-    @com.google.a.a.b(a = "m_bCancelWindow")
+    @com.google.gson.annotations.SerializedName("m_bCancelWindow")
     private boolean mCancelWindow;
 
     public UserPermittedCollection() {}

@@ -15,34 +15,34 @@ import java.util.Date;
 public class UserPermittedItem implements Parcelable, IKeepableClass {
 
 
-    @com.google.a.a.b(a = "m_nMediaID")
+    @com.google.gson.annotations.SerializedName("m_nMediaID")
 	private String mMediaID;
 	
-	@com.google.a.a.b(a = "m_nMediaFileID")
+	@com.google.gson.annotations.SerializedName("m_nMediaFileID")
 	private String mMediaFileID;
 	
-	@com.google.a.a.b(a = "m_nMaxUses")
+	@com.google.gson.annotations.SerializedName("m_nMaxUses")
 	private int mMaxUses;
 	
-	@com.google.a.a.b(a = "m_nCurrentUses")
+	@com.google.gson.annotations.SerializedName("m_nCurrentUses")
 	private int mCurrentUses;
 	
-	@com.google.a.a.b(a = "m_dEndDate")
+	@com.google.gson.annotations.SerializedName("m_dEndDate")
 	private Date mEndDate;
 	
-	@com.google.a.a.b(a = "m_dLastViewDate")
+	@com.google.gson.annotations.SerializedName("m_dLastViewDate")
 	private Date mLastViewDate;
 	
-	@com.google.a.a.b(a = "m_dPurchaseDate")
+	@com.google.gson.annotations.SerializedName("m_dPurchaseDate")
 	private Date mPurchaseDate;
 	
-	@com.google.a.a.b(a = "m_sDeviceUDID")
+	@com.google.gson.annotations.SerializedName("m_sDeviceUDID")
 	private String mDeviceUDID;
 	
-	@com.google.a.a.b(a = "m_sDeviceName")
+	@com.google.gson.annotations.SerializedName("m_sDeviceName")
 	private String mDeviceName;
 	
-	@com.google.a.a.b(a = "m_SeldevelPaymentMethod")
+	@com.google.gson.annotations.SerializedName("m_SeldevelPaymentMethod")
 	private int mSeldevelPaymentMethodInt;
 	/**
 	 * Derived lazily from mSeldevelPaymentMethodInt by getSeldevelPaymentMethod, and never parceled.

@@ -4,10 +4,10 @@ import com.seldevel.sdk.utils.IKeepableClass;
 
 public class WishListItem implements IKeepableClass  {
 
-	@com.google.a.a.b(a = "item")
+	@com.google.gson.annotations.SerializedName("item")
 	protected String mItemID;
 	
-	@com.google.a.a.b(a = "orderNum")
+	@com.google.gson.annotations.SerializedName("orderNum")
 	protected int mOrderNum;
 
     public String getItemID() {

@@ -10,16 +10,16 @@ public class WishListResponse implements IKeepableClass  {
 	protected APIConstants.AssetTypeEnum mAssetType;
 	protected APIConstants.WatchListType mType;
 	
-	@com.google.a.a.b(a = "siteGuid")
+	@com.google.gson.annotations.SerializedName("siteGuid")
 	protected String mSiteGuid;
 	
-	@com.google.a.a.b(a = "listType")
+	@com.google.gson.annotations.SerializedName("listType")
 	private int mListTypeInt;
 	
-	@com.google.a.a.b(a = "itemType")
+	@com.google.gson.annotations.SerializedName("itemType")
 	private int mItemTypeInt;
 	
-	@com.google.a.a.b(a = "itemObj")
+	@com.google.gson.annotations.SerializedName("itemObj")
 	protected List<WishListItem> mItems;
 	
 	public String getSiteGuid() {

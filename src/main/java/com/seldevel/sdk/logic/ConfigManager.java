@@ -16,6 +16,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -116,6 +117,11 @@ public final class ConfigManager {
     public boolean configured;
 
     /**
+     * set by the app together with SeldevelSDK.markFlagged
+     */
+    public boolean flagged;
+
+    /**
      * interface for listening on config manager events
      */
     public static interface ConfigListener {
@@ -141,7 +147,7 @@ public final class ConfigManager {
     public boolean initObjectDirty = true;
 
     public static String getToken() {
-        return SeldevelSDK.getClientSettings().tokenManager.getToken();
+        return SeldevelSDK.getClientSettings().session.getAccessToken();
     }
 
     public final void putMediaType(final String mediaTypeIdString, final String mediaTypeName) {
@@ -150,6 +156,18 @@ public final class ConfigManager {
 
     public final String getMediaType(final String mediaTypeIdString) {
         return mediaTypes.get(mediaTypeIdString);
+    }
+
+    /**
+     * the media type id for a media type name, or null when getconfig listed no such name
+     */
+    public final String getMediaTypeId(final String mediaTypeName) {
+        for (Map.Entry<String, String> entry : mediaTypes.entrySet()) {
+            if (entry.getValue() != null && entry.getValue().equals(mediaTypeName)) {
+                return entry.getKey();
+            }
+        }
+        return null;
     }
 
     public final String getParam(final String paramName) {
@@ -249,7 +267,7 @@ public final class ConfigManager {
                 // attach details needed for authorization. if user is anonymous, all fields will be zeroed
                 initObject.put("SiteGuid", SeldevelSDK.getClientSettings().loggedIn ?  SeldevelSDK.getClientSettings().getSiteGuid() : "0");
 
-                initObject.put("DomainID", SeldevelSDK.getClientSettings().loggedIn ? SeldevelSDK.getClientSettings().getDomainId() : "0");
+                initObject.put("DomainID", SeldevelSDK.getClientSettings().loggedIn ? SeldevelSDK.getClientSettings().getDomainIdString() : "0");
 
                 // attach device type
                 initObject.put("Platform", deviceType);
@@ -276,7 +294,7 @@ public final class ConfigManager {
      * request/refresh the init object based on currently provided details
      */
     public final void requestInitObject2() {
-        SeldevelSDK.getLogger().verbose(getClass().getName(), "requestInitObject()");
+        SeldevelSDK.getLogger().v(getClass().getName(), "requestInitObject()");
         String deviceFamName = deviceFamilyName == null ? "Tablet" : deviceFamilyName;
         String deviceBrandIdStr = deviceBrandId == null ? "31" : deviceBrandId;
 
@@ -284,7 +302,7 @@ public final class ConfigManager {
     }
 
     public final void requestInitObjectFor(String deviceFam, String deviceBrandIdStr) {
-        SeldevelSDK.getLogger().verbose(getClass().getName(), "requestInitObject - deviceFamilyName= " +
+        SeldevelSDK.getLogger().v(getClass().getName(), "requestInitObject - deviceFamilyName= " +
                 deviceFam + " deviceBrandId= " + deviceBrandIdStr);
         // set device family name and brand id
         String devFamData = deviceFam;
@@ -437,7 +455,7 @@ public final class ConfigManager {
                             // fetch the safety time
                             String refreshTokenSafetyMarginInSeconds = params.optString("refreshTokenSafetyMarginInSeconds");
                             if (!TextUtils.isEmpty(refreshTokenSafetyMarginInSeconds)) {
-                                SeldevelSDK.getClientSettings().tokenManager.setSafetyMarginSeconds(Integer.parseInt(refreshTokenSafetyMarginInSeconds));
+                                SeldevelSDK.getClientSettings().session.setExpiry(Integer.parseInt(refreshTokenSafetyMarginInSeconds));
                             }
 
                             gid = params.optString("GID", null);
@@ -458,7 +476,7 @@ public final class ConfigManager {
 
                             }
                             // fixed entry for the episode group media type
-                            putMediaType("Episodes Group", "0");
+                            putMediaType("0", "Episodes Group");
 
                             SeldevelSDK.getLogger().debug("", "");
 
@@ -489,8 +507,8 @@ public final class ConfigManager {
                             configured = true;
 
                             // configure url helper
-                            UrlHelper.gatewayUrl = gatewayUrl;
-                            UrlHelper.osVersion = osVersion;
+                            UrlHelper.urlPrefix = gatewayUrl;
+                            UrlHelper.androidVersion = osVersion;
                             UrlHelper.appVersion = appVersion;
 
                             final ConfigListener l = listenerRef.get();

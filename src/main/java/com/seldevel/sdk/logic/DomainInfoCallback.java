@@ -108,7 +108,7 @@ public final class DomainInfoCallback implements ApiManager.TypedCallback<String
                 }
             }
         } catch (JSONException e) {
-            SeldevelSDK.getLogger().verbose(getClass().getSimpleName(), "error parsing domain info", e);
+            SeldevelSDK.getLogger().v(getClass().getSimpleName(), "error parsing domain info", e);
             e.printStackTrace();
             failed  = true;
         }

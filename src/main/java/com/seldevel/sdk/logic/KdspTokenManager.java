@@ -19,7 +19,7 @@ import java.util.concurrent.LinkedBlockingDeque;
  * Keeps the KDSP auth and remember-me tokens, persists them in the default
  * shared preferences and refreshes them through a KDSP login when needed.
  */
-public class KdspTokenManager implements TokenManager {
+public class KdspTokenManager implements PlatformHelper {
 
     public static final String LOG_TAG = "c";
 
@@ -31,6 +31,7 @@ public class KdspTokenManager implements TokenManager {
     private Queue<TokenRefreshListener> pendingCallbacks = new LinkedBlockingDeque<TokenRefreshListener>();
 
     private TokenState tokenState;
+    private boolean loginRejected;
 
     @Override
     public final void attach(Context context) {
@@ -81,6 +82,9 @@ public class KdspTokenManager implements TokenManager {
         editor.putLong("SHARED_PREF_KDSP_EXPIRATION_DATE_KEY", expirationDateValue);
         editor.apply();
         setTokenState(authToken == null || refreshToken == null ? TokenState.NotSupported : TokenState.Valid);
+        if (authToken != null && refreshToken != null) {
+            loginRejected = false;
+        }
     }
 
     /**
@@ -127,10 +131,10 @@ public class KdspTokenManager implements TokenManager {
             builder.append(isValidRefresh);
         }
         // With KDSP disabled, the callback always gets the current token at once, even a null one.
-        if (!SdkManager.getClientSettings().kdspEnabled && tokenState == TokenState.Valid && isValidToken && isValidRefresh) {
+        if (!SeldevelSDK.getClientSettings().enabled && tokenState == TokenState.Valid && isValidToken && isValidRefresh) {
             callback.onTokenRefresh(token);
             return;
-        } else if (!SdkManager.getClientSettings().kdspEnabled || tokenState == TokenState.NotSupported) {
+        } else if (!SeldevelSDK.getClientSettings().enabled || tokenState == TokenState.NotSupported) {
             callback.onTokenRefresh(token);
             return;
         }
@@ -154,9 +158,14 @@ public class KdspTokenManager implements TokenManager {
                 // A Valid state with a token past expiry starts a login. Further callers queue
                 // behind it because the state becomes OnRefresh.
                 pendingCallbacks.add(callback);
-                logEvent(SdkManager.getInstance().appName, SdkManager.getInstance().appVersion);
+                logEvent(SeldevelSDK.getInstance().appName, SeldevelSDK.getInstance().appVersion);
             }
         }
+    }
+
+    @Override
+    public final boolean canRetry() {
+        return !loginRejected;
     }
 
     @Override
@@ -206,6 +215,7 @@ public class KdspTokenManager implements TokenManager {
                 } else {
                     StatePoller.getInstance().stop();
                     release();
+                    loginRejected = true;
 
                     if (listener != null) {
                         listener.onRefreshComplete(false);

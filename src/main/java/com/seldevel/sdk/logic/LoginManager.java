@@ -68,7 +68,7 @@ public class LoginManager implements ApiManager.TypedCallback<JSONObject> {
     DomainResponse domainResponse;
     LoginCallback callback = null;
 
-    boolean enabled = true;
+    public boolean enabled = true;
 
     public SessionStore session;
 
@@ -441,7 +441,7 @@ public class LoginManager implements ApiManager.TypedCallback<JSONObject> {
                     }
                 }
             } catch (JSONException e) {
-                SeldevelSDK.getLogger().verbose(getClass().getSimpleName(), "error parsing domain info", e);
+                SeldevelSDK.getLogger().v(getClass().getSimpleName(), "error parsing domain info", e);
                 failed = true;
             }
             if (failed) {

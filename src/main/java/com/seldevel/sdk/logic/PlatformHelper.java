@@ -19,6 +19,11 @@ public interface PlatformHelper {
 
     public boolean isActive();
 
+    /**
+     * false after a login with the stored credentials was rejected, until new tokens are saved.
+     */
+    public boolean canRetry();
+
     public void release();
 
     public String getDomainId();

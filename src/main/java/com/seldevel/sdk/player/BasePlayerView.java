@@ -41,7 +41,7 @@ public abstract class BasePlayerView implements PlayerObserver {
 	protected String filePath;
 	
 	public Media media;
-	public boolean muted;
+	public boolean loadRequested;
 	
 	public Context context;
 	

@@ -86,7 +86,7 @@ public final class UiUtils {
         textView.setTypeface(tf);
       } catch (Exception e) {
         SeldevelSDK.getLogger();
-        Logger.verbose("UIUtils",
+        Logger.v("UIUtils",
             String.format(appctx.getString(R.string.typeface_not_found), fontpath));
       }
     }

@@ -50,7 +50,7 @@ public final class ImageManager {
     private TvinciImageLoader.ImageCache imageCache = new TvinciImageLoader.ImageCache() {
 
         @Override
-        public final void a(String cacheKey, Bitmap value) {
+        public final void putBitmap(String cacheKey, Bitmap value) {
             if (cacheKey == null || value == null) {
                 return;
             }
@@ -60,7 +60,7 @@ public final class ImageManager {
         }
 
         @Override
-        public final Bitmap a(String cacheKey) {
+        public final Bitmap getBitmap(String cacheKey) {
             if (memoryCache != null) {
                 return memoryCache.get(cacheKey);
             }
@@ -113,7 +113,7 @@ public final class ImageManager {
         cacheDir = new File(cacheDir.getPath() + File.separator + "tImages");
         diskCache = new DiskBasedCache(cacheDir, diskCacheSize);
         requestQueue = new RequestQueue(diskCache, network, 4);
-        requestQueue.a();
+        requestQueue.start();
 
         imageLoader = new TvinciImageLoader(requestQueue, imageCache);
     }
@@ -162,7 +162,7 @@ public final class ImageManager {
             oldContainer = (TvinciImageLoader.ImageContainer) view.getTag();
         }
         if (oldContainer != null) {
-            oldContainer.a();
+            oldContainer.cancelRequest();
             view.setTag(null);
         }
 
@@ -174,9 +174,9 @@ public final class ImageManager {
                 currListener = createListener(url, view, errorImageId, scaleType);
             }
             if (targetWidth <= 50 || targetHeight <= 50) {
-                newContainer = imageLoader.a(url, currListener, 0, 0, defaultImageId, scaleType);
+                newContainer = imageLoader.get(url, currListener, 0, 0, defaultImageId, scaleType);
             } else {
-                newContainer = imageLoader.a(url, currListener, targetWidth, targetHeight, defaultImageId, scaleType);
+                newContainer = imageLoader.get(url, currListener, targetWidth, targetHeight, defaultImageId, scaleType);
             }
             view.setTag(newContainer);
         } else {
@@ -202,50 +202,50 @@ public final class ImageManager {
         final ImageView.ScaleType imageViewScaleType = view.getScaleType();
         TvinciImageLoader.ImageListener imageListener = new TvinciImageLoader.ImageListener() {
             @Override
-            public final void a(final TvinciImageLoader.ImageContainer container, boolean wasCached) {
-                if ((view.getTag() != null && view.getTag() instanceof TvinciImageLoader.ImageContainer && !((TvinciImageLoader.ImageContainer) view.getTag()).b.equals(url))) {
+            public final void onResponse(final TvinciImageLoader.ImageContainer container, boolean wasCached) {
+                if ((view.getTag() != null && view.getTag() instanceof TvinciImageLoader.ImageContainer && !((TvinciImageLoader.ImageContainer) view.getTag()).getRequestUrl().equals(url))) {
                     return;
                 }
                 view.setTag(null);
-                if (container.a != null) {
+                if (container.getBitmap() != null) {
                     if (!wasCached && fadeInOnLoad) {
                         view.animate().scaleY(0.95f).scaleX(0.95f).alpha(0).setDuration((view.getDrawable() == null) ? 0 : 250).setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
-                                if (container.c == null) {
+                                if (container.getScaleType() == null) {
                                     view.setScaleType(imageViewScaleType);
                                 } else {
-                                    view.setScaleType(container.c);
+                                    view.setScaleType(container.getScaleType());
                                 }
-                                view.setImageBitmap(container.a);
+                                view.setImageBitmap(container.getBitmap());
                                 view.animate().alpha(1).scaleY(1).scaleX(1).setDuration(250).setListener(null);
                             }
                         });
                     } else {
-                        if (container.c == null) {
+                        if (container.getScaleType() == null) {
                             view.setScaleType(imageViewScaleType);
                         } else {
-                            view.setScaleType(container.c);
+                            view.setScaleType(container.getScaleType());
                         }
-                        view.setImageBitmap(container.a);
+                        view.setImageBitmap(container.getBitmap());
                     }
                 } else {
                     //immediate response without a bitmap: show the error or placeholder image
                     if (wasCached) {
                         if (errorImageId != -1) {
                             if (placeholderScaleType != null) {
-                                view.setScaleType((container.c == null) ? placeholderScaleType : container.c);
+                                view.setScaleType((container.getScaleType() == null) ? placeholderScaleType : container.getScaleType());
                             }
                             view.setImageResource(errorImageId);
                         } else {
                             if (placeholderDrawable != null) {
                                 if (placeholderScaleType != null) {
-                                    view.setScaleType((container.c == null) ? placeholderScaleType : container.c);
+                                    view.setScaleType((container.getScaleType() == null) ? placeholderScaleType : container.getScaleType());
                                 }
                                 view.setImageDrawable(placeholderDrawable);
                             } else if (placeholderResId != -1) {
                                 if (placeholderScaleType != null) {
-                                    view.setScaleType((container.c == null) ? placeholderScaleType : container.c);
+                                    view.setScaleType((container.getScaleType() == null) ? placeholderScaleType : container.getScaleType());
                                 }
                                 view.setImageResource(placeholderResId);
                             }

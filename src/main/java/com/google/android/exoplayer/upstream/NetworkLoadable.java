@@ -38,8 +38,8 @@ public final class NetworkLoadable<T> implements Loader.Loadable {
    public final void load() throws IOException, InterruptedException {
       DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, dataSpec);
       try {
-         inputStream.a();
-         result = parser.parse(dataSource.b(), inputStream);
+         inputStream.open();
+         result = parser.parse(dataSource.getUrl(), inputStream);
       } finally {
          // Closed even when opening or parsing throws; on failure result keeps its previous value.
          inputStream.close();

@@ -24,7 +24,7 @@ public final class UriDataSource implements DataSource {
    @Override
    public final long open(DataSpec dataSpec) throws IOException {
       // Only one source may be open at a time, so close() must run before the next open().
-      Assertions.b(this.currentSource == null);
+      Assertions.checkState(this.currentSource == null);
       // "file" URIs are read locally, everything else over HTTP
       this.currentSource = "file".equals(dataSpec.uri.getScheme())?this.fileSource:this.httpSource;
       return this.currentSource.open(dataSpec);

@@ -5,7 +5,7 @@ import com.rensarix.metrics.device.DeviceType;
 import com.rensarix.metrics.device.OSInfo;
 import com.rensarix.utils.uuid.UUIDHelper;
 
-import rensarix.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.UUID;
 

@@ -2,9 +2,9 @@ package com.rensarix.communication.amp.configuration;
 
 import com.rensarix.communication.amp.configuration.assets.AMPAssets;
 
-import rensarix.com.google.gson.JsonObject;
-import rensarix.com.google.gson.JsonParser;
-import rensarix.com.google.gson.annotations.SerializedName;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Arrays;
 

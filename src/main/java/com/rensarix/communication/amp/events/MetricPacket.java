@@ -3,7 +3,7 @@ package com.rensarix.communication.amp.events;
 import com.rensarix.communication.amp.AmpPacket;
 import com.rensarix.crypto.CryptoUtils;
 
-import rensarix.org.a.a.e;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -72,7 +72,7 @@ public final class MetricPacket implements AmpPacket {
 
     @Override
     public final byte[] encode(boolean debug, byte[] encryptionKey,
-            byte[] encryptionIV) throws IOException, e {
+            byte[] encryptionIV) throws IOException, InvalidCipherTextException {
         CRC32 crc = new CRC32();
         ByteArrayOutputStream out = new ByteArrayOutputStream(1);
 
@@ -114,7 +114,7 @@ public final class MetricPacket implements AmpPacket {
 		StringBuffer sb = new StringBuffer();
 		sb.append("AMPMetricPacket: [");
 		try {
-			rensarix.com.google.common.a.g.a(",").a(sb, entries.iterator());
+			com.google.common.base.Joiner.on(",").appendTo(sb, entries.iterator());
 		} catch (IOException e) {
 			sb.append("error");
 		}

@@ -29,7 +29,7 @@ public abstract class AbstractKalturaActivity extends FragmentActivity {
         // The returned logger is not used; logging goes through the static Logger methods.
         SeldevelSDK.getLogger();
         // The Exception is created only to carry the call stack into the log and is never thrown.
-        Logger.infoWithTrace(getClass().getName(), getClass().getName() + " >>> finish", new Exception());
+        Logger.info(getClass().getName(), getClass().getName() + " >>> finish", new Exception());
         super.finish();
     }
 
@@ -71,7 +71,7 @@ public abstract class AbstractKalturaActivity extends FragmentActivity {
     public void onStart() {
         // add this as a refresh listener
 
-        SeldevelSDK.getClientSettings().refreshCallbacks.addListener(new RefreshCallback() {
+        SeldevelSDK.getClientSettings().session.setError(new RefreshCallback() {
 
             @Override
             public void onRefreshComplete(boolean success) {
@@ -82,7 +82,7 @@ public abstract class AbstractKalturaActivity extends FragmentActivity {
 
         // add this as a data refresh listener
 
-        SeldevelSDK.getClientSettings().refreshCallbacks.addDataListener(new RefreshCallback() {
+        SeldevelSDK.getClientSettings().session.reportError(new RefreshCallback() {
 
             @Override
             public void onRefreshComplete(boolean success) {
@@ -90,16 +90,16 @@ public abstract class AbstractKalturaActivity extends FragmentActivity {
             }
         });
 
-        SeldevelSDK.getClientSettings().loginCallbacks.addListener(new RefreshCallback() {
+        SeldevelSDK.getClientSettings().deviceStore.setCallback(new RefreshCallback() {
 
             @Override
             public void onRefreshComplete(final boolean success) {
                 String deviceId = InsideNetworkManager.getDeviceId(), deviceBrand = InsideNetworkManager.getDeviceBrand2();
                 // Login is retried while retries remain and both device id and brand are
                 // non-empty; otherwise the result goes to onSessionChanged.
-                if (SeldevelSDK.getClientSettings().loginCallbacks.canRetry() &&
+                if (SeldevelSDK.getClientSettings().deviceStore.canRetry() &&
                         !TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(deviceBrand)) {
-                    SeldevelSDK.getClientSettings().loginCallbacks.retry(deviceId, deviceBrand);
+                    SeldevelSDK.getClientSettings().deviceStore.logEvent(deviceId, deviceBrand);
                 } else {
                     // Unlike the refresh listeners above, this callback posts onSessionChanged to
                     // the UI thread.
@@ -116,8 +116,8 @@ public abstract class AbstractKalturaActivity extends FragmentActivity {
 
         // The token listener is added only when the client needs a refresh and the session is
         // ready. A successful refresh is ignored, and a failed one forces a brand change.
-        if (SeldevelSDK.getApiClient().needsRefresh && SeldevelSDK.getClientSettings().sessionReady) {
-            SeldevelSDK.getClientSettings().refreshCallbacks.addTokenListener(new TokenRefreshListener() {
+        if (SeldevelSDK.getApiClient().configured && SeldevelSDK.getClientSettings().loggedIn) {
+            SeldevelSDK.getClientSettings().session.setValidator(new TokenRefreshListener() {
 
                 @Override
                 public void onTokenRefresh(String newToken) {
@@ -138,7 +138,7 @@ public abstract class AbstractKalturaActivity extends FragmentActivity {
         // Set only after super.onStart() and cleared after super.onStop().
         started = true;
 
-        KdgApplication.activityStarted(this);
+        KdgApplication.setCurrentActivity(this);
     }
 
     @Override
@@ -150,7 +150,7 @@ public abstract class AbstractKalturaActivity extends FragmentActivity {
 
         started = false;
 
-        KdgApplication.activityStopped(this);
+        KdgApplication.clearCurrentActivity(this);
         // Stop polling while the activity is not visible
         StatePoller.getInstance().stop();
 

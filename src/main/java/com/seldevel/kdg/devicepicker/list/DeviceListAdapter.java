@@ -47,12 +47,12 @@ public final class DeviceListAdapter extends SectionAdapterDelegate {
     }
 
     @Override
-    public final void onBindHeader(Object holder) {
+    public final void onBindHeaderViewHolder(Object holder) {
         // no header
     }
 
     @Override
-    public final void onBindViewHolder(Object viewHolder, SectionPosition sectionPosition) {
+    public final void onBindItemViewHolder(Object viewHolder, SectionPosition sectionPosition) {
         DeviceViewHolder holder = (DeviceViewHolder) viewHolder;
 
         // There is only one section, so rowIndex indexes the list directly.

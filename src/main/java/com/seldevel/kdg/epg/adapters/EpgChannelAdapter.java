@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.kabeldeutschland.tvapp.R;
 import com.seldevel.kdg.activities.MainActivity;
 import com.seldevel.kdg.fragments.epg.guide.EpgGuide;
+import com.seldevel.kdg.fragments.epg.guide.FavoriteToggleCallback;
 import com.seldevel.kdg.logic.MediaListManager;
 import com.seldevel.kdg.logic.api.InsideNetworkManager;
 import com.seldevel.kdg.util.analytics.event.ActionEvent;
@@ -110,7 +111,7 @@ public final class EpgChannelAdapter  extends BaseAdapter {
             holder.channelText.setText(channel.getMeta("Channel number") + " " + channel.getName());
 		}
 
-		EpgChannelAdapter2 wrappedAdapter = null;
+		EpgProgramAdapter wrappedAdapter = null;
 		if(fragment != null && EpgManager.getInstance().getMediaExternalId(channel) != null) {
 			// The external id must be numeric, or Integer.parseInt throws.
 			wrappedAdapter = fragment.getChannelState(Integer.parseInt(EpgManager.getInstance().getMediaExternalId(channel)));
@@ -134,7 +135,7 @@ public final class EpgChannelAdapter  extends BaseAdapter {
 					setFavoriteIcon(icon, !MediaListManager.getInstance().isFavorite(channel.getId()));
 					clickGuide.toggleFavorite(channel.getId(), icon);
 					// in favorites-only mode a removed favorite leaves the list
-					if (!MediaListManager.getInstance().isFavorite(channel.getId()) && clickGuide.showFavoritesOnly) {
+					if (!MediaListManager.getInstance().isFavorite(channel.getId()) && clickGuide.favoritesOnly) {
 						EpgChannelAdapter adapter = clickGuide.channelAdapter;
 						String channelId = channel.getId();
 						for (Media item : adapter.items) {
@@ -148,17 +149,11 @@ public final class EpgChannelAdapter  extends BaseAdapter {
 				} else if (clickGuide.activityRef != null && clickGuide.activityRef.get() != null
 						&& clickGuide.activityRef.get() instanceof MainActivity) {
 					MainActivity activity = (MainActivity) clickGuide.activityRef.get();
-					// While offline, the same toggle is queued as a pending action behind the
-					// network dialog. This happens only if no dialog is already showing.
-					if (!activity.dialogVisible) {
-						activity.showNetworkDialog();
-						activity.setPendingAction(new Runnable() {
-							@Override
-							public void run() {
-								setFavoriteIcon(icon, !MediaListManager.getInstance().isFavorite(channel.getId()));
-								clickGuide.toggleFavorite(channel.getId(), icon);
-							}
-						});
+					// While offline, the same toggle runs after a successful login. This happens
+					// only if no dialog is already pending.
+					if (!activity.dialogPending) {
+						activity.blockDialogsBriefly();
+						activity.showLoginThen(new FavoriteToggleCallback(clickGuide, icon, channel));
 					}
 				}
 			}

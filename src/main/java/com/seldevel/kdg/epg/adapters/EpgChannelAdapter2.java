@@ -186,12 +186,12 @@ public class EpgChannelAdapter2 extends BaseAdapter {
                     holder.channelImage.getWidth(),
                     holder.channelImage.getHeight(), -1, -1,
                     null,
-                    new com.android.volley.toolbox.SeldevelImageLoader.ImageListener() {
+                    new com.android.volley.toolbox.TvinciImageLoader.ImageListener() {
                         @Override
-                        public void a(com.android.volley.toolbox.SeldevelImageLoader.ImageContainer response, final boolean isImmediate) {
+                        public void onResponse(com.android.volley.toolbox.TvinciImageLoader.ImageContainer response, final boolean isImmediate) {
                             // The result is cached under the captured media, not the row. The
                             // listener gets the position so the caller can redraw that row.
-                            bitmapCache.put(media, response.a);
+                            bitmapCache.put(media, response.getBitmap());
 
                             if ((imageLoadedListener != null)) {
                                 imageLoadedListener.onItemImageLoaded(position);

@@ -52,8 +52,8 @@ public final class EpgProgramAdapter extends BaseAdapter {
         this.programs = new EPGProgram[0];
         startTimeIndex = new TreeMap<Long, Integer>();
         endTimeIndex = new TreeMap<Long, Integer>();
-        // One shared result buffer for findProgramIndexes. Results end at the first -1, so it
-        // holds up to 49 matches.
+        // One shared result buffer for findProgramIndexes. Results end at the first -1; it starts
+        // with room for 49 matches and grows when a range needs more.
         matchingIndexes = new int[50];
         for (int i = 0; i < 50; i++) {
             matchingIndexes[i] = -1;
@@ -246,6 +246,10 @@ public final class EpgProgramAdapter extends BaseAdapter {
         int index = 0;
         startTimeIndex = startTimeIndex < 0 ? 0 : startTimeIndex;
         endTimeIndex = endTimeIndex > programs.length ? programs.length : endTimeIndex;
+        // The buffer grows when the range could hold more matches than it has room for.
+        if (matchingIndexes.length <= endTimeIndex - startTimeIndex) {
+            matchingIndexes = new int[endTimeIndex - startTimeIndex + 1];
+        }
 
         for (int i = startTimeIndex; i < endTimeIndex; i++) {
             EPGProgram program = (EPGProgram) getItem(i);
@@ -266,6 +270,8 @@ public final class EpgProgramAdapter extends BaseAdapter {
         for (int i = 0; i < values.size(); i++) {
             this.programs[i] = values.get(i);
         }
+        startTimeIndex.clear();
+        endTimeIndex.clear();
         for (int i = 0; i < programs.length; i++) {
             startTimeIndex.put(programs[i].getProgramStartTime().getTime(), i);
             endTimeIndex.put(programs[i].getProgramEndTime().getTime(), i);

@@ -37,30 +37,30 @@ public class AbstractKalturaFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SeldevelSDK.ensureInitialized();
-        Logger.log(getClass().getName(),
+        SeldevelSDK.getLogger();
+        Logger.info(getClass().getName(),
                 "|F| " + getClass().getName() + " >>> onCreate (savedInstanceState - " + (savedInstanceState != null) + ")");
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        SeldevelSDK.ensureInitialized();
-        Logger.log(getClass().getName(), "|F| " + getClass().getName() + " >>> onSaveInstanceState");
+        SeldevelSDK.getLogger();
+        Logger.info(getClass().getName(), "|F| " + getClass().getName() + " >>> onSaveInstanceState");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        SeldevelSDK.ensureInitialized();
-        Logger.log(getClass().getName(), "|F| " + getClass().getName() + " >>> onDestroy");
+        SeldevelSDK.getLogger();
+        Logger.info(getClass().getName(), "|F| " + getClass().getName() + " >>> onDestroy");
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        SeldevelSDK.ensureInitialized();
-        Logger.log(getClass().getName(), "|F| " + getClass().getName() + " >>> onAttach");
+        SeldevelSDK.getLogger();
+        Logger.info(getClass().getName(), "|F| " + getClass().getName() + " >>> onAttach");
         // navigator is only set when the host is MainActivity. Otherwise it stays null and
         // onNavigatorReady is never called.
         if (activity instanceof MainActivity) {
@@ -71,59 +71,59 @@ public class AbstractKalturaFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        SeldevelSDK.ensureInitialized();
-        Logger.log(getClass().getName(), "|F| " + getClass().getName() + " >>> onDetach");
+        SeldevelSDK.getLogger();
+        Logger.info(getClass().getName(), "|F| " + getClass().getName() + " >>> onDetach");
 
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        SeldevelSDK.ensureInitialized();
-        Logger.log(getClass().getName(), "|F| " + getClass().getName() + " >>> onLowMemory");
+        SeldevelSDK.getLogger();
+        Logger.info(getClass().getName(), "|F| " + getClass().getName() + " >>> onLowMemory");
     }
 
     @Override
     public void onPause() {
         // Unlike the other callbacks, pause and resume log before calling super.
-        SeldevelSDK.ensureInitialized();
-        Logger.log(getClass().getName(), "|F| " + getClass().getName() + " >>> onPause");
+        SeldevelSDK.getLogger();
+        Logger.info(getClass().getName(), "|F| " + getClass().getName() + " >>> onPause");
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        SeldevelSDK.ensureInitialized();
-        Logger.log(getClass().getName(), "|F| " + getClass().getName() + " >>> onResume");
+        SeldevelSDK.getLogger();
+        Logger.info(getClass().getName(), "|F| " + getClass().getName() + " >>> onResume");
         super.onResume();
     }
 
     @Override
     public void onDestroyOptionsMenu() {
         super.onDestroyOptionsMenu();
-        SeldevelSDK.ensureInitialized();
-        Logger.log(getClass().getName(), "|F| " + getClass().getName() + " >>> onDestroyOptionsMenu");
+        SeldevelSDK.getLogger();
+        Logger.info(getClass().getName(), "|F| " + getClass().getName() + " >>> onDestroyOptionsMenu");
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        SeldevelSDK.ensureInitialized();
-        Logger.log(getClass().getName(), "|F| " + getClass().getName() + " >>> onStart");
+        SeldevelSDK.getLogger();
+        Logger.info(getClass().getName(), "|F| " + getClass().getName() + " >>> onStart");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        SeldevelSDK.ensureInitialized();
-        Logger.log(getClass().getName(), "|F| " + getClass().getName() + " >>> onStop");
+        SeldevelSDK.getLogger();
+        Logger.info(getClass().getName(), "|F| " + getClass().getName() + " >>> onStop");
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        SeldevelSDK.ensureInitialized();
-        Logger.log(getClass().getName(), "|F| " + getClass().getName() + " >>> onActivityResult");
+        SeldevelSDK.getLogger();
+        Logger.info(getClass().getName(), "|F| " + getClass().getName() + " >>> onActivityResult");
     }
 
     @Override

@@ -193,6 +193,7 @@ public class EpgFragment extends AbstractEPGFragment implements InsideNetworkMan
             epg.setDateFilterView((EPGDateFilterView) rootView.findViewById(R.id.epg_date_filter));
             epg.setActivity(getActivity());
             epg.setProgressBar((ProgressBar) rootView.findViewById(R.id.progress_bar));
+            epg.setReloadButton(rootView.findViewById(R.id.epg_reload_button));
             contentView = epg;
         }
         else
@@ -465,10 +466,10 @@ public class EpgFragment extends AbstractEPGFragment implements InsideNetworkMan
 
         // mainActivity comes from onAttach, which runs before onCreateView. While the player is
         // shown, the guide and the phone filter list leave room for the multitask player's height.
-        if (mainActivity.isPlayerShown())
+        if (mainActivity.isPlaybackAvailable())
         {
             contentView.setDisplayMode(getResources().getDimensionPixelSize(R.dimen.player_multtask_player_height));
-            if (DeviceUtils.isPhone())
+            if (DeviceUtils.isPhone() && filterAdapter != null)
             {
                 filterAdapter.itemBottomPadding = getResources().getDimensionPixelSize(R.dimen.player_multtask_player_height);
             }
@@ -518,9 +519,14 @@ public class EpgFragment extends AbstractEPGFragment implements InsideNetworkMan
                 {
                     // The first row of the filter list is the DVR toggle, so list positions are shifted by one
                     final int index = i - 1;
+                    // The DVR toggle row is no filter; its switch reports through onToggleListener.
+                    if (index < 0)
+                    {
+                        return;
+                    }
 
                     boolean showDialog = false;
-                    // Index 1 while not connected goes through getRecordingPosition first, and is
+                    // Index 1 while not connected goes through showLoginThen first, and is
                     // selected only if that succeeds.
                     if (index == 1 && !InsideNetworkManager.isConnected())
                     {
@@ -540,7 +546,7 @@ public class EpgFragment extends AbstractEPGFragment implements InsideNetworkMan
                     else
                     {
                         mainActivity.blockDialogsBriefly();
-                        mainActivity.getRecordingPosition(new MainActivity.ResultCallback()
+                        mainActivity.showLoginThen(new MainActivity.ResultCallback()
                         {
                             @Override
                             public void onSuccess()
@@ -680,9 +686,9 @@ public class EpgFragment extends AbstractEPGFragment implements InsideNetworkMan
                     else
                     {
                         // Same offline gate as on phones. Nothing changes until
-                        // getRecordingPosition succeeds.
+                        // showLoginThen succeeds.
                         mainActivity.blockDialogsBriefly();
-                        mainActivity.getRecordingPosition(new MainActivity.ResultCallback()
+                        mainActivity.showLoginThen(new MainActivity.ResultCallback()
                         {
                             @Override
                             public void onSuccess()

@@ -41,7 +41,7 @@ public final class HomeAdapter extends RecyclerView.Adapter {
 
     private EpgManager.ProgramsListener epgListener = new EpgManager.ProgramsListener() {
         @Override
-        public final void onProgramsLoaded(String externalId, List<EPGProgram> programs, long fromDate, long toDate) {
+        public final void onPrograms(String externalId, List<EPGProgram> programs, long fromDate, long toDate) {
             // Cleared first so that a later attach of this channel can request again.
             pendingEpgRequests.remove(externalId);
             if (programs.size() > 0) {

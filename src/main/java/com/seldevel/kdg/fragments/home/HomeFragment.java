@@ -239,7 +239,7 @@ public class HomeFragment extends AbstractKalturaFragment implements MediaListMa
     @Override
     public void onResume() {
         super.onResume();
-        MediaListManager.getInstance().addListener(this);
+        MediaListManager.getInstance().addObserver(this);
         // Reloads shortly after resuming. Before the first sized layout the adapter is still null,
         // and the layout listener does the loading instead.
         recyclerView.postDelayed(new Runnable() {
@@ -254,7 +254,7 @@ public class HomeFragment extends AbstractKalturaFragment implements MediaListMa
     @Override
     public void onPause() {
         super.onPause();
-        MediaListManager.getInstance().removeListener(null);
+        MediaListManager.getInstance().removeListener(this);
     }
 
     @Override

@@ -82,11 +82,11 @@ public final class HomeItemViewHolder extends RecyclerView.ViewHolder {
      * @param url The URL of the image to load
      */
     private void loadBigImage(String url) {
-        // A request still held from an earlier bind has a() called on it, and the image is cleared
+        // A request still held from an earlier bind has cancelRequest() called on it, and the image is cleared
         // before the new load starts. This stops the recycled view from showing the previous
         // picture meanwhile.
         if (bigImageRequest != null) {
-            bigImageRequest.a();
+            bigImageRequest.cancelRequest();
             bigImageRequest = null;
             bigImage.setImageResource(0);
         }
@@ -94,19 +94,19 @@ public final class HomeItemViewHolder extends RecyclerView.ViewHolder {
         // The request uses the view's current size, which is 0 before the view has been laid out.
         this.bigImageRequest = ImageManager.getInstance().loadImage(url, bigImage, bigImage.getWidth(), bigImage.getHeight(), 0, 1, ImageView.ScaleType.CENTER_CROP, new TvinciImageLoader.ImageListener() {
             @Override
-            public void a(TvinciImageLoader.ImageContainer container, boolean asImmediateResponse) {
+            public void onResponse(TvinciImageLoader.ImageContainer container, boolean asImmediateResponse) {
                 // The reference is cleared as soon as the load ends, so the next loadBigImage call
-                // does not call a() on a request that has already completed.
+                // does not call cancelRequest() on a request that has already completed.
                 bigImageRequest = null;
 
                 // Success and error both set the finished flag, so a failed load still releases
                 // updateLayout. hasBigImage then selects the centered-logo layout.
-                hasBigImage = container.a != null;
+                hasBigImage = container.getBitmap() != null;
                 bigLoadFinished = true;
 
                 overlayView.setVisibility(View.INVISIBLE);
-                if (container.a != null) {
-                    bigImage.setImageBitmap(container.a);
+                if (container.getBitmap() != null) {
+                    bigImage.setImageBitmap(container.getBitmap());
                 } else {
                     bigImage.setImageResource(R.color.home_item_default_background);
                 }
@@ -135,7 +135,7 @@ public final class HomeItemViewHolder extends RecyclerView.ViewHolder {
      */
     private void loadSmallImage(String url) {
         if (smallImageRequest != null) {
-            smallImageRequest.a();
+            smallImageRequest.cancelRequest();
             smallImageRequest = null;
             clearSmallImage();
         }
@@ -144,14 +144,14 @@ public final class HomeItemViewHolder extends RecyclerView.ViewHolder {
         // thumbnail gives a 160x90 request.
         this.smallImageRequest = ImageManager.getInstance().loadImage(url, smallImage, thumbnailSize.width / 2, thumbnailSize.height / 2, 0, 1, ImageView.ScaleType.CENTER_CROP, new TvinciImageLoader.ImageListener() {
             @Override
-            public void a(TvinciImageLoader.ImageContainer container, boolean asImmediateResponse) {
+            public void onResponse(TvinciImageLoader.ImageContainer container, boolean asImmediateResponse) {
                 smallImageRequest = null;
 
-                hasSmallImage = container.a != null;
+                hasSmallImage = container.getBitmap() != null;
                 smallLoadFinished = true;
 
                 if (hasSmallImage) {
-                    smallImage.setImageBitmap(container.a);
+                    smallImage.setImageBitmap(container.getBitmap());
                 } else {
                     clearSmallImage();
                 }

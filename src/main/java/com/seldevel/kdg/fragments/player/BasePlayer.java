@@ -15,6 +15,8 @@ import com.seldevel.sdk.player.PlayerTypes.PlayerEvent;
  */
 public abstract class BasePlayer extends BasePlayerView {
     private boolean stopped;
+    /** When set, the engine's video view keeps the screen on while playing. */
+    protected boolean keepScreenOn;
 
     public BasePlayer(Context context) {
         super(context);

@@ -3,13 +3,16 @@ package com.seldevel.kdg.fragments.player;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaCodec;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import com.google.android.exoplayer.ExoPlaybackException;
 import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.MediaCodecTrackRenderer;
 import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
 import com.google.android.exoplayer.TrackRenderer;
 import com.google.android.exoplayer.VideoSurfaceView;
@@ -65,7 +68,7 @@ public final class ExoMediaPlayer extends BasePlayer implements RendererListener
                 Logger.error(ExoMediaPlayer.this.getClass().getName(), "Trying to start without a media file or with null surface");
                 return;
             }
-            new Intent("com.android.music.musicservicecommand").putExtra("command", "pause");
+            ExoMediaPlayer.this.context.sendBroadcast(new Intent("com.android.music.musicservicecommand").putExtra("command", "pause"));
             // The previous WeakListener is cancelled so renderers from an older fetch cannot reach
             // this player.
             if (ExoMediaPlayer.this.listener != null) {
@@ -73,7 +76,7 @@ public final class ExoMediaPlayer extends BasePlayer implements RendererListener
             }
             // Any earlier player is dropped so onRenderersBuilt installs a fresh one.
             if (ExoMediaPlayer.this.player != null) {
-                ExoMediaPlayer.this.player.d();
+                ExoMediaPlayer.this.player.release();
                 ExoMediaPlayer.this.player = null;
             }
             String uri = ExoMediaPlayer.this.getPlaybackUri().toString();
@@ -87,8 +90,7 @@ public final class ExoMediaPlayer extends BasePlayer implements RendererListener
             ManifestFetcher manifestFetcher = new ManifestFetcher<>(hlsManifestCallback.url, new DefaultHttpDataSource(hlsManifestCallback.userAgent), hlsPlaylistParser);
             // Fetch the playlist once on the looper of the player's handler.
             Looper looper = hlsManifestCallback.eventHandlers.getHandler().getLooper();
-            ManifestFetcher.SingleFetchHelper fetchHelper = manifestFetcher.new SingleFetchHelper(new NetworkLoadable<>(manifestFetcher.c, manifestFetcher.b, manifestFetcher.a), looper, hlsManifestCallback);
-            fetchHelper.c.a(fetchHelper.b, fetchHelper.a, fetchHelper);
+            manifestFetcher.singleLoad(looper, hlsManifestCallback);
         }
 
         @Override
@@ -97,7 +99,7 @@ public final class ExoMediaPlayer extends BasePlayer implements RendererListener
     };
     private MediaCodecVideoTrackRenderer.EventListener eventListener = new MediaCodecVideoTrackRenderer.EventListener() {
         @Override
-        public final void a(int width, int height, float pixelWidthHeightRatio) {
+        public final void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio) {
             // Display ratio is width × pixel ratio / height, e.g. 720 × 1.42 / 576 ≈ 1.78; a zero
             // height falls back to 1.0 so the ratio is never infinite or NaN.
             if (height != 0) {
@@ -109,7 +111,7 @@ public final class ExoMediaPlayer extends BasePlayer implements RendererListener
         }
 
         @Override
-        public final void a() {
+        public final void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException e) {
             // Both of these callbacks are fatal: the state becomes STATE_ERROR before onError2
             // reports it with an empty message.
             ExoMediaPlayer.this.state = PlayerState.STATE_ERROR;
@@ -117,7 +119,7 @@ public final class ExoMediaPlayer extends BasePlayer implements RendererListener
         }
 
         @Override
-        public final void b() {
+        public final void onCryptoError(MediaCodec.CryptoException e) {
             ExoMediaPlayer.this.state = PlayerState.STATE_ERROR;
             ExoMediaPlayer.this.onError2(PlayerError.unkonwn, "");
         }
@@ -134,9 +136,9 @@ public final class ExoMediaPlayer extends BasePlayer implements RendererListener
 
     @Override
     public final void setMedia(Media media, String mediaFormat) {
-        // muted is set before the superclass call; on the first ready state it decides whether
+        // loadRequested is set before the superclass call; on the first ready state it decides whether
         // load is sent. The state is reset to INIT after the call.
-        this.muted = true;
+        this.loadRequested = true;
         super.setMedia(media, mediaFormat);
         this.state = PlayerState.INIT;
     }
@@ -181,8 +183,8 @@ public final class ExoMediaPlayer extends BasePlayer implements RendererListener
             this.listener = null;
         }
         if (this.player != null) {
-            this.player.a(false);
-            this.player.d();
+            this.player.setPlayWhenReady(false);
+            this.player.release();
         }
         this.player = null;
         // playerDestroyed is reported before the state becomes STOPPED.
@@ -193,20 +195,19 @@ public final class ExoMediaPlayer extends BasePlayer implements RendererListener
     @Override
     public final void stop() {
         super.stop();
-        if (this.player != null && this.player.a() != 1) {
-            this.player.c();
+        if (this.player != null && this.player.getPlaybackState() != 1) {
+            this.player.stop();
         }
     }
 
     @Override
     public final void pause() {
         super.pause();
-        if (this.player != null && this.player.a() != 1) {
-            this.player.a(false);
-            // The raw value is kept undivided and handed back on the next start, unlike
-            // getPosition, which divides it by 1000.
-            this.lastPosition = (int) this.player.f();
-            this.player.c();
+        if (this.player != null && this.player.getPlaybackState() != 1) {
+            this.player.setPlayWhenReady(false);
+            // Kept in seconds, like getPosition and BasePlayerView.stop.
+            this.lastPosition = (int) (this.player.getCurrentPosition() / 1000);
+            this.player.stop();
         }
     }
 
@@ -223,10 +224,10 @@ public final class ExoMediaPlayer extends BasePlayer implements RendererListener
     private void startPlayback() {
         if (this.player != null) {
             if (this.lastPosition > 0) {
-                this.player.a(this.lastPosition);
+                this.player.seekTo(this.lastPosition * 1000L);
                 this.lastPosition = 0;
             }
-            this.player.a(true);
+            this.player.setPlayWhenReady(true);
             this.state = PlayerState.IS_PLAYING;
         }
     }
@@ -238,7 +239,7 @@ public final class ExoMediaPlayer extends BasePlayer implements RendererListener
         if (this.player == null || !isPlayable()) {
             return 0;
         }
-        return (int) (this.player.f() / 1000);
+        return (int) (this.player.getCurrentPosition() / 1000);
     }
 
     @Override
@@ -247,7 +248,7 @@ public final class ExoMediaPlayer extends BasePlayer implements RendererListener
         if (this.player == null || !isPlayable()) {
             return 0;
         }
-        return (int) (this.player.e() / 1000);
+        return (int) (this.player.getDuration() / 1000);
     }
 
     private boolean isPlayable() {
@@ -275,12 +276,12 @@ public final class ExoMediaPlayer extends BasePlayer implements RendererListener
     public final void onRenderersBuilt(String id, TrackRenderer[] renderers) {
         // One player slot per renderer. renderers must be non-empty and surfaceView set, because
         // renderers[0] receives the surface.
-        this.player = ExoPlayer.Factory.a(renderers.length);
-        this.player.a(new ExoPlayer.Listener() {
+        this.player = ExoPlayer.Factory.newInstance(renderers.length);
+        this.player.addListener(new ExoPlayer.Listener() {
             int lastState;
 
             @Override
-            public final void a(int playbackState) {
+            public final void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // A repeat of the same state is ignored. 3 raises buffering_start and 4 raises
                 // buffering_end.
                 if (this.lastState != playbackState) {
@@ -291,13 +292,13 @@ public final class ExoMediaPlayer extends BasePlayer implements RendererListener
                     }
                     if (playbackState == 4) {
                         // Only the first 4 after INIT marks PREPARED: playback starts if
-                        // startWhenPrepared is set, and otherwise load is sent only when muted.
+                        // startWhenPrepared is set, and otherwise load is sent only when loadRequested.
                         if (ExoMediaPlayer.this.state == PlayerState.INIT) {
                             ExoMediaPlayer.this.state = PlayerState.PREPARED;
                             if (ExoMediaPlayer.this.startWhenPrepared) {
                                 ExoMediaPlayer.this.startWhenPrepared = false;
                                 ExoMediaPlayer.this.startPlayback();
-                            } else if (ExoMediaPlayer.this.muted) {
+                            } else if (ExoMediaPlayer.this.loadRequested) {
                                 ExoMediaPlayer.this.onEvent(PlayerEvent.load);
                             }
                         }
@@ -307,13 +308,13 @@ public final class ExoMediaPlayer extends BasePlayer implements RendererListener
             }
 
             @Override
-            public final void a() {
+            public final void onPlayerError(ExoPlaybackException error) {
                 ExoMediaPlayer.this.state = PlayerState.STATE_ERROR;
                 ExoMediaPlayer.this.onError2(PlayerError.unkonwn, "");
             }
         });
-        this.player.a(renderers);
-        this.player.a(renderers[0], this.surfaceView.getHolder().getSurface());
+        this.player.prepare(renderers);
+        this.player.sendMessage(renderers[0], MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, this.surfaceView.getHolder().getSurface());
     }
 
     @Override

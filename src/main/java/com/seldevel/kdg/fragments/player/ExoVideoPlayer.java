@@ -6,6 +6,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 
+import com.google.android.exoplayer.ExoPlaybackException;
 import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
 import com.google.android.exoplayer.TrackRenderer;
@@ -66,12 +67,12 @@ public final class ExoVideoPlayer extends BasePlayer implements RendererListener
 
     private void startPlayback() {
         if (exoPlayer != null) {
-            if (savedPosition > 0) {
-                exoPlayer.a(savedPosition);
+            if (lastPosition > 0) {
+                exoPlayer.seekTo(lastPosition * 1000L);
                 // Cleared after use so a later play() does not seek back to the same spot again.
-                savedPosition = 0;
+                lastPosition = 0;
             }
-            exoPlayer.a(true);
+            exoPlayer.setPlayWhenReady(true);
             if (keepScreenOn) {
                 textureView.setKeepScreenOn(true);
             }
@@ -82,8 +83,8 @@ public final class ExoVideoPlayer extends BasePlayer implements RendererListener
     @Override
     public void stop() {
         super.stop();
-        if (exoPlayer != null && exoPlayer.a() != 1) {
-            exoPlayer.c();
+        if (exoPlayer != null && exoPlayer.getPlaybackState() != 1) {
+            exoPlayer.stop();
         }
         if (textureView != null)
             textureView.setKeepScreenOn(false);
@@ -93,10 +94,10 @@ public final class ExoVideoPlayer extends BasePlayer implements RendererListener
     public void pause() {
         super.pause();
 
-        if (exoPlayer != null && exoPlayer.a() != 1) {
-            exoPlayer.a(false);
-            savedPosition = (int) exoPlayer.f();
-            exoPlayer.c();
+        if (exoPlayer != null && exoPlayer.getPlaybackState() != 1) {
+            exoPlayer.setPlayWhenReady(false);
+            lastPosition = (int) (exoPlayer.getCurrentPosition() / 1000);
+            exoPlayer.stop();
         }
         if (textureView != null)
             textureView.setKeepScreenOn(false);
@@ -137,13 +138,13 @@ public final class ExoVideoPlayer extends BasePlayer implements RendererListener
         }
 
         if (exoPlayer != null) {
-            exoPlayer.a(false);
-            exoPlayer.d();
+            exoPlayer.setPlayWhenReady(false);
+            exoPlayer.release();
         }
         exoPlayer = null;
         // Listeners get playerDestroyed while the old state is still set; STOPPED is assigned
         // afterwards.
-        notifyEvent(PlayerTypes.PlayerEvent.playerDestroyed);
+        onEvent(PlayerTypes.PlayerEvent.playerDestroyed);
         state = PlayerTypes.PlayerState.STOPPED;
 
     }
@@ -198,14 +199,14 @@ public final class ExoVideoPlayer extends BasePlayer implements RendererListener
     public void onRenderersBuilt(String token, TrackRenderer[] renderers) {
 
         // renderers must not be empty, since renderers[0] is used below and an empty array throws.
-        exoPlayer = ExoPlayer.Factory.a(renderers.length);
+        exoPlayer = ExoPlayer.Factory.newInstance(renderers.length);
         // saving reference to the player and adding a listener
 
-        exoPlayer.a(new ExoPlayer.Listener() {
+        exoPlayer.addListener(new ExoPlayer.Listener() {
             @Override
-            public void a(int i) {
+            public void onPlayerStateChanged(boolean playWhenReady, int i) {
                 if (i == 3) {
-                    notifyEvent(PlayerTypes.PlayerEvent.buffering_start);
+                    onEvent(PlayerTypes.PlayerEvent.buffering_start);
                     return;
                 }
                 if (i == 4) {
@@ -219,31 +220,31 @@ public final class ExoVideoPlayer extends BasePlayer implements RendererListener
                     } else {
                         // The load event is sent only when playback is not started automatically.
                         if (loadRequested) {
-                            notifyEvent(PlayerTypes.PlayerEvent.load);
+                            onEvent(PlayerTypes.PlayerEvent.load);
                         }
                     }
                     // Sent for the value-4 callback whether or not playback was started.
-                    notifyEvent(PlayerTypes.PlayerEvent.buffering_end);
+                    onEvent(PlayerTypes.PlayerEvent.buffering_end);
 
                 }
             }
 
             @Override
-            public void a() {
+            public void onPlayerError(ExoPlaybackException error) {
                 // Any failure from the player is reported as unkonwn with an empty message.
                 state = PlayerTypes.PlayerState.STATE_ERROR;
-                notifyError(PlayerTypes.PlayerError.unkonwn, "");
+                onError2(PlayerTypes.PlayerError.unkonwn, "");
             }
 
         });
-        exoPlayer.a(renderers);
-        exoPlayer.a(renderers[0], surface);
+        exoPlayer.prepare(renderers);
+        exoPlayer.sendMessage(renderers[0], MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
     }
 
     @Override
     public void onError(String token, Exception e) {
         state = PlayerTypes.PlayerState.STATE_ERROR;
-        notifyError(PlayerTypes.PlayerError.unkonwn, "");
+        onError2(PlayerTypes.PlayerError.unkonwn, "");
     }
 
     /**

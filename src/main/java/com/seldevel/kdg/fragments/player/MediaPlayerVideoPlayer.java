@@ -31,6 +31,7 @@ public final class MediaPlayerVideoPlayer extends BasePlayer implements MediaPla
     private MediaPlayer mediaPlayer;
     private ProgressPoller progressPoller;
     private boolean released2 = false;
+    boolean startWhenPrepared = false;
 
     public MediaPlayerVideoPlayer(Context context) {
         super(context);
@@ -55,8 +56,7 @@ public final class MediaPlayerVideoPlayer extends BasePlayer implements MediaPla
 
     @Override
     public boolean isPlaying() {
-        // Based on the tracked state, not on the MediaPlayer, so stop() relies on state being kept
-        // current.
+        // Based on the tracked state, not on the MediaPlayer.
         return state.equals(PlayerTypes.PlayerState.IS_PLAYING);
     }
 
@@ -68,10 +68,10 @@ public final class MediaPlayerVideoPlayer extends BasePlayer implements MediaPla
 
     private void startPlayback() {
         if (mediaPlayer != null && isReady()) {
-            if (savedPosition > 0) {
+            if (lastPosition > 0) {
                 // seek to the saved position before starting
-                mediaPlayer.seekTo(savedPosition * 1000);
-                savedPosition = 0;
+                mediaPlayer.seekTo(lastPosition * 1000);
+                lastPosition = 0;
             }
             mediaPlayer.start();
             if (keepScreenOn) {
@@ -96,7 +96,7 @@ public final class MediaPlayerVideoPlayer extends BasePlayer implements MediaPla
     @Override
     public void stop() {
         super.stop();
-        if (mediaPlayer != null && isPlaying()) {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
         if (textureView != null)
@@ -162,7 +162,7 @@ public final class MediaPlayerVideoPlayer extends BasePlayer implements MediaPla
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        notifyEvent(PlayerTypes.PlayerEvent.playerDestroyed);
+        onEvent(PlayerTypes.PlayerEvent.playerDestroyed);
         state = PlayerTypes.PlayerState.STOPPED;
     }
 
@@ -203,7 +203,7 @@ public final class MediaPlayerVideoPlayer extends BasePlayer implements MediaPla
         }
         String extraInfo = "message recived " + what + " with extra " + extra;
 
-        notifyError(PlayerTypes.PlayerError.unkonwn, extraInfo);
+        onError2(PlayerTypes.PlayerError.unkonwn, extraInfo);
         state = PlayerTypes.PlayerState.STATE_ERROR;
         // Returning false makes MediaPlayer call onCompletion next; the STATE_ERROR set above
         // suppresses finish there.
@@ -213,9 +213,9 @@ public final class MediaPlayerVideoPlayer extends BasePlayer implements MediaPla
     @Override
     public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-            notifyEvent(PlayerTypes.PlayerEvent.buffering_start);
+            onEvent(PlayerTypes.PlayerEvent.buffering_start);
         } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
-            notifyEvent(PlayerTypes.PlayerEvent.buffering_end);
+            onEvent(PlayerTypes.PlayerEvent.buffering_end);
             onProgress(getDuration());
         }
         // true only for the two buffering codes handled above.
@@ -237,7 +237,7 @@ public final class MediaPlayerVideoPlayer extends BasePlayer implements MediaPla
             startPlayback();
         } else {
             if (loadRequested) {
-                notifyEvent(PlayerTypes.PlayerEvent.load);
+                onEvent(PlayerTypes.PlayerEvent.load);
             }
         }
     }
@@ -245,7 +245,7 @@ public final class MediaPlayerVideoPlayer extends BasePlayer implements MediaPla
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         if (state != PlayerTypes.PlayerState.STATE_ERROR) {
-            notifyEvent(PlayerTypes.PlayerEvent.finish);
+            onEvent(PlayerTypes.PlayerEvent.finish);
         }
     }
 
@@ -283,10 +283,10 @@ public final class MediaPlayerVideoPlayer extends BasePlayer implements MediaPla
         } catch (IOException e) {
             state = PlayerTypes.PlayerState.STATE_ERROR;
             // A null exception message becomes the text "null" here.
-            notifyError(PlayerTypes.PlayerError.player_not_loaded, "" + e.getMessage());
+            onError2(PlayerTypes.PlayerError.player_not_loaded, "" + e.getMessage());
         } catch (Exception e) {
             state = PlayerTypes.PlayerState.STATE_ERROR;
-            notifyError(PlayerTypes.PlayerError.player_not_loaded, "" + e.getMessage());
+            onError2(PlayerTypes.PlayerError.player_not_loaded, "" + e.getMessage());
         }
     }
 
@@ -373,13 +373,13 @@ public final class MediaPlayerVideoPlayer extends BasePlayer implements MediaPla
         private Runnable bufferingStartTask = new Runnable() {
             @Override
             public void run() {
-                player.get().notifyEvent(PlayerTypes.PlayerEvent.buffering_start);
+                player.get().onEvent(PlayerTypes.PlayerEvent.buffering_start);
             }
         };
         private Runnable bufferingEndTask = new Runnable() {
             @Override
             public void run() {
-                player.get().notifyEvent(PlayerTypes.PlayerEvent.buffering_end);
+                player.get().onEvent(PlayerTypes.PlayerEvent.buffering_end);
             }
         };
 

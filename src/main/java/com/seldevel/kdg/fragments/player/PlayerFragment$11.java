@@ -31,7 +31,7 @@ final class PlayerFragment$11 implements Animation.AnimationListener {
         // be pressed during the transition.
         this.fragment.multitaskMinimizeButton.setEnabled(false);
         this.fragment.bottomPanelContainer.setEnabled(false);
-        PlayerFragment.access$2800(this.fragment);
+        this.fragment.setControlsHidden(true);
         if (this.listener != null) {
             // The wrapped listener receives null, not the running animation, and may itself be
             // null.
@@ -51,15 +51,15 @@ final class PlayerFragment$11 implements Animation.AnimationListener {
         this.fragment.playerContainer.invalidate();
         this.fragment.playerContainer.requestLayout();
         this.fragment.setBottomPanelVisible(false, false);
-        this.fragment.infoPanelViews.refresh();
+        this.fragment.infoPanelViews.shrinkProgress();
         if (this.listener != null) {
             this.listener.onAnimationEnd(null);
         }
         // The animation is cleared only after the new layout params are in place, then the
         // controller relayouts for the new size.
         this.fragment.playerContainer.clearAnimation();
-        this.fragment.playerController.relayout();
-        PlayerFragment.access$2600(this.fragment);
+        this.fragment.playerController.updateControls();
+        this.fragment.currentAnimation = null;
         // Re-enabling here mirrors the disabling done in onAnimationStart.
         this.fragment.multitaskMinimizeButton.setEnabled(true);
         this.fragment.bottomPanelContainer.setEnabled(true);

@@ -19,7 +19,7 @@ final class PlayerFragment$12 implements AdapterView.OnItemClickListener {
     public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
         this.playerFragment.playMedia((Media) this.playerFragment.channelAdapter.getItem(i), 0);
         if (this.playerFragment.playerControls.channelListVisible) {
-            this.playerFragment.playerControls.hideChannelList();
+            this.playerFragment.playerControls.animateChannelList(false, true, null);
         }
     }
 }

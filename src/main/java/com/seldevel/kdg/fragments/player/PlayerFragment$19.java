@@ -16,19 +16,19 @@ final class PlayerFragment$19 implements ProgramInfoController.ProgramInfoListen
     @Override
     public final void onMediaPlay(Media media) {
         this.playerFragment.playMedia(media, 0);
-        if (this.playerFragment.playerControls.programInfoVisible) {
-            this.playerFragment.playerControls.hideProgramInfo();
+        if (this.playerFragment.playerControls.infoPanelVisible) {
+            this.playerFragment.playerControls.animateInfoPanel(false, true, null);
         }
     }
 
     /**
-     * Selection only previews: the channel list highlight and the mini EPG follow the media
-     * without starting playback.
+     * Switches to the media unless it is already playing; the channel list highlight and the mini
+     * EPG follow it.
      */
     @Override
     public final void onMediaSelected(Media media) {
-        PlayerFragment.access$3500(this.playerFragment, media);
-        this.playerFragment.channelAdapter.setSelectedMediaId(media.getId());
-        this.playerFragment.miniEpgController.showMedia(media);
+        this.playerFragment.switchToMedia(media);
+        this.playerFragment.channelAdapter.scrollToChannel(media.getId());
+        this.playerFragment.miniEpgController.selectMedia(media);
     }
 }

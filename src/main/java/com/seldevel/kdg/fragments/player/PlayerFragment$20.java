@@ -15,7 +15,7 @@ final class PlayerFragment$20 implements InfoPanelController.DockHiddenListener 
         // already hidden dialog is left alone.
         if (this.playerFragment.pendingRecordingDialog != null && this.playerFragment.pendingRecordingDialog.shown) {
             this.playerFragment.pendingRecordingDialog.dismiss();
-            PlayerFragment.access$3900(this.playerFragment);
+            this.playerFragment.hideSystemUiInFullscreen();
         }
     }
 }

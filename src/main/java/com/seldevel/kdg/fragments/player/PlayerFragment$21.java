@@ -12,13 +12,13 @@ final class PlayerFragment$21 implements HeadsetConnectionStateReceiver.HeadsetS
 
     @Override
     public final void onHeadsetStateChanged(boolean newState) {
-        // Unplugging (false) toggles playback, resets the info panel and sets the state to
+        // Unplugging (false) toggles playback, offers the resume button and sets the state to
         // SATELLITE directly, without a transition check.
         if (!newState) {
             PlayerStateController playerStateController = this.playerFragment.playerStateMachine;
             playerStateController.togglePlayback();
-            playerStateController.fragment.infoPanelViews.reset(true);
-            playerStateController.state = PlayerStateController.ControllerState.SATELLITE;
+            playerStateController.fragment.infoPanelViews.setResumeVisible(true);
+            playerStateController.state = PlayerStateController.PlayerState.SATELLITE;
         }
         // When controlsManager is null the new headset state is not forwarded.
         if (this.playerFragment.controlsManager != null) {

@@ -15,7 +15,7 @@ final class PlayerFragment$24 implements RecordingPopupWindow.OnItemSelectedList
     public final void onItemSelected(RecordingPopupWindow recordingPopupWindow, RecordingPopupWindow.PopupItem popupItem) {
         // Runs for every selected item; only RecordSeries also shows a warning dialog with the
         // recording_series text.
-        PlayerFragment.access$3900(this.fragment);
+        this.fragment.hideSystemUiInFullscreen();
         if (popupItem == RecordingPopupWindow.PopupItem.RecordSeries) {
             this.fragment.activityCallbacks.showDialog(ToastStyle.Warning, this.fragment.getString(R.string.recording_series));
         }

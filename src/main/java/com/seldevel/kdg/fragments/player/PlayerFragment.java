@@ -72,7 +72,7 @@ import com.seldevel.kdg.util.ViewUtils;
 import com.seldevel.kdg.util.analytics.AnalyticsManager;
 import com.seldevel.kdg.util.analytics.event.ActionEvent;
 import com.seldevel.kdg.util.analytics.event.FormattedEvent;
-import com.seldevel.kdg.util.analytics.event.ScreenEvent;
+import com.seldevel.kdg.util.analytics.event.ScreenName;
 import com.seldevel.kdg.widget.LayoutResizeAnimation;
 import com.seldevel.kdg.widget.SwipeTouchListener;
 import com.seldevel.kdg.widget.common.KDGButton;
@@ -253,12 +253,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
         controlsManager.setHeadsetConnected(false);
 
         headsetReceiver = new HeadsetConnectionStateReceiver(getContext());
-        headsetReceiver.listener = new HeadsetConnectionStateReceiver.Listener() {
-            @Override
-            public void onHeadsetStateChanged(boolean connected) {
-                controlsManager.setHeadsetConnected(connected);
-            }
-        };
+        headsetReceiver.listener = new PlayerFragment$21(this);
 
         this.playerController = new PlayerController(getActivity(), this);
         this.playerController.listenerRef = new WeakReference<>(this);
@@ -296,7 +291,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
         // fullscreen. Rotating to landscape in mini mode enters fullscreen.
         if (isFullscreen && newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             RecordingPopupWindow popup = this.pendingRecordingDialog;
-            if (popup != null && popup.showing) {
+            if (popup != null && popup.shown) {
                 pendingRecordingDialog.dismiss();
                 pendingRecordingDialog = null;
             }
@@ -321,20 +316,20 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
             // In the foreground, only the program cache of rows currently on screen is kept. For
             // example, with rows 3..7 visible out of 20, entries for rows 0-2 and 8-19 are
             // removed. In the background the whole cache is cleared.
-            if (KdgApplication.isForeground()) {
+            if (KdgApplication.isCurrentActivityFlagged()) {
                 // Drop cached programs of channels that are scrolled out of view
                 int firstVisiblePosition = controller.listView.getFirstVisiblePosition();
                 int lastVisiblePosition = controller.listView.getLastVisiblePosition();
-                Map<String, List<EPGProgram>> programCache = controller.adapter.programCache;
+                Map<String, List<EPGProgram>> programCache = controller.adapter.programsByChannel;
                 for (int i = 0; i < controller.adapter.getCount(); i++) {
                     Media media = controller.adapter.getMedia(i);
                     if (media != null && (i < firstVisiblePosition || i > lastVisiblePosition)) {
-                        programCache.remove(media.getId());
+                        programCache.remove(MediaListManager.getInstance().getExternalIdFor(media));
                     }
                 }
                 return;
             }
-            controller.adapter.programCache.clear();
+            controller.adapter.programsByChannel.clear();
         }
     }
 
@@ -364,7 +359,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
         // The orientation sensor is turned off only when no listener remains. onResume re-adds
         // this fragment.
         if (orientationManager.listeners.size() == 0) {
-            orientationManager.orientationEventListener.disable();
+            orientationManager.orientationListener.disable();
         }
         recordingManager.removeOnRecordingsTreeUpdatedListener(this);
         MediaListManager.getInstance().removeListener(this);
@@ -423,25 +418,25 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
                 // is detected by comparing it with the new mode, and it is updated only after the
                 // tutorial check.
                 if (controller.isFullscreen && !fullscreen) {
-                    if (controller.popup != null) {
-                        controller.popup.dismiss();
+                    if (controller.currentPopup != null) {
+                        controller.currentPopup.dismiss();
                     }
                     // The tap-to-return tutorial is shown only if it has not been shown before.
                     // Tablets show it at once; phones post it 400 ms later on the multitask
                     // anchor.
-                    if (!PlayerOverlayController.wasShown(PlayerOverlayController.Tutorial.TAP_TO_RETURN)) {
+                    if (!PlayerOverlayController.isTutorialShown(PlayerOverlayController.OverlayType.MULTITASK_TO_FULL)) {
                         if (DeviceUtils.isTablet()) {
-                            if (controller.tutorialEnabled) {
-                                controller.showTutorial(controller.multitaskAnchor,
-                                        PlayerOverlayController.Tutorial.TAP_TO_RETURN, R.string.couch_tap_to_return_to_tv);
+                            if (controller.tutorialPending) {
+                                controller.showPopup(controller.tutorialAnchor,
+                                        PlayerOverlayController.OverlayType.MULTITASK_TO_FULL, R.string.couch_tap_to_return_to_tv);
                             }
                         } else {
-                            controller.multitaskAnchor.postDelayed(new Runnable() {
+                            controller.tutorialAnchor.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (controller.tutorialEnabled) {
-                                        controller.showTutorial(controller.multitaskAnchor,
-                                                PlayerOverlayController.Tutorial.TAP_TO_RETURN, R.string.couch_tap_to_return_to_tv);
+                                    if (controller.tutorialPending) {
+                                        controller.showPopup(controller.tutorialAnchor,
+                                                PlayerOverlayController.OverlayType.MULTITASK_TO_FULL, R.string.couch_tap_to_return_to_tv);
                                     }
                                 }
                             }, 400L);
@@ -452,7 +447,10 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
                 controlsManager.updateIcon();
 
                 if (isFullscreen) {
-                    AnalyticsManager.getInstance().trackEvent(new ScreenEvent("Player"));
+                    AnalyticsManager.getInstance().trackScreen(new ScreenName("Player"));
+                    // Entering fullscreen lets the overlay controller show the next tutorial not
+                    // seen yet.
+                    onControlChanged(PanelType.TUTORIAL_TRIGGER, true);
                 } else {
                     // activityRef is set only in onAttach when the activity implements
                     // ProgramActionListener.
@@ -497,7 +495,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
 
         // Message 0 is sent only if none is queued, so restarting does not stack duplicates on the
         // controls handler.
-        if (playerControls.shown && !playerControls.handler.hasMessages(0)) {
+        if (playerControls.docksVisible && !playerControls.handler.hasMessages(0)) {
             playerControls.handler.sendEmptyMessage(0);
         }
 
@@ -527,13 +525,13 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
         }
 
         if (playerControls != null) {
-            playerControls.stopAutoHideTimer();
+            playerControls.cancelAutoHide();
         }
 
         // A stop while LOADING suspends playback and records it as PLAYING, so the state machine
         // treats it as interrupted playback rather than a pending load.
         if (playerStateMachine.state == PlayerStateController.PlayerState.LOADING) {
-            playerStateMachine.suspend();
+            playerStateMachine.stopPlayer();
             playerStateMachine.state = PlayerStateController.PlayerState.PLAYING;
         }
     }
@@ -551,7 +549,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
         }
 
         if (playerControls != null) {
-            playerControls.stopAutoHideTimer();
+            playerControls.cancelAutoHide();
         }
 
         super.onDestroy();
@@ -604,15 +602,15 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
     public void onResume() {
         super.onResume();
 
-        if (isFullscreen && !playerController.isShowingOverlay()) {
+        if (isFullscreen && !multitaskController.isPopupShowing()) {
             hideSystemUi();
         }
 
         // The adapter is filled only when empty, here without DVR channels. onCreateView and
         // refreshChannels fill it with the favourite-sorted list instead.
-        if (channelAdapter != null && channelAdapter.items.size() == 0) {
+        if (channelAdapter != null && channelAdapter.mediaList.size() == 0) {
             List<Media> channels = new ArrayList<>();
-            for (Media media : MediaListManager.getInstance().mediaList) {
+            for (Media media : MediaListManager.getInstance().medias) {
                 if (!media.isDvrChannel()) {
                     channels.add(media);
                 }
@@ -622,7 +620,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
 
         OrientationManager.getInstance(getContext()).addListener(this);
         recordingManager.addOnRecordingsTreeUpdatedListener(this);
-        MediaListManager.getInstance().addListener(this);
+        MediaListManager.getInstance().addObserver(this);
     }
 
     @Override
@@ -656,14 +654,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
         if (playerControls != null) {
             playerControls.attachViews(miniEpgController.containerView, infoButton);
         }
-        miniEpgController.listener = new ProgramInfoController.SelectionChangedListener() {
-            @Override
-            public void onMediaSelected(Media media) {
-                if (media != currentMedia) {
-                    playMedia(media, 0L);
-                }
-            }
-        };
+        miniEpgController.listener = new PlayerFragment$19(this);
 
         topDock = view.findViewById(R.id.player_top_dock);
 
@@ -729,20 +720,20 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
 
         multitaskController = new PlayerOverlayController(getActivity());
         multitaskController.controlsListener = this;
-        multitaskController.rootView = view;
-        multitaskController.infoAnchor = view.findViewById(R.id.player_info_button);
-        multitaskController.multitaskAnchor = view.findViewById(R.id.player_multtask_phantom);
+        multitaskController.overlayAnchor = view;
+        multitaskController.anchorView = view.findViewById(R.id.player_info_button);
+        multitaskController.tutorialAnchor = view.findViewById(R.id.player_multtask_phantom);
 
         playerControls.attachViews(miniEpgController != null ? miniEpgController.containerView : null, infoButton);
 
-        playerControls.channelListView = channelListView;
+        playerControls.channelList = channelListView;
         playerControls.channelListButton = allChannelsButton;
         if (playerControls.channelListButton != null) {
-            playerControls.channelListButton.setOnClickListener(playerControls.channelListButtonListener);
+            playerControls.channelListButton.setOnClickListener(playerControls.buttonClickListener);
         }
-        if (playerControls.channelListView != null) {
-            playerControls.channelListView.setVisibility(View.GONE);
-            playerControls.channelListShown = false;
+        if (playerControls.channelList != null) {
+            playerControls.channelList.setVisibility(View.GONE);
+            playerControls.channelListVisible = false;
         }
 
         playerControls.bottomDock = bottomDock;
@@ -816,7 +807,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
             }
 
             boolean isHandled = activityCallbacks.handleDialogResult(errorType,
-                    RecordingPopupWindow.PopupItem.CancelSeries, getProgramTitle(), null);
+                    RecordingPopupWindow.PopupItem.RecordEpisode, getProgramTitle(), null);
 
             if (isHandled) {
                 return;
@@ -1020,8 +1011,8 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
     private void bindMainPlayerViews() {
         // PlayerController writes title, times and seek position into whichever view set is bound.
         // The other set's texts are cleared so stale values do not show.
-        playerController.setTitleView(this.titleView);
-        playerController.setProgramNameView(null);
+        playerController.attachTitleView(this.titleView);
+        playerController.attachProgramNameView(null);
         playerController.startTimeView = startTimeView;
         playerController.endTimeView = endTimeView;
         playerController.seekBar = seekBar;
@@ -1035,8 +1026,8 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
         bottomPanelContainer.setVisibility(View.VISIBLE);
         playerController.startTimeView = multitaskStartTime;
         playerController.endTimeView = multitaskEndTime;
-        playerController.setTitleView(multitaskChannelName);
-        playerController.setProgramNameView(multitaskProgramName);
+        playerController.attachTitleView(multitaskChannelName);
+        playerController.attachProgramNameView(multitaskProgramName);
         playerController.seekBar = multitaskSeekBar;
         controlsManager.setVolumeIcon(multitaskVolumeButton);
 
@@ -1052,41 +1043,35 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
     }
 
     @Override
-    public final void onPlayerEvent(PlayerTypes.PlayerEvent event) {
+    public final void setChannelData(PlayerTypes.PlayerEvent event) {
         switch (event) {
-            case BUFFERING_BEGIN:
+            case buffering_start:
                 infoPanelViews.setLoading(true);
                 break;
-            case BUFFERING_END:
+            case buffering_end:
                 infoPanelViews.setLoading(false);
                 break;
-            case PLAY_REQUEST:
+            case first_play:
                 infoPanelViews.setLoading(true);
                 break;
-            case PAUSED:
+            case pause:
                 break;
-            case FINISHED:
+            case finish:
                 break;
-            case IS_SEEKING:
+            case swoosh:
                 infoPanelViews.setLoading(true);
                 break;
-            case SEEK_REQUEST:
-                infoPanelViews.setLoading(true);
-                break;
-            case SEEK_END:
-                infoPanelViews.setLoading(false);
-                break;
-            case STOPPED:
+            case stop:
                 // Remove any previous overlay views
                 if (overlayView != null && overlayView.getParent() != null) {
                     ((ViewGroup) overlayView.getParent()).removeView(overlayView);
                     overlayView = null;
                 }
                 break;
-            case PLAYING:
+            case play:
                 infoPanelViews.setLoading(false);
                 break;
-            case PREPARE:
+            case viewCreated:
                 infoPanelViews.setLoading(true);
                 break;
             default:
@@ -1109,34 +1094,34 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
         // view is then raised above it.
         playerContainer.addView(view, 0);
 
-        playerContainer.bringChildToFront(infoPanelViews.progressView);
+        playerContainer.bringChildToFront(infoPanelViews.progressBar);
     }
 
     @Override
     public final void setTitle(String title) {
         PlayerStateController stateController = this.playerStateMachine;
-        SeldevelSDK.isLogEnabled();
-        Logger.log(stateController.tag, "onPlayerError: ".concat(String.valueOf(title)));
+        SeldevelSDK.getLogger();
+        Logger.info(stateController.tag, "onPlayerError: ".concat(String.valueOf(title)));
         stateController.state = PlayerStateController.PlayerState.ERROR;
 
-        if (InsideNetworkManager.getNetworkType() != KDGNetworkStateReceiver.NetworkType.NONE && InsideNetworkManager.isConnected()) {
-            if (stateController.fragment.playerController.linksLoader.hasMoreCdns()) {
-                SeldevelSDK.isLogEnabled();
-                Logger.log(stateController.tag, "Try another cdn");
-                LicensedLinksLoader linksLoader = stateController.fragment.playerController.linksLoader;
+        if (InsideNetworkManager.getNetworkState() != KDGNetworkStateReceiver.NetworkState.STATE_NONE && InsideNetworkManager.isConnected()) {
+            if (stateController.fragment.playerController.mediaLoader.hasAlternative()) {
+                SeldevelSDK.getLogger();
+                Logger.info(stateController.tag, "Try another cdn");
+                LicensedLinksLoader linksLoader = stateController.fragment.playerController.mediaLoader;
                 // After switching CDN, the links listener is reattached as a weak reference before
                 // load, so the reload result reaches the player controller.
-                linksLoader.selectCdn(linksLoader.nextCdn);
+                linksLoader.markUrlFailed(linksLoader.currentUrl);
                 stateController.state = PlayerStateController.PlayerState.LOADING;
                 PlayerController controller = stateController.fragment.playerController;
-                LicensedLinksLoader loader = controller.linksLoader;
-                LicensedLinksLoader.Listener linksListener = controller.linksListener;
-                loader.listenerRef = new WeakReference<>(linksListener);
-                loader.load();
+                LicensedLinksLoader loader = controller.mediaLoader;
+                LicensedLinksLoader.LinksCallback linksListener = controller.loadListener;
+                loader.callback = new WeakReference<>(linksListener);
+                loader.startLoad();
             } else {
-                SeldevelSDK.isLogEnabled();
-                Logger.log(stateController.tag, "No cdn left, check are we at home network.");
-                InsideNetworkManager.getInstance(stateController.contextRef.get()).checkStatus();
+                SeldevelSDK.getLogger();
+                Logger.info(stateController.tag, "No cdn left, check are we at home network.");
+                InsideNetworkManager.getInstance(stateController.contextRef.get()).refreshUserStatus();
             }
             AnalyticsManager.getInstance().trackEvent(new FormattedEvent("Player error : %s", title));
             return;
@@ -1144,8 +1129,8 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
 
         // With no network at all, the no-connection handler runs. A network type that is present
         // but not connected does nothing further and leaves the state at ERROR.
-        if (InsideNetworkManager.getNetworkType() == KDGNetworkStateReceiver.NetworkType.NONE) {
-            stateController.handleNoConnection();
+        if (InsideNetworkManager.getNetworkState() == KDGNetworkStateReceiver.NetworkState.STATE_NONE) {
+            stateController.handleNetworkState();
         }
     }
 
@@ -1155,9 +1140,9 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
         // Playback is retried only when a network is present and connected; otherwise the state
         // stays ERROR.
         stateController.state = PlayerStateController.PlayerState.ERROR;
-        if (InsideNetworkManager.getNetworkType() != KDGNetworkStateReceiver.NetworkType.NONE && InsideNetworkManager.isConnected()) {
+        if (InsideNetworkManager.getNetworkState() != KDGNetworkStateReceiver.NetworkState.STATE_NONE && InsideNetworkManager.isConnected()) {
             stateController.refresh();
-            PlayerStateController.retryPlayback();
+            stateController.resetPlayer();
         }
     }
 
@@ -1176,10 +1161,10 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
         if (currentMedia != null) {
             // While the info panel or channel list is open, its current selection or scroll
             // position is left as is.
-            if (!playerControls.infoPanelShown) {
+            if (!playerControls.infoPanelVisible) {
                 miniEpgController.selectMedia(currentMedia);
             }
-            if (!playerControls.channelListShown) {
+            if (!playerControls.channelListVisible) {
                 channelAdapter.scrollToChannel(currentMedia.getId());
             }
         }
@@ -1354,7 +1339,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
     }
 
     public final void releasePlayer() {
-        playerStateMachine.stop();
+        playerStateMachine.stopPlayer();
         setKeepScreenOn(false);
         controlsManager.setFocused(false);
         controlsManager.setHeadsetConnected(false);
@@ -1917,10 +1902,10 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
             // the docks are hidden, the system UI is shown first and the docks follow after the
             // platform medium animation time.
             if (PlayerFragment.this.isFullscreen) {
-                if (playerControls.shown) {
-                    if (playerControls.channelListShown) {
+                if (playerControls.docksVisible) {
+                    if (playerControls.channelListVisible) {
                         playerControls.toggleChannelList();
-                    } else if (playerControls.infoPanelShown) {
+                    } else if (playerControls.infoPanelVisible) {
                         playerControls.toggleInfoPanel();
                     } else {
                         playerControls.animateDocks(false, true);
@@ -1943,7 +1928,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
             // first. In mini mode, any DOWN maximizes. While a transition runs, every touch is
             // consumed so the player cannot be swiped.
             PlayerOverlayController controller = multitaskController;
-            if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && controller.isFullscreen && controller.dismissTutorial()) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && controller.isFullscreen && controller.dismissPopup()) {
                 playerControls.animateDocks(true, true);
                 return true;
             }
@@ -1968,8 +1953,8 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
             // The channel switches only in fullscreen while the state machine is LOADING. In any
             // other state, swipe up calls setMinimized(true), which enters fullscreen.
             if (PlayerFragment.this.isFullscreen && playerStateMachine.state == PlayerStateController.PlayerState.LOADING) {
-                playerControls.stopAutoHideTimer();
-                playerControls.startAutoHideTimer();
+                playerControls.cancelAutoHide();
+                playerControls.scheduleAutoHide();
                 playerControls.animateDocks(true, true);
 
                 selectNextChannel();
@@ -1985,8 +1970,8 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
             }
 
             if (PlayerFragment.this.isFullscreen && playerStateMachine.state == PlayerStateController.PlayerState.LOADING) {
-                playerControls.stopAutoHideTimer();
-                playerControls.startAutoHideTimer();
+                playerControls.cancelAutoHide();
+                playerControls.scheduleAutoHide();
                 playerControls.animateDocks(true, true);
 
                 selectPreviousChannel();
@@ -2028,22 +2013,22 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
                 miniEpgController.showList();
 
                 if (show) {
-                    AnalyticsManager.getInstance().trackEvent(new ScreenEvent("Mini EPG"));
+                    AnalyticsManager.getInstance().trackScreen(new ScreenName("Mini EPG"));
                 } else {
-                    AnalyticsManager.getInstance().trackEvent(new ScreenEvent("Player"));
+                    AnalyticsManager.getInstance().trackScreen(new ScreenName("Player"));
                 }
 
                 miniEpgController.selectMedia(currentMedia);
                 break;
             case PanelType.CHANNEL_LIST:
                 if (show) {
-                    AnalyticsManager.getInstance().trackEvent(new ScreenEvent("Channel list"));
+                    AnalyticsManager.getInstance().trackScreen(new ScreenName("Channel list"));
                 } else {
                     if (currentMedia != null) {
                         channelAdapter.scrollToChannel(currentMedia.getId());
                     }
 
-                    AnalyticsManager.getInstance().trackEvent(new ScreenEvent("Player"));
+                    AnalyticsManager.getInstance().trackScreen(new ScreenName("Player"));
                 }
                 break;
             case PanelType.VOLUME_BUTTON:
@@ -2067,7 +2052,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
     private void updateControlState() {
         // In fullscreen this is true while the docks are shown; in mini mode it is true while the
         // multitask player is visible.
-        boolean multitaskViews = isFullscreen && playerControls.shown || (!isFullscreen && isMultitaskVisible());
+        boolean multitaskViews = isFullscreen && playerControls.docksVisible || (!isFullscreen && isMultitaskVisible());
         controlsManager.setHeadsetConnected(multitaskViews);
         controlsManager.setFocused(isMultitaskVisible() || isFullscreen);
     }
@@ -2113,6 +2098,36 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
         miniEpgController.loadPrograms();
     }
 
+    @Override
+    public final void onDataReset() {
+        refreshChannels();
+    }
+
+    /**
+     * Runs after a volume key in fullscreen while the docks are hidden: brings the docks back.
+     */
+    final void runPendingAction() {
+        playerControls.animateDocks(true, true);
+    }
+
+    /**
+     * Plays a channel picked in the mini EPG or by a swipe, unless it is already playing.
+     */
+    final void switchToMedia(Media media) {
+        if (media != currentMedia) {
+            playMedia(media, 0L);
+        }
+    }
+
+    /**
+     * Hides the system UI again after a recording popup closes while in fullscreen.
+     */
+    final void hideSystemUiInFullscreen() {
+        if (isFullscreen == true) {
+            hideSystemUi();
+        }
+    }
+
     public final void setMinimized(boolean isMinimized) {
         setFullscreenMode(isMinimized, false);
     }
@@ -2138,12 +2153,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
         } else if (KdspDeviceManager.getInstance().isDefaultProfileEmpty()) {
             isErrorShown = true;
             ErrorDialogFragment.showWithDismissAction(getFragmentManager(), "fragment_tag_no_cennection_to_device",
-                    new ErrorDialogFragment.OnDismissListener() {
-                        @Override
-                        public void onDismiss() {
-                            recordingManager.updateRecordingList();
-                        }
-                    });
+                    new PlayerFragment$25(this));
         } else if (KdspDeviceManager.getInstance().isDeviceConnected() == false && !RecordingEntityUtils.isSeriesBaseOnMeta(currentProgram)) {
 
             isErrorShown = true;
@@ -2194,14 +2204,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
             if (isSeries == true) {
                 MainActivity activity = (MainActivity) getActivity();
                 pendingRecordingDialog = activity.createRecordingPopup(recordButton, null, popupItems, 4,
-                        recordButton.getWidth() / 4, recordButton.getHeight() / 2, epg, currentMedia, popupCallback, new RecordingPopupWindow.PopupDismissListener() {
-                            @Override
-                            public void onPopupDismiss(RecordingPopupWindow.PopupItem item) {
-                                if (isFullscreen == true) {
-                                    hideSystemUi();
-                                }
-                            }
-                        });
+                        recordButton.getWidth() / 4, recordButton.getHeight() / 2, epg, currentMedia, popupCallback, new PlayerFragment$24(this));
             } else {
 
                 if (canBeCancelled) {
@@ -2210,17 +2213,17 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
                     // dialog.
                     if (this.currentProgram.isNow()) {
                         RecordingDeleteHandler handler = new RecordingDeleteHandler();
-                        handler.mode = RecordingDeletingDialogFragment.Mode.DeleteRecording;
+                        handler.dialogType = RecordingDeletingDialogFragment.Mode.DeleteRecording;
                         handler.recording = recording;
-                        handler.entity = recordingEntity;
-                        handler.callback = createDeleteRecordingCallback();
+                        handler.recordingEntity = recordingEntity;
+                        handler.response = createDeleteRecordingCallback();
                         handler.show(getFragmentManager());
                     } else {
                         RecordingDeleteHandler handler = new RecordingDeleteHandler();
-                        handler.mode = RecordingDeletingDialogFragment.Mode.CancelRecording;
+                        handler.dialogType = RecordingDeletingDialogFragment.Mode.CancelRecording;
                         handler.recording = recording;
-                        handler.entity = recordingEntity;
-                        handler.callback = createCancelRecordingCallback(isSeries);
+                        handler.recordingEntity = recordingEntity;
+                        handler.response = createCancelRecordingCallback(isSeries);
                         handler.execute();
                     }
                 } else if (currentProgram.isNow() && !KdspDeviceManager.getInstance().isDeviceConnected()) {
@@ -2238,7 +2241,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
         // Switching goes through the mini EPG listener, so it takes the same path as picking a
         // channel in the info panel (playMedia skips the current media).
         if (controller.listener != null) {
-            int index = controller.adapter.indexOf(current);
+            int index = controller.adapter.indexOfMedia(current);
             Media media = null;
             // Wraps from the first channel to the last. For example, with 5 channels, index 0
             // selects position 4. A current media missing from the adapter (index -1) selects
@@ -2250,7 +2253,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
                 media = controller.adapter.getMedia(controller.adapter.getCount() - 1);
             }
             if (media != null) {
-                ProgramInfoController.trackChannelSwitch(media.getName());
+                ProgramInfoController.trackZapping(media.getName());
                 controller.listener.onMediaSelected(media);
             }
         }
@@ -2260,7 +2263,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
         ProgramInfoController controller = miniEpgController;
         Media current = currentMedia;
         if (controller.listener != null) {
-            int index = controller.adapter.indexOf(current);
+            int index = controller.adapter.indexOfMedia(current);
             Media media = null;
             // Wraps from the last channel to the first. A current media missing from the adapter
             // (index -1) is below count - 1, so it selects position 0.
@@ -2271,7 +2274,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
                 media = controller.adapter.getMedia(0);
             }
             if (media != null) {
-                ProgramInfoController.trackChannelSwitch(media.getName());
+                ProgramInfoController.trackZapping(media.getName());
                 controller.listener.onMediaSelected(media);
             }
         }

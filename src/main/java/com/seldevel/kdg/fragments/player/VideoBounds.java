@@ -1,13 +1,13 @@
 package com.seldevel.kdg.fragments.player;
 
 /**
- * Plain holder of view edges and a scale/translate pair; edges default to 0.
+ * Plain holder of a view's margins and size and a scale/translate pair; margins and size default to 0.
  */
 public final class VideoBounds {
-    public int left = 0;
-    public int top = 0;
-    public int right = 0;
-    public int bottom = 0;
+    public int leftMargin = 0;
+    public int topMargin = 0;
+    public int width = 0;
+    public int height = 0;
     public float scaleX;
     public float scaleY;
     public float translateX;

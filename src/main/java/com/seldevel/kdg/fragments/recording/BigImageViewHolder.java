@@ -101,7 +101,7 @@ public class BigImageViewHolder extends RecyclerView.ViewHolder {
     public final class Slot {
         public ImageView imageView;
         boolean hasImage = true;
-        boolean loaded = false;
+        public boolean loaded = false;
         public TvinciImageLoader.ImageContainer image;
 
         Slot() {}

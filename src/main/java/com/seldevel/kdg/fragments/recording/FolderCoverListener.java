@@ -16,13 +16,13 @@ public final class FolderCoverListener implements TvinciImageLoader.ImageListene
     }
 
     @Override
-    public final void a(TvinciImageLoader.ImageContainer container, boolean b) {
+    public final void onResponse(TvinciImageLoader.ImageContainer container, boolean b) {
         holder.imageContainer = null;
-        holder.hasBitmap = container.a != null;
+        holder.hasBitmap = container.getBitmap() != null;
         holder.loadDone = true;
-        if (container.a != null) {
+        if (container.getBitmap() != null) {
             // Covers are always shown in grayscale.
-            holder.bigImage.setImageBitmap(BigImageViewHolder.toGrayscale(container.a));
+            holder.bigImage.setImageBitmap(BigImageViewHolder.toGrayscale(container.getBitmap()));
         } else {
             holder.bigImage.clearColorFilter();
             holder.bigImage.setImageResource(R.color.home_item_default_background);

@@ -18,13 +18,13 @@ public final class FolderItemImageListener implements TvinciImageLoader.ImageLis
     }
 
     @Override
-    public final void a(TvinciImageLoader.ImageContainer container, boolean b) {
+    public final void onResponse(TvinciImageLoader.ImageContainer container, boolean b) {
         // On success and on error alike, the slot drops its request and counts as loaded.
         holder.image = null;
-        holder.hasImage = container.a != null;
+        holder.hasImage = container.getBitmap() != null;
         holder.loaded = true;
-        if (container.a != null) {
-            holder.imageView.setImageBitmap(BigImageViewHolder.toGrayscale(container.a));
+        if (container.getBitmap() != null) {
+            holder.imageView.setImageBitmap(BigImageViewHolder.toGrayscale(container.getBitmap()));
         } else {
             holder.imageView.setImageResource(R.color.home_item_default_background);
         }

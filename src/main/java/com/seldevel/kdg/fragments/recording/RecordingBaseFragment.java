@@ -272,7 +272,7 @@ public class RecordingBaseFragment extends AbstractKalturaFragment {
 						program.setProgramEndTime(new Date(epgData.endDateTimeMillis));
 						program.setProgramStartTime(new Date(epgData.startDateTimeMillis));
 						program.setProgramName(epgData.title);
-						program.setProgramIdentifierStr("tvtv:" + epgData.id);
+						program.setProgramIdentifierStr("tvtv:" + epgData.Id);
 						program.setProgramDescription(epgData.textText);
 						program.setProgramLargeImageUrl(epgData.optImageSourceUrl());
 						SeldevelKeyMultiValueContainer metaTags = program.getMetaTags();
@@ -391,7 +391,7 @@ public class RecordingBaseFragment extends AbstractKalturaFragment {
 		RecordingPopupWindow.Builder builder = new RecordingPopupWindow.Builder();
 		builder.context = getActivity();
 		builder.atBottom = false;
-		builder.anchorType = position;
+		builder.anchorType = RecordingPopupWindow.POPUP_LAYOUT_RECORDING_TYPE_SELECTION;
 		builder.items = getPopupActions(position);
 		// On phones, the popup is shifted up by the button height so that it overlaps the button.
 		builder.yOffset = !DeviceUtils.isTablet() ? -button.getHeight() : 0;
@@ -407,7 +407,7 @@ public class RecordingBaseFragment extends AbstractKalturaFragment {
 	}
 
 	private void onRecordingAction(RecordingPopupWindow.PopupItem action, int position) {
-		RecordingDeletingDialogFragment.Mode dialogType = RecordingTypeMapper.toDeletingMode(action);
+		RecordingDeletingDialogFragment.Mode dialogType = RecordingTypeMapper.map(action);
 
 		RecordingResponse.RecordingEntityContainer.RecordingEntity recordingEntity = getEntity(position);
 		RecordingResponse.RecordingEntityContainer.Recording recording = getRecording(recordingEntity, position);

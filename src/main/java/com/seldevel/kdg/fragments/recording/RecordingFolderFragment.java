@@ -97,8 +97,8 @@ public class RecordingFolderFragment extends RecordingBaseFragment implements Kd
     public void onDetach() {
         super.onDetach();
 
-        // Undoes the statusFlag set in onNavigatorReady.
-        navigator.getStatusView().statusFlag = false;
+        // Undoes the lock set in onNavigatorReady.
+        navigator.getStatusView().locked = false;
     }
 
     @Override
@@ -178,8 +178,8 @@ public class RecordingFolderFragment extends RecordingBaseFragment implements Kd
                     entity.getRecordingsInFolder().getRecordings().remove(recordingAdapter.getRecording(position));
                 }
                 // The position may be stale if the list changed while the request was running.
-                if (position < recordingAdapter.items.size()) {
-                    recordingAdapter.items.remove(position);
+                if (position < recordingAdapter.recordings.size()) {
+                    recordingAdapter.recordings.remove(position);
                 }
                 recordingAdapter.notifyDataSetChanged();
 
@@ -246,7 +246,7 @@ public class RecordingFolderFragment extends RecordingBaseFragment implements Kd
         view.setSection(NavigationSection.RECORDING, currentEntity.getRecordingFolder().getName());
         view.setSearchEnabled(false);
         view.setStatusEnabled(false);
-        view.getStatusView().statusFlag = true;
+        view.getStatusView().locked = true;
         view.setClearVisible(true);
     }
 

@@ -323,7 +323,7 @@ public class RecordingFragment extends RecordingBaseFragment implements KdspReco
                 }
 
                 if (hasError(response.getResponse()) && navActivity != null) {
-                    navActivity.showMessage(ToastStyle.Fail, response.getResponse().getErrorReason());
+                    navActivity.showDialog(ToastStyle.Fail, response.getResponse().getErrorReason());
                     return;
                 }
 
@@ -340,7 +340,7 @@ public class RecordingFragment extends RecordingBaseFragment implements KdspReco
                 }
 
                 if (!TextUtils.isEmpty(name) && navActivity != null) {
-                    navActivity.showMessage(ToastStyle.Success, formatString(successStrId, name));
+                    navActivity.showDialog(ToastStyle.Success, formatString(successStrId, name));
                 }
 
                 // The manager is told to refetch and to drop the entity. The local list is also
@@ -366,7 +366,7 @@ public class RecordingFragment extends RecordingBaseFragment implements KdspReco
                 // A lost connection shows no toast.
                 if (errorType == ApiManager.ErrorType.NO_CONNECTION_ERROR) {
                     new StringBuilder("onError: ").append(errorType);
-                } else if (position < recordedAdapter.getItemCount()) {
+                } else if (position < getCurrentAdapter().getItemCount()) {
 
                     RecordingEntityContainer.RecordingEntity entity = getEntity(position);
 
@@ -377,9 +377,9 @@ public class RecordingFragment extends RecordingBaseFragment implements KdspReco
                         name = entity.getRecordingFolder().getName();
                     }
 
-                    // handleError gets the first chance. When it reports the error handled, the
+                    // handleDialogResult gets the first chance. When it reports the error handled, the
                     // generic failure toast is skipped.
-                    if (navActivity != null && navActivity.handleError(errorType, popupItem, name, null)) {
+                    if (navActivity != null && navActivity.handleDialogResult(errorType, popupItem, name, null)) {
                         return;
                     }
 
@@ -387,7 +387,7 @@ public class RecordingFragment extends RecordingBaseFragment implements KdspReco
 
                     final String errorString = String.format(getString(mode.errorTextResId), name, errorType.getExtraReason());
                     if (navActivity != null) {
-                        navActivity.showMessage(ToastStyle.Fail, errorString);
+                        navActivity.showDialog(ToastStyle.Fail, errorString);
                     }
                 }
             }
@@ -671,12 +671,12 @@ public class RecordingFragment extends RecordingBaseFragment implements KdspReco
     }
 
     @Override
-    public void configureSearchBar(SearchBarView searchBar) {
+    public void onNavigatorReady(SearchBarView searchBar) {
         searchBar.setClearVisible(false);
         searchBar.setSection(NavigationSection.RECORDING, getString(R.string.home_recording_tab));
         searchBar.setSearchEnabled(true);
         searchBar.setStatusEnabled(true);
-        searchBar.getStatusView().enabled = false;
+        searchBar.getStatusView().locked = false;
         // The back control is shown only while InsideNetworkManager reports a connection.
         searchBar.setBackVisible(InsideNetworkManager.isConnected());
     }
@@ -698,7 +698,11 @@ public class RecordingFragment extends RecordingBaseFragment implements KdspReco
             loadRecordedEntities();
         }
 
-        refreshFolders(scheduledMode);
+        // The folder strip is filled once its adapter exists; until then the first sized layout
+        // fills it.
+        if (foldersAdapter != null) {
+            refreshFolders(scheduledMode);
+        }
     }
 
     @Override
@@ -712,6 +716,6 @@ public class RecordingFragment extends RecordingBaseFragment implements KdspReco
     }
 
     public final void refresh() {
-        configureSearchBar(navigator);
+        onNavigatorReady(navigator);
     }
 }

@@ -28,16 +28,16 @@ public final class RecordingItemImageListener implements TvinciImageLoader.Image
     }
 
     @Override
-    public void a(TvinciImageLoader.ImageContainer imageContainer, boolean b) {
+    public void onResponse(TvinciImageLoader.ImageContainer imageContainer, boolean b) {
         // Done is set before the logo check below, so whichever of logo and image finishes last
         // places the logo.
         holder.bigImageDone = true;
-        holder.hasBigImage = imageContainer.a != null;
-        if (imageContainer.a != null) {
-            mainImage.setImageBitmap(imageContainer.a);
-            secondImage.setImageBitmap(imageContainer.a);
+        holder.hasBigImage = imageContainer.getBitmap() != null;
+        if (imageContainer.getBitmap() != null) {
+            mainImage.setImageBitmap(imageContainer.getBitmap());
+            secondImage.setImageBitmap(imageContainer.getBitmap());
             secondImage.setBackgroundColor(Color.WHITE);
-            thirdImage.setImageBitmap(imageContainer.a);
+            thirdImage.setImageBitmap(imageContainer.getBitmap());
             thirdImage.setBackgroundColor(Color.WHITE);
 
             {

@@ -213,16 +213,16 @@ public class RecordingItemViewHolder extends RecyclerView.ViewHolder {
             updateFailedState(recordingData);
         }
         {
-            // The picture path is relative and gets pictureBaseUrl prefixed. Missing program info
+            // The picture path is relative and gets imagePrefix prefixed. Missing program info
             // or an empty path counts as no image.
             String imageUrl = recordingData.getProgramInfo() != null ? recordingData.getProgramInfo().getPicture() : null;
 
             if (!TextUtils.isEmpty(imageUrl)) {
-                imageUrl = String.format("%s%s", SeldevelSDK.getApiClient().pictureBaseUrl, imageUrl);
+                imageUrl = String.format("%s%s", SeldevelSDK.getApiClient().imagePrefix, imageUrl);
                 // A request left from an earlier bind is passed to a() and dropped, and the view
                 // is emptied, before the new request starts.
                 if (bigImageRequest != null) {
-                    bigImageRequest.a();
+                    bigImageRequest.cancelRequest();
                     bigImageRequest = null;
 
                     bigImage.setImageResource(0);
@@ -230,15 +230,15 @@ public class RecordingItemViewHolder extends RecyclerView.ViewHolder {
 
                 bigImageRequest = ImageManager.getInstance().loadImage(imageUrl, bigImage, imageSize.width, imageSize.height, 0, 1, ImageView.ScaleType.CENTER_CROP, new TvinciImageLoader.ImageListener() {
                     @Override
-                    public void a(TvinciImageLoader.ImageContainer imageContainer, boolean b) {
+                    public void onResponse(TvinciImageLoader.ImageContainer imageContainer, boolean b) {
                         // Done is set before the check below. The same placement block is repeated
                         // in every image and logo callback and in RecordingItemImageListener, so a
                         // change must go into every copy.
                         bigImageRequest = null;
-                        hasBigImage = imageContainer.a != null;
+                        hasBigImage = imageContainer.getBitmap() != null;
                         bigImageDone = true;
-                        if (imageContainer.a != null) {
-                            bigImage.setImageBitmap(imageContainer.a);
+                        if (imageContainer.getBitmap() != null) {
+                            bigImage.setImageBitmap(imageContainer.getBitmap());
                         } else {
                             bigImage.setImageResource(R.color.home_item_default_background);
                         }
@@ -397,21 +397,21 @@ public class RecordingItemViewHolder extends RecyclerView.ViewHolder {
 
     private final void loadLogo(String logoUrl) {
         if (logoRequest != null) {
-            logoRequest.a();
+            logoRequest.cancelRequest();
             logoRequest = null;
             clearLogo();
         }
         // The logo is requested at half the image size; 300x170 gives 150x85 by integer division.
         logoRequest = ImageManager.getInstance().loadImage(logoUrl, logo, imageSize.width / 2, imageSize.height / 2, 0, 1, ImageView.ScaleType.CENTER_CROP, new TvinciImageLoader.ImageListener() {
             @Override
-            public void a(TvinciImageLoader.ImageContainer imageContainer, boolean b) {
+            public void onResponse(TvinciImageLoader.ImageContainer imageContainer, boolean b) {
                 logoRequest = null;
-                logoVisible = imageContainer.a != null;
+                logoVisible = imageContainer.getBitmap() != null;
                 logoDone = true;
                 // On a failed recording the logo image is cleared, but visibility below still
                 // follows logoVisible.
                 if (logoVisible && !recordingFailed) {
-                    logo.setImageBitmap(imageContainer.a);
+                    logo.setImageBitmap(imageContainer.getBitmap());
 
                 } else {
                     clearLogo();

@@ -93,7 +93,7 @@ public class SearchResultFragment extends AbstractKalturaFragment implements Sea
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             String query = (String) autocompleteAdapter.getItem(position);
             AnalyticsManager.getInstance().trackEvent(new ActionEvent("Search", "Autocomplete result chosen", query));
-            mainActivity.search(query);
+            mainActivity.onQueryChanged(query);
         }
     };
     private EpgSearchLoader.Callback epgCallback = new EpgSearchLoader.Callback() {
@@ -115,7 +115,7 @@ public class SearchResultFragment extends AbstractKalturaFragment implements Sea
             while (index < epgAdapter.programs.size()) {
                 final String channelId = epgAdapter.programs.get(index).getEPGChannelIdStr();
                 if (epgAdapter.channels.get(channelId) == null) {
-                    final Media media = MediaListManager.getInstance().getChannelMedia(channelId);
+                    final Media media = MediaListManager.getInstance().findByExternalId(channelId);
                     if (media == null) {
                         // programs whose channel is unknown are dropped
                         epgAdapter.programs.remove(index);

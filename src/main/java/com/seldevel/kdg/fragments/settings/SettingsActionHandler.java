@@ -76,8 +76,8 @@ public final class SettingsActionHandler {
 		String appVersionName = getString(R.string.home_settings_dropdown_app_version);
 		String appVersion = SeldevelSDK.getApiClient().appVersion;
 
-		getString(R.string.home_settings_dropdown_code_version);
-		Integer.toString(AnalyticsTracker.getVersionCode(getActivity()));
+		String codeVersionName = getString(R.string.home_settings_dropdown_code_version);
+		String codeVersion = Integer.toString(AnalyticsTracker.getVersionCode(getActivity()));
 
 		String osVersionName = getString(R.string.ios_version);
 		String osVersion = DeviceUtils.getOsVersion();
@@ -86,7 +86,7 @@ public final class SettingsActionHandler {
 		String deviceType = getString(R.string.device_type_value);
 
 		String applicationIdentifierName = getString(R.string.app_identifier);
-		String applicationIdentifier = SeldevelSDK.getApiClient().applicationId.toString();
+		String applicationIdentifier = SeldevelSDK.getApiClient().deviceId.toString();
 
 		String deviceModelName = getString(R.string.device_model);
 		String deviceModel = DeviceUtils.getDeviceModel();
@@ -108,6 +108,7 @@ public final class SettingsActionHandler {
 				.append(osVersionName).append(": ").append(osVersion).append("\n")
 				.append(deviceModelName).append(": ").append(deviceModel).append("\n")
 				.append(appVersionName).append(": ").append(appVersion).append("\n")
+				.append(codeVersionName).append(": ").append(codeVersion).append("\n")
 				.append(applicationIdentifierName).append(": ").append(applicationIdentifier).append("\n")
                 .append(statusName).append(": ").
                 append(statusValue).append("\n").toString();
@@ -122,16 +123,17 @@ public final class SettingsActionHandler {
 			builder.setPositiveButton(R.string.home_logout, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					InsideNetworkManager.getInstance(activityRef.get()).refreshDomainIfNeeded();
+					SeldevelSDK.getClientSettings().logout();
+					InsideNetworkManager.clearDevice();
                 }
 			});
 			builder.setNegativeButton(R.string.cancel, null);
 			builder.show();
 		} else {
 			LoginDialogFragment dialog = LoginDialogFragment.newInstance();
-			dialog.listener = new LoginDialogFragment.LoginListener() {
+			dialog.loginListener = new LoginDialogFragment.LoginListener() {
 				@Override
-				public void onLoginFinished(boolean success) {
+				public void onDismiss(boolean success) {
 					// The welcome dialog is shown only after a successful login while the activity
 					// is still alive.
 					if(success && activityRef != null && activityRef.get() != null) {
@@ -140,7 +142,7 @@ public final class SettingsActionHandler {
 				}
 
 				@Override
-				public void onLoginAttempt(String username, String password) {
+				public void onOpenPage(String title, String url) {
 
 				}
 			};

@@ -47,7 +47,7 @@ public class SettingsFragment extends AbstractKalturaFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mAdapter = new MenuSectionAdapter();
-		mAdapter.data = buildSections();
+		mAdapter.sections = buildSections();
 	}
 
 	private SectionListView sectionList;
@@ -60,7 +60,7 @@ public class SettingsFragment extends AbstractKalturaFragment {
 		// The adapter is rebuilt here so that its sections match the login state at the time the
 		// view is created, including whether the last entry reads as login.
 		mAdapter = new MenuSectionAdapter();
-		mAdapter.data = buildSections();
+		mAdapter.sections = buildSections();
 		sectionList = new SectionListView(getActivity());
 		sectionList.setAdapter(mAdapter);
 		sectionList.addItemDecoration(decorationBuilder.build());
@@ -71,7 +71,7 @@ public class SettingsFragment extends AbstractKalturaFragment {
 				// to it.
 				SettingsActionHandler actionHandler = new SettingsActionHandler((MainActivity) getActivity());
 				// A null position produces a null item, and handleItem ignores null items.
-				MenuItem item = position == null ? null : mAdapter.data.get(position.sectionIndex).get(position.rowIndex);
+				MenuItem item = position == null ? null : mAdapter.sections.get(position.sectionIndex).get(position.rowIndex);
 				actionHandler.handleItem(item);
 			}
 		});
@@ -99,14 +99,14 @@ public class SettingsFragment extends AbstractKalturaFragment {
 		super.onDestroy();
 		InsideNetworkManager.getInstance(activity).removeObserver(sessionListener);
 		// Undoes the flag set in onNavigatorReady.
-		navigator.getStatusView().resetOnNetworkAware = false;
+		navigator.getStatusView().locked = false;
 	}
 
     private InsideNetworkManager.StatusRefreshListener sessionListener = new InsideNetworkManager.StatusRefreshListener() {
         @Override
         public void onStatusRefresh() {
             // Only redraws the rows already built. The login or logout entry is not rebuilt here.
-            sectionList.sectionAdapter.notifyDataSetChanged();
+            sectionList.adapter.notifyDataSetChanged();
             if (getActivity() instanceof MainActivity) {
                 // Waits 500 ms and then returns to home if the current activity is flagged.
                 // Nothing is scheduled for non-MainActivity hosts.
@@ -135,7 +135,7 @@ public class SettingsFragment extends AbstractKalturaFragment {
 		List<MenuItem> myZoneItems = new ArrayList<MenuItem>();
 		List<List<MenuItem>> data = new ArrayList<List<MenuItem>>();
 
-		MenuItem root = AppSession.getInstance().root;
+		MenuItem root = AppSession.getInstance().rootMenu;
 		if(root != null) {
 			MenuItem myZone = MenuItemHelper.findMyZoneItem(root);
 
@@ -178,7 +178,7 @@ public class SettingsFragment extends AbstractKalturaFragment {
 		navigator.setTitleText(getString(R.string.settings));
 		navigator.setStatusEnabled(false);
 		// Reset to false again in onDestroy.
-		navigator.getStatusView().resetOnNetworkAware = true;
+		navigator.getStatusView().locked = true;
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import com.seldevel.sdk.api.ApiManager;
 import com.seldevel.sdk.catalog.DomainResponse;
 import com.seldevel.sdk.catalog.SignInResponse;
 import com.seldevel.sdk.catalog.SeldevelUser;
-import com.seldevel.sdk.logic.AddDeviceToDomainCallback;
+import com.seldevel.sdk.logic.DomainInfoCallback;
 import com.seldevel.sdk.logic.ConfigManager;
 import com.seldevel.sdk.logic.LoginManager;
 import com.seldevel.sdk.logic.SeldevelSDK;
@@ -103,10 +103,10 @@ public final class InsideNetworkManager
         this.context = context.getApplicationContext();
         this.observers = new ArrayList<>();
         this.networkReceiver = KDGNetworkStateReceiver.getInstance(this.context);
-        this.networkReceiver.networkChangeListener = this;
+        this.networkReceiver.listener = this;
         InsideNetworkManager.networkState = NetworkUtils.getNetworkType(this.context);
         insideNetwork = false;
-        SeldevelSDK.getClientSettings().addLoginStateListener(this);
+        SeldevelSDK.getClientSettings().addListener(this);
     }
 
     public static InsideNetworkManager getInstance(Context context) {
@@ -125,7 +125,7 @@ public final class InsideNetworkManager
     }
 
     public static boolean isConnected() {
-        return SeldevelSDK.getClientSettings().connected;
+        return SeldevelSDK.getClientSettings().loggedIn;
     }
 
     // Reads a boolean build flag by name; a missing flag counts as false.
@@ -224,7 +224,7 @@ public final class InsideNetworkManager
     public final int signIn(String username, String password, InsideNetworkListener listener) {
         this.pendingUserName = username;
         this.pendingPassword = password;
-        SeldevelSDK.getClientSettings().setUserDataValidator(InsideNetworkManager.userStatusParser);
+        SeldevelSDK.getClientSettings().setValidator(InsideNetworkManager.userStatusParser);
         Map<String, String> additionalParams = new HashMap<>();
         additionalParams.put("providerID", "-1");
         this.listenerRef = new WeakReference<>(listener);
@@ -245,7 +245,7 @@ public final class InsideNetworkManager
     }
 
     public final void refreshDomainIfNeeded() {
-        if (SeldevelSDK.getClientSettings().connected && NetworkUtils.getNetworkType(this.context) != KDGNetworkStateReceiver.NetworkState.STATE_OTHER)
+        if (SeldevelSDK.getClientSettings().loggedIn && NetworkUtils.getNetworkType(this.context) != KDGNetworkStateReceiver.NetworkState.STATE_OTHER)
         {
             SeldevelSDK.getClientSettings().logout();
             AppPreferences.clearCredentials();
@@ -253,7 +253,7 @@ public final class InsideNetworkManager
     }
 
     public final void refreshUserStatus() {
-        SeldevelSDK.getConfigManager();
+        SeldevelSDK.getApiClient();
         String sessionToken = ConfigManager.getToken();
         if (TextUtils.isEmpty(sessionToken)) {
             notifyListener(isConnected(), NetworkState.WRONG_CREDENTIALS);
@@ -332,14 +332,14 @@ public final class InsideNetworkManager
         }
         else {
             if (sender.error != null) {
-                if (sender.error.type == LoginManager.ErrorType.AUTH_TYPE) {
-                    ApiManager.ErrorType type = (ApiManager.ErrorType) sender.error.value;
+                if (sender.error.code == LoginManager.ErrorType.AUTH_TYPE) {
+                    ApiManager.ErrorType type = (ApiManager.ErrorType) sender.error.payload;
                     notifyListener(false, NetworkState.GENERAL_ERROR);
                     SeldevelSDK.getLogger().error(this.logTag, "APIErrorTypes " + type.toString());
                 }
 
-                if (sender.error.type == LoginManager.ErrorType.ERROR_TYPE) {
-                    DomainResponse.DeviceRegistrationResponseEnum type = (DomainResponse.DeviceRegistrationResponseEnum) sender.error.value;
+                if (sender.error.code == LoginManager.ErrorType.ERROR_TYPE) {
+                    DomainResponse.DeviceRegistrationResponseEnum type = (DomainResponse.DeviceRegistrationResponseEnum) sender.error.payload;
                     switch(type) {
                         case ExceededLimit:
                             notifyListener(false, NetworkState.DEVICE_LIMIT_EXCEEDED);
@@ -360,8 +360,8 @@ public final class InsideNetworkManager
                     SeldevelSDK.getLogger().error(this.logTag, "DeviceRegistrationResponseEnum " + type.toString());
                 }
 
-                if (sender.error.type == LoginManager.ErrorType.SIGN_IN_TYPE) {
-                    SignInResponse.UserSignInStatus type = (SignInResponse.UserSignInStatus)sender.error.value;
+                if (sender.error.code == LoginManager.ErrorType.SIGN_IN_TYPE) {
+                    SignInResponse.UserSignInStatus type = (SignInResponse.UserSignInStatus)sender.error.payload;
                     if (type == SignInResponse.UserSignInStatus.WrongPasswordOrUserName) {
                         notifyListener(false, NetworkState.WRONG_CREDENTIALS);
                     }
@@ -375,7 +375,7 @@ public final class InsideNetworkManager
                     SeldevelSDK.getLogger().error(this.logTag, "UserSignInStatus " + type.toString());
                 }
 
-                if (sender.error.type == LoginManager.ErrorType.VALIDATION_TYPE) {
+                if (sender.error.code == LoginManager.ErrorType.VALIDATION_TYPE) {
                     notifyListener(false, NetworkState.VALIDATION_FAILED);
                 }
             }
@@ -432,7 +432,7 @@ public final class InsideNetworkManager
                 e.printStackTrace();
             }
 
-            ApiManager.getInstance().callMethod("AddDeviceToDomain", args, new AddDeviceToDomainCallback(responder));
+            ApiManager.getInstance().callMethod("AddDeviceToDomain", args, new DomainInfoCallback(responder));
         }
         else {
             SeldevelSDK.getLogger().error(responder.getClass().getSimpleName(), "onUserRequestedRegisterDevice called in improper state");

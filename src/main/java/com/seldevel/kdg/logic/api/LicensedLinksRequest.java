@@ -15,7 +15,7 @@ import java.io.UnsupportedEncodingException;
 public final class LicensedLinksRequest extends ParsedRequest.BaseResponseParser
 {
     @Override
-    public final Object parseResponse(byte[] response)
+    public final Object parse(byte[] response)
     {
         return parseLinks(response);
     }

@@ -37,14 +37,14 @@ public class HeadsetConnectionStateReceiver extends BroadcastReceiver {
 		
 		// Broadcasts that arrive before a listener is set are dropped, not queued.
 		if (listener != null) {
-            // Any ACTION_AUDIO_BECOMING_NOISY broadcast is reported as a disconnect. Any
-            // ACTION_HEADSET_PLUG broadcast is reported as connected, and the intent's extras are
-            // not read.
+            // Any ACTION_AUDIO_BECOMING_NOISY broadcast is reported as a disconnect. An
+            // ACTION_HEADSET_PLUG broadcast reports the plug state from its "state" extra (1 is
+            // plugged in).
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
                 // Disconnected
                 listener.onHeadsetStateChanged(false);
             } else if (Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) {
-                listener.onHeadsetStateChanged(true);
+                listener.onHeadsetStateChanged(intent.getIntExtra("state", 0) == 1);
             }
         } 
 	}

@@ -103,6 +103,7 @@ public final class InfoPanelController {
 
     public PlayerCallback playerCallback;
     public DockHiddenListener dockHiddenListener;
+    public OverlayHiddenListener overlayHiddenListener;
     public ControlsListener controlsListener;
 
     /**
@@ -213,13 +214,13 @@ public final class InfoPanelController {
         @Override
         public void onClick(final View view) {
             if (view.equals(channelListButton)) {
-                toggleInfoPanel();
+                toggleChannelList();
                 if (playerCallback != null) {
                     int controlType = PlayerCallback.ControlType.CHANNEL_LIST_BUTTON;
                     playerCallback.onControlsInteraction();
                 }
             } else if (view.equals(infoIcon)) {
-                toggleChannelList();
+                toggleInfoPanel();
                 if (playerCallback != null) {
                     int controlType = PlayerCallback.ControlType.INFO_BUTTON;
                     playerCallback.onControlsInteraction();
@@ -232,7 +233,7 @@ public final class InfoPanelController {
      * If the info panel is showing, hides it and shows the channel list only after the hide
      * animation ends, so both are never on screen. Otherwise it toggles the channel list.
      */
-    public final void toggleInfoPanel() {
+    public final void toggleChannelList() {
         if (infoPanelVisible) {
 
             animateInfoPanel(false, true, new Animation.AnimationListener() {
@@ -257,10 +258,10 @@ public final class InfoPanelController {
     }
 
     /**
-     * Mirror of toggleInfoPanel: the info panel is shown only after the channel list has finished
+     * Mirror of toggleChannelList: the info panel is shown only after the channel list has finished
      * hiding.
      */
-    public final void toggleChannelList() {
+    public final void toggleInfoPanel() {
         if (channelListVisible) {
 
             animateChannelList(false, true, new Animation.AnimationListener() {

@@ -108,16 +108,16 @@ public final class ProgramInfoController {
             public void onItemHidden(int position) {
                 final Media media = adapter.getMedia(position);
                 if (media != null) {
-                    final String key = MediaListManager.getInstance().getMediaKey(media);
+                    final String key = MediaListManager.getInstance().getExternalIdFor(media);
                     // Cancel the pending program request of the hidden item
-                    if (adapter.programRequests.containsKey(key)) {
-                        final Integer requestId = adapter.programRequests.remove(key);
-                        EpgManager.getInstance().cancelRequest(requestId.intValue());
+                    if (adapter.requestIds.containsKey(key)) {
+                        final Integer requestId = adapter.requestIds.remove(key);
+                        EpgManager.getInstance().cancelProgramsRequest(requestId.intValue());
                     }
                 }
             }
         }));
-        adapter.scrollListener = new AbsSwipeHorizontalListView.OnHorizontalScrollListener() {
+        adapter.scrollListener = new AbsSwipeHorizontalListView.OnScrollListener() {
             @Override
             public void onScroll(AbsSwipeHorizontalListView listView, int position, int x, int y) {
             }

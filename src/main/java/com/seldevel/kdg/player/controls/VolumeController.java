@@ -23,6 +23,8 @@ public final class VolumeController implements AudioManager.OnAudioFocusChangeLi
 
     private int savedVolume = 0;
 
+    private boolean ducked = false;
+
     private VolumePopup volumeDialog;
 
     private ImageView volumeIcon;
@@ -52,7 +54,7 @@ public final class VolumeController implements AudioManager.OnAudioFocusChangeLi
         @Override
         public void onVisibilityChanged(boolean visible) {
             if (controlListener != null) {
-                controlListener.onControlChanged(PanelType.VOLUME, visible);
+                controlListener.onControlChanged(PanelType.VOLUME_PANEL, visible);
             }
         }
     };
@@ -112,7 +114,7 @@ public final class VolumeController implements AudioManager.OnAudioFocusChangeLi
      * Handles key press.
      * 
      * @param event - contains key data.
-     * @return - always <code>false</code>, so the event is passed on.
+     * @return - <code>true</code> when the key changed the stream here, else <code>false</code>, so the event is passed on.
      */
     public final boolean handleKeyEvent(KeyEvent event) {
         // The stream is changed only while this controller holds focus and
@@ -146,14 +148,14 @@ public final class VolumeController implements AudioManager.OnAudioFocusChangeLi
             }
         }
 
-        // Always returns false so the key event is passed on. The icon is refreshed after any
-        // volume key because the level may have changed.
+        // A volume key handled above is consumed, so the system does not change the stream a second
+        // time. The icon is refreshed after any volume key because the level may have changed.
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_MUTE:
                 updateIcon();
-                return false;
+                return DeviceUtils.shouldHandleVolumeKeys() && focused;
 
             default:
                 return false;
@@ -162,14 +164,15 @@ public final class VolumeController implements AudioManager.OnAudioFocusChangeLi
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        // Ducking saves the level and drops to 1; regaining focus restores it, e.g. 12 -> 1 -> 12.
-        // Other focus changes leave the volume as it is. savedVolume is shared with mute.
+        // Ducking saves the level and drops to 1; regaining focus after a duck restores it, e.g.
+        // 12 -> 1 -> 12. Other focus changes leave the volume as it is. savedVolume is shared with mute.
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             savedVolume = getCurrentVolume();
+            ducked = true;
             setVolume(1);
         }
-        else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-
+        else if (focusChange == AudioManager.AUDIOFOCUS_GAIN && ducked) {
+            ducked = false;
             setVolume(savedVolume);
         }
         
@@ -262,7 +265,7 @@ public final class VolumeController implements AudioManager.OnAudioFocusChangeLi
         if (headsetConnected) {
             if (!isDialogShowing() && volumeIcon != null) {
                 volumeDialog = new VolumePopup(context);
-                volumeDialog.volumeListener = volumeDialogListener;
+                volumeDialog.listener = volumeDialogListener;
                 volumeDialog.show(volumeIcon);
             }
             updateDialogVolume();

@@ -99,7 +99,7 @@ public class EPGDateFilterView extends RelativeLayout implements View.OnClickLis
 
     private void setHighlightTextView(KDGTextView view) {
         highlightedDayView = view;
-        highlightedDayView.setTextColor(getResources().getColor(R.color.sub_text_color));
+        highlightedDayView.setTextColor(getResources().getColor(R.color.text_color));
     }
 
     @Override
@@ -120,9 +120,9 @@ public class EPGDateFilterView extends RelativeLayout implements View.OnClickLis
             setBackgroundColor(getResources().getColor(android.R.color.transparent));
             dateTextView.setVisibility(VISIBLE);
             findViewById(android.support.v4.R.id.icon).setVisibility(VISIBLE);
-            // Stays 0 for tv1 and for the background, so dismissing the list without a choice
-            // reports today.
-            int dayIndex = 0;
+            // Stays 0 for tv1. A tap on the background dismisses the list and keeps the picked
+            // day.
+            int dayIndex = v == backgroundView ? pickedDay : 0;
             switch (v.getId()) {
                 case R.id.tv2:
                     dayIndex = 1;

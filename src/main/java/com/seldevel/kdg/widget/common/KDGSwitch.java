@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.seldevel.kdg.AppResources;
+import com.kabeldeutschland.tvapp.R;
 
 /**
  * On/off switch drawn from a background and a thumb drawable: when on, a tinted copy of the thumb
@@ -48,7 +48,7 @@ public class KDGSwitch extends View {
         // switch is delivered.
         setClickable(true);
         Context context = getContext();
-        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, AppResources.WidgetStyleables.KDGSwitch, 0, 0);
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KDGSwitch, 0, 0);
 
         try {
             // index 2: thumb color, 0: background, 1: thumb

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.TextView;
 
-import com.seldevel.kdg.AppResources;
+import com.kabeldeutschland.tvapp.R;
 import com.seldevel.kdg.util.SpacedTextUtils;
 import com.seldevel.kdg.util.TypefaceCache;
 
@@ -59,7 +59,7 @@ public class KDGTextView extends TextView implements Checkable {
 
 	private void loadAttributes(AttributeSet attrs) {
 		Context context = getContext();
-		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, AppResources.WidgetStyleables.KDGView, 0, 0);
+		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KDGView, 0, 0);
 
 		if (!isInEditMode()) {
 

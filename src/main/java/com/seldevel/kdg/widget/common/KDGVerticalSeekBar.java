@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import com.kabeldeutschland.tvapp.R;
 import com.seldevel.sdk.logic.Logger;
-import com.seldevel.sdk.logic.SdkCore;
+import com.seldevel.sdk.logic.SeldevelSDK;
 import com.seldevel.sdk.ui.VerticalSeekBar;
 
 /**
@@ -50,7 +50,7 @@ public class KDGVerticalSeekBar extends VerticalSeekBar {
             }
         }
         catch (Exception e) {
-            SdkCore.getLogger();
+            SeldevelSDK.getLogger();
             Logger.error(getClass().getName(), "Volume SeekBar", e);
         }
 

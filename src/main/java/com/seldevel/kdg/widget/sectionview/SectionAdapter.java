@@ -24,6 +24,13 @@ public final class SectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public SectionAdapter(final SectionAdapterDelegate dataSource) {
         this.dataSource = dataSource;
+        // A data change can move sections, so resolved positions are dropped.
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                positionCache.clear();
+            }
+        });
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HttpClientStack;
 import com.android.volley.toolbox.TvinciBasicNetwork;
+import com.seldevel.sdk.api.ApiManager;
 import com.seldevel.sdk.api.ApiResponse;
 import com.seldevel.sdk.api.kdsp.responses.ProfileResponse;
 import com.seldevel.sdk.api.kdsp.tasks.CancelSeriesTask;
@@ -147,7 +148,7 @@ public class KdspAPIManager implements IKdspAPIManager {
                     AbsKdspAPIResponse.class);
             // Lets non-public task constructors be used.
             constructor.setAccessible(true);
-            KdspApiRequest request = (KdspApiRequest<?>) constructor.newInstance(SeldevelSDK.getApiClient().kdspBaseUrl + method.methodName, resposeCallback);
+            KdspApiRequest request = (KdspApiRequest<?>) constructor.newInstance(SeldevelSDK.getApiClient().activeBaseUrl + method.methodName, resposeCallback);
             jobId = processTask(request);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
@@ -172,7 +173,7 @@ public class KdspAPIManager implements IKdspAPIManager {
             Constructor constructor = method.taskClass.getDeclaredConstructor(String.class, JSONObject.class,
                     AbsKdspAPIResponse.class);
             constructor.setAccessible(true);
-            KdspApiRequest request = (KdspApiRequest<?>) constructor.newInstance(SeldevelSDK.getApiClient().kdspBaseUrl + method.methodName + params, new JSONObject(), callback);
+            KdspApiRequest request = (KdspApiRequest<?>) constructor.newInstance(SeldevelSDK.getApiClient().activeBaseUrl + method.methodName + params, new JSONObject(), callback);
             jobId = processTask(request);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
@@ -198,7 +199,7 @@ public class KdspAPIManager implements IKdspAPIManager {
             Constructor constructor = method.taskClass.getDeclaredConstructor(String.class,
                     AbsKdspAPIResponse.class);
             constructor.setAccessible(true);
-            KdspApiRequest request = (KdspApiRequest<?>) constructor.newInstance(SeldevelSDK.getApiClient().kdspBaseUrl + method.methodName + params, callback);
+            KdspApiRequest request = (KdspApiRequest<?>) constructor.newInstance(SeldevelSDK.getApiClient().activeBaseUrl + method.methodName + params, callback);
             jobId = processTask(request);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
@@ -229,7 +230,7 @@ public class KdspAPIManager implements IKdspAPIManager {
             JSONObject params = new JSONObject();
             params.put("username", username);
             params.put("password", password);
-            LoginTask request = new LoginTask(SeldevelSDK.getApiClient().kdspBaseUrl + KdspMethod.Login.methodName, params,
+            LoginTask request = new LoginTask(SeldevelSDK.getApiClient().activeBaseUrl + KdspMethod.Login.methodName, params,
                     mUiCallback);
             jobId = processTask(request);
         } catch (JSONException e) {
@@ -244,7 +245,7 @@ public class KdspAPIManager implements IKdspAPIManager {
             JSONObject postData = new JSONObject();
             postData.put("deviceId", deviceId);
             postData.put("smartCardId", smartCardId);
-            UpdateProfileTask request = new UpdateProfileTask(SeldevelSDK.getApiClient().kdspBaseUrl
+            UpdateProfileTask request = new UpdateProfileTask(SeldevelSDK.getApiClient().activeBaseUrl
                     + KdspMethod.UpdateActiveProfile.methodName, postData, apiResponse);
             jobId = processTask(request);
         } catch (JSONException e) {
@@ -255,19 +256,19 @@ public class KdspAPIManager implements IKdspAPIManager {
 
     public int requestRecordProgram(String epgId, JSONObject params, AbsKdspAPIResponse<ProfileResponse> absKdspAPIResponse) {
         // epgId is appended straight after the trailing slash, without encoding.
-        RecordProgramTask task = new RecordProgramTask(SeldevelSDK.getApiClient().kdspBaseUrl
+        RecordProgramTask task = new RecordProgramTask(SeldevelSDK.getApiClient().activeBaseUrl
                 + KdspMethod.RecordProgram.methodName + epgId, params, absKdspAPIResponse);
         return processTask(task);
     }
 
     public int requestRecordNewSeries(JSONObject params, AbsKdspAPIResponse<ProfileResponse> absKdspAPIResponse) {
-        RecordNewSeriesTask task = new RecordNewSeriesTask(SeldevelSDK.getApiClient().kdspBaseUrl
+        RecordNewSeriesTask task = new RecordNewSeriesTask(SeldevelSDK.getApiClient().activeBaseUrl
                 + KdspMethod.RecordNewSeries.methodName, params, absKdspAPIResponse);
         return processTask(task);
     }
 
     public int requestRecordExistingSeries(String folderSourceId, JSONObject params, AbsKdspAPIResponse<ProfileResponse> absKdspAPIResponse) {
-        RecordExistingSeriesTask task = new RecordExistingSeriesTask(SeldevelSDK.getApiClient().kdspBaseUrl
+        RecordExistingSeriesTask task = new RecordExistingSeriesTask(SeldevelSDK.getApiClient().activeBaseUrl
                 + KdspMethod.RecordExistingSeries.methodName + folderSourceId, params, absKdspAPIResponse);
         return processTask(task);
     }
@@ -276,7 +277,7 @@ public class KdspAPIManager implements IKdspAPIManager {
         int jobId = -1;
 
         // Null params: the task receives no JSON object.
-        UpdateProfileTask request = new UpdateProfileTask(SeldevelSDK.getApiClient().kdspBaseUrl
+        UpdateProfileTask request = new UpdateProfileTask(SeldevelSDK.getApiClient().activeBaseUrl
                 + KdspMethod.DefaultProfileFromActiveProfile.methodName, null, mUiCallback);
         jobId = processTask(request);
 
@@ -306,7 +307,7 @@ public class KdspAPIManager implements IKdspAPIManager {
         }
 
         // validate token and refresh if needed
-        SeldevelSDK.getClientSettings().memoryCache.validateToken(new TokenRefreshListener() {
+        SeldevelSDK.getClientSettings().deviceStore.setTracker(new TokenRefreshListener() {
             @Override
             public void onTokenRefresh(String clientToken) {
                 addRequestToPoolAndExecute(task);
@@ -314,6 +315,8 @@ public class KdspAPIManager implements IKdspAPIManager {
 
             @Override
             public void onTokenFailedToRefresh() {
+                // the task is not sent; its callback is told why
+                task.deliverKdspAPIError(ApiManager.ErrorType.TOKEN_AUTH_ERROR);
             }
         });
     }
@@ -330,10 +333,10 @@ public class KdspAPIManager implements IKdspAPIManager {
             network = new TvinciBasicNetwork(stack);
             DiskBasedCache cache = new DiskBasedCache(getDiskCacheDir(context, CACHE_DIR), mDiskCacheSize);
             mRequestQueue = new RequestQueue(cache, network, NETWORK_THREAD_POOL_SIZE);
-            mRequestQueue.a();
+            mRequestQueue.start();
         }
 
-        mRequestQueue.a(task);
+        mRequestQueue.add(task);
 
     }
 

@@ -109,7 +109,7 @@ public abstract class KdspApiRequest<T> extends Request<T> {
 		// cached token.
 		if (this instanceof LoginTask) {
 		} else {
-			params.put(AUTH_TOKEN, SeldevelSDK.getInstance().memoryCache.getAuthToken());
+			params.put(AUTH_TOKEN, SeldevelSDK.getClientSettings().deviceStore.getSessionToken());
 		}
 		return params;
 	}
@@ -176,7 +176,7 @@ public abstract class KdspApiRequest<T> extends Request<T> {
 		}
 
 		// Tokens are saved whether or not all three parts were found.
-		SeldevelSDK.getInstance().memoryCache.saveTokens(authToken, rememberToken, expirationTime);
+		SeldevelSDK.getClientSettings().deviceStore.logEventWithTime(authToken, rememberToken, expirationTime);
 		return success;
 	}
 
@@ -211,7 +211,7 @@ public abstract class KdspApiRequest<T> extends Request<T> {
 		if (tag != null) {
 			// Logs the payload when Volley's network dispatcher takes the request from the queue.
 			if (tag.equals(NETWORK_QUEUE_TAKE)) {
-				SeldevelSDK.prepareLogging();
+				SeldevelSDK.getLogger();
 				Logger.info(getClass().getName(), "request queue-take [" + this.toString() + "] sending payload - " + mPostData);
 			}
 		}
@@ -335,10 +335,10 @@ public abstract class KdspApiRequest<T> extends Request<T> {
 				// On 401 the old token is dropped first, then new tokens are read from the error
 				// response's cookies.
 				if(error.networkResponse != null && error.networkResponse.statusCode == 401) { // invalid authToken or sessionId
-					SeldevelSDK.getInstance().memoryCache.clearAuthToken();
+					SeldevelSDK.getClientSettings().deviceStore.clearSession();
 					mParent.handleAuthToken(error.networkResponse);
 					if(mParent instanceof SessionInfoTask || mParent instanceof LoginTask) {
-						SeldevelSDK.getInstance().memoryCache.resetSession();
+						SeldevelSDK.getClientSettings().deviceStore.refresh();
 						mParent.deliverKdspAPIError(ApiManager.ErrorType.TOKEN_AUTH_ERROR); // no retry for session and login requests
 					} else {
 						mParent.deliverKdspAPIError(ApiManager.ErrorType.TOKEN_AUTH_ERROR);
@@ -351,12 +351,12 @@ public abstract class KdspApiRequest<T> extends Request<T> {
 					conflictErrorType.setExtraReason(error.getMessage()); // the conflict info goes into the extra reason
 					mParent.deliverKdspAPIError(conflictErrorType);
 				} else if(error.networkResponse != null && error.networkResponse.statusCode == 500) {
-					SeldevelSDK.getInstance().memoryCache.clearAuthToken();
+					SeldevelSDK.getClientSettings().deviceStore.clearSession();
 					// A retry on 500 needs both a full set of new tokens from the cookie and the
 					// failure count check to pass.
 					if (mParent.handleAuthToken(error.networkResponse) && mParent.allowToRetryAfterFailed()) {
 						if(mParent instanceof SessionInfoTask || mParent instanceof LoginTask) {
-							SeldevelSDK.getInstance().memoryCache.resetSession();
+							SeldevelSDK.getClientSettings().deviceStore.refresh();
 							mParent.deliverKdspAPIError(ApiManager.ErrorType.TOKEN_AUTH_ERROR); // no retry for session and login requests
 						} else {
 							mParent.deliverKdspAPIError(ApiManager.ErrorType.TOKEN_AUTH_ERROR);

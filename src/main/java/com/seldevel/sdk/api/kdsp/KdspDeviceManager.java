@@ -1,6 +1,6 @@
 package com.seldevel.sdk.api.kdsp;
 
-import com.seldevel.sdk.api.ApiErrors.ErrorType;
+import com.seldevel.sdk.api.ApiManager.ErrorType;
 import com.seldevel.sdk.api.kdsp.KdspAPIManager.APIResponse;
 import com.seldevel.sdk.api.kdsp.KdspAPIManager.KdspMethod;
 import com.seldevel.sdk.api.kdsp.responses.ConflictsResponse;
@@ -136,6 +136,9 @@ public class KdspDeviceManager
 		{
 			DeviceEntity.Device device = deviceEntity.getDevice();
 			DeviceState uState = DeviceState.getStateByString(device.getUState());
+			// An unknown state is dropped, like the states the switch leaves out.
+			if (uState == null)
+				continue;
 
 			// Keeps at most one device per profile. A U3A device replaces a U4 device of the same
 			// profile, and a U4 device is added only if its profile has no entry yet. So U4 then

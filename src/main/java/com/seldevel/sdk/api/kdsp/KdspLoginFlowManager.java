@@ -46,8 +46,8 @@ public class KdspLoginFlowManager
 	
 	
 	/**
-	 * One-shot end callback. It is cleared after the active profile request reports, so it fires
-	 * at most once.
+	 * One-shot end callback. It is cleared after the active profile request (with one device or
+	 * none, the active device update) reports, so it fires at most once.
 	 */
 	private AbsKdspAPIResponse<ProfileResponse> onFlowCompleteCalback;
 
@@ -157,11 +157,20 @@ public class KdspLoginFlowManager
 								// Passing true lets the configuration state be set when the active
 								// device reports 0.
 								updateDefaultProfileFromActive(true);
+
+								if (onFlowCompleteCalback != null) {
+									onFlowCompleteCalback.onData(response);
+									onFlowCompleteCalback = null;
+								}
 							}
 
 							@Override
 							public void onError(ErrorType pErrorType) {
-								// failure is ignored
+								// the failure only goes to the end callback
+								if (onFlowCompleteCalback != null) {
+									onFlowCompleteCalback.onError(pErrorType);
+									onFlowCompleteCalback = null;
+								}
 							}
 						});
 					}

@@ -46,7 +46,7 @@ public final class UrlHelper {
 	public static String addDeviceParams(String url) {
 		
 		try {
-			url += (url.contains("?") ? "&" : "?") + "device=" + Build.MANUFACTURER + "&model=" + URLEncoder.encode(Build.MODEL, "utf-8") + "&udid=" + SeldevelSDK.getApiClient().udid.toString();
+			url += (url.contains("?") ? "&" : "?") + "device=" + Build.MANUFACTURER + "&model=" + URLEncoder.encode(Build.MODEL, "utf-8") + "&udid=" + SeldevelSDK.getApiClient().deviceId.toString();
 		} catch (UnsupportedEncodingException e) {
 
 			e.printStackTrace();

@@ -3,10 +3,10 @@ package com.seldevel.sdk.catalog.npvr;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 public class NpvrLicensedLinkResponse extends NpvrStatusResponse implements Parcelable {
-    @b(a = "mainUrl")
+    @SerializedName("mainUrl")
     private String mainUrl;
     public static Creator<NpvrLicensedLinkResponse> CREATOR2 = new Creator() {
         @Override

@@ -3,12 +3,12 @@ package com.seldevel.sdk.catalog.npvr;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 public class NpvrQuota extends NpvrStatusResponse implements Parcelable {
-    @b(a = "totalQuota")
+    @SerializedName("totalQuota")
     private int totalQuota;
-    @b(a = "occupiedQuota")
+    @SerializedName("occupiedQuota")
     private int occupiedQuota;
     public static Creator<NpvrQuota> CREATOR3 = new Creator() {
         @Override

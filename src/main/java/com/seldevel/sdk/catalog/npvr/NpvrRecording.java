@@ -3,21 +3,21 @@ package com.seldevel.sdk.catalog.npvr;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 import com.seldevel.sdk.catalog.EPGProgram;
 
 public class NpvrRecording extends EPGProgram implements Parcelable {
     public static enum RecordingStatus {Completed, Ongoing, Scheduled, Cancelled, Unknown}
 
-    @b(a = "RecordingID")
+    @SerializedName("RecordingID")
     private String mRecordingId;
-    @b(a = "RecordSource")
+    @SerializedName("RecordSource")
     private String mRecordingSource;
-    @b(a = "IsAssetProtected")
+    @SerializedName("IsAssetProtected")
     private boolean mProtected;
-    @b(a = "ChannelName")
+    @SerializedName("ChannelName")
     private String mChannelName;
-    @b(a = "STATUS")
+    @SerializedName("STATUS")
     private RecordingStatus mStatus;
 
     public static Creator<NpvrRecording> CREATOR = new Creator() {

@@ -3,12 +3,12 @@ package com.seldevel.sdk.catalog.npvr;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 public class NpvrStatusResponse implements Parcelable {
-    @b(a = "status")
+    @SerializedName("status")
     private ResponseStatus status;
-    @b(a = "msg")
+    @SerializedName("msg")
     private String message;
 
     @Override

@@ -54,6 +54,7 @@ public final class ChannelsResponseListener implements ApiListener<List<EPGChann
             }
         }
         manager.pendingCallbacks.clear();
+        manager.loadingChannels = false;
 
 
     }

@@ -164,7 +164,7 @@ public final class EpgManager {
                     String orderBy = ProgramColumn.PROGRAM_START.toString() + " ASC";
                     Cursor cursor = db.database.query("tbl_epgprograms", columns, selection, selectionArgs, null, null, orderBy, null);
                     while (cursor.moveToNext()) {
-                        EPGProgram program = db.createProgram();
+                        EPGProgram program = db.newProgram();
                         String programChannelId = cursor.getString(0);
                         long programStart = cursor.getLong(1);
                         long programEnd = cursor.getLong(2);
@@ -272,13 +272,14 @@ public final class EpgManager {
                         Context context = SeldevelSDK.getContext();
                         SeldevelSDK.getLogger();
                         Logger.info(db.getClass().getName(), ">> SeldevelDatabaseManager init");
-                        db.openHelper = new EpgOpenHelper(context, "seldevel_two");
-                        db.database = db.openHelper.getWritableDatabase();
+                        db.helper = new EpgOpenHelper(context, "seldevel_two");
+                        db.database = db.helper.getWritableDatabase();
                         SeldevelSDK.getLogger();
                         Logger.info(db.getClass().getName(), "<< SeldevelDatabaseManager init");
                     }
                     // Code 21352 fires the init listener on the main thread.
                     EPG_UI_HANDLER.sendEmptyMessage(21352);
+                    sendEmptyMessage(3);
 
                     break;
                 }
@@ -300,8 +301,8 @@ public final class EpgManager {
                 case 3: {
 
                     // The pass reschedules itself only while the database is open. A pass that
-                    // finds it null ends the cycle, and getInstance sends the first pass before
-                    // code 4915 opens it.
+                    // finds it null ends the cycle; code 4915 starts it again once it opens the
+                    // database.
                     if (ProgramDatabase.getInstance().database != null) {
                         ProgramDatabase.ProgramSyncRecord[] arr = ProgramDatabase.getInstance().getSyncRecords();
                         ProgramDatabase.ProgramSyncRecord foundSync = null;
@@ -491,7 +492,22 @@ public final class EpgManager {
 
                             @Override
                             public void onError(ApiManager.ErrorType errorType) {
-
+                                // The fetch failed: free the channel for a later fetch and answer
+                                // its waiting requests with an empty list.
+                                EpgManager epgManager = EpgManager.getInstance();
+                                epgManager.inFlightChannels.remove(request.channelId);
+                                epgManager.tasks.remove(request.channelId);
+                                List<ProgramRequest> waiting = epgManager.pendingRequests.remove(request.channelId);
+                                if (waiting != null) {
+                                    for (ProgramRequest req : waiting) {
+                                        WeakReference<ProgramsListener> ref = epgManager.listeners.get(req.requestId);
+                                        ProgramsListener listener = ref == null ? null : ref.get();
+                                        if (listener != null) {
+                                            listener.onPrograms(request.channelId, new ArrayList<EPGProgram>(), req.startTime, req.endTime);
+                                            epgManager.listeners.remove(req.requestId);
+                                        }
+                                    }
+                                }
                             }
 
                         };
@@ -691,6 +707,10 @@ public final class EpgManager {
     Map<String, List<ProgramRequest>> pendingRequests = null;
     List<String> inFlightChannels = null;
     public List<ApiListener<Boolean>> pendingCallbacks = null;
+    /**
+     * True while a channel load runs; cleared when its pendingCallbacks have been answered.
+     */
+    public boolean loadingChannels = false;
     Map<String, EpgProgramRequest> tasks = null;
     private List<Integer> cancelledIds = null;
 
@@ -929,6 +949,7 @@ public final class EpgManager {
                         }
                     }
                     pendingCallbacks.clear();
+                    loadingChannels = false;
                 }
             }
 
@@ -945,6 +966,7 @@ public final class EpgManager {
                     }
                 }
                 pendingCallbacks.clear();
+                loadingChannels = false;
             }
 
         };

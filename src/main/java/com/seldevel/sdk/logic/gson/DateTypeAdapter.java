@@ -2,9 +2,9 @@ package com.seldevel.sdk.logic.gson;
 
 import android.text.TextUtils;
 
-import com.google.a.j;
-import com.google.a.l;
-import com.google.a.p;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.seldevel.sdk.catalog.EPGProgram;
 import com.seldevel.sdk.logic.Logger;
 import com.seldevel.sdk.logic.SeldevelSDK;
@@ -21,14 +21,14 @@ import java.util.TimeZone;
  * Dates are tried against the configured pattern, then as a numeric epoch value, then against a
  * fixed list of patterns. If all fail, the failure is logged and the current time is returned.
  */
-final class DateTypeAdapter implements com.google.a.k {
+final class DateTypeAdapter implements com.google.gson.JsonDeserializer {
     // one SimpleDateFormat per thread id, reused across adapters
     private static Map<Long, SimpleDateFormat> formatCache = new HashMap();
     private SimpleDateFormat format;
     private String pattern = null;
 
     @Override
-    public final Object a(l json, Type typeOfT, j context) throws p {
+    public final Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         return parseDate(json);
     }
 
@@ -54,10 +54,10 @@ final class DateTypeAdapter implements com.google.a.k {
         this.format.setLenient(false);
     }
 
-    private Date parseDate(l value) throws p {
+    private Date parseDate(JsonElement value) throws JsonParseException {
         boolean failed = true;
         Date retVal = new Date();
-        String str = value.c();
+        String str = value.getAsString();
         String[] defaultDateFormats = new String[]{"yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss", "M/dd/yyyy h:mm:ss a", "MM/dd/yyyy HH:mm:ss aa", "dd/MM/yyyy HH:mm:ss"};
         // When there is no pattern, or it equals the EPG format, the configured pattern is skipped
         // and parsing goes straight to the numeric check.

@@ -1,9 +1,9 @@
 package com.seldevel.sdk.logic.gson;
 
-import com.google.a.j;
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.p;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.seldevel.sdk.api.kdsp.responses.EpgDataResponse;
 import com.seldevel.sdk.api.kdsp.responses.EpgDataResponse.Attribute;
 import com.seldevel.sdk.api.kdsp.responses.EpgDataResponse.Category;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Builds an EpgDataResponse and then replaces its text, attributes, categories, persons and actors
  * with lists. A field may hold a single object or an array.
  */
-public class EpgDataDeserializer implements com.google.a.k {
+public class EpgDataDeserializer implements com.google.gson.JsonDeserializer {
     String attributesKey = "attributes";
     String categoryGenreKey = "category_genre";
     String categoryKey = "category";
@@ -26,16 +26,16 @@ public class EpgDataDeserializer implements com.google.a.k {
     String textKey = "text";
 
     // the field may hold a single object or an array of them
-    private ArrayList<Category> parseCategories(String key, l json, j context) {
+    private ArrayList<Category> parseCategories(String key, JsonElement json, JsonDeserializationContext context) {
         // An absent key gives an empty list, never null.
-        l jsonElement = json.h().a(key);
+        JsonElement jsonElement = json.getAsJsonObject().get(key);
         ArrayList<Category> categories = new ArrayList();
         if (jsonElement != null) {
             // An array is converted whole; any other element becomes a one-item list.
-            if (jsonElement instanceof com.google.a.i) {
-                categories = (ArrayList) context.a(jsonElement, new com.google.a.c.a_2<ArrayList<Category>>() {}.b_3);
+            if (jsonElement instanceof com.google.gson.JsonArray) {
+                categories = (ArrayList) context.deserialize(jsonElement, new com.google.gson.reflect.TypeToken<ArrayList<Category>>() {}.getType());
             } else {
-                categories.add((Category) context.a(jsonElement, new com.google.a.c.a_2<Category>() {}.b_3));
+                categories.add((Category) context.deserialize(jsonElement, new com.google.gson.reflect.TypeToken<Category>() {}.getType()));
             }
         }
         return categories;
@@ -44,42 +44,42 @@ public class EpgDataDeserializer implements com.google.a.k {
     /**
      * Same rules as parseCategories, applied to persons.
      */
-    private ArrayList<Person> parsePersons(String key, l json, j context) {
-        l jsonElement = json.h().a(key);
+    private ArrayList<Person> parsePersons(String key, JsonElement json, JsonDeserializationContext context) {
+        JsonElement jsonElement = json.getAsJsonObject().get(key);
         ArrayList<Person> persons = new ArrayList();
         if (jsonElement != null) {
-            if (jsonElement instanceof com.google.a.i) {
-                persons = (ArrayList) context.a(jsonElement, new com.google.a.c.a_2<ArrayList<Person>>() {}.b_3);
+            if (jsonElement instanceof com.google.gson.JsonArray) {
+                persons = (ArrayList) context.deserialize(jsonElement, new com.google.gson.reflect.TypeToken<ArrayList<Person>>() {}.getType());
             } else {
-                persons.add((Person) context.a(jsonElement, new com.google.a.c.a_2<Person>() {}.b_3));
+                persons.add((Person) context.deserialize(jsonElement, new com.google.gson.reflect.TypeToken<Person>() {}.getType()));
             }
         }
         return persons;
     }
 
     @Override
-    public final Object a(l json, Type typeOfT, j context) throws p {
+    public final Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         // Only JSON objects are handled; anything else yields an empty EpgDataResponse.
-        if (json instanceof o) {
-            EpgDataResponse report = (EpgDataResponse) context.a(json, EpgDataResponse.class);
-            l jsonIText = json.h().a(this.textKey);
+        if (json instanceof JsonObject) {
+            EpgDataResponse report = (EpgDataResponse) context.deserialize(json, EpgDataResponse.class);
+            JsonElement jsonIText = json.getAsJsonObject().get(this.textKey);
             ArrayList<Text> iText = new ArrayList();
             if (jsonIText != null) {
                 // Same array-or-single rule as parseCategories, for "text".
-                if (jsonIText instanceof com.google.a.i) {
-                    iText = (ArrayList) context.a(jsonIText, new com.google.a.c.a_2<ArrayList<Text>>() {}.b_3);
+                if (jsonIText instanceof com.google.gson.JsonArray) {
+                    iText = (ArrayList) context.deserialize(jsonIText, new com.google.gson.reflect.TypeToken<ArrayList<Text>>() {}.getType());
                 } else {
-                    iText.add((Text) context.a(jsonIText, new com.google.a.c.a_2<Text>() {}.b_3));
+                    iText.add((Text) context.deserialize(jsonIText, new com.google.gson.reflect.TypeToken<Text>() {}.getType()));
                 }
             }
             report.setText(iText);
-            l jsonAttribute = json.h().a(this.attributesKey);
+            JsonElement jsonAttribute = json.getAsJsonObject().get(this.attributesKey);
             ArrayList<Attribute> attributes = new ArrayList();
             if (jsonAttribute != null) {
-                if (jsonAttribute instanceof com.google.a.i) {
-                    attributes = (ArrayList) context.a(jsonAttribute, new com.google.a.c.a_2<ArrayList<Attribute>>() {}.b_3);
+                if (jsonAttribute instanceof com.google.gson.JsonArray) {
+                    attributes = (ArrayList) context.deserialize(jsonAttribute, new com.google.gson.reflect.TypeToken<ArrayList<Attribute>>() {}.getType());
                 } else {
-                    attributes.add((Attribute) context.a(jsonAttribute, new com.google.a.c.a_2<Attribute>() {}.b_3));
+                    attributes.add((Attribute) context.deserialize(jsonAttribute, new com.google.gson.reflect.TypeToken<Attribute>() {}.getType()));
                 }
             }
             report.setAttribute(attributes);
@@ -87,9 +87,7 @@ public class EpgDataDeserializer implements com.google.a.k {
             report.setPerson(parsePersons(this.personKey, json, context));
             // "person" fills the persons and "person_actor" fills the actors.
             report.setActors(parsePersons(this.personActorKey, json, context));
-            // This is the second setCategory call, so the category_genre list is what remains in
-            // the field.
-            report.setCategory(parseCategories(this.categoryGenreKey, json, context));
+            report.setCategoryGenre(parseCategories(this.categoryGenreKey, json, context));
             return report;
         }
         EpgDataDeserializer.class.getSimpleName();

@@ -1,9 +1,9 @@
 package com.seldevel.sdk.logic.gson;
 
-import com.google.a.e;
-import com.google.a.f;
-import com.google.a.g;
-import com.google.a.k;
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
 import com.seldevel.sdk.api.APIConstants;
 import com.seldevel.sdk.api.kdsp.responses.IEpgData;
 import com.seldevel.sdk.catalog.MediaPictureContainer;
@@ -19,7 +19,7 @@ import java.lang.reflect.Type;
 import java.util.Date;
 
 public final class GsonProvider {
-    private static k<?> createDateAdapter(String dateFormat) {
+    private static JsonDeserializer<?> createDateAdapter(String dateFormat) {
         return new DateTypeAdapter(dateFormat);
     }
 
@@ -27,23 +27,23 @@ public final class GsonProvider {
      * The date adapter takes the calling thread's cached formatter, so this instance shares it
      * with other adapters created on that thread.
      */
-    public static f createGson(String dateFormat) {
-        g gsonBuilder = new g();
+    public static Gson createGson(String dateFormat) {
+        GsonBuilder gsonBuilder = new GsonBuilder();
         // The EPG deserializer is registered for the IEpgData interface type.
-        gsonBuilder.a((Type) IEpgData.class, (Object) new EpgDataDeserializer());
-        gsonBuilder.a(Date.class, createDateAdapter(dateFormat));
-        gsonBuilder.a(SeldevelMediaFileContainer.class, new MediaFileDeserializer());
-        gsonBuilder.a(SeldevelKeyValueContainer.class, new KeyValueDeserializer());
-        gsonBuilder.a(MediaPictureContainer.class, new MediaPictureDeserializer());
-        gsonBuilder.a(SeldevelKeyMultiValueContainer.class, new KeyMultiValueDeserializer());
-        gsonBuilder.a(SeldevelUserKeyValueContainer.class, new UserKeyValueDeserializer());
+        gsonBuilder.registerTypeAdapter((Type) IEpgData.class, (Object) new EpgDataDeserializer());
+        gsonBuilder.registerTypeAdapter(Date.class, createDateAdapter(dateFormat));
+        gsonBuilder.registerTypeAdapter(SeldevelMediaFileContainer.class, new MediaFileDeserializer());
+        gsonBuilder.registerTypeAdapter(SeldevelKeyValueContainer.class, new KeyValueDeserializer());
+        gsonBuilder.registerTypeAdapter(MediaPictureContainer.class, new MediaPictureDeserializer());
+        gsonBuilder.registerTypeAdapter(SeldevelKeyMultiValueContainer.class, new KeyMultiValueDeserializer());
+        gsonBuilder.registerTypeAdapter(SeldevelUserKeyValueContainer.class, new UserKeyValueDeserializer());
         // ItemPriceReason is read by ordinal, while the two recording enums are read by
         // case-insensitive name.
-        gsonBuilder.a((Type) APIConstants.ItemPriceReason.class, (Object) new ItemPriceReasonDeserializer());
-        gsonBuilder.a((Type) NpvrRecording.RecordingStatus.class, (Object) new RecordingTypeDeserializer());
-        gsonBuilder.a((Type) ResponseStatus.class, (Object) new RecordingStatusDeserializer());
+        gsonBuilder.registerTypeAdapter((Type) APIConstants.ItemPriceReason.class, (Object) new ItemPriceReasonDeserializer());
+        gsonBuilder.registerTypeAdapter((Type) NpvrRecording.RecordingStatus.class, (Object) new RecordingTypeDeserializer());
+        gsonBuilder.registerTypeAdapter((Type) ResponseStatus.class, (Object) new RecordingStatusDeserializer());
         // JSON names equal field names, except mRecordingId
-        gsonBuilder.a = new e() {
+        gsonBuilder.setFieldNamingStrategy(new FieldNamingStrategy() {
             @Override
             public final String translateName(Field field) {
                 // The field name is compared literally, so renaming mRecordingId drops this
@@ -53,7 +53,7 @@ public final class GsonProvider {
                 }
                 return field.getName();
             }
-        };
-        return gsonBuilder.a();
+        });
+        return gsonBuilder.create();
     }
 }

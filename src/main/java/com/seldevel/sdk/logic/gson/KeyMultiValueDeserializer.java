@@ -1,24 +1,24 @@
 package com.seldevel.sdk.logic.gson;
 
-import com.google.a.j;
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.p;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.seldevel.sdk.utils.SeldevelKeyMultiValueContainer;
 
 import java.lang.reflect.Type;
 
-public final class KeyMultiValueDeserializer implements com.google.a.k {
+public final class KeyMultiValueDeserializer implements com.google.gson.JsonDeserializer {
     @Override
-    public final Object a(l json, Type typeOfT, j context) throws p {
+    public final Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         SeldevelKeyMultiValueContainer valueContainer = new SeldevelKeyMultiValueContainer();
-        com.google.a.i arrayValue = json.i();
-        for (int i = 0; i < arrayValue.a(); i++) {
+        com.google.gson.JsonArray arrayValue = json.getAsJsonArray();
+        for (int i = 0; i < arrayValue.size(); i++) {
             // Every array element is cast to an object. An entry missing Key or Value is skipped,
             // and a repeated key reaches addValue again.
-            o objValue = (o) arrayValue.a(i);
-            String key = objValue.a("Key").c();
-            String value = objValue.a("Value").c();
+            JsonObject objValue = (JsonObject) arrayValue.get(i);
+            String key = objValue.get("Key").getAsString();
+            String value = objValue.get("Value").getAsString();
             if (!(key == null || value == null)) {
                 valueContainer.addValue(key, value);
             }

@@ -2,20 +2,20 @@ package com.seldevel.sdk.logic.gson;
 
 import android.text.TextUtils;
 
-import com.google.a.j;
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.p;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.seldevel.sdk.catalog.MediaPictureContainer;
 
 import java.lang.reflect.Type;
 
-public final class MediaPictureDeserializer implements com.google.a.k {
+public final class MediaPictureDeserializer implements com.google.gson.JsonDeserializer {
     @Override
-    public final Object a(l json, Type typeOfT, j context) throws p {
-        o objValue = json.h();
-        String sizeStr = objValue.a("PicSize").c();
-        String url = objValue.a("URL").c();
+    public final Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+        JsonObject objValue = json.getAsJsonObject();
+        String sizeStr = objValue.get("PicSize").getAsString();
+        String url = objValue.get("URL").getAsString();
         // Any condition not met below returns null instead of a container.
         if (url != null && sizeStr != null) {
             // size is given as "<width>X<height>"

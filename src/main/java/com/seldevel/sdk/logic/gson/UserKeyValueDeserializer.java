@@ -1,24 +1,24 @@
 package com.seldevel.sdk.logic.gson;
 
-import com.google.a.j;
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.p;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.seldevel.sdk.utils.SeldevelUserKeyValueContainer;
 
 import java.lang.reflect.Type;
 
-public final class UserKeyValueDeserializer implements com.google.a.k {
+public final class UserKeyValueDeserializer implements com.google.gson.JsonDeserializer {
     @Override
-    public final Object a(l json, Type typeOfT, j context) throws p {
+    public final Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         SeldevelUserKeyValueContainer valueContainer = new SeldevelUserKeyValueContainer();
-        com.google.a.i arrayValue = json.i();
-        for (int i = 0; i < arrayValue.a(); i++) {
-            o objValue = (o) arrayValue.a(i);
+        com.google.gson.JsonArray arrayValue = json.getAsJsonArray();
+        for (int i = 0; i < arrayValue.size(); i++) {
+            JsonObject objValue = (JsonObject) arrayValue.get(i);
             // m_sDataType is used as the key and m_sValue as the value. An entry missing either
             // one is skipped.
-            String key = objValue.a("m_sDataType").c();
-            String value = objValue.a("m_sValue").c();
+            String key = objValue.get("m_sDataType").getAsString();
+            String value = objValue.get("m_sValue").getAsString();
             if (!(key == null || value == null)) {
                 valueContainer.putValue(key, value);
             }

@@ -47,7 +47,7 @@ public class StatePoller {
      * Volatile because stop() can run on another thread while the polling runnable reads this flag
      * on the handler thread.
      */
-    private volatile boolean stopped;
+    private volatile boolean stopped = true;
 
     List<StateListener> listeners;
 

@@ -1,6 +1,6 @@
 package com.rensarix.communication.amp.configuration.assets;
 
-import rensarix.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 

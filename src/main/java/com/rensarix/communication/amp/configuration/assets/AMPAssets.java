@@ -1,7 +1,7 @@
 package com.rensarix.communication.amp.configuration.assets;
 
-import rensarix.com.google.gson.Gson;
-import rensarix.com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;

@@ -49,16 +49,11 @@ public final class EpgDetailAdapter extends RecyclerView.Adapter {
                 viewHolder.timeFormat.format(program.getProgramEndTime()),
                 viewHolder.dayFormat.format(program.getProgramStartTime())));
 
-        if (EpgDateFormatter.isAiring(program)) {
-            viewHolder.timeView.setTextColor(viewHolder.timeView.getContext().getResources().getColorStateList(R.color.branded_half_opacity_color));
-        } else {
-            viewHolder.timeView.setTextColor(viewHolder.timeView.getContext().getResources().getColorStateList(R.color.sub_text_color));
-        }
-
         KdspRecordingManager recordingManager = KdspRecordingManager.getInstance();
         // Recording markers appear only when the programme belongs to this adapter's channel.
         boolean hasMediaWithCorrectChanel = RecordingEntityUtils.isSameChannel(media, program);
-        int backgroundColor = ContextCompat.getColor(viewHolder.iconView.getContext(), R.color.channel_overlay);
+        // -1 keeps the default row background below.
+        int backgroundColor = -1;
         // "Recording now" takes precedence over "scheduled" or "series". Either one gets a red
         // overlay, an icon and the brighter text colour.
         if (recordingManager.isRecordingNow(program) && hasMediaWithCorrectChanel) {
@@ -80,6 +75,13 @@ public final class EpgDetailAdapter extends RecyclerView.Adapter {
                 viewHolder.iconView.setVisibility(View.GONE);
                 viewHolder.applyTextColor(R.color.sub_text_color);
             }
+        }
+
+        // Set after applyTextColor, so the airing colour of the time is not overwritten.
+        if (EpgDateFormatter.isAiring(program)) {
+            viewHolder.timeView.setTextColor(viewHolder.timeView.getContext().getResources().getColorStateList(R.color.branded_half_opacity_color));
+        } else {
+            viewHolder.timeView.setTextColor(viewHolder.timeView.getContext().getResources().getColorStateList(R.color.sub_text_color));
         }
 
         if (backgroundColor != -1) {

@@ -118,6 +118,13 @@ public class EpgDetailFragment extends AbstractEPGFragment
         // The adapter is created here rather than in onCreateView, so the loaded list outlives a
         // view rebuild. onStart reloads only when the list is empty.
         adapter = new EpgDetailAdapter();
+        KdspRecordingManager.getInstance().addOnRecordingsTreeUpdatedListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        KdspRecordingManager.getInstance().removeOnRecordingsTreeUpdatedListener(this);
     }
 
     @Override
@@ -134,7 +141,7 @@ public class EpgDetailFragment extends AbstractEPGFragment
 
         // While the player overlay is shown, extra bottom space keeps the last row from sitting
         // under it.
-        if (mainActivity.isPlayerFlag()) {
+        if (mainActivity.isPlaybackAvailable()) {
             itemDecoration.setExtraBottom(getResources().getDimensionPixelSize(R.dimen.player_multtask_player_height));
         }
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView_view);
@@ -158,9 +165,9 @@ public class EpgDetailFragment extends AbstractEPGFragment
                             }, CLICK_DELAY_MS);
                             Activity activity = getActivity();
                             // getActivity can return null when a touch is delivered after detach.
-                            if (activity != null && activity instanceof MainActivity) {
-                                // getProgram returns null for a position outside the list.
-                                EPGProgram program = adapter.getProgram(position);
+                            // getProgram returns null for a position outside the list.
+                            EPGProgram program = adapter.getProgram(position);
+                            if (activity != null && activity instanceof MainActivity && program != null) {
                                 AnalyticsManager.getInstance().trackEvent(new ActionEvent("EPG", "Clicking on program",
                                         String.format("channel = %s , program = %s", channel.getName(), program.getProgramName())));
                                 ((MainActivity) activity).showProgramInfo(channel, program);
@@ -250,7 +257,7 @@ public class EpgDetailFragment extends AbstractEPGFragment
                     // successful login. Cancelling the login changes nothing.
                     if (!mainActivity.dialogPending) {
                         mainActivity.blockDialogsBriefly();
-                        mainActivity.runAfterLogin(new MainActivity.ResultCallback() {
+                        mainActivity.showLoginThen(new MainActivity.ResultCallback() {
                             @Override
                             public void onSuccess() {
                                 if (pendingRequestId != -1) {
@@ -391,7 +398,7 @@ public class EpgDetailFragment extends AbstractEPGFragment
         actionBar.setSection(NavigationSection.TV_GUIDE, String.format("%s %s",
                 channel.getMeta("Channel number"), channel.getName()));
         actionBar.setStatusEnabled(false);
-        actionBar.getOptions().detailMode = true;
+        ActionBarHelper.getOptions().detailMode = true;
         actionBar.setSearchClickListener(!channel.isDvrChannel(),
                 new View.OnClickListener() {
                     @Override
@@ -417,7 +424,8 @@ public class EpgDetailFragment extends AbstractEPGFragment
     @Override
     public final void refreshContent() {
         EPGProgram program = adapter.getProgram(0);
-        if (program == null || !program.isNow()) {
+        // Only today's list starts with the programme on air; other days are not reloaded.
+        if (program == null || (dayOffset == 0 && !program.isNow())) {
             loadPrograms(dayOffset);
         }
     }

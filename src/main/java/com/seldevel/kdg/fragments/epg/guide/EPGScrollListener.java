@@ -13,9 +13,9 @@ public interface EPGScrollListener extends AdapterView.OnItemClickListener {
 
     public void attachView(View container);
 
-    public void onItemSelected(EPGRowAdapter.ScrollListener listener);
+    public void onItemSelected(EpgGuide.ScrollListener listener);
 
-    public boolean onItemTouch(EPGRowAdapter.ScrollListener listener, MotionEvent event);
+    public boolean onItemTouch(EpgGuide.ScrollListener listener, MotionEvent event);
 
     public void scrollTo(int position);
 

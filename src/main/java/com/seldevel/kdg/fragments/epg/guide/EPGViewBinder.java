@@ -1,5 +1,6 @@
 package com.seldevel.kdg.fragments.epg.guide;
 
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.seldevel.kdg.widget.checkable.EPGDateFilterView;
@@ -18,4 +19,6 @@ public interface EPGViewBinder extends EpgListView {
     void setTimeLineView(EPGTimeLineView epgTimeLineView);
 
     void setListView(HorizontalListView hListView);
+
+    void setReloadButton(View reloadButton);
 }

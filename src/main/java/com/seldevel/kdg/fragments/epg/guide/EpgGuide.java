@@ -111,6 +111,14 @@ public final class EpgGuide implements EPGViewBinder, EPGScrollListener, EPGDate
             // Anything other than a TimeRange falls back to identity comparison.
             return super.equals(o);
         }
+
+        /** A copy to store as a map key, so later changes to this range do not move the key. */
+        TimeRange copy() {
+            TimeRange tr = new TimeRange();
+            tr.start = start;
+            tr.end = end;
+            return tr;
+        }
     }
 
     /**
@@ -331,8 +339,8 @@ public final class EpgGuide implements EPGViewBinder, EPGScrollListener, EPGDate
 
     @Override
     public void setListView(ListView v) {
-        // setTimeBarView must run first, because scrollToNow below goes through syncScroll, which
-        // uses the time bar.
+        // setListView(HorizontalListView) must run first, because scrollToNow below goes through
+        // syncScroll, which uses the time bar.
         listView = v;
         listView.setDuplicateParentStateEnabled(true);
 
@@ -357,7 +365,7 @@ public final class EpgGuide implements EPGViewBinder, EPGScrollListener, EPGDate
     }
 
     @Override
-    public void setTimeBarView(HorizontalListView v) {
+    public void setListView(HorizontalListView v) {
         this.timeBar = v;
         this.timeBar.setAdapter(timeBarAdapter);
         this.timeBar.setOnTimeBarScrollController(EpgGuide.this);
@@ -397,6 +405,12 @@ public final class EpgGuide implements EPGViewBinder, EPGScrollListener, EPGDate
     }
 
     @Override
+    public void setReloadButton(View v) {
+        this.reloadButton = v;
+        this.reloadButton.setOnClickListener(reloadClickListener);
+    }
+
+    @Override
     public void setDateFilterView(EPGDateFilterView v) {
         this.dateFilter = v;
         this.dateFilter.setOnDayPickedListener(this);
@@ -420,7 +434,7 @@ public final class EpgGuide implements EPGViewBinder, EPGScrollListener, EPGDate
      * 
      */
     public void reloadChannels() {
-        List<Media> channels = Collections.unmodifiableList(MediaListManager.getInstance().mediaList);
+        List<Media> channels = Collections.unmodifiableList(MediaListManager.getInstance().medias);
 
         // Prime the channel states
         for (Media channel : channels) {
@@ -429,6 +443,7 @@ public final class EpgGuide implements EPGViewBinder, EPGScrollListener, EPGDate
             ensureChannelCache(channel);
         }
 
+        allChannels.clear();
         allChannels.addAll(channels);
         visibleChannels.clear();
         visibleChannels.addAll(channels);
@@ -484,7 +499,7 @@ public final class EpgGuide implements EPGViewBinder, EPGScrollListener, EPGDate
      * @param listener
      */
     @Override
-    public void addScrollListener(ScrollListener listener) {
+    public void onItemSelected(ScrollListener listener) {
         // Listeners are held weakly and compared with equals, so one already present is not added
         // twice. Dead references are pruned only when a new listener is added.
         boolean isNew = true;
@@ -872,7 +887,7 @@ public final class EpgGuide implements EPGViewBinder, EPGScrollListener, EPGDate
             if (cache.getState(timeRange) == LoadState.INIT) {
                 cache.setState(timeRange, LoadState.LOADING);
                 int request = MediaListManager.getInstance().loadEpg(String.valueOf(getChannelId(media)), timeRange.start, timeRange.end, epgListener);
-                cache.requests.put(timeRange, request);
+                cache.requests.put(timeRange.copy(), request);
                 progressHandler.scheduleShow();
             }
         }
@@ -941,7 +956,7 @@ public final class EpgGuide implements EPGViewBinder, EPGScrollListener, EPGDate
                 }
 
                 cache.requests.remove(requestRange);
-                cache.programs.put(requestRange, newPrograms);
+                cache.programs.put(requestRange.copy(), newPrograms);
 
                 // Merge all cached ranges without duplicates
                 List<EPGProgram> toWrite = new ArrayList<EPGProgram>();
@@ -1163,14 +1178,14 @@ public final class EpgGuide implements EPGViewBinder, EPGScrollListener, EPGDate
             if (endState == LoadState.INIT) {
                 cache.setState(endRange, LoadState.LOADING);
                 int request = MediaListManager.getInstance().loadEpg(String.valueOf(getChannelId(media)), endRange.start, endRange.end, epgListener);
-                cache.requests.put(endRange, request);
+                cache.requests.put(endRange.copy(), request);
                 progressHandler.scheduleShow();
             }
 
             if (startState == LoadState.INIT && !startRange.equals(endRange)) {
                 cache.setState(startRange, LoadState.LOADING);
                 int request = MediaListManager.getInstance().loadEpg(String.valueOf(getChannelId(media)), startRange.start, startRange.end, epgListener);
-                cache.requests.put(startRange, request);
+                cache.requests.put(startRange.copy(), request);
                 progressHandler.scheduleShow();
             }
         }
@@ -1185,7 +1200,7 @@ public final class EpgGuide implements EPGViewBinder, EPGScrollListener, EPGDate
         for (int i = start; i <= count; i++) {
             onItemHidden(i);
         }
-    	List channels = MenuItemHelper.findEpgItem(AppSession.getInstance().menuItems).getChildren();
+    	List channels = MenuItemHelper.findEpgItem(AppSession.getInstance().rootMenu).getChildren();
 
         // -1 drops DVR channels from the current list. 0 shows all channels, without DVR ones when
         // logged out. 1 shows favourites, including DVR ones only when logged in. Any other id

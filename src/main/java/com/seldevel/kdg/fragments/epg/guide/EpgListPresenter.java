@@ -68,7 +68,7 @@ public final class EpgListPresenter implements EpgListView, KdspRecordingManager
 
 		final ChannelBookmarkView.BookmarkListener bookmarkListener = new ChannelBookmarkView.BookmarkListener() {
 			@Override
-			public void onDragStarted(final EpgChannelAdapter2.ChannelViewHolder view, final String channelId,
+			public void onDragStarted(final EpgChannelAdapter2.FavoriteStateListener view, final String channelId,
 					final boolean favorite) {
 				// The toggle happens here only while connected; offline it waits for the callback
 				// in onDragEnded.
@@ -79,7 +79,7 @@ public final class EpgListPresenter implements EpgListView, KdspRecordingManager
 			}
 
 			@Override
-			public void onDragEnded(final EpgChannelAdapter2.ChannelViewHolder view, final String channelId,
+			public void onDragEnded(final EpgChannelAdapter2.FavoriteStateListener view, final String channelId,
 					final boolean favorite) {
 				// In favorites-only mode a channel that is no longer a favorite leaves the shown
 				// list. Only the first row with that id is removed, and the loop stops right
@@ -102,7 +102,7 @@ public final class EpgListPresenter implements EpgListView, KdspRecordingManager
 				if (!InsideNetworkManager.isConnected()) {
 					if (activityRef != null && activityRef.get() != null
 							&& activityRef.get() instanceof MainActivity) {
-						(((MainActivity) activityRef.get())).getRecordingPosition(new MainActivity.ResultCallback() {
+						(((MainActivity) activityRef.get())).showLoginThen(new MainActivity.ResultCallback() {
 							@Override
 							public void onSuccess() {
 								adapter.notifyDataSetChanged();
@@ -285,15 +285,15 @@ public final class EpgListPresenter implements EpgListView, KdspRecordingManager
 						pendingEpgRequests.remove(pMediaExternalID);
 
 						for (EPGProgram program : pPrograms) {
-							// Moves epgTime to 60,001 ms past the program's end (end 1,000,000
-							// gives 1,060,001) and asks for the program live there.
-							epgTime = (program.getProgramEndTime().getTime() + 60000) + 1;
+							// Asks for the program live 60,001 ms past this channel's program end
+							// (end 1,000,000 gives 1,060,001).
+							long nextTime = (program.getProgramEndTime().getTime() + 60000) + 1;
 							if (!pendingEpgRequests.containsKey(pMediaExternalID)) {
 								int requestID = EpgManager.getInstance().requestPrograms(
-										pMediaExternalID, epgTime, epgTime, EpgListPresenter.this);
+										pMediaExternalID, nextTime, nextTime, EpgListPresenter.this);
 								pendingEpgRequests.put(pMediaExternalID, requestID);
 							}
-							adapter.programs.clear();
+							adapter.removeProgram(pMediaExternalID);
 							adapter.notifyDataSetChanged();
 							adapter.notifyDataSetChanged();
 						}
@@ -318,7 +318,7 @@ public final class EpgListPresenter implements EpgListView, KdspRecordingManager
 	@Override
 	public void selectCategory(int which) {
 
-		List<MenuItem> epgCategories = MenuItemHelper.findEpgItem(AppSession.getInstance().menu)
+		List<MenuItem> epgCategories = MenuItemHelper.findEpgItem(AppSession.getInstance().rootMenu)
 				.getChildren();
 
 		// -1 reapplies the DVR filter to the shown list, 0 shows all channels, 1 favorites; any
@@ -430,7 +430,7 @@ public final class EpgListPresenter implements EpgListView, KdspRecordingManager
 
 	@Override
 	public void setDisplayMode(int mode) {
-		adapter.displayMode = mode;
+		adapter.lastItemPadding = mode;
 		// Rows are redrawn for the new mode only when the last row is on screen.
 		if (listView.getLastVisiblePosition() == listView.getCount() - 1) {
 			adapter.notifyDataSetChanged();
@@ -498,7 +498,7 @@ public final class EpgListPresenter implements EpgListView, KdspRecordingManager
 		}
 
 		// FavoriteCallback receives the state before the toggle, so it can undo it.
-		int requestId = MediaListManager.getInstance().setFavorite(id, SeldevelSDK.getApiClient().getTypeId("Linear"),
+		int requestId = MediaListManager.getInstance().setFavorite(id, SeldevelSDK.getApiClient().getMediaTypeId("Linear"),
 				!isFavorite,
 				new FavoriteCallback(this, id, isFavorite));
 		favoriteRequests.put(id, requestId);

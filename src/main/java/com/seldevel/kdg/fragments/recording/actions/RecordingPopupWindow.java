@@ -51,7 +51,7 @@ public final class RecordingPopupWindow extends BasePopup {
         this.xOffset = builder.xOffset;
         this.yOffset = builder.yOffset;
 
-        View view = AlertSectionAdapter.inflate(R.layout.alert_layout, null);
+        View view = inflater.inflate(R.layout.alert_layout, null);
         listView = (SectionListView) view.findViewById(R.id.itemContainer);
         adapter = new AlertSectionAdapter();
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);

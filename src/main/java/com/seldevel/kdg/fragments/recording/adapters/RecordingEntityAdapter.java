@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.kabeldeutschland.tvapp.R;
+import com.seldevel.kdg.fragments.recording.RecordingItemImageListener;
 import com.seldevel.kdg.fragments.recording.RecordingItemViewHolder;
 import com.seldevel.kdg.logic.MediaListManager;
 import com.seldevel.kdg.types.Size;
@@ -27,8 +28,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Shows recording entities: series rows are drawn here, and all other rows go to holder.bind. The
- * row count follows entities, but EPG lookups read mediaList at the same position.
+ * Shows recording entities: series rows are drawn here, and all other rows go to holder.bind. EPG
+ * lookups use the channel media attached to the entity at the same position.
  */
 public class RecordingEntityAdapter extends RecyclerView.Adapter<RecordingItemViewHolder> {
 
@@ -66,11 +67,12 @@ public class RecordingEntityAdapter extends RecyclerView.Adapter<RecordingItemVi
     }
 
     /**
-     * Past the end of mediaList this returns null, so those rows start and cancel no EPG loads.
+     * Past the end of entities, or for an entity without media, this returns null, so those rows
+     * start and cancel no EPG loads.
      */
     public Object getItem(int position) {
-        if (position < mediaList.size()) {
-            return mediaList.get(position);
+        if (position < entities.size()) {
+            return entities.get(position).getMedia();
         }
         return null;
     }
@@ -202,7 +204,7 @@ public class RecordingEntityAdapter extends RecyclerView.Adapter<RecordingItemVi
                 String pictureUrl = (successRecording.getProgramInfo() != null) ? successRecording.getProgramInfo().getPicture() : null;
                 // The server URL and the picture path are joined with no separator, so the path
                 // must bring its own leading slash if one is needed.
-                imageUrl = TextUtils.isEmpty(pictureUrl) ? null : String.format("%s%s", SeldevelSDK.getApiClient().imageServerUrl, pictureUrl);
+                imageUrl = TextUtils.isEmpty(pictureUrl) ? null : String.format("%s%s", SeldevelSDK.getApiClient().imagePrefix, pictureUrl);
 
                 // series always get the series indicator
                 holder.showRecordingIndicator(R.drawable.record_series_icon, false);
@@ -236,13 +238,13 @@ public class RecordingEntityAdapter extends RecyclerView.Adapter<RecordingItemVi
                 // The earlier row's request is cancelled and the view cleared, so a late response
                 // cannot fill this reused view.
                 if (holder.imageRequest != null) {
-                    holder.imageRequest.cancel();
+                    holder.imageRequest.cancelRequest();
                     holder.imageRequest = null;
                     target.setImageResource(0);
                 }
                 holder.imageRequest = ImageManager.getInstance().loadImage(imageUrl, target,
                         holder.imageSize.width, holder.imageSize.height, 0, 1, ImageView.ScaleType.CENTER_CROP,
-                        new RecordingItemViewHolder.RecordingItemImageListener(holder, target, otherTarget1, otherTarget2));
+                        new RecordingItemImageListener(holder, target, otherTarget1, otherTarget2));
             }
 
 

@@ -10,6 +10,8 @@ import android.widget.ImageView;
 
 import com.kabeldeutschland.tvapp.R;
 import com.seldevel.kdg.fragments.recording.BigImageViewHolder;
+import com.seldevel.kdg.fragments.recording.FolderCoverListener;
+import com.seldevel.kdg.fragments.recording.FolderItemImageListener;
 import com.seldevel.kdg.types.Size;
 import com.seldevel.sdk.api.kdsp.responses.RecordingResponse;
 import com.seldevel.sdk.logic.SeldevelSDK;
@@ -47,10 +49,10 @@ public final class RecordingFolderAdapter extends RecyclerView.Adapter<BigImageV
         final RecordingResponse.RecordingEntityContainer.RecordingEntity folder = this.folders.get(position);
 
         // reset the holder state
-        holder.thirdImageLoaded = false;
-        holder.fourthImageLoaded = false;
-        holder.firstImageLoaded = false;
-        holder.secondImageLoaded = false;
+        holder.thumbSlots[2].loaded = false;
+        holder.thumbSlots[3].loaded = false;
+        holder.thumbSlots[0].loaded = false;
+        holder.thumbSlots[1].loaded = false;
         holder.bigImage.setImageBitmap(null);
         holder.bigImage.setBackgroundColor(holder.bigImage.getContext().getResources().getColor(R.color.home_item_loading_color));
 
@@ -71,18 +73,18 @@ public final class RecordingFolderAdapter extends RecyclerView.Adapter<BigImageV
             holder.bigImage.setVisibility(View.GONE);
             holder.bigImageContainer.setVisibility(View.GONE);
 
-            // This indexes the recording for the current slot and advances only after a slot
-            // starts loading.
+            // This indexes the recording for the current slot and advances with every slot, so
+            // slot n shows recording n.
             final int[] iterator = {0};
 
             for (BigImageViewHolder.Slot recordingSlot : holder.thumbSlots) {
                 if (folder != null && folder.getRecordingsInFolder() != null && folder.getRecordingsInFolder().getRecordings() != null && folder.getRecordingsInFolder().getRecordings().get(iterator[0]) != null && folder.getRecordingsInFolder().getRecordings().get(iterator[0]).getProgramInfo() != null && folder.getRecordingsInFolder().getRecordings().get(iterator[0]).getProgramInfo().getPicture() != null) {
                     // Unlike the series cover, a "/" is put between the server URL and the picture
                     // path.
-                    String imageUrl = SeldevelSDK.getApiClient().imageServerUrl + "/" + folder.getRecordingsInFolder().getRecordings().get(iterator[0]).getProgramInfo().getPicture();
+                    String imageUrl = SeldevelSDK.getApiClient().imagePrefix + "/" + folder.getRecordingsInFolder().getRecordings().get(iterator[0]).getProgramInfo().getPicture();
 
                     if (null != recordingSlot.image) {
-                        recordingSlot.image.cancel();
+                        recordingSlot.image.cancelRequest();
                         recordingSlot.image = null;
                         recordingSlot.imageView.setImageResource(0);
                     }
@@ -90,27 +92,27 @@ public final class RecordingFolderAdapter extends RecyclerView.Adapter<BigImageV
                     // Thumbnails are requested at half imageSize, truncated to int, e.g. 401x300
                     // gives 200x150.
                     recordingSlot.image = ImageManager.getInstance().loadImage(imageUrl, recordingSlot.imageView, (int) (holder.imageSize.width * 0.5f), (int) (holder.imageSize.height * 0.5f), 0, 1, ImageView.ScaleType.CENTER_CROP,
-                            new BigImageViewHolder.FolderItemImageListener(holder, recordingSlot));
+                            new FolderItemImageListener(holder, recordingSlot));
 
-                    iterator[0]++;
                 }
+                iterator[0]++;
             }
         } else {
             // The cover comes from the first recording, and only if it has a picture. Otherwise no
             // load starts and the loading colour stays.
             if (folder != null && folder.getRecordingsInFolder() != null && folder.getRecordingsInFolder().getRecordings() != null && folder.getRecordingsInFolder().getRecordings().size() > 0 && folder.getRecordingsInFolder().getRecordings().get(0) != null && folder.getRecordingsInFolder().getRecordings().get(0).getProgramInfo() != null && folder.getRecordingsInFolder().getRecordings().get(0).getProgramInfo().getPicture() != null) {
-                String imageUrl = SeldevelSDK.getApiClient().imageServerUrl + "/" + folder.getRecordingsInFolder().getRecordings().get(0).getProgramInfo().getPicture();
+                String imageUrl = SeldevelSDK.getApiClient().imagePrefix + "/" + folder.getRecordingsInFolder().getRecordings().get(0).getProgramInfo().getPicture();
 
                 // The earlier cover request is cancelled so its result cannot land on this reused
                 // holder.
                 if (null != holder.imageContainer) {
-                    holder.imageContainer.cancel();
+                    holder.imageContainer.cancelRequest();
                     holder.imageContainer = null;
                     holder.bigImage.setImageResource(0);
                 }
 
                 holder.imageContainer = ImageManager.getInstance().loadImage(imageUrl, holder.bigImage, holder.imageSize.width, holder.imageSize.height, 0, 1, ImageView.ScaleType.CENTER_CROP,
-                        new BigImageViewHolder.FolderCoverListener(holder));
+                        new FolderCoverListener(holder));
             }
             holder.imagesContainer.setVisibility(View.GONE);
             holder.bigImage.setVisibility(View.VISIBLE);

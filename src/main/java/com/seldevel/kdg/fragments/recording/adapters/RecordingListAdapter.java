@@ -49,9 +49,17 @@ public final class RecordingListAdapter extends RecyclerView.Adapter<RecordingIt
         return recordings.size();
     }
 
-    public Object getItem(int position) {
-        if (position < mediaList.size()) {
-            return mediaList.get(position);
+    /**
+     * The channel media of the recording at this position (matched by KDSP_ID), or null.
+     */
+    public Media getItem(int position) {
+        if (0 <= position && position < recordings.size()) {
+            final String channelId = String.valueOf(recordings.get(position).optProgramInfo().getChannelId());
+            for (Media m : mediaList) {
+                if (TextUtils.equals(m.getMeta("KDSP_ID"), channelId)) {
+                    return m;
+                }
+            }
         }
         return null;
     }
@@ -147,8 +155,8 @@ public final class RecordingListAdapter extends RecyclerView.Adapter<RecordingIt
     @Override
     public void onViewAttachedToWindow(RecordingItemViewHolder holder) {
         super.onViewAttachedToWindow(holder);
-        // As in the entity adapter, the position indexes mediaList, and one EPG load per channel
-        // is allowed.
+        // As in the entity adapter, the row's channel media is looked up, and one EPG load per
+        // channel is allowed.
         Object item = getItem(holder.getPosition());
         if (item instanceof Media) {
             final Media media = (Media) item;

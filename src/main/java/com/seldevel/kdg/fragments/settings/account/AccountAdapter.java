@@ -35,7 +35,7 @@ public final class AccountAdapter extends SectionAdapterDelegate {
 
 	@Override
 	public int getItemCountInSection(int sectionIndex) {
-		// Inside the network an extra account id row comes first. bindCell's row mapping must stay
+		// Inside the network an extra account id row comes first. onBindItemViewHolder's row mapping must stay
 		// in step with these counts.
 		if (InsideNetworkManager.isConnected()) {
 			return 4;
@@ -51,7 +51,7 @@ public final class AccountAdapter extends SectionAdapterDelegate {
 	}
 
 	@Override
-	public void bindHeader(Object viewHolder) {
+	public void onBindHeaderViewHolder(Object viewHolder) {
 		HeaderViewHolder header = (HeaderViewHolder) viewHolder;
 		String title = resources.getString(R.string.account_personal_details);
 		header.titleView.setText(title);
@@ -67,23 +67,23 @@ public final class AccountAdapter extends SectionAdapterDelegate {
 	}
 
 	@Override
-	public void bindCell(Object viewHolder, SectionPosition position) {
+	public void onBindItemViewHolder(Object viewHolder, SectionPosition position) {
 		CellViewHolder item = (CellViewHolder) viewHolder;
 		// Outside the network every row shifts up by one, e.g. the app identifier is row 1 inside
 		// and row 0 outside.
 		boolean insideNetwork = InsideNetworkManager.isConnected();
 
 		if (position.rowIndex == 0 && insideNetwork) {
-			String accountId = SeldevelSDK.getAccount().accountId;
+			String accountId = SeldevelSDK.getClientSettings().user.getUsername();
 			item.setTitle(resources.getString(R.string.account_kdg_id));
 			item.setDetail(accountId);
 		} else if (position.rowIndex == 1 && insideNetwork || position.rowIndex == 0 && !insideNetwork) {
 
-			String udid = SeldevelSDK.getApiClient().identifier.toString();
+			String udid = SeldevelSDK.getApiClient().deviceId.toString();
 			item.setTitle(resources.getString(R.string.app_identifier));
 			item.setDetail(udid);
 		} else if (position.rowIndex == 2 && insideNetwork || position.rowIndex == 1 && !insideNetwork) {
-			String version = SeldevelSDK.getApiClient().version;
+			String version = SeldevelSDK.getApiClient().appVersion;
 			// Falls back to the API client's version when the package lookup fails.
 			try {
 				version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;

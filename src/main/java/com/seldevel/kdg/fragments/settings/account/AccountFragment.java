@@ -48,7 +48,7 @@ public class AccountFragment extends AbstractKalturaFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Item decoration drawing the settings divider between the cells
-		SectionItemDecoration.Builder builder = new SectionItemDecoration.Builder(SectionItemDecoration.Mode.TRAILING);
+		SectionItemDecoration.Builder builder = new SectionItemDecoration.Builder(SectionItemDecoration.DividerMode.MODE_TRAILING);
 		builder.divider = getResources().getDrawable(R.drawable.settings_item_divider);
 
 		// On tablets the divider is inset equally on both sides by padding plus margin, summed

@@ -12,7 +12,7 @@ public final class HeaderViewHolder extends SectionViewHolder {
 	public HeaderViewHolder(View view) {
 		super(view);
 		titleView = (KDGTextView) view.findViewById(R.id.textView_title);
-		// The title starts hidden, so a header shows no text unless bindHeader sets and shows it.
+		// The title starts hidden, so a header shows no text unless onBindHeaderViewHolder sets and shows it.
 		// The null check tolerates layouts without this view.
 		if (titleView != null) {
 			titleView.setVisibility(View.GONE);

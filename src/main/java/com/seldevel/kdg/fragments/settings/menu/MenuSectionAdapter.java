@@ -46,7 +46,7 @@ public final class MenuSectionAdapter extends SectionAdapterDelegate {
 	 * Headers keep their inflated state; HeaderViewHolder hides the title by default.
 	 */
 	@Override
-	public void bindHeader(Object viewHolder) {
+	public void onBindHeaderViewHolder(Object viewHolder) {
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public final class MenuSectionAdapter extends SectionAdapterDelegate {
 	}
 
 	@Override
-	public void bindCell(Object viewHolder, SectionPosition position) {
+	public void onBindItemViewHolder(Object viewHolder, SectionPosition position) {
 		CellViewHolder item = (CellViewHolder) viewHolder;
 		MenuItem menuItem = sections.get(position.sectionIndex).get(position.rowIndex);
 		item.setTitle(menuItem.getName());
@@ -67,7 +67,7 @@ public final class MenuSectionAdapter extends SectionAdapterDelegate {
 		if (MenuItemHelper.isLogout(menuItem)) {
 			textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
 		} else {
-			textView.setTypeface(textView.getTypeface(), Typeface.NORMAL);
+			textView.setTypeface(Typeface.create(textView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
 		}
 	}
 

@@ -74,7 +74,7 @@ public final class SubMenuAdapter extends SectionAdapterDelegate {
 	}
 
 	@Override
-	public void bindHeader(Object viewHolder) {
+	public void onBindHeaderViewHolder(Object viewHolder) {
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public final class SubMenuAdapter extends SectionAdapterDelegate {
 	}
 
 	@Override
-	public void bindCell(Object viewHolder, SectionPosition position) {
+	public void onBindItemViewHolder(Object viewHolder, SectionPosition position) {
 		AlertItemViewHolder item = (AlertItemViewHolder) viewHolder;
 		MenuItem menuItem = items.get(position.rowIndex);
 		item.textView.setText(menuItem.getName());
@@ -94,7 +94,7 @@ public final class SubMenuAdapter extends SectionAdapterDelegate {
 		if (MenuItemHelper.isLogout(menuItem)) {
 			textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
 		} else {
-			textView.setTypeface(textView.getTypeface(), Typeface.NORMAL);
+			textView.setTypeface(Typeface.create(textView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
 		}
 	}
 }

@@ -2,7 +2,7 @@ package com.seldevel.sdk.api.kdsp.responses;
 
 import android.text.TextUtils;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 import com.seldevel.sdk.utils.IKeepableClass;
 
 /**
@@ -10,16 +10,16 @@ import com.seldevel.sdk.utils.IKeepableClass;
  */
 public class Conflict implements IKeepableClass
 {
-	@b(a = "id")
+	@SerializedName("id")
 	private int mConflictId;
 	
-	@b(a = "errorCode")
+	@SerializedName("errorCode")
 	private String mErrorCode;
 	
-	@b(a = "Message")
+	@SerializedName("Message")
 	private String mMessage;
 	
-	@b(a = "Title")
+	@SerializedName("Title")
 	private String mTitle;
 
 	public int getConflictId()

@@ -1,6 +1,6 @@
 package com.seldevel.sdk.api.kdsp.responses;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 import com.seldevel.sdk.utils.IKeepableClass;
 
 import java.util.ArrayList;
@@ -10,10 +10,10 @@ public class ConflictsResponse implements IKeepableClass
 	/**
 	 * Read from its own key, not computed from the conflict list.
 	 */
-	@b(a = "itemCount")
+	@SerializedName("itemCount")
 	private int mItemCount;
 
-	@b(a = "Conflict")
+	@SerializedName("Conflict")
 	private ArrayList<Conflict> mConflicts;
 
 	public int getItemCount() {

@@ -2,7 +2,7 @@ package com.seldevel.sdk.api.kdsp.responses;
 
 import android.text.TextUtils;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 import com.seldevel.sdk.utils.IKeepableClass;
 
 /**
@@ -10,13 +10,13 @@ import com.seldevel.sdk.utils.IKeepableClass;
  */
 public class DeviceEntity implements IKeepableClass
 {
-	@b(a = "Device")
+	@SerializedName("Device")
 	private Device device;
 	
-	@b(a = "Settings")
+	@SerializedName("Settings")
 	private Settings settings;
 	
-	@b(a = "State")
+	@SerializedName("State")
 	private State state;
 
 
@@ -91,31 +91,31 @@ public class DeviceEntity implements IKeepableClass
 	
 	public class Device implements IKeepableClass
 	{
-		@b(a = "Name")
+		@SerializedName("Name")
 		private String name;
 		
-		@b(a = "deviceCategory")
+		@SerializedName("deviceCategory")
 		private String deviceCategory;
 		
-		@b(a = "serialNo")
+		@SerializedName("serialNo")
 		private String serialNumber;
 		
-		@b(a = "creationTime")
+		@SerializedName("creationTime")
 		private long creationTime;
 		
-		@b(a = "lastModTime")
+		@SerializedName("lastModTime")
 		private long lastModTime;
 		
-		@b(a = "lastSeen")
+		@SerializedName("lastSeen")
 		private long lastSeen;
 		
-		@b(a = "CustomData")
+		@SerializedName("CustomData")
 		private String customData;
 		
-		@b(a = "DeviceType")
+		@SerializedName("DeviceType")
 		private String deviceType;
 		
-		@b(a = "uState")
+		@SerializedName("uState")
 		private String uState;
 
 		private String profileId;
@@ -185,10 +185,10 @@ public class DeviceEntity implements IKeepableClass
 	
 	public class Settings implements IKeepableClass
 	{
-		@b(a = "HDDConflictMode")
+		@SerializedName("HDDConflictMode")
 		private long HDDConflictMode;
 		
-		@b(a = "Language")
+		@SerializedName("Language")
 		private String language;
 
 		public String getLanguage()
@@ -215,16 +215,16 @@ public class DeviceEntity implements IKeepableClass
 	
 	public static class State implements IKeepableClass
 	{
-		@b(a = "ConnectionState")
+		@SerializedName("ConnectionState")
 		private int connectionState;
 		
-		@b(a = "DVRFreeSpace")
+		@SerializedName("DVRFreeSpace")
 		private long DVRFreeSpace;
 		
-		@b(a = "ConfigurationState")
+		@SerializedName("ConfigurationState")
 		private int configurationState;
 		
-		@b(a = "EpgDataTimeStamp")
+		@SerializedName("EpgDataTimeStamp")
 		private long epgDataTimeStamp;
 
 		public int getConnectionState() {

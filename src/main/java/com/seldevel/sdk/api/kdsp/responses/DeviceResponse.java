@@ -1,6 +1,6 @@
 package com.seldevel.sdk.api.kdsp.responses;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 import com.seldevel.sdk.utils.IKeepableClass;
 
 import java.util.List;
@@ -17,16 +17,16 @@ public class DeviceResponse implements IKeepableClass
 	/**
 	 * Nesting: DeviceResponse, then ProfileContainer ("value"), then Profile, then DeviceEntity.
 	 */
-	@b(a = "name")
+	@SerializedName("name")
 	private String mName;
 
-	@b(a = "declaredType")
+	@SerializedName("declaredType")
 	private String mDeclaredType;
 
-	@b(a = "value")
+	@SerializedName("value")
 	private ProfileContainer mProfileContainer;
 
-	@b(a = "scope")
+	@SerializedName("scope")
 	private String mScope;
 
 	public ProfileContainer getProfileContainer() {
@@ -47,10 +47,10 @@ public class DeviceResponse implements IKeepableClass
 		/**
 		 * Read from the data, not counted from the profile list.
 		 */
-		@b(a = "smartcardsCount")
+		@SerializedName("smartcardsCount")
 		private int smartcardsCount;
 
-		@b(a = "ProfileContainer")
+		@SerializedName("ProfileContainer")
 		private List<Profile> profiles;
 
 		public List<Profile> getProfiles() {
@@ -74,13 +74,13 @@ public class DeviceResponse implements IKeepableClass
 		/**
 		 * Read from the data; it is not checked against the size of the device list.
 		 */
-		@b(a = "devicesCount")
+		@SerializedName("devicesCount")
 		private int devicesCount;
 
-		@b(a = "profileId")
+		@SerializedName("profileId")
 		private String profileId;
 
-		@b(a = "DeviceEntity")
+		@SerializedName("DeviceEntity")
 		private List<DeviceEntity> deviceEntity;
 
 		public List<DeviceEntity> getDeviceEntity() {

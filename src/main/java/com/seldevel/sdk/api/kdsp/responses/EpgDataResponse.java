@@ -2,7 +2,7 @@ package com.seldevel.sdk.api.kdsp.responses;
 
 import android.text.TextUtils;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -15,91 +15,91 @@ import java.util.List;
  */
 public class EpgDataResponse implements IEpgData, Serializable {
 
-    @b(a = "_id")
+    @SerializedName("_id")
     public String Id;
-    @b(a = "channelId")
+    @SerializedName("channelId")
     public String channelId;
-    @b(a = "channelInternalId")
+    @SerializedName("channelInternalId")
     public String channelInternalId;
-    @b(a = "channelLanguage")
+    @SerializedName("channelLanguage")
     public String channelLanguage;
-    @b(a = "channelName")
+    @SerializedName("channelName")
     public String channelName;
-    @b(a = "start_date_ger")
+    @SerializedName("start_date_ger")
     public String startDateGer;
-    @b(a = "end_date_ger")
+    @SerializedName("end_date_ger")
     public String endDateGer;
-    @b(a = "category_format_id")
+    @SerializedName("category_format_id")
     public String categoryFormatId;
-    @b(a = "category_format_text")
+    @SerializedName("category_format_text")
     public String categoryFormatText;
-    @b(a = "categoryIdsString")
+    @SerializedName("categoryIdsString")
     public String categoryIdsString;
-    @b(a = "text_short_text")
+    @SerializedName("text_short_text")
     public String textShortText;
-    @b(a = "text_text")
+    @SerializedName("text_text")
     public String textText;
-    @b(a = "update_timestamp")
+    @SerializedName("update_timestamp")
     public long updateTimestamp;
-    @b(a = "update_status")
+    @SerializedName("update_status")
     public String updateStatus;
-    @b(a = "attribute_stereo")
+    @SerializedName("attribute_stereo")
     public String attributeStereo;
-    @b(a = "attribute_free")
+    @SerializedName("attribute_free")
     public String attributeFree;
-    @b(a = "_rev")
+    @SerializedName("_rev")
     public String Rev;
-    @b(a = "revision")
+    @SerializedName("revision")
     public String revision;
-    @b(a = "start_date")
+    @SerializedName("start_date")
     public String startDate;
-    @b(a = "start_time")
+    @SerializedName("start_time")
     public String startTime;
-    @b(a = "start_date_time")
+    @SerializedName("start_date_time")
     public String startDateTime;
-    @b(a = "gmt_start_date")
+    @SerializedName("gmt_start_date")
     public String gmtStartDate;
-    @b(a = "gmt_start_time")
+    @SerializedName("gmt_start_time")
     public String gmtStartTime;
-    @b(a = "gmt_start_date_time")
+    @SerializedName("gmt_start_date_time")
     public String gmtStartDateTime;
-    @b(a = "end_date")
+    @SerializedName("end_date")
     public String endDate;
-    @b(a = "end_time")
+    @SerializedName("end_time")
     public String endTime;
-    @b(a = "end_date_time")
+    @SerializedName("end_date_time")
     public String endDateTime;
-    @b(a = "gmt_end_date")
+    @SerializedName("gmt_end_date")
     public String gmtEndDate;
-    @b(a = "gmt_end_time")
+    @SerializedName("gmt_end_time")
     public String gmtEndTime;
-    @b(a = "gmt_end_date_time")
+    @SerializedName("gmt_end_date_time")
     public String gmtEndDateTime;
-    @b(a = "orig_crid_progid")
+    @SerializedName("orig_crid_progid")
     public String origCridProgid;
-    @b(a = "orig_crid")
+    @SerializedName("orig_crid")
     public String origCrid;
-    @b(a = "endDateTimeMillis")
+    @SerializedName("endDateTimeMillis")
     public long endDateTimeMillis;
-    @b(a = "startDateTimeMillis")
+    @SerializedName("startDateTimeMillis")
     public long startDateTimeMillis;
-    @b(a = "endDateTimeMillisGmt")
+    @SerializedName("endDateTimeMillisGmt")
     public long endDateTimeMillisGmt;
-    @b(a = "startDateTimeMillisGmt")
+    @SerializedName("startDateTimeMillisGmt")
     public long startDateTimeMillisGmt;
-    @b(a = "title")
+    @SerializedName("title")
     public String title;
-    @b(a = "production_year")
+    @SerializedName("production_year")
     public String productionYear;
-    @b(a = "series_id")
+    @SerializedName("series_id")
     public String seriesId;
-    @b(a = "series_count")
+    @SerializedName("series_count")
     public String seriesCount;
-    @b(a = "series_number")
+    @SerializedName("series_number")
     public String seriesNumber;
-    @b(a = "duration")
+    @SerializedName("duration")
     public String duration;
-    @b(a = "country")
+    @SerializedName("country")
     public String country;
     /**
      * These lists hold values only when set on this instance, and never survive Java
@@ -109,12 +109,12 @@ public class EpgDataResponse implements IEpgData, Serializable {
     public transient List<Category> category;
     public List<Person> person;
     public transient List<Person> actors;
-    @b(a = "docType")
+    @SerializedName("docType")
     public String docType;
-    @b(a = "lastUpdatedFromFile")
+    @SerializedName("lastUpdatedFromFile")
     public String lastUpdatedFromFile;
 
-    @b(a = "image")
+    @SerializedName("image")
     public Image image;
     public transient List<Text> text;
     public transient List<Category> categoryGenre;
@@ -433,9 +433,9 @@ public class EpgDataResponse implements IEpgData, Serializable {
      */
     public class Attribute implements IKindValue {
 
-        @b(a = "text")
+        @SerializedName("text")
         private String text;
-        @b(a = "kind")
+        @SerializedName("kind")
         private String kind;
 
         @Override
@@ -452,13 +452,13 @@ public class EpgDataResponse implements IEpgData, Serializable {
 
     public class Category implements IKindValue {
 
-        @b(a = "position")
+        @SerializedName("position")
         private String position;
-        @b(a = "id")
+        @SerializedName("id")
         private String id;
-        @b(a = "text")
+        @SerializedName("text")
         private String text;
-        @b(a = "kind")
+        @SerializedName("kind")
         private String kind;
 
         public String getPosition() {
@@ -486,11 +486,11 @@ public class EpgDataResponse implements IEpgData, Serializable {
      */
     public class Person implements IKindValue {
 
-        @b(a = "name")
+        @SerializedName("name")
         private String name;
-        @b(a = "kind")
+        @SerializedName("kind")
         private String kind;
-        @b(a = "position")
+        @SerializedName("position")
         private String position;
 
         public String getPosition() {
@@ -517,17 +517,17 @@ public class EpgDataResponse implements IEpgData, Serializable {
      * the outer class.
      */
     public class Image {
-        @b(a = "image_src_height")
+        @SerializedName("image_src_height")
         private String image_src_height;
-        @b(a = "image_update")
+        @SerializedName("image_update")
         private String image_update;
-        @b(a = "image_src_width")
+        @SerializedName("image_src_width")
         private String image_src_width;
-        @b(a = "image_name")
+        @SerializedName("image_name")
         private String image_name;
-        @b(a = "image_source_url")
+        @SerializedName("image_source_url")
         private String image_source_url;
-        @b(a = "image_source_type")
+        @SerializedName("image_source_type")
         private String image_source_type;
 
         private String getImage_source_url() {
@@ -570,9 +570,9 @@ public class EpgDataResponse implements IEpgData, Serializable {
 
     public class Text implements IKindValue {
 
-        @b(a = "kind")
+        @SerializedName("kind")
         private String kind;
-        @b(a = "text")
+        @SerializedName("text")
         private String text;
 
         public String getText() {

@@ -1,14 +1,14 @@
 package com.seldevel.sdk.api.kdsp.responses;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 import com.seldevel.sdk.utils.IKeepableClass;
 
 public class ProfileResponse implements IKeepableClass {
 
-    @b(a = "deviceId")
+    @SerializedName("deviceId")
     private long mDeviceId;
 
-    @b(a = "smartCardId")
+    @SerializedName("smartCardId")
     private long mSmartCardId;
 
     /**

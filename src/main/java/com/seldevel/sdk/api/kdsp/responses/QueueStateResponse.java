@@ -1,6 +1,6 @@
 package com.seldevel.sdk.api.kdsp.responses;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 import com.seldevel.sdk.utils.IKeepableClass;
 
 public class QueueStateResponse implements IKeepableClass {
@@ -9,7 +9,7 @@ public class QueueStateResponse implements IKeepableClass {
      * Busy and connection state sit inside a nested object under "value". The getters read through
      * it and fall back when it is absent.
      */
-    @b(a = "value")
+    @SerializedName("value")
     private QueueStateContainer mQueueStateContainer;
 
     /**
@@ -28,10 +28,10 @@ public class QueueStateResponse implements IKeepableClass {
 
     public class QueueStateContainer {
 
-        @b(a = "Busy")
+        @SerializedName("Busy")
         private boolean mBusy;
 
-        @b(a = "ConnectionState")
+        @SerializedName("ConnectionState")
         private int mConnectionState;
 
     }

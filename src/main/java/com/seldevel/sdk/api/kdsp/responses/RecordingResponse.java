@@ -2,7 +2,7 @@ package com.seldevel.sdk.api.kdsp.responses;
 
 import android.text.TextUtils;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 import com.seldevel.sdk.api.kdsp.utils.RecordingEntityUtils;
 import com.seldevel.sdk.catalog.Media;
 import com.seldevel.sdk.utils.IKeepableClass;
@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class RecordingResponse implements IKeepableClass {
 
-	@b(a = "value")
+	@SerializedName("value")
 	private RecordingEntityContainer mRecordingEntityContainer;
 
 	@Override
@@ -46,10 +46,10 @@ public class RecordingResponse implements IKeepableClass {
 	 * set.
 	 */
 	public static class RecordingEntityContainer {
-		@b(a = "RecordingEntity")
+		@SerializedName("RecordingEntity")
 		private ArrayList<RecordingEntity> mRecordingEntities;
 
-		@b(a = "itemCount")
+		@SerializedName("itemCount")
 		private int mItemCount;
 
 		public ArrayList<RecordingEntity> getRecordingEntities() {
@@ -71,15 +71,15 @@ public class RecordingResponse implements IKeepableClass {
 		 */
 		public static class RecordingEntity implements IKeepableClass {
 
-			@b(a = "RecordingFolder")
+			@SerializedName("RecordingFolder")
 			private RecordingFolder mRecordingFolder;
-			@b(a = "RecordingDefinition")
+			@SerializedName("RecordingDefinition")
 			private RecordingDefinition mRecordingDefinition;
-			@b(a = "RecordingsInFolder")
+			@SerializedName("RecordingsInFolder")
 			private RecordingsInFolder mRecordingsInFolder;
-			@b(a = "Recording")
+			@SerializedName("Recording")
 			private Recording mRecording;
-			@b(a = "isActive")
+			@SerializedName("isActive")
 			private boolean mIsActive;
 			/**
 			 * Unlike the annotated fields above, mMedia and mNewestTime are filled only through
@@ -230,24 +230,24 @@ public class RecordingResponse implements IKeepableClass {
 		 */
 		public static class RecordingFolder implements IKeepableClass {
 
-			@b(a = "position")
+			@SerializedName("position")
 			private int position;
-			@b(a = "channelURL")
+			@SerializedName("channelURL")
 			private String mChannelURL;
-			@b(a = "externalId")
+			@SerializedName("externalId")
 			private String mExternalId;
-			@b(a = "id")
+			@SerializedName("id")
 			private String mId;
-			@b(a = "Name")
+			@SerializedName("Name")
 			private String mName;
-			@b(a = "recordingSeriesId")
+			@SerializedName("recordingSeriesId")
 			private String mRecordingSeriesId;
-			@b(a = "lastModTime")
+			@SerializedName("lastModTime")
 			private long mLastModTime;
 			/**
 			 * Kept as text here, whereas Recording keeps creationTime as a long.
 			 */
-			@b(a = "creationTime")
+			@SerializedName("creationTime")
 			private String mCreationTime;
 
 			@Override
@@ -328,33 +328,33 @@ public class RecordingResponse implements IKeepableClass {
 		 */
 		public static class RecordingDefinition implements IKeepableClass {
 
-			@b(a = "ChannelURL")
+			@SerializedName("ChannelURL")
 			private String mChannelURL;
-			@b(a = "ChannelId")
+			@SerializedName("ChannelId")
 			private String mChannelId;
-			@b(a = "Status")
+			@SerializedName("Status")
 			private boolean mStatus;
-			@b(a = "Limit")
+			@SerializedName("Limit")
 			private int mLimit;
-			@b(a = "SeriesId")
+			@SerializedName("SeriesId")
 			private String mSeriesId;
-			@b(a = "RepeatScheme")
+			@SerializedName("RepeatScheme")
 			private String mRepeatScheme;
-			@b(a = "id")
+			@SerializedName("id")
 			private String mId;
-			@b(a = "type")
+			@SerializedName("type")
 			private String mType;
-			@b(a = "creationTime")
+			@SerializedName("creationTime")
 			private String mCreationTime;
 			/**
 			 * Field and accessor names say "LastMode" but hold the lastModTime value; renaming
 			 * them changes the public getter and setter names.
 			 */
-			@b(a = "lastModTime")
+			@SerializedName("lastModTime")
 			private String mLastModeTime;
-			@b(a = "expirationDate")
+			@SerializedName("expirationDate")
 			private String mExpirationDate;
-			@b(a = "folder")
+			@SerializedName("folder")
 			private String mFolder;
 
 			@Override
@@ -480,19 +480,19 @@ public class RecordingResponse implements IKeepableClass {
 		 */
 		public static class RecordingsInFolder implements IKeepableClass {
 
-			@b(a = "Recording")
+			@SerializedName("Recording")
 			private ArrayList<Recording> mRecordings;
-			@b(a = "itemCount")
+			@SerializedName("itemCount")
 			private int mItemCount;
-			@b(a = "executedCount")
+			@SerializedName("executedCount")
 			private int mExecutedCount;
-			@b(a = "scheduledCount")
+			@SerializedName("scheduledCount")
 			private int mScheduledCount;
-			@b(a = "usedDiskSpace")
+			@SerializedName("usedDiskSpace")
 			private long mUsedDiskSpace;
-			@b(a = "provisionedDiskSpace")
+			@SerializedName("provisionedDiskSpace")
 			private int mProvisionedDiskSpace;
-			@b(a = "folder")
+			@SerializedName("folder")
 			private String mFolder;
 
 			@Override
@@ -571,60 +571,60 @@ public class RecordingResponse implements IKeepableClass {
 		 */
 		public static class Recording implements IKeepableClass {
 
-			@b(a = "ActualDate")
+			@SerializedName("ActualDate")
 			private long mActualDate;
-			@b(a = "ActualDuration")
+			@SerializedName("ActualDuration")
 			private long mActualDuration;
-			@b(a = "ChannelURL")
+			@SerializedName("ChannelURL")
 			private String mChannelUrl;
-			@b(a = "EventID")
+			@SerializedName("EventID")
 			private String mEventId;
-			@b(a = "FileSize")
+			@SerializedName("FileSize")
 			private long mFileSize;
-			@b(a = "LockStatus")
+			@SerializedName("LockStatus")
 			private boolean mLockStatus;
-			@b(a = "PlannedDate")
+			@SerializedName("PlannedDate")
 			private long mPlannedDate;
-			@b(a = "PlannedDuration")
+			@SerializedName("PlannedDuration")
 			private long mPlannedDuration;
-			@b(a = "ProgramInfo")
+			@SerializedName("ProgramInfo")
 			private ProgramInfo mProgramInfo;
 			/**
 			 * A recording that never had a status set holds 0, which getRecordingStatus reports as
 			 * Booked, not Empty.
 			 */
-			@b(a = "RecordingStatus")
+			@SerializedName("RecordingStatus")
 			private int mRecordingStatus;
-			@b(a = "Title")
+			@SerializedName("Title")
 			private String mTitle;
-			@b(a = "UserGivenName")
+			@SerializedName("UserGivenName")
 			private boolean mUserGivenName;
-			@b(a = "alternativeId")
+			@SerializedName("alternativeId")
 			private long mAlternativeId;
-			@b(a = "channelId")
+			@SerializedName("channelId")
 			private long mChannelId;
-			@b(a = "creationTime")
+			@SerializedName("creationTime")
 			private long mCreationTime;
-			@b(a = "expirationDate")
+			@SerializedName("expirationDate")
 			private long mExpirationDate;
-			@b(a = "folder")
+			@SerializedName("folder")
 			private String folder;
-			@b(a = "id")
+			@SerializedName("id")
 			private String mId;
-			@b(a = "lastModTime")
+			@SerializedName("lastModTime")
 			private long mLastModTime;
-			@b(a = "ordinal")
+			@SerializedName("ordinal")
 			private String mOrdinal;
-			@b(a = "position")
+			@SerializedName("position")
 			private int position;
-			@b(a = "type")
+			@SerializedName("type")
 			private String mType;
-			@b(a = "FailCode")
+			@SerializedName("FailCode")
 			private String mFailCode;
-			@b(a = "FailMessage")
+			@SerializedName("FailMessage")
 			private String mFailMessage;
 
-			@b(a = "Group")
+			@SerializedName("Group")
 			private String mGroup;
 
 			public long getActualDate() {
@@ -893,23 +893,23 @@ public class RecordingResponse implements IKeepableClass {
 			 */
 			public class ProgramInfo implements IKeepableClass {
 
-				@b(a = "Channel")
+				@SerializedName("Channel")
 				private String mChannel;
-				@b(a = "ChannelId")
+				@SerializedName("ChannelId")
 				private long mChannelId;
-				@b(a = "Episode")
+				@SerializedName("Episode")
 				private int mEpisode;
-				@b(a = "GroupId")
+				@SerializedName("GroupId")
 				private long mGroupId;
-				@b(a = "GroupTitle")
+				@SerializedName("GroupTitle")
 				private String mGroupTitle;
-				@b(a = "Hd")
+				@SerializedName("Hd")
 				private boolean mHd;
-				@b(a = "Season")
+				@SerializedName("Season")
 				private int mSeason;
-				@b(a = "Subtitle")
+				@SerializedName("Subtitle")
 				private String mSubTitle;
-				@b(a = "Picture")
+				@SerializedName("Picture")
 				private String mPicture;
 
 				public String getChannel() {

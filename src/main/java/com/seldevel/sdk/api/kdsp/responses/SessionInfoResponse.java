@@ -1,6 +1,6 @@
 package com.seldevel.sdk.api.kdsp.responses;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 import com.seldevel.sdk.utils.IKeepableClass;
 
 /**
@@ -8,11 +8,11 @@ import com.seldevel.sdk.utils.IKeepableClass;
  */
 public class SessionInfoResponse implements IKeepableClass {
 
-    @b(a = "lastLogin")
+    @SerializedName("lastLogin")
     private String mLastLogin;
-    @b(a = "isRememberMe")
+    @SerializedName("isRememberMe")
     private boolean mIsRememberMe;
-    @b(a = "userName")
+    @SerializedName("userName")
     private String mUsername;
 
     public String getLastLogin() {

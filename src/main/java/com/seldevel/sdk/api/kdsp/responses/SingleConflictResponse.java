@@ -1,11 +1,11 @@
 package com.seldevel.sdk.api.kdsp.responses;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 import com.seldevel.sdk.utils.IKeepableClass;
 
 public class SingleConflictResponse implements IKeepableClass {
 
-	@b(a = "value")
+	@SerializedName("value")
 	private Conflict mConflict;
 
 	public Conflict getConflict() {

@@ -50,7 +50,7 @@ public class SessionInfoTask extends KdspGetApiRequest<SessionInfoResponse> {
 
         // Read on every call, so each attempt, retries included, sends the token stored at that
         // moment.
-        final String token = SeldevelSDK.getClientSettings().sessionHolder.getToken();
+        final String token = SeldevelSDK.getClientSettings().deviceStore.getDomainId();
         headers.put(REMEMBER_ME_TOKEN, token);
 
         return headers;

@@ -29,7 +29,7 @@ import java.util.Map;
  * the EPG for the next 24 hours and are cached in programsByChannel by external id, while
  * requestIds tracks requests still pending.
  */
-public final class ChannelListAdapter extends BaseAdapter {
+public final class ProgramInfoAdapter extends BaseAdapter {
 
     public AbsSwipeHorizontalListView.OnScrollListener scrollListener;
 

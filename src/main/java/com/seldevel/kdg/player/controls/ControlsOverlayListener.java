@@ -1,0 +1,9 @@
+package com.seldevel.kdg.player.controls;
+
+/**
+ * Told when a player overlay has been hidden.
+ */
+public interface ControlsOverlayListener
+{
+    void onOverlayHidden();
+}
