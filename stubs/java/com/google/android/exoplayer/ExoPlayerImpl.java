@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer 1.x's ExoPlayerImpl: prepares the renderers (the HLS playlist load) on its own thread,
-// reports buffering then ready, moves its position on with the clock while playing, seeks, stops and releases.
+// Stand-in for ExoPlayer 1.x's ExoPlayerImpl: prepares renderers (the HLS playlist load) on its own thread, reports buffering then ready, moves its position on with the clock, seeks, stops and releases.
 package com.google.android.exoplayer;
 
 import android.os.Handler;

@@ -16,10 +16,6 @@ public abstract class TrackRenderer implements ExoPlayer.ExoPlayerComponent {
       return state;
    }
 
-   final int getState() {
-      return state;
-   }
-
    final void release() {
       onReleased();
       state = STATE_UNPREPARED;

@@ -78,7 +78,7 @@ public class AsyncHttpProxy {
                 .setIoThreadCount(1)
                 .setSoTimeout(15000)
                 .setConnectTimeout(15000)
-                .setTcpNoDelay(true)
+                .setSoReuseAddress(true)
                 .setSndBufSize(16*1024)
                 .setRcvBufSize(16*1024)
                 .build();

@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer 1.x's HlsChunkSource: picks a variant and loads its media playlist through the given
-// DataSource; it fetches no media chunks.
+// Stand-in for ExoPlayer 1.x's HlsChunkSource: picks a variant and loads its media playlist through the given DataSource; it fetches no media chunks.
 package com.google.android.exoplayer.hls;
 
 import android.net.Uri;

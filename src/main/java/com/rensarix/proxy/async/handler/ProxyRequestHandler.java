@@ -387,6 +387,12 @@ public class ProxyRequestHandler implements HttpAsyncRequestHandler<Exchange> {
                     outgoing = new BasicHttpRequest(line);
                 }
                 copyHeaders(request, outgoing, "Host", "Expect");
+                // the target's own name, as the client would have sent it without the proxy
+                org.apache.http.HttpHost target = exchange.getTarget();
+                boolean defaultPort = target.getPort() == -1
+                        || (target.getPort() == 80 && "http".equalsIgnoreCase(target.getSchemeName()))
+                        || (target.getPort() == 443 && "https".equalsIgnoreCase(target.getSchemeName()));
+                outgoing.setHeader("Host", defaultPort ? target.getHostName() : target.toHostString());
                 if (Debug.debugEventTypes(Debug.DebugEvents.PROXY_REQUEST_PRODUCER)) {
                     log.debug("[proxy->origin] " + exchange + " " + exchange.getTarget() + " " + line);
                 }
