@@ -1,0 +1,96 @@
+package com.seldevel.kdg;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.seldevel.kdg.activities.MainActivity;
+import com.seldevel.kdg.activities.SplashActivity;
+import com.seldevel.kdg.security.PinnedTrustManager;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import stubs.backend.Backend;
+
+/** Does the host's part of a start: the stand-in, the pin, the granted permissions, the launcher. */
+public final class AppDriver {
+  public final Backend backend;
+  public Activity splash;
+
+  public AppDriver() {
+    backend = Backend.start();
+    backend.reset();
+    PinnedTrustManager.expectedKeyHex = Backend.pinnedKeyHex();
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+  }
+
+  /** Starts the launcher activity as Android does. */
+  public Activity startSplash() {
+    splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    return splash;
+  }
+
+  /** Starts the app and follows it into MainActivity. */
+  public MainActivity startMain() {
+    startSplash();
+    Intent next = waitForIntent(splash);
+    if (next == null) throw new AssertionError("no MainActivity; splash shows: " + texts(splash) + "\nrequests: " + backend.requests());
+    ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+    run(3000);
+    return main.get();
+  }
+
+  public Intent waitForIntent(Activity from) {
+    final Intent[] found = new Intent[1];
+    until(30000, () -> (found[0] = shadowOf(from).getNextStartedActivity()) != null
+        && found[0].getComponent() != null);
+    return found[0];
+  }
+
+  /** Runs the main looper and lets background work go on, until the condition or the time is up. */
+  public static boolean until(long millis, BooleanSupplier done) {
+    long end = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      if (done.getAsBoolean()) return true;
+      try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+    return false;
+  }
+
+  public static void run(long millis) {
+    until(millis, () -> false);
+  }
+
+  /** The texts on screen, in view order. */
+  public static String texts(Activity activity) {
+    StringBuilder sb = new StringBuilder();
+    texts(activity.getWindow().getDecorView(), sb);
+    return sb.toString();
+  }
+
+  static void texts(View v, StringBuilder sb) {
+    if (v.getVisibility() != View.VISIBLE) return;
+    if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+  }
+
+  public static void screenshot(Activity activity, String file) throws Exception {
+    View root = activity.getWindow().getDecorView();
+    Bitmap bm = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(bm));
+    try (FileOutputStream out = new FileOutputStream(file)) { bm.compress(Bitmap.CompressFormat.PNG, 100, out); }
+  }
+}
