@@ -195,7 +195,8 @@ public final class Backend {
                 t.setDaemon(true);
                 return t;
             });
-            InetAddress loopback = InetAddress.getByAddress("localhost", new byte[] {127, 0, 0, 1});
+            // listens where the hosts setting points the api host (127.0.0.1 with stubs/hosts)
+            InetAddress loopback = InetAddress.getByName(hostNames.get("api"));
             Set<Integer> webPorts = new LinkedHashSet<>();
             for (Map.Entry<String, Integer> e : hostPorts.entrySet()) {
                 if (!e.getKey().equals("amp") && !e.getKey().equals("collector")) {

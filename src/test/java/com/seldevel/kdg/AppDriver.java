@@ -29,6 +29,7 @@ public final class AppDriver {
   public Activity splash;
 
   public AppDriver() {
+    if (Boolean.getBoolean("kdg.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
     backend = Backend.start();
     backend.reset();
     PinnedTrustManager.expectedKeyHex = Backend.pinnedKeyHex();
@@ -38,7 +39,7 @@ public final class AppDriver {
 
   /** Starts the launcher activity as Android does. */
   public Activity startSplash() {
-    splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    splash = Robolectric.buildActivity(SplashActivity.class).setup().windowFocusChanged(true).get();
     return splash;
   }
 
@@ -47,7 +48,7 @@ public final class AppDriver {
     startSplash();
     Intent next = waitForIntent(splash);
     if (next == null) throw new AssertionError("no MainActivity; splash shows: " + texts(splash) + "\nrequests: " + backend.requests());
-    ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+    ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup().windowFocusChanged(true);
     run(3000);
     return main.get();
   }

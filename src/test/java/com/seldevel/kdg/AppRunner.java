@@ -4,11 +4,12 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric, the app's host: the backend stand-in stays outside the sandbox (one server for all
- * tests), and -Dkdg.device=tablet gives the tablet configuration to tests that name none.
+ * tests).
  */
 public class AppRunner extends RobolectricTestRunner {
   public static final String TABLET = "sw800dp-w1280dp-h800dp-xlarge-land-mdpi";
@@ -23,10 +24,12 @@ public class AppRunner extends RobolectricTestRunner {
         .doNotAcquirePackage("stubs.backend").build();
   }
 
-  @Override
-  protected Config buildGlobalConfig() {
-    Config config = super.buildGlobalConfig();
-    return "tablet".equals(System.getProperty("kdg.device"))
-        ? new Config.Builder(config).setQualifiers(TABLET).build() : config;
+  /** -Dkdg.device=tablet: the tablet configuration for tests that name none (a Robolectric plug-in). */
+  public static class DeviceConfig implements GlobalConfigProvider {
+    @Override
+    public Config get() {
+      Config.Builder config = new Config.Builder();
+      return ("tablet".equals(System.getProperty("kdg.device")) ? config.setQualifiers(TABLET) : config).build();
+    }
   }
 }
