@@ -8,8 +8,9 @@ import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
- * Robolectric, the app's host: the backend stand-in stays outside the sandbox (one server for all
- * tests).
+ * Robolectric, the app's host: each test gets a fresh sandbox, as each start of the app gets a fresh
+ * process (the app keeps its state in statics), and the backend stand-in stays outside the sandboxes
+ * (one server for all tests).
  */
 public class AppRunner extends RobolectricTestRunner {
   public static final String TABLET = "sw800dp-w1280dp-h800dp-xlarge-land-mdpi";
@@ -21,7 +22,8 @@ public class AppRunner extends RobolectricTestRunner {
   @Override
   protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
     return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-        .doNotAcquirePackage("stubs.backend").build();
+        .doNotAcquirePackage("stubs.backend")
+        .doNotAcquireClass("fresh.process." + method.getDeclaringClass().getName() + "." + method.getName()).build();
   }
 
   /** -Dkdg.device=tablet: the tablet configuration for tests that name none (a Robolectric plug-in). */
