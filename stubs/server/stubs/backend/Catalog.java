@@ -37,6 +37,8 @@ public final class Catalog {
         public String genre;
         public boolean playable;
         public boolean hd;
+        /** Attributes of the master playlist's one variant. */
+        public String streamInf;
         JsonArray slots;
     }
 
@@ -108,6 +110,7 @@ public final class Catalog {
             c.genre = Backend.str(o, "genre", "");
             c.playable = Backend.bool(o, "playable", true);
             c.hd = Backend.bool(o, "hd", false);
+            c.streamInf = Backend.str(o, "streamInf", "PROGRAM-ID=1,BANDWIDTH=800000,RESOLUTION=640x360");
             c.slots = o.getAsJsonArray("slots");
             channels.add(c);
         }

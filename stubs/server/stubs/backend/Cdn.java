@@ -80,7 +80,7 @@ public final class Cdn {
         long last = now / SEGMENT_SECONDS;
         if (m.group(2).equals("index.m3u8")) {
             String master = "#EXTM3U\n"
-                    + "#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=800000,RESOLUTION=640x360\n"
+                    + "#EXT-X-STREAM-INF:" + c.streamInf + "\n"
                     + "chunklist.m3u8\n";
             return Reply.text(master, "application/vnd.apple.mpegurl");
         }

@@ -768,7 +768,7 @@ public final class Kdsp {
             JsonObject d = new JsonObject();
             d.addProperty("ChannelURL", channelUrl);
             d.addProperty("ChannelId", s.channel.kdspId);
-            d.addProperty("Status", s.active());
+            d.addProperty("Status", !s.active()); // the app reads Status true as a series that has ended (Scheduled lists, cancel, delete)
             d.addProperty("Limit", 0);
             d.addProperty("SeriesId", "tvtv:" + s.seasonId);
             d.addProperty("RepeatScheme", "ALL");

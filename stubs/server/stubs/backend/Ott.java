@@ -162,6 +162,31 @@ public final class Ott {
         forceUpdate = value;
     }
 
+    /** Sets a config param (data.dms.params) for the config served from now on. */
+    public void setParam(String name, String value) {
+        synchronized (lock) {
+            dms.getAsJsonObject("params").addProperty(name, value);
+        }
+    }
+
+    /** Puts a device into the user's domain as an earlier sign-in would have: active (state 4) or deactivated (5). */
+    public void addDomainDevice(String userName, String udid, String family, boolean active) {
+        synchronized (lock) {
+            Device d = new Device();
+            d.udid = udid;
+            d.name = "Device";
+            d.family = family;
+            for (Map.Entry<String, JsonElement> b : gw.getAsJsonObject("deviceBrands").entrySet()) {
+                if (b.getValue().getAsString().equals(family)) {
+                    d.brandId = parseIntOr(b.getKey(), 0);
+                }
+            }
+            d.state = active ? 4 : 5;
+            d.activated = System.currentTimeMillis();
+            users.get(userName).devices.put(udid, d);
+        }
+    }
+
     /** Sets the user's ext_status: "0" inside the home network, "5" outside. */
     public void setInsideHomeNetwork(String userName, boolean inside) {
         users.get(userName).extStatus = inside ? "0" : "5";

@@ -27,6 +27,8 @@ import stubs.backend.Backend;
 public final class AppDriver {
   public final Backend backend;
   public Activity splash;
+  /** MainActivity's lifecycle as Android drives it (pause, resume, stop...), once startMain has run. */
+  public ActivityController<MainActivity> mainController;
 
   public AppDriver() {
     if (Boolean.getBoolean("kdg.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -48,9 +50,9 @@ public final class AppDriver {
     startSplash();
     Intent next = waitForIntent(splash);
     if (next == null) throw new AssertionError("no MainActivity; splash shows: " + texts(splash) + "\nrequests: " + backend.requests());
-    ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup().windowFocusChanged(true);
+    mainController = Robolectric.buildActivity(MainActivity.class, next).setup().windowFocusChanged(true);
     run(3000);
-    return main.get();
+    return mainController.get();
   }
 
   public Intent waitForIntent(Activity from) {
@@ -80,6 +82,24 @@ public final class AppDriver {
     StringBuilder sb = new StringBuilder();
     texts(activity.getWindow().getDecorView(), sb);
     return sb.toString();
+  }
+
+  /** The texts shown inside one view (a container, a list, a dialog's decor view), in view order. */
+  public static String texts(View v) {
+    StringBuilder sb = new StringBuilder();
+    texts(v, sb);
+    return sb.toString();
+  }
+
+  /** A finger tap on the middle of a view, dispatched from its window's root as the touch screen does. */
+  public static void tap(View v) {
+    int[] at = new int[2];
+    v.getLocationInWindow(at);
+    float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+    long t = android.os.SystemClock.uptimeMillis();
+    v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+    v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   static void texts(View v, StringBuilder sb) {

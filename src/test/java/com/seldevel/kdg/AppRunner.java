@@ -23,6 +23,7 @@ public class AppRunner extends RobolectricTestRunner {
   protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
     return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
         .doNotAcquirePackage("stubs.backend")
+        .doNotAcquirePackage("org.apache.http.")
         .doNotAcquireClass("fresh.process." + method.getDeclaringClass().getName() + "." + method.getName()).build();
   }
 

@@ -1063,6 +1063,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
             @Override
             public void onOpenPage(String user, String password)
             {
+                addFragmentToBackStack(WebViewFragment.newInstance(user, password));
             }
         };
         dialog.show(this.getFragmentManager(), "login");

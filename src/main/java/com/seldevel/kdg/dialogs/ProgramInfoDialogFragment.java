@@ -418,7 +418,11 @@ public class ProgramInfoDialogFragment extends DialogFragment implements KdspRec
                 params.width = maxWidth;
             }
 
+            // Only a clamp that changed something lays out again; otherwise every pass would
+            // request the next one.
+            if (view.getHeight() > maxHeight || view.getWidth() > maxWidth) {
             view.setLayoutParams(params);
+            }
         }
     }
 

@@ -41,7 +41,7 @@ public class KdgApplication extends Application
      */
     private static NavigationSection currentScreen = NavigationSection.HOME;
 
-    private AMPConnectionListener ampListener = new AMPConnectionListener()
+    private static AMPConnectionListener ampListener = new AMPConnectionListener()
     {
         @Override
         public final void onConnectedToAMP()
@@ -118,6 +118,7 @@ public class KdgApplication extends Application
                         Uri.parse(new StringBuilder(host).append(":").append(port).append("/?apikey=").append(apiKey).toString())
                 )
                 .withAPIKey(UUID.fromString(apiKey))
+                .withAMPConnectionListener(ampListener)
                 .withContext(appContext)
                 .withNetworkDetection()
                 .withUserId(UUID.fromString(SeldevelSDK.getApiClient().deviceId.toString()))

@@ -28,12 +28,12 @@ public final class PlaybackTracker extends MediaPlayerAdapter {
 
     @Override
     public final long getCurrentPlaybackBitrate() {
-        return 0;
+        return -1;
     }
 
     @Override
     public final long getCurrentPlayerBufferSize() {
-        return 0;
+        return -1;
     }
 
     /**

@@ -447,7 +447,7 @@ public class PlayerStateController implements InsideNetworkManager.StatusRefresh
 	}
 
 	/**
-	 * Int constants 1 to 8 used as the controller's state values.
+	 * Int constants 1 to 7 used as the controller's state values.
 	 */
 	public static final class PlayerState
 	{
@@ -458,9 +458,8 @@ public class PlayerStateController implements InsideNetworkManager.StatusRefresh
 		public static final int NO_CONNECTION = 0x5;
 		public static final int OUT_OF_HOME = 0x6;
 		public static final int SATELLITE = 0x7;
-		public static final int ERROR = 0x8;
 
-		private static final int[] STATES = {IDLE, LOADING, PAUSED, PLAYING, NO_CONNECTION, OUT_OF_HOME, SATELLITE, ERROR};
+		private static final int[] STATES = {IDLE, LOADING, PAUSED, PLAYING, NO_CONNECTION, OUT_OF_HOME, SATELLITE};
 
 		/**
 		 * Returns a copy so callers cannot alter STATES.

@@ -1102,7 +1102,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
         PlayerStateController stateController = this.playerStateMachine;
         SeldevelSDK.getLogger();
         Logger.info(stateController.tag, "onPlayerError: ".concat(String.valueOf(title)));
-        stateController.state = PlayerStateController.PlayerState.ERROR;
+        stateController.state = PlayerStateController.PlayerState.PAUSED;
 
         if (InsideNetworkManager.getNetworkState() != KDGNetworkStateReceiver.NetworkState.STATE_NONE && InsideNetworkManager.isConnected()) {
             if (stateController.fragment.playerController.mediaLoader.hasAlternative()) {
@@ -1128,7 +1128,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
         }
 
         // With no network at all, the no-connection handler runs. A network type that is present
-        // but not connected does nothing further and leaves the state at ERROR.
+        // but not connected does nothing further and leaves the state at PAUSED (the error state).
         if (InsideNetworkManager.getNetworkState() == KDGNetworkStateReceiver.NetworkState.STATE_NONE) {
             stateController.handleNetworkState();
         }
@@ -1137,12 +1137,12 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
     @Override
     public final void release() {
         PlayerStateController stateController = this.playerStateMachine;
-        // Playback is retried only when a network is present and connected; otherwise the state
-        // stays ERROR.
-        stateController.state = PlayerStateController.PlayerState.ERROR;
+        // With a network present and connected, the refresh shows the error with its reload
+        // button and the CDN error is reported; otherwise the state stays PAUSED (the error state).
+        stateController.state = PlayerStateController.PlayerState.PAUSED;
         if (InsideNetworkManager.getNetworkState() != KDGNetworkStateReceiver.NetworkState.STATE_NONE && InsideNetworkManager.isConnected()) {
             stateController.refresh();
-            stateController.resetPlayer();
+            PlayerStateController.reportCdnError();
         }
     }
 

@@ -123,8 +123,7 @@ public final class SettingsActionHandler {
 			builder.setPositiveButton(R.string.home_logout, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					SeldevelSDK.getClientSettings().logout();
-					InsideNetworkManager.clearDevice();
+					InsideNetworkManager.getInstance(activityRef.get()).refreshDomainIfNeeded();
                 }
 			});
 			builder.setNegativeButton(R.string.cancel, null);
@@ -143,10 +142,12 @@ public final class SettingsActionHandler {
 
 				@Override
 				public void onOpenPage(String title, String url) {
-
+					if (activityRef != null && activityRef.get() != null) {
+						activityRef.get().addFragmentToBackStack(WebViewFragment.newInstance(title, url));
+					}
 				}
 			};
-			dialog.show(getFragmentManager(), null);
+			dialog.show(getFragmentManager(), "login");
 		}
 	}
 

@@ -204,7 +204,7 @@ public final class InsideNetworkManager
 
     private void notifyObservers() {
         ArrayList<WeakReference<StatusRefreshListener>> listToRemove = new ArrayList<>();
-        Iterator<WeakReference<StatusRefreshListener>> it = this.observers.iterator();
+        Iterator<WeakReference<StatusRefreshListener>> it = new ArrayList<>(this.observers).iterator();
         while (it.hasNext())
         {
             WeakReference<StatusRefreshListener> ref = it.next();

@@ -301,8 +301,8 @@ public final class ProgramDatabase implements Closeable {
     }
 
     /**
-     * Deletes this channel's programs whose end is after the end of timeMillis' day and whose
-     * start is before timeMillis, together with their properties.
+     * Deletes this channel's programs that overlap the day from timeMillis to the end of its day
+     * (end after timeMillis, start before the day's end), together with their properties.
      */
     public final void deleteAllPrograms(long timeMillis, String channelId) {
         SeldevelSDK.getLogger();
@@ -313,7 +313,7 @@ public final class ProgramDatabase implements Closeable {
                 ProgramColumn.CHANNEL_ID.toString() + " = ?";
         Calendar singleDay = Calendar.getInstance();
         singleDay.setTimeInMillis(timeMillis);
-        String[] selectionArgs = {String.valueOf(EpgManager.dayEndMillis(singleDay)), String.valueOf(timeMillis), channelId};
+        String[] selectionArgs = {String.valueOf(timeMillis), String.valueOf(EpgManager.dayEndMillis(singleDay)), channelId};
 
         // the channel id is bound as an argument instead of being formatted into the query
         String sql = String.format("DELETE FROM %s WHERE %s IN (SELECT %s FROM %s WHERE %s = ? AND %s > %s AND %s < %s)",
@@ -324,9 +324,9 @@ public final class ProgramDatabase implements Closeable {
                 "tbl_epgprograms",
                 ProgramColumn.CHANNEL_ID.toString(),
                 ProgramColumn.PROGRAM_END.toString(),
-                String.valueOf(EpgManager.dayEndMillis(singleDay)),
+                String.valueOf(timeMillis),
                 ProgramColumn.PROGRAM_START.toString(),
-                String.valueOf(timeMillis)
+                String.valueOf(EpgManager.dayEndMillis(singleDay))
         );
 
         SeldevelSDK.getLogger();
