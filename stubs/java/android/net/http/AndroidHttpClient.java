@@ -3,25 +3,14 @@ package android.net.http;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLPeerUnverifiedException;
-import javax.net.ssl.SSLSocket;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpRequest;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ClientConnectionManager;
-import org.apache.http.conn.HttpInetSocketAddress;
-import org.apache.http.conn.scheme.PlainSocketFactory;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.scheme.SchemeLayeredSocketFactory;
-import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
@@ -45,10 +34,7 @@ public final class AndroidHttpClient extends DefaultHttpClient {
         HttpConnectionParams.setSoTimeout(params, SOCKET_TIMEOUT_MS);
         HttpClientParams.setRedirecting(params, false);
         HttpProtocolParams.setUserAgent(params, userAgent);
-        SchemeRegistry schemes = new SchemeRegistry();
-        schemes.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
-        schemes.register(new Scheme("https", 443, new PlatformTlsSocketFactory()));
-        PoolingClientConnectionManager connectionManager = new PoolingClientConnectionManager(schemes);
+        PoolingClientConnectionManager connectionManager = new PoolingClientConnectionManager();
         connectionManager.setDefaultMaxPerRoute(4);
         return new AndroidHttpClient(connectionManager, params);
     }
@@ -69,41 +55,6 @@ public final class AndroidHttpClient extends DefaultHttpClient {
             content = new GZIPInputStream(content);
         }
         return content;
-    }
-
-    /**
-     * https over the platform's default TLS sockets with its host name check, as the platform client does (httpclient's
-     * own SSLSocketFactory clashes with the platform's class of that name).
-     */
-    private static final class PlatformTlsSocketFactory implements SchemeLayeredSocketFactory {
-        public Socket createSocket(HttpParams params) {
-            return new Socket();
-        }
-
-        public Socket connectSocket(Socket socket, InetSocketAddress remote, InetSocketAddress local, HttpParams params) throws IOException {
-            Socket plain = socket != null ? socket : new Socket();
-            if (local != null) {
-                plain.bind(local);
-            }
-            plain.connect(remote, HttpConnectionParams.getConnectionTimeout(params));
-            plain.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
-            String host = remote instanceof HttpInetSocketAddress ? ((HttpInetSocketAddress) remote).getHttpHost().getHostName() : remote.getHostName();
-            return createLayeredSocket(plain, host, remote.getPort(), params);
-        }
-
-        public boolean isSecure(Socket socket) {
-            return socket instanceof SSLSocket;
-        }
-
-        public Socket createLayeredSocket(Socket socket, String host, int port, HttpParams params) throws IOException {
-            SSLSocket tls = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory().createSocket(socket, host, port, true);
-            tls.startHandshake();
-            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, tls.getSession())) {
-                tls.close();
-                throw new SSLPeerUnverifiedException("host name does not match the certificate: " + host);
-            }
-            return tls;
-        }
     }
 
     public void close() {
