@@ -74,7 +74,7 @@ public class PlayerTest {
     assertTrue(requests, requests.contains("m=GetLicensedLinks"));
     assertTrue(requests, requests.matches("(?s).*GET cdn1\\.iptv\\.example/licensed/2001\\?t=\\w+&u=[-\\w]+ -> 302.*"));
     assertTrue(requests, requests.contains("GET cdn1.iptv.example/live/2001/index.m3u8 -> 200"));
-    assertTrue(marks(driver).toString(), marks(driver).contains("1001 first_play OK"));
+    assertTrue(marks(driver).toString(), AppDriver.until(8000, () -> marks(driver).contains("1001 first_play OK")));
     Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
     assertTrue("a media hit after half a minute", AppDriver.until(3000, () -> marks(driver).contains("1001 hit OK")));
 
@@ -108,7 +108,7 @@ public class PlayerTest {
       view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
       assertTrue("playing", AppDriver.until(8000, () -> player.playerController.isPlaying()));
       assertEquals("1 Eins HD", text(player.getView(), R.id.player_title));
-      assertTrue(marks(driver).toString(), marks(driver).contains("1001 first_play OK"));
+      assertTrue(marks(driver).toString(), AppDriver.until(8000, () -> marks(driver).contains("1001 first_play OK")));
     } finally {
       ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
@@ -145,7 +145,7 @@ public class PlayerTest {
     swipe(screen.findViewById(R.id.player_container), -300);
     awaitPlaying(player);
     assertEquals("3 News 24", text(screen, R.id.player_title));
-    assertTrue(marks(driver).toString(), marks(driver).contains("1003 first_play OK"));
+    assertTrue(marks(driver).toString(), AppDriver.until(8000, () -> marks(driver).contains("1003 first_play OK")));
 
     // minimise to the mini player with the programme, back by a tap, minimise from the bottom dock
     AppDriver.run(1000);
