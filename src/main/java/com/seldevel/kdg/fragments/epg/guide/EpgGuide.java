@@ -1159,6 +1159,10 @@ public final class EpgGuide implements EPGViewBinder, EPGScrollListener, EPGDate
                 channelAdapter.notifyDataSetChanged();
 
                 reloadChannels();
+                // reloadChannels lists every channel; the chosen filter is applied again, which
+                // also requests the rows on screen (they stay visible, so no visibility event
+                // would load their fresh caches).
+                selectCategory(selectedMenu);
             }
         }
     };
@@ -1193,6 +1197,10 @@ public final class EpgGuide implements EPGViewBinder, EPGScrollListener, EPGDate
 
     @Override
     public void selectCategory(int id) {
+        // -1 only hides DVR channels from the current list; the filter itself stays chosen.
+        if (id != -1) {
+            selectedMenu = id;
+        }
     	// The visible rows, plus one index past them, are reset before the list changes, so the
     	// new rows start loading from INIT.
     	int count = listView.getFirstVisiblePosition() + listView.getChildCount();
