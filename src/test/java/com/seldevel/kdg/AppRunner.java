@@ -1,5 +1,6 @@
 package com.seldevel.kdg;
 
+import java.lang.reflect.Method;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,23 @@ public class AppRunner extends RobolectricTestRunner {
         .doNotAcquirePackage("stubs.backend")
         .doNotAcquirePackage("org.apache.http.")
         .doNotAcquireClass("fresh.process." + method.getDeclaringClass().getName() + "." + method.getName()).build();
+  }
+
+  /**
+   * The end of the test's process: a process that ends closes its sockets, an abandoned sandbox does
+   * not, so the metrics SDK's local proxy (which picks the first free port) is shut down here.
+   */
+  @Override
+  protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+    try {
+      Class<?> pegasus = bootstrappedMethod.getDeclaringClass().getClassLoader().loadClass("com.rensarix.android.IQPegasus");
+      Object instance = pegasus.getMethod("getInstance").invoke(null);
+      if (instance != null) pegasus.getMethod("shutdown", boolean.class).invoke(instance, false);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    } finally {
+      super.afterTest(method, bootstrappedMethod);
+    }
   }
 
   /** -Dkdg.device=tablet: the tablet configuration for tests that name none (a Robolectric plug-in). */
