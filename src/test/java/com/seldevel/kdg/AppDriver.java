@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.kabeldeutschland.tvapp.R;
 import com.seldevel.kdg.activities.MainActivity;
 import com.seldevel.kdg.activities.SplashActivity;
 import com.seldevel.kdg.security.PinnedTrustManager;
@@ -100,6 +101,25 @@ public final class AppDriver {
     v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
     v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Signs in with the login dialog the app has just opened, then Continue on its welcome part. */
+  public static void signIn(Activity main, String user, String password) {
+    run(300);
+    View login = ((android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("login")).getDialog().getWindow().getDecorView();
+    ((android.widget.EditText) login.findViewById(R.id.login_user)).setText(user);
+    ((android.widget.EditText) login.findViewById(R.id.login_pass)).setText(password);
+    login.findViewById(R.id.login_btn).performClick();
+    if (!until(10000, () -> login.findViewById(R.id.welcome_container).isShown())) throw new AssertionError("not signed in");
+    login.findViewById(R.id.continue_btn).performClick();
+  }
+
+  /** What the host does when the player's video view comes on screen: it creates the surface and tells the holder's callbacks. */
+  public static void createSurface(com.seldevel.kdg.fragments.player.PlayerFragment player) {
+    ViewGroup container = player.getView().findViewById(R.id.player_container);
+    if (!until(8000, () -> container.getChildAt(0) instanceof android.view.SurfaceView)) throw new AssertionError("no video view");
+    org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) container.getChildAt(0)).getFakeSurfaceHolder();
+    for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
   }
 
   static void texts(View v, StringBuilder sb) {

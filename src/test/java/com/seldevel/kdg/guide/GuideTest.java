@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.DatabaseUtils;
@@ -19,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -266,15 +264,10 @@ public class GuideTest {
 
   /** Signs in as a user inside the home network in the login dialog the app has just opened. */
   void signIn() {
-    AppDriver.run(300);
-    View login = ((DialogFragment) main.getFragmentManager().findFragmentByTag("login")).getDialog().getWindow().getDecorView();
-    ((EditText) login.findViewById(R.id.login_user)).setText("anna");
-    ((EditText) login.findViewById(R.id.login_pass)).setText("anna-pass");
-    login.findViewById(R.id.login_btn).performClick();
-    assertTrue(AppDriver.until(10000, () -> login.findViewById(R.id.welcome_container).isShown()));
-    login.findViewById(R.id.continue_btn).performClick();
+    AppDriver.signIn(main, "anna", "anna-pass");
     AppDriver.run(500);
   }
+
 
   /** A finger drag from near a view's left edge, dx pixels sideways. */
   static void drag(View view, int dx) {

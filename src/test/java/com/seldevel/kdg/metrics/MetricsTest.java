@@ -3,16 +3,9 @@ package com.seldevel.kdg.metrics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import com.kabeldeutschland.tvapp.R;
 import com.rensarix.android.IQPegasus;
 import com.seldevel.kdg.AppDriver;
@@ -23,14 +16,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSurfaceView;
 import stubs.backend.Metrics;
 
 @RunWith(AppRunner.class)
@@ -60,20 +51,11 @@ public class MetricsTest {
     MainActivity main = driver.startMain();
     RecyclerView home = main.findViewById(R.id.recycler_home);
     AppDriver.tap(home.getChildAt(0).findViewById(R.id.imageView_big));
-    AppDriver.run(300);
-    View login = ((DialogFragment) main.getFragmentManager().findFragmentByTag("login")).getDialog().getWindow().getDecorView();
-    ((EditText) login.findViewById(R.id.login_user)).setText("anna");
-    ((EditText) login.findViewById(R.id.login_pass)).setText("anna-pass");
-    login.findViewById(R.id.login_btn).performClick();
-    assertTrue(AppDriver.until(10000, () -> login.findViewById(R.id.welcome_container).isShown()));
-    login.findViewById(R.id.continue_btn).performClick();
+    AppDriver.signIn(main, "anna", "anna-pass");
 
     // the host creates the video surface once the player's view is on screen
     PlayerFragment player = (PlayerFragment) main.getFragmentManager().findFragmentById(R.id.main_player_container);
-    ViewGroup video = player.getView().findViewById(R.id.player_container);
-    assertTrue(AppDriver.until(8000, () -> video.getChildAt(0) instanceof SurfaceView));
-    ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) video.getChildAt(0)).getFakeSurfaceHolder();
-    for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+    AppDriver.createSurface(player);
     assertTrue(AppDriver.until(8000, () -> player.playerController.isPlaying()));
 
     // the player's requests for the master and the media playlist went through the local proxy

@@ -114,7 +114,7 @@ public class NavigationTest {
     MainActivity main = Shell.startSignedIn(driver);
     AppDriver.tap(((android.view.ViewGroup) main.findViewById(R.id.recycler_home)).getChildAt(0).findViewById(R.id.imageView_big));
     PlayerFragment player = (PlayerFragment) main.fragmentManager.findFragmentById(R.id.main_player_container);
-    Shell.createSurface(player);
+    AppDriver.createSurface(player);
     assertTrue(AppDriver.until(10000, () -> player.playerController.isPlaying() && player.isMultitaskVisible()));
 
     AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);

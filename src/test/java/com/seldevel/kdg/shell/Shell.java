@@ -128,14 +128,6 @@ final class Shell {
     return main;
   }
 
-  /** What the host does when the player's video view comes on screen: it creates the surface and tells the holder's callbacks. */
-  static void createSurface(com.seldevel.kdg.fragments.player.PlayerFragment player) {
-    ViewGroup container = player.getView().findViewById(R.id.player_container);
-    if (!AppDriver.until(8000, () -> container.getChildAt(0) instanceof android.view.SurfaceView)) throw new AssertionError("no video view");
-    org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) container.getChildAt(0)).getFakeSurfaceHolder();
-    for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
-  }
-
   /** A tablet action bar tab by its text. */
   static View tab(MainActivity main, String text) {
     ViewGroup tabs = main.actionBarController.getRootView().findViewById(R.id.linearLayout_actionbar_tabs);
