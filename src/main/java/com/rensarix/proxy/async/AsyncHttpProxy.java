@@ -329,7 +329,7 @@ public class AsyncHttpProxy {
 
             // Started before the listener calls so that both reactors run at the same time. When
             // its call on connectingReactor ends, normally or by exception, the finally also calls
-            // e() on listeningReactor, matching the finally below that calls e() on both.
+            // shutdown() on listeningReactor, matching the finally below that calls it on both.
             this.dispatcherThread = new Thread(new Runnable() {
 
                 @Override
@@ -355,7 +355,7 @@ public class AsyncHttpProxy {
             dispatcherThread.start();
 
             // The proxy thread stays here until these calls return or throw. Any failure,
-            // including a bad port, is printed, and both reactors get e() in the finally.
+            // including a bad port, is printed, and both reactors get shutdown() in the finally.
             try {
                 listeningReactor.listen(new InetSocketAddress(port));
 
@@ -386,14 +386,14 @@ public class AsyncHttpProxy {
     }
 
     /**
-     * Order: e() on both reactors, then interrupt dispatcherThread and proxyThread, then join them
-     * in that order. The joins have no timeout, so stop() blocks until both threads end.
+     * Order: shutdown() on both reactors, then interrupt dispatcherThread and proxyThread, then join
+     * them in that order. The joins have no timeout, so stop() blocks until both threads end.
      */
     public final void stop()
     {
     	// If stop() runs before start(), or before startServer has created dispatcherThread, a
-    	// NullPointerException at the interrupt ends the sequence after both e() calls. Like any
-    	// exception here, it is logged only when the EXCEPTIONS debug type is enabled.
+    	// NullPointerException at the interrupt ends the sequence after both shutdown() calls. Like
+    	// any exception here, it is logged only when the EXCEPTIONS debug type is enabled.
     	try
     	{
             if (Debug.debugEventTypes(Debug.DebugEvents.PROXY_SHUTDOWN))

@@ -347,7 +347,7 @@ public final class MainActionBar extends SearchActionBar {
             loginButton.setVisibility(View.INVISIBLE);
         } else {
             // Restores login or status according to the current network state.
-            setBackVisible(InsideNetworkManager.insideNetwork);
+            setBackVisible(InsideNetworkManager.shouldShowInsideNetwork());
         }
 
         ViewUtils.setFadeAlpha(backButton, active ? 1f : 0f);
@@ -513,7 +513,7 @@ public final class MainActionBar extends SearchActionBar {
      */
     private void updateSearchOffset() {
 
-        if (InsideNetworkManager.insideNetwork) {
+        if (InsideNetworkManager.shouldShowInsideNetwork()) {
 
             searchOffset = (int) (statusView.view.getX() - statusView.getLayoutParams().leftMargin)
                     - searchBarWidth;
@@ -542,7 +542,7 @@ public final class MainActionBar extends SearchActionBar {
         if (expandAnimator == null || !expandAnimator.isRunning()) {
 
             // Same target as updateSearchOffset, but x is left to the animation.
-            if (InsideNetworkManager.insideNetwork) {
+            if (InsideNetworkManager.shouldShowInsideNetwork()) {
                 searchOffset = (int) (statusView.view.getX() - statusView.getLayoutParams().leftMargin)
                         - searchBarWidth;
             } else {
@@ -602,7 +602,7 @@ public final class MainActionBar extends SearchActionBar {
                             ObjectAnimator.ofFloat(tabsLayout, View.ALPHA, new float[] { 0f, 1f }),
                             ObjectAnimator.ofFloat(gearIcon, View.ALPHA, new float[] { 0f, 1f }),
                             ObjectAnimator.ofFloat(
-                                    !InsideNetworkManager.insideNetwork ? loginButton : statusView.view,
+                                    !InsideNetworkManager.shouldShowInsideNetwork() ? loginButton : statusView.view,
                                     View.ALPHA, new float[] { 0f, 1f }), ObjectAnimator.ofFloat(
                                     backButton, View.ALPHA,
                                     new float[] { 1f, 0f }));
@@ -624,7 +624,7 @@ public final class MainActionBar extends SearchActionBar {
                             expandAnimator = null;
                             // Restores login, status and the recording tab for the current
                             // network.
-                            setBackVisible(InsideNetworkManager.insideNetwork);
+                            setBackVisible(InsideNetworkManager.shouldShowInsideNetwork());
 
                             ViewUtils.setFadeAlpha(gearIcon, 1);
                             ViewUtils.setFadeAlpha(tabsLayout, 1);

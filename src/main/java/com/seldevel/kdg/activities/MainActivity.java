@@ -997,7 +997,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
             player.playerStateMachine.onStatusRefresh();
         }
 
-        this.actionBarController.setBackVisible(InsideNetworkManager.isConnected());
+        this.actionBarController.setBackVisible(InsideNetworkManager.shouldShowInsideNetwork());
         // Lets onGotDefaultProfile show the tooltip again after a network status change.
         this.popupShowing = false;
     }

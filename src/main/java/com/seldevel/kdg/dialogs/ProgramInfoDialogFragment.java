@@ -421,7 +421,7 @@ public class ProgramInfoDialogFragment extends DialogFragment implements KdspRec
             // Only a clamp that changed something lays out again; otherwise every pass would
             // request the next one.
             if (view.getHeight() > maxHeight || view.getWidth() > maxWidth) {
-            view.setLayoutParams(params);
+                view.setLayoutParams(params);
             }
         }
     }

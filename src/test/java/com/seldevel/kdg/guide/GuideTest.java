@@ -27,6 +27,7 @@ import com.seldevel.kdg.AppRunner;
 import com.seldevel.kdg.activities.MainActivity;
 import com.seldevel.kdg.fragments.epg.guide.EpgGuide;
 import com.seldevel.kdg.widget.checkable.HorizontalLinkedEPGAdapterView;
+import com.seldevel.kdg.widget.common.KDGSwitch;
 import com.seldevel.sdk.logic.database.EpgSyncColumn;
 import com.seldevel.sdk.logic.database.ProgramColumn;
 import com.seldevel.sdk.logic.database.ProgramDatabase;
@@ -74,15 +75,20 @@ public class GuideTest {
     ListView filters = main.findViewById(R.id.listView_filter);
     main.findViewById(R.id.button_filter).performClick();
     assertTrue(filters.isShown());
-    // row 0 is the DVR switch, no filter
+    // row 0 is the DVR switch, no filter; logged out, a tap leaves it off and the DVR channel unlisted
     filters.performItemClick(filters.getChildAt(0), 0, 0);
     assertTrue(filters.isShown());
-    View sport = findText(filters, "Sport");
-    filters.performItemClick(sport, filters.getPositionForView(sport), 0);
+    KDGSwitch dvr = filters.getChildAt(0).findViewById(R.id.show_dvr_toggle);
+    AppDriver.tap(dvr);
+    assertFalse(dvr.on);
+    View movies = findText(filters, "Movies");
+    filters.performItemClick(movies, filters.getPositionForView(movies), 0);
     ListView list = main.findViewById(R.id.listView_epg);
     assertTrue(list.isShown() && !filters.isShown());
-    assertEquals("Sport", text(main.findViewById(R.id.textView_filter)));
-    assertTrue(AppDriver.until(5000, () -> rowNumbers(list).equals(numbersOf("Sport"))));
+    assertEquals("Movies", text(main.findViewById(R.id.textView_filter)));
+    assertTrue(AppDriver.until(5000, () -> rowNumbers(list).equals(numbersOf("Movies"))));
+    AppDriver.run(500);
+    assertEquals(numbersOf("Movies"), rowNumbers(list));
     assertRowsShow(i -> System.currentTimeMillis());
     // favourites need a login first, then list the user's favourite channels
     main.findViewById(R.id.button_filter).performClick();
@@ -219,6 +225,12 @@ public class GuideTest {
     findText(screen, "TV GUIDE").performClick();
     ListView list = main.findViewById(R.id.listView_epg);
     assertTrue(AppDriver.until(10000, () -> list.getChildCount() > 0));
+    // logged out, a tap leaves the DVR switch off and the DVR channel unlisted
+    KDGSwitch dvr = main.findViewById(R.id.show_dvr_toggle);
+    AppDriver.tap(dvr);
+    AppDriver.run(500);
+    assertFalse(dvr.on);
+    assertEquals(Arrays.asList("1", "2", "3", "4", "5", "6", "7"), rowNumbers(list));
     // the star asks for a login first, then takes the channel out of the favourites on the server
     list.getChildAt(0).findViewById(R.id.epg_chan_fav_icon).performClick();
     signIn();

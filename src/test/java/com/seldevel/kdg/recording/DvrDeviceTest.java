@@ -3,17 +3,20 @@ package com.seldevel.kdg.recording;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 import com.kabeldeutschland.tvapp.R;
 import com.seldevel.kdg.AppDriver;
 import com.seldevel.kdg.AppRunner;
 import com.seldevel.kdg.activities.MainActivity;
-import com.seldevel.kdg.logic.AppPreferences;
 import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import stubs.backend.Kdsp;
@@ -38,16 +41,32 @@ public class DvrDeviceTest {
   @Config(qualifiers = AppRunner.TABLET)
   public void tabletPickerSwitchesToTheSmartCardBoxWhoseRecordingsAreScheduledOnly() {
     AppDriver driver = new AppDriver();
-    MainActivity main = Dvr.startSignedIn(driver);
-    pickDevice(main, Dvr.BEDROOM);
+    MainActivity main = driver.startMain();
+    View bar = main.actionBarController.getRootView();
+    AppDriver.run(1000); // the tablet bar takes taps one second after it was built
+    bar.findViewById(R.id.button_login).performClick();
+    AppDriver.signIn(main, "anna", "anna-pass");
+    View status = bar.findViewById(R.id.kdsp_action_bar_status);
+    assertTrue(AppDriver.until(10000, () -> AppDriver.texts(status).contains(Dvr.LIVING_ROOM)));
+    // the device name shows whole beside the search block, and a finger on it opens the picker
+    TextView name = status.findViewById(R.id.kdsp_action_bar_text);
+    assertTrue(name.getRight() <= status.getWidth() && name.getLayout().getEllipsisCount(0) == 0);
+    AppDriver.run(1000); // the bar takes a tap one second after the last (the login button)
+    AppDriver.tap(status);
+    PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    assertTrue(picker != null && picker.isShowing());
+    picker.dismiss();
     Dvr.openRecordings(main);
+    pickDevice(main, Dvr.BEDROOM);
+    // the open list follows the box: its scheduled recordings, no Recorded tab
+    RecyclerView list = main.findViewById(R.id.recycler_recording);
+    AppDriver.until(5000, () -> Dvr.rowTexts(list).containsAll(Dvr.expected(driver, "40002").get(1)));
     assertFalse(main.findViewById(R.id.recording_recorded_btn).isShown());
-    Set<String> shown = Dvr.rowTexts((RecyclerView) main.findViewById(R.id.recycler_recording));
+    Set<String> shown = Dvr.rowTexts(list);
     assertTrue(shown.toString(), shown.containsAll(Dvr.expected(driver, "40002").get(1)));
     for (String recorded : Dvr.expected(driver, "40002").get(0)) assertFalse(shown.contains(recorded));
     // cancelling a scheduled episode takes it off the box and off the list
     String booked = Dvr.expected(driver, "40002").get(1).get(0);
-    RecyclerView list = main.findViewById(R.id.recycler_recording);
     Dvr.pick(Dvr.row(list, booked), main.getString(R.string.recording_cancel_episode_popup));
     assertTrue(AppDriver.until(5000, () -> !Dvr.expected(driver, "40002").get(1).contains(booked)));
     assertTrue(AppDriver.until(5000, () -> !Dvr.rowTexts(list).contains(booked)));
@@ -58,8 +77,7 @@ public class DvrDeviceTest {
     AppDriver driver = new AppDriver();
     driver.backend.kdsp().account("anna").defaultDevice = 0;
     driver.backend.kdsp().account("anna").defaultCard = 0;
-    AppPreferences.saveCredentials("anna", "anna-pass");
-    MainActivity main = driver.startMain();
+    MainActivity main = driver.startSignedIn();
     View status = main.actionBarController.getRootView().findViewById(R.id.kdsp_action_bar_status);
     assertTrue(AppDriver.until(10000, () -> Dvr.window(R.id.itemContainer) != null));
     assertEquals(main.getString(R.string.kdsp_action_bar_state_no_default_profile), AppDriver.texts(status).trim());
@@ -76,7 +94,7 @@ public class DvrDeviceTest {
   static void pickDevice(MainActivity main, String name) {
     View status = main.actionBarController.getRootView().findViewById(R.id.kdsp_action_bar_status);
     AppDriver.run(1000); // the tablet bar takes taps one second after it was built
-    status.performClick();
+    AppDriver.tap(status);
     AppDriver.run(300);
     RecyclerView list = Dvr.window(R.id.itemContainer).findViewById(R.id.itemContainer);
     AppDriver.tap(Dvr.row(list, name));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.seldevel.kdg.activities.MainActivity;
 import com.seldevel.kdg.fragments.recording.RecordingFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -71,6 +73,19 @@ public class NetworkStateTest {
     assertFalse(bar.findViewById(R.id.button_login).isShown());
     Shell.tab(main, "RECORDINGS").performClick();
     assertTrue(AppDriver.until(5000, () -> main.fragmentManager.findFragmentById(R.id.main_content_container) instanceof RecordingFragment));
+
+    // outside the home network the bar offers the login and no recordings, before and after a page
+    changeNetwork(driver, false);
+    assertTrue(bar.findViewById(R.id.button_login).isShown());
+    assertEquals("HOME\nTV GUIDE\n", AppDriver.texts(bar.findViewById(R.id.linearLayout_actionbar_tabs)));
+    bar.findViewById(R.id.imageView_actionbar_gear).performClick();
+    AppDriver.run(300);
+    AppDriver.tap(Shell.viewWithText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Imprint"));
+    AppDriver.run(300);
+    main.onBackPressed();
+    AppDriver.run(500);
+    assertTrue(bar.findViewById(R.id.button_login).isShown());
+    assertEquals("HOME\nTV GUIDE\n", AppDriver.texts(bar.findViewById(R.id.linearLayout_actionbar_tabs)));
   }
 
   private static void changeNetwork(AppDriver driver, boolean inside) {

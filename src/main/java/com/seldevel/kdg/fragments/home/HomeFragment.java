@@ -271,7 +271,7 @@ public class HomeFragment extends AbstractKalturaFragment implements MediaListMa
         navigator.setClearVisible(false);
         navigator.setSection(NavigationSection.HOME, getString(R.string.home_home_tab));
         navigator.setSearchEnabled(true);
-        navigator.setBackVisible(InsideNetworkManager.isConnected());
+        navigator.setBackVisible(InsideNetworkManager.shouldShowInsideNetwork());
     }
 
     public final void refreshAdapterLater() {

@@ -677,17 +677,22 @@ public class RecordingFragment extends RecordingBaseFragment implements KdspReco
         searchBar.setSearchEnabled(true);
         searchBar.setStatusEnabled(true);
         searchBar.getStatusView().locked = false;
-        // The back control is shown only while InsideNetworkManager reports a connection.
-        searchBar.setBackVisible(InsideNetworkManager.isConnected());
+        // The back control is shown only while InsideNetworkManager reports the home network.
+        searchBar.setBackVisible(InsideNetworkManager.shouldShowInsideNetwork());
     }
 
     /**
-     * A tree change can alter the device, so device state is refreshed before the content.
+     * A tree change can alter the device, so device state is refreshed before the content, and a
+     * mode that the device forced shows on the tabs and puts its adapter on the list.
      */
     @Override
     public void onUpdated() {
         updateDeviceState();
+        updateTabColors(scheduledMode);
         refreshContent();
+        if (recyclerView.getAdapter() != getCurrentAdapter()) {
+            updateLayout();
+        }
     }
 
     @Override

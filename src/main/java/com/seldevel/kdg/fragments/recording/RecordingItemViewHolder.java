@@ -219,8 +219,8 @@ public class RecordingItemViewHolder extends RecyclerView.ViewHolder {
 
             if (!TextUtils.isEmpty(imageUrl)) {
                 imageUrl = String.format("%s%s", SeldevelSDK.getApiClient().imagePrefix, imageUrl);
-                // A request left from an earlier bind is passed to a() and dropped, and the view
-                // is emptied, before the new request starts.
+                // A request left from an earlier bind is passed to cancelRequest() and dropped, and
+                // the view is emptied, before the new request starts.
                 if (bigImageRequest != null) {
                     bigImageRequest.cancelRequest();
                     bigImageRequest = null;

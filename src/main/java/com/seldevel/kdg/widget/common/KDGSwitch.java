@@ -127,8 +127,8 @@ public class KDGSwitch extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Each ACTION_UP flips the state and is consumed; other events go to View.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        // Each ACTION_UP flips an enabled switch and is consumed; other events go to View.
+        if (event.getAction() == MotionEvent.ACTION_UP && isEnabled()) {
             setOn(!on);
 
             if (valueListener != null) valueListener.onValueChanged(on);
