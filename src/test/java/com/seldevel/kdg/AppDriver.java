@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.kabeldeutschland.tvapp.R;
 import com.seldevel.kdg.activities.MainActivity;
 import com.seldevel.kdg.activities.SplashActivity;
+import com.seldevel.kdg.logic.AppPreferences;
 import com.seldevel.kdg.security.PinnedTrustManager;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -54,6 +55,12 @@ public final class AppDriver {
     mainController = Robolectric.buildActivity(MainActivity.class, next).setup().windowFocusChanged(true);
     run(3000);
     return mainController.get();
+  }
+
+  /** Starts the app with anna's login stored by an earlier sign-in (the start signs in again with it). */
+  public MainActivity startSignedIn() {
+    AppPreferences.saveCredentials("anna", "anna-pass");
+    return startMain();
   }
 
   public Intent waitForIntent(Activity from) {

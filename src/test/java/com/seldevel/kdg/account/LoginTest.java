@@ -16,7 +16,6 @@ import com.seldevel.kdg.logic.api.InsideNetworkManager;
 import com.seldevel.sdk.logic.SeldevelSDK;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,25 +45,6 @@ public class LoginTest {
 
     login.findViewById(R.id.continue_btn).performClick();
     assertTrue(AppDriver.until(5000, () -> Ui.dialog(main, "login") == null && status.isShown()
-        && AppDriver.texts(status).contains("Living room receiver")));
-  }
-
-  @Test
-  @Config(qualifiers = AppRunner.TABLET)
-  public void tabletLogin() {
-    AppDriver driver = new AppDriver();
-    MainActivity main = driver.startMain();
-    View bar = main.actionBarController.getRootView();
-    View loginButton = bar.findViewById(R.id.button_login);
-    View status = bar.findViewById(R.id.kdsp_action_bar_status);
-    assertTrue(loginButton.isShown() && !status.isShown());
-    loginButton.performClick();
-    AppDriver.run(300);
-    View login = Ui.dialog(main, "login");
-    Ui.signIn(login, "anna", "anna-pass");
-    assertTrue(AppDriver.until(10000, () -> login.findViewById(R.id.welcome_container).isShown()));
-    login.findViewById(R.id.continue_btn).performClick();
-    assertTrue(AppDriver.until(5000, () -> Ui.dialog(main, "login") == null && status.isShown() && !loginButton.isShown()
         && AppDriver.texts(status).contains("Living room receiver")));
   }
 

@@ -30,7 +30,7 @@ public class LogoutTest {
   @Test
   public void phoneLogout() {
     AppDriver driver = new AppDriver();
-    MainActivity main = Ui.startSignedIn(driver);
+    MainActivity main = driver.startSignedIn();
     assertTrue(AppDriver.until(5000, InsideNetworkManager::isConnected));
     String token = Ui.token();
     Ui.phoneMenu(main, R.id.imageViewSettings);
@@ -49,7 +49,7 @@ public class LogoutTest {
   @Config(qualifiers = AppRunner.TABLET)
   public void tabletLogout() {
     AppDriver driver = new AppDriver();
-    MainActivity main = Ui.startSignedIn(driver);
+    MainActivity main = driver.startSignedIn();
     assertTrue(AppDriver.until(5000, InsideNetworkManager::isConnected));
     String token = Ui.token();
     main.actionBarController.getRootView().findViewById(R.id.imageView_actionbar_gear).performClick();

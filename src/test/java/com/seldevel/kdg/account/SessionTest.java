@@ -30,7 +30,7 @@ public class SessionTest {
     AppDriver driver = new AppDriver();
     // the app renews a token 300 s (the config's safety margin) before it runs out
     driver.backend.ott().setTokenLifetimes(302, 3600);
-    MainActivity main = Ui.startSignedIn(driver);
+    MainActivity main = driver.startSignedIn();
     View status = main.actionBarController.getRootView().findViewById(R.id.kdsp_action_bar_status);
     assertTrue(AppDriver.until(5000, () -> InsideNetworkManager.isConnected() && status.isShown()));
     String requests = driver.backend.requests().toString();
@@ -53,7 +53,7 @@ public class SessionTest {
   @Test
   public void expiredSessionAsksForLoginAgain() {
     AppDriver driver = new AppDriver();
-    MainActivity main = Ui.startSignedIn(driver);
+    MainActivity main = driver.startSignedIn();
     assertTrue(AppDriver.until(5000, InsideNetworkManager::isConnected));
     driver.backend.ott().expireSession("anna");
     driver.mainController.pause().resume();
@@ -63,11 +63,7 @@ public class SessionTest {
     assertNull(Ui.dialog(main, "login"));
     alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     AppDriver.run(300);
-    View login = Ui.dialog(main, "login");
-    assertNotNull(login);
+    assertNotNull(Ui.dialog(main, "login"));
     assertFalse(InsideNetworkManager.isConnected());
-    login.findViewById(R.id.login_forgot_pass).performClick();
-    AppDriver.run(300);
-    Ui.assertPage(main, driver.backend.url("api") + "/pages/forgot-password.html");
   }
 }

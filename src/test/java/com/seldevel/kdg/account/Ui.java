@@ -15,18 +15,11 @@ import com.seldevel.kdg.AppDriver;
 import com.seldevel.kdg.WebViewFragment;
 import com.seldevel.kdg.activities.MainActivity;
 import com.seldevel.kdg.dialogs.PhoneMenuDialogFragment;
-import com.seldevel.kdg.logic.AppPreferences;
 import com.seldevel.sdk.logic.SeldevelSDK;
 
-/** Steps the account tests share: a signed-in start, and finding and tapping what the user sees. */
+/** Steps the account tests share: finding and tapping what the user sees. */
 final class Ui {
   private Ui() {}
-
-  /** A start with anna's login stored by an earlier sign-in. */
-  static MainActivity startSignedIn(AppDriver driver) {
-    AppPreferences.saveCredentials("anna", "anna-pass");
-    return driver.startMain();
-  }
 
   static String token() {
     return SeldevelSDK.getClientSettings().session.getAccessToken();

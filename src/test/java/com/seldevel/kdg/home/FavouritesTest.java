@@ -1,7 +1,6 @@
 package com.seldevel.kdg.home;
 
 import static com.seldevel.kdg.home.HomeSteps.assertFavouritesFirst;
-import static com.seldevel.kdg.home.HomeSteps.startSignedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +32,7 @@ public class FavouritesTest {
   @Test
   public void aFavouriteAddedOnTheChannelPageComesFirstOnHomeAndAnErrorUndoesTheFlip() {
     AppDriver driver = new AppDriver();
-    MainActivity main = startSignedIn(driver);
+    MainActivity main = driver.startSignedIn();
     assertFavouritesFirst(driver, main, "anna");
     Catalog.Channel channel = driver.backend.catalog().channels.get(2);
     assertFalse(driver.backend.ott().favorites("anna").contains(channel.mediaId));
@@ -69,7 +68,7 @@ public class FavouritesTest {
   @Config(qualifiers = AppRunner.TABLET)
   public void theTabletGuidesStarAddsAFavouriteThatTheFilterAndHomeShow() {
     AppDriver driver = new AppDriver();
-    MainActivity main = startSignedIn(driver);
+    MainActivity main = driver.startSignedIn();
     assertFavouritesFirst(driver, main, "anna");
     Catalog.Channel channel = driver.backend.catalog().channels.get(1);
 

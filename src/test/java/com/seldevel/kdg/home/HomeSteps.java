@@ -11,7 +11,6 @@ import com.kabeldeutschland.tvapp.R;
 import com.seldevel.kdg.AppDriver;
 import com.seldevel.kdg.activities.MainActivity;
 import com.seldevel.kdg.fragments.home.HomeAdapter;
-import com.seldevel.kdg.logic.AppPreferences;
 import com.seldevel.sdk.catalog.Media;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -22,12 +21,6 @@ import stubs.backend.Catalog;
 /** What the Home tests look at, shared by them. */
 final class HomeSteps {
   private HomeSteps() {}
-
-  /** The app started with the user's credentials stored, as after an earlier login. */
-  static MainActivity startSignedIn(AppDriver driver) {
-    AppPreferences.saveCredentials("anna", "anna-pass");
-    return driver.startMain();
-  }
 
   /** The channels Home lists (DVR-only channels are left out), in the stand-in's order. */
   static List<Catalog.Channel> liveChannels(AppDriver driver) {

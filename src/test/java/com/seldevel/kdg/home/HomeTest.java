@@ -9,7 +9,6 @@ import static com.seldevel.kdg.home.HomeSteps.*;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.google.gson.JsonElement;
@@ -84,7 +83,7 @@ public class HomeTest {
 
     // signed out: Play asks for the login first and closes the info; signed in, the channel plays
     info.findViewById(R.id.epg_infodialog_play_button).performClick();
-    signIn(main, "anna", "anna-pass");
+    AppDriver.signIn(main, "anna", "anna-pass");
     assertNull(main.getFragmentManager().findFragmentByTag(""));
     assertTrue(AppDriver.until(10000, () -> driver.backend.requests().toString()
         .contains("GET cdn1.iptv.example/licensed/" + now.channel.fileId + "?")));
@@ -97,7 +96,7 @@ public class HomeTest {
   public void recordingTheProgrammeOnNowFromItsInfoMarksItsTile() {
     AppDriver driver = new AppDriver();
     long started = System.currentTimeMillis();
-    MainActivity main = startSignedIn(driver);
+    MainActivity main = driver.startSignedIn();
     assertFavouritesFirst(driver, main, "anna");
     View status = main.actionBarController.getRootView().findViewById(R.id.kdsp_action_bar_status);
     assertTrue(AppDriver.until(10000, status::isShown));
@@ -186,15 +185,5 @@ public class HomeTest {
       throw new UncheckedIOException(e);
     }
     throw new AssertionError("no slot for " + p.title());
-  }
-
-  /** Signs in through the login dialog the app has opened, and continues from its welcome. */
-  static void signIn(MainActivity main, String user, String password) {
-    View login = dialog(main, "login");
-    ((EditText) login.findViewById(R.id.login_user)).setText(user);
-    ((EditText) login.findViewById(R.id.login_pass)).setText(password);
-    login.findViewById(R.id.login_btn).performClick();
-    assertTrue(AppDriver.until(10000, () -> login.findViewById(R.id.welcome_container).isShown()));
-    login.findViewById(R.id.continue_btn).performClick();
   }
 }

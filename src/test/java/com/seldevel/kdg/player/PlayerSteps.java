@@ -3,7 +3,6 @@ package com.seldevel.kdg.player;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,7 +18,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -52,17 +50,6 @@ final class PlayerSteps {
     AppDriver.run(300);
   }
 
-  /** Signs in through the open login dialog and continues from its welcome view. */
-  static void login(MainActivity main, String user, String password) {
-    DialogFragment login = (DialogFragment) main.getFragmentManager().findFragmentByTag("login");
-    View d = login.getDialog().getWindow().getDecorView();
-    ((EditText) d.findViewById(R.id.login_user)).setText(user);
-    ((EditText) d.findViewById(R.id.login_pass)).setText(password);
-    d.findViewById(R.id.login_btn).performClick();
-    assertTrue("welcome after login", AppDriver.until(10000, () -> d.findViewById(R.id.welcome_container).isShown()));
-    d.findViewById(R.id.continue_btn).performClick();
-  }
-
   private static final Set<View> created = Collections.newSetFromMap(new WeakHashMap<>());
 
   /** What the host does once a new video surface is on screen: it creates the surface and tells the holder's callbacks. */
@@ -83,7 +70,7 @@ final class PlayerSteps {
   /** Taps the first home channel, signs in as the user and waits until the channel plays. */
   static PlayerFragment playFirstChannel(MainActivity main, String user, String password) {
     tapHomeChannel(main, 0);
-    login(main, user, password);
+    AppDriver.signIn(main, user, password);
     PlayerFragment player = player(main);
     awaitPlaying(player);
     return player;

@@ -54,7 +54,7 @@ public class PlayerTest {
     AppDriver driver = new AppDriver();
     MainActivity main = driver.startMain();
     tapHomeChannel(main, 0);
-    login(main, "anna", "anna-pass");
+    AppDriver.signIn(main, "anna", "anna-pass");
     PlayerFragment player = player(main);
     View screen = player.getView();
     View loading = screen.findViewById(R.id.player_progress_bar);
@@ -99,7 +99,7 @@ public class PlayerTest {
       // a device older than Jelly Bean, where the app plays with Android's MediaPlayer
       ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1);
       tapHomeChannel(main, 0);
-      login(main, "anna", "anna-pass");
+      AppDriver.signIn(main, "anna", "anna-pass");
       PlayerFragment player = player(main);
       ViewGroup video = player.getView().findViewById(R.id.player_container);
       assertTrue("video view", AppDriver.until(8000, () -> video.getChildAt(0) instanceof TextureView));
@@ -352,7 +352,7 @@ public class PlayerTest {
     AppDriver driver = new AppDriver();
     MainActivity main = driver.startMain();
     tapHomeChannel(main, 0);
-    login(main, "ben", "ben-pass");
+    AppDriver.signIn(main, "ben", "ben-pass");
     assertTrue(dialogs(main), AppDriver.until(5000, () -> dialogs(main).contains("Only at home|TV can only be watched in your home network.")));
     assertEquals(0, count(driver, "m=GetLicensedLinks"));
     assertFalse(player(main).playerController.isPlaying());

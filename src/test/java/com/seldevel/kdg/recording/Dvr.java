@@ -16,7 +16,6 @@ import com.google.gson.JsonObject;
 import com.kabeldeutschland.tvapp.R;
 import com.seldevel.kdg.AppDriver;
 import com.seldevel.kdg.activities.MainActivity;
-import com.seldevel.kdg.logic.AppPreferences;
 import com.seldevel.kdg.util.DeviceUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,8 +35,7 @@ final class Dvr {
 
   /** The same, with another of anna's receivers active. */
   static MainActivity startSignedIn(AppDriver driver, String device) {
-    AppPreferences.saveCredentials("anna", "anna-pass");
-    MainActivity main = driver.startMain();
+    MainActivity main = driver.startSignedIn();
     View status = main.actionBarController.getRootView().findViewById(R.id.kdsp_action_bar_status);
     assertTrue(AppDriver.until(10000, () -> status.isShown() && AppDriver.texts(status).contains(device)));
     return main;

@@ -11,7 +11,6 @@ import com.kabeldeutschland.tvapp.R;
 import com.seldevel.kdg.AppDriver;
 import com.seldevel.kdg.AppRunner;
 import com.seldevel.kdg.activities.MainActivity;
-import com.seldevel.kdg.logic.AppPreferences;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
@@ -75,8 +74,7 @@ public class DvrRulesTest {
     AppDriver driver = new AppDriver();
     driver.backend.kdsp().device("40001").uState = "U_2";
     driver.backend.kdsp().device("40002").uState = "U_2";
-    AppPreferences.saveCredentials("anna", "anna-pass");
-    MainActivity main = driver.startMain();
+    MainActivity main = driver.startSignedIn();
     // the Recordings row opens the screen straight away; it says no recorder was found
     main.actionBarController.getRootView().findViewById(R.id.imageView_actionbar_menu).performClick();
     AppDriver.run(300);

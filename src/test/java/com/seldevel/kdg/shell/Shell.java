@@ -100,28 +100,17 @@ final class Shell {
     if (com.seldevel.kdg.util.DeviceUtils.isTablet()) {
       AppDriver.run(1000); // the tablet bar takes taps one second after it was built
       main.actionBarController.getRootView().findViewById(R.id.button_login).performClick();
-      AppDriver.run(300);
     } else {
       openPhoneMenu(main).findViewById(R.id.buttonLogin).performClick();
-      AppDriver.run(300);
     }
-    View login = dialogView(main, "login");
-    ((TextView) login.findViewById(R.id.login_user)).setText(user);
-    ((TextView) login.findViewById(R.id.login_pass)).setText(password);
-    login.findViewById(R.id.login_btn).performClick();
-    if (!AppDriver.until(10000, () -> login.findViewById(R.id.continue_btn).isShown())) throw new AssertionError("no sign-in: " + AppDriver.texts(login));
-    login.findViewById(R.id.continue_btn).performClick();
+    AppDriver.signIn(main, user, password); // lets the dialog open first
     AppDriver.run(1000);
     closeWelcome(main);
   }
 
-  /**
-   * Starts with anna's login stored by an earlier sign-in (the start signs in again with it) and waits until the
-   * action bar shows her recorder.
-   */
+  /** AppDriver.startSignedIn, then closes the backend message and waits until the action bar shows anna's recorder. */
   static MainActivity startSignedIn(AppDriver driver) {
-    com.seldevel.kdg.logic.AppPreferences.saveCredentials("anna", "anna-pass");
-    MainActivity main = driver.startMain();
+    MainActivity main = driver.startSignedIn();
     closeWelcome(main);
     View status = main.actionBarController.getRootView().findViewById(R.id.kdsp_action_bar_status);
     if (!AppDriver.until(10000, () -> AppDriver.texts(status).contains("Living room receiver"))) throw new AssertionError("not signed in");
