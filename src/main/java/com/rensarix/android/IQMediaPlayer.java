@@ -69,8 +69,12 @@ public class IQMediaPlayer extends MediaPlayer {
     
     @Override
     public void setOnPreparedListener(final OnPreparedListener listener) {
-        // The listener is called through a wrapper, so it must not be null; it is dereferenced
-        // when preparation completes.
+        // The listener is called through a wrapper; a null listener clears the platform
+        // listener instead.
+        if (listener == null) {
+            super.setOnPreparedListener(null);
+            return;
+        }
         super.setOnPreparedListener(new OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
