@@ -170,14 +170,18 @@ public class IQPegasus {
 	 * Set a manual device location.
 	 */
 	public void setManualDeviceLocation(double latitude, double longitude) {
-		location.setLocationOverride(latitude, longitude);
+		if (location != null) {
+			location.setLocationOverride(latitude, longitude);
+		}
 	}
 	
 	/**
 	 * Clear a manually set device location.
 	 */
 	public void clearManualDeviceLocation() {
-		location.clearLocationOverride();
+		if (location != null) {
+			location.clearLocationOverride();
+		}
 	}
 	
 	public void setEnabled(boolean enabled) {
