@@ -116,6 +116,7 @@ public class AmpSender {
                                 assert (false);
                                 continue;
                             }
+                            try {
                             byte[] encoded = pkt.encode(false,
                                     CryptoUtils.keyBytes(config.ENCRYPTION_KEY),
                                     CryptoUtils.ivBytes(config.ENCRYPTION_IV));
@@ -131,13 +132,16 @@ public class AmpSender {
                                     "Datagram sent to %s:%d (%d bytes)",
                                     packet.getAddress(), packet.getPort(),
                                     packet.getLength()));
+                            } catch (Exception e) {
+                                LOG.error("Error sending datagram.", e);
+                            }
                         }
                     } catch (InterruptedException ie) {
                         LOG.info("Thread interrupted.  Exiting.");
                         return;
                     } catch (Exception e) {
-                        // Any other failure is logged and ends the worker. It is not restarted,
-                        // and later packets stay queued.
+                        // Any other failure outside encoding and sending is logged and ends the
+                        // worker. It is not restarted, and later packets stay queued.
                         LOG.error("Error handling udp socket.", e);
                     }
                 }
