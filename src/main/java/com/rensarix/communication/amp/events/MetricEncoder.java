@@ -78,7 +78,7 @@ public class MetricEncoder {
                         // For a non-negative value this yields 8 big-endian bytes. 128 gives [00
                         // 80]; the leading zero is dropped to [80], then left-padded to 00 00 00
                         // 00 00 00 00 80.
-                        byte[] bigIntBytes = new BigInteger(ByteBuffer.allocate(8).putLong(uint64).array()).toByteArray();
+                        byte[] bigIntBytes = new BigInteger(1, ByteBuffer.allocate(8).putLong(uint64).array()).toByteArray();
                         // Ensure 8 bytes are used here.
                         if (bigIntBytes[0] == 0) {
                             bigIntBytes = Arrays.copyOfRange(bigIntBytes, 1, bigIntBytes.length);
