@@ -214,7 +214,9 @@ public final class SmoothStreamingManifest implements ManifestSource {
 							// sums.
 							streamIndex.chunks.put(startTime, chunk);
 
-							startTime += chunk.duration;
+							if (chunk.duration != null) {
+								startTime += chunk.duration;
+							}
 						}
 					}
 
@@ -299,7 +301,9 @@ public final class SmoothStreamingManifest implements ManifestSource {
 								properties.setBitrate(bitrate);
 								// The duration stays in the manifest's own units; it is only
 								// widened to float.
-								properties.setDuration((float) (long) chunk.duration);
+								if (chunk.duration != null) {
+									properties.setDuration((float) (long) chunk.duration);
+								}
 								VeriStreamStatus status = new VeriStreamStatus(5, 0.0f, 0.0f);
 								properties.setStatus(status);
 
