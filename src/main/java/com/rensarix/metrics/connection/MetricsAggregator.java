@@ -341,10 +341,10 @@ public class MetricsAggregator {
                         packet.addEntry(com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.EVENT_TYPE, com.rensarix.communication.amp.events.StreamingEvent.STREAMING_SESSION_START.getCode()));
                         if (com.rensarix.utils.debug.Debug.debugEventTypes(com.rensarix.utils.debug.Debug.DebugEvents.METRIC_AGGREGATOR)) {
                             log.debug("Session started.");
-                            if (!sessionPrepared) {
-                                log.debug("Attempt to start a new session when not in a prepared state.");
-                                break sessionStart;
-                            }
+                        }
+                        if (!sessionPrepared) {
+                            log.debug("Attempt to start a new session when not in a prepared state.");
+                            break sessionStart;
                         }
                         // The session is marked active before the packet is sent, so this first
                         // packet is enqueued rather than held.
@@ -713,7 +713,7 @@ public class MetricsAggregator {
                     sendPacket(new com.rensarix.communication.amp.events.MetricPacket.Builder().addEntries(
                             com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.STREAM_UUID, com.rensarix.utils.uuid.UUIDHelper.UUIDAsBytes(streamId)),
                             com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.TIMESTAMP, System.currentTimeMillis()),
-                            com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.STREAM_EVENT_HLS_MANIFEST, com.rensarix.communication.amp.events.PlayerEvent.PLAYER_EVENT_PLAYBACK_HLS_MANIFEST.getValue(), resolvedUri2.toString(), event.getProperties().get("bitrate"), event.getProperties().get("duration"), event.getProperties().get("seq"), event.getProperties().get("hlsversion"))
+                            com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.STREAM_EVENT_HLS_MANIFEST, com.rensarix.communication.amp.events.PlayerEvent.PLAYER_EVENT_PLAYBACK_HLS_MANIFEST.getValue(), resolvedUri2 != null ? resolvedUri2.toString() : uri2, event.getProperties().get("bitrate"), event.getProperties().get("duration"), event.getProperties().get("seq"), event.getProperties().get("hlsversion"))
                     ).build());
                     break;
                 case PLAYER_HLS_KEY:
@@ -722,7 +722,7 @@ public class MetricsAggregator {
                     sendPacket(new com.rensarix.communication.amp.events.MetricPacket.Builder().addEntries(
                             com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.STREAM_UUID, com.rensarix.utils.uuid.UUIDHelper.UUIDAsBytes(streamId)),
                             com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.TIMESTAMP, System.currentTimeMillis()),
-                            com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.STREAM_EVENT_HLS_KEY, com.rensarix.communication.amp.events.PlayerEvent.PLAYER_EVENT_PLAYBACK_HLS_KEY.getValue(), resolvedUri3.toString(), event.getProperties().get("encoding"), event.getProperties().get("seq"))
+                            com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.STREAM_EVENT_HLS_KEY, com.rensarix.communication.amp.events.PlayerEvent.PLAYER_EVENT_PLAYBACK_HLS_KEY.getValue(), resolvedUri3 != null ? resolvedUri3.toString() : uri3, event.getProperties().get("encoding"), event.getProperties().get("seq"))
                     ).build());
                     break;
                 case PLAYER_HLS_DISCONTINUITY:
