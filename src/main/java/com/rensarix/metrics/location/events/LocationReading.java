@@ -24,7 +24,7 @@ public final class LocationReading
 
 	public LocationReading(boolean available, GeoPoint location)
 	{
-		this.available = true;
+		this.available = available;
 		this.location = location;
 	}
 }
