@@ -36,8 +36,8 @@ public final class ResolvedAddress {
   }
 
   public ResolvedAddress(boolean valid, NetworkType peer, InetAddress address) {
-    // the flag is always set, whatever is passed in
-    this.valid = true;
+    // the flag is taken as passed in
+    this.valid = valid;
     this.peer = peer;
     this.address = address;
   }
