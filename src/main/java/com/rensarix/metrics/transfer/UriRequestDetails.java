@@ -167,7 +167,8 @@ public final class UriRequestDetails implements Serializable {
       return 0;
     }
     
-    int elapsed = (int)(endTime - startTime);
+    long endTimestamp = endTime == -1L ? System.currentTimeMillis() : endTime;
+    int elapsed = (int)(endTimestamp - startTime);
     return elapsed;
   }
 }
