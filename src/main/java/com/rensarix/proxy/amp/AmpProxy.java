@@ -95,9 +95,11 @@ public class AmpProxy {
                         sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
                         SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(sslContext);
 
-                        HttpResponse response1 = HttpClientBuilder.create().setSSLSocketFactory(sslSocketFactory).build().execute(new HttpGet(mappedUri.getOriginalUri().toString()), (org.apache.http.protocol.HttpContext) null);
-                        metrics.recordResponse(-1000, mappedUri, response1.getStatusLine());
-                        response.setEntity(response1.getEntity());
+                        try (org.apache.http.impl.client.CloseableHttpClient client = HttpClientBuilder.create().setSSLSocketFactory(sslSocketFactory).build();
+                             org.apache.http.client.methods.CloseableHttpResponse response1 = client.execute(new HttpGet(mappedUri.getOriginalUri().toString()), (org.apache.http.protocol.HttpContext) null)) {
+                            metrics.recordResponse(-1000, mappedUri, response1.getStatusLine());
+                            response.setEntity(response1.getEntity() == null ? null : new org.apache.http.entity.BufferedHttpEntity(response1.getEntity()));
+                        }
 
                         UriRequestDetails details = new UriRequestDetails(0, System.currentTimeMillis());
                         details.setUserAgent(request.getFirstHeader("User-Agent") == null ? "" : request.getFirstHeader("User-Agent").getValue());
