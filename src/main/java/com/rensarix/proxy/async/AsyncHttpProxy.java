@@ -16,6 +16,7 @@ import com.rensarix.utils.debug.Debug;
 import org.apache.http.impl.nio.reactor.DefaultConnectingIOReactor;
 import org.apache.http.impl.nio.reactor.IOReactorConfig;
 import org.apache.http.nio.protocol.UriHttpAsyncRequestHandlerMapper;
+import org.apache.http.nio.reactor.IOReactorStatus;
 import org.apache.http.nio.reactor.ListeningIOReactor;
 import org.apache.http.protocol.RequestConnControl;
 import org.apache.http.protocol.RequestContent;
@@ -56,8 +57,9 @@ public class AsyncHttpProxy {
     private Backend backend = null;
     private EventListener filter = null;
     private BodyProvider bodyProvider = null;
-    private final org.apache.http.nio.reactor.ConnectingIOReactor connectingReactor;
-    private final ListeningIOReactor listeningReactor;
+    private volatile org.apache.http.nio.reactor.ConnectingIOReactor connectingReactor;
+    private volatile ListeningIOReactor listeningReactor;
+    private final IOReactorConfig config;
     private int port;
     private ConnectionListener listener;
 
@@ -67,14 +69,14 @@ public class AsyncHttpProxy {
     }
 
     /**
-     * Both reactors are created once here rather than in startServer, so calling start() again
-     * after stop() reuses the same instances.
+     * Both reactors are created here; startServer replaces any reactor that an earlier run has
+     * shut down, so calling start() again after stop() gets fresh instances.
      */
     public AsyncHttpProxy(final int port) throws org.apache.http.nio.reactor.IOReactorException {
         this.port = port;
 
         // Create I/O reactor configuration
-        final IOReactorConfig config = IOReactorConfig.custom()
+        config = IOReactorConfig.custom()
                 .setIoThreadCount(1)
                 .setSoTimeout(15000)
                 .setConnectTimeout(15000)
@@ -189,6 +191,12 @@ public class AsyncHttpProxy {
      */
     private boolean startServer() {
         try {
+            if (connectingReactor.getStatus() != IOReactorStatus.INACTIVE) {
+                connectingReactor = new DefaultConnectingIOReactor(config);
+            }
+            if (listeningReactor.getStatus() != IOReactorStatus.INACTIVE) {
+                listeningReactor = new org.apache.http.impl.nio.reactor.DefaultListeningIOReactor(config);
+            }
 
             // Port 0 asks for automatic selection. Ports 58780 to 65534 are probed in order and
             // the first free one is kept, e.g. 58781 when only 58780 answers. When every port
