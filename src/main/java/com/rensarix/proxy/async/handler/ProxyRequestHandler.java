@@ -334,6 +334,9 @@ public class ProxyRequestHandler implements HttpAsyncRequestHandler<Exchange> {
         @Override
         public void failed(Exception ex) {
             log.debug("[client->proxy] " + exchange + " " + ex);
+            synchronized (lock) {
+                fail(exchange, ex);
+            }
         }
 
         @Override
