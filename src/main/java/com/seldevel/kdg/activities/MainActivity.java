@@ -121,7 +121,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
     private View popupView;
     private MediaProgramListener        playerFragment;
     /**
-     * True from onSaveInstanceState until onRestoreInstanceState. While it is set,
+     * True from onSaveInstanceState until onStart or onRestoreInstanceState. While it is set,
      * onGotDefaultProfile and onGotErrorResponse show nothing, because showing a dialog fragment
      * after state is saved throws.
      */
@@ -245,6 +245,13 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
             KdspLoginFlowManager.getInstance().setGotEmptyDefaultProfile(false);
             showRecordingTooltip(false);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        stateSaved = true;
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -972,6 +979,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
     public void onStart()
     {
         super.onStart();
+        stateSaved = false;
         // The listeners registered here are removed in onStop in reverse order, so session and
         // network callbacks arrive only while the activity is started.
         KdspDeviceManager.getInstance().addListener(this);
