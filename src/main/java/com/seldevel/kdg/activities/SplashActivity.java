@@ -150,7 +150,8 @@ public class SplashActivity extends AbstractKalturaActivity implements KdspDevic
   // flags for triggering into main screen
   private boolean animationFinished;
   /**
-   * Set by onMenuLoaded. Together with animationFinished it gates tryOpenMainScreen.
+   * Set by onMenuLoaded, or by onCreate for an already configured client. Together with
+   * animationFinished it gates tryOpenMainScreen.
    */
   private boolean profileReady;
   /**
@@ -175,9 +176,13 @@ public class SplashActivity extends AbstractKalturaActivity implements KdspDevic
 
     SeldevelSDK.getClientSettings().session.setRememberMe(true);
 
-    // With an already initialized client, no layout, loader or animation is set up here.
-    if (SeldevelSDK.getApiClient() != null && SeldevelSDK.getApiClient().configured)
+    // With an already initialized client, no layout, loader or animation is set up here. A pending
+    // forced update takes the full start, which shows its dialog again.
+    if (SeldevelSDK.getApiClient() != null && SeldevelSDK.getApiClient().configured
+            && !SeldevelSDK.getApiClient().versionInfo.isForceUpdate())
     {
+      profileReady = true;
+      animationFinished = true;
       tryOpenMainScreen();
       return;
     }
@@ -462,7 +467,10 @@ public class SplashActivity extends AbstractKalturaActivity implements KdspDevic
 
     // Marks the client logged out before the loader starts again.
     SeldevelSDK.getClientSettings().setLoggedIn(false);
-    loginController.startWithCallback(loginListener);
+    if (loginController != null)
+    {
+      loginController.startWithCallback(loginListener);
+    }
   }
 
   private void openMainScreen()

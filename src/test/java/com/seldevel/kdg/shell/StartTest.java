@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1 to 4: the start, its errors, the forced update and the backend message. */
 @RunWith(AppRunner.class)
@@ -41,6 +42,10 @@ public class StartTest {
       assertTrue(call, requests.contains(call));
     }
     assertFalse("crash reporting is off in the config", Fabric.isInitialized());
+    // the task gone and the process still alive, the launcher's splash goes straight to Home
+    driver.mainController.pause().stop().destroy();
+    Intent again = driver.waitForIntent(driver.startSplash());
+    assertEquals(MainActivity.class.getName(), again == null ? null : again.getComponent().getClassName());
   }
 
   @Test
@@ -109,6 +114,11 @@ public class StartTest {
     AlertDialog dialog = Shell.alert(20000);
     assertEquals(splash.getString(R.string.force_update_title), shadowOf(dialog).getTitle().toString());
     assertFalse(shadowOf(dialog).isCancelable());
+    // started again while the process lives on, the splash asks for the update again and opens nothing
+    Activity again = driver.startSplash();
+    assertTrue(AppDriver.until(20000, () -> ShadowAlertDialog.getLatestAlertDialog() != dialog && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+    assertEquals(splash.getString(R.string.force_update_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    assertNull(shadowOf(again).getNextStartedActivity());
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     Intent view = shadowOf(splash).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
