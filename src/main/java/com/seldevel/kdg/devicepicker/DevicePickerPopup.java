@@ -116,7 +116,7 @@ public final class DevicePickerPopup extends BasePopup {
         // Rows are not laid out yet, so this is normally the height from BasePopup.
         popup.setHeight(getLayoutHeight());
 
-        StatePoller.getInstance().addListener(new StatePoller.StateListener() {
+        final StatePoller.StateListener stateListener = new StatePoller.StateListener() {
             @Override
             public void onStateChanged(int connectionState) {
                 // Writes the new connection state into the active device so its row can switch
@@ -133,6 +133,17 @@ public final class DevicePickerPopup extends BasePopup {
                 if (sectionList != null && sectionList.getAdapter() != null) {
                     sectionList.getAdapter().notifyDataSetChanged();
                 }
+            }
+        };
+        sectionList.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                StatePoller.getInstance().addListener(stateListener);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                StatePoller.getInstance().removeListener(stateListener);
             }
         });
         // show() reads this width to right-align the popup, so it must be set before show() is

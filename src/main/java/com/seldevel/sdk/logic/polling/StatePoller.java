@@ -304,4 +304,8 @@ public class StatePoller {
     public final void addListener(StateListener listener) {
         this.listeners.add(listener);
     }
+
+    public final void removeListener(StateListener listener) {
+        this.listeners.remove(listener);
+    }
 }
