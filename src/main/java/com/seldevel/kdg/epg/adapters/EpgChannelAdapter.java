@@ -140,8 +140,9 @@ public final class EpgChannelAdapter  extends BaseAdapter {
 						String channelId = channel.getId();
 						for (Media item : adapter.items) {
 							if (item.getId().equals(channelId)) {
-								adapter.items.remove(item);
-								adapter.notifyDataSetChanged();
+								ArrayList<Media> remaining = new ArrayList<Media>(adapter.items);
+								remaining.remove(item);
+								adapter.setItems(remaining);
 								return;
 							}
 						}

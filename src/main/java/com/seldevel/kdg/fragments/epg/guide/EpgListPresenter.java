@@ -90,8 +90,9 @@ public final class EpgListPresenter implements EpgListView, KdspRecordingManager
 					while (iterator.hasNext()) {
 						Media media = iterator.next();
 						if (media.getId().equals(channelId)) {
-							adapter.mediaList.remove(media);
-							adapter.notifyDataSetChanged();
+							ArrayList<Media> remaining = new ArrayList<Media>(adapter.mediaList);
+							remaining.remove(media);
+							adapter.setMediaList(remaining);
 							break;
 						}
 					}
