@@ -371,7 +371,7 @@ public class EpgChannelAdapter2 extends BaseAdapter {
             alayoutParams.height = rowView.getResources().getDimensionPixelSize(R.dimen.epg_item_height) + lastItemPadding;
             rowView.setPadding(0, 0, 0, lastItemPadding);
         } else {
-            alayoutParams.height = rowView.getResources().getDimensionPixelSize(R.dimen.epg_item_height);
+            alayoutParams.height = rowView.getResources().getDimensionPixelSize(position == 0 ? R.dimen.epg_item_height_expand : R.dimen.epg_item_height);
             rowView.setPadding(0, 0, 0, 0);
         }
 
