@@ -243,6 +243,7 @@ public class EpgFragment extends AbstractEPGFragment implements InsideNetworkMan
                     startTime.set(Calendar.YEAR, nowTime.get(Calendar.YEAR));
                     startTime.set(Calendar.MONTH, nowTime.get(Calendar.MONTH));
                     startTime.set(Calendar.DAY_OF_MONTH, nowTime.get(Calendar.DAY_OF_MONTH));
+                    dayOffset = 0;
                     switch (view.getId())
                     {
                         case R.id.epg_header_live_now:
@@ -725,13 +726,10 @@ public class EpgFragment extends AbstractEPGFragment implements InsideNetworkMan
                 item.setTextColor(getResources().getColor(R.color.grayscale_4));
                 item.setOnClickListener(onFilterClickListener);
                 // The first item has no left padding and the last has no right padding. A single
-                // item only gets the first-item padding. The first item starts highlighted.
+                // item only gets the first-item padding. The stored filter's item starts highlighted.
                 if (i == 0)
                 {
                     item.setPadding(0, 0, getResources().getDimensionPixelSize(R.dimen.epg_filter_item_name_padding_right), 0);
-                    selectedFilterView = item;
-                    selectedFilterView.setTypeface(TypefaceCache.getTypeface(rootView.getContext(), 1));
-                    selectedFilterView.setTextColor(getResources().getColor(R.color.white));
                 }
                 else if (i == epgChildrens.size() - 1)
                 {
@@ -741,6 +739,12 @@ public class EpgFragment extends AbstractEPGFragment implements InsideNetworkMan
                 {
                     item.setPadding(getResources().getDimensionPixelSize(R.dimen.epg_filter_item_name_padding_left), 0,
                             getResources().getDimensionPixelSize(R.dimen.epg_filter_item_name_padding_right), 0);
+                }
+                if (i == selectedFilter)
+                {
+                    selectedFilterView = item;
+                    selectedFilterView.setTypeface(TypefaceCache.getTypeface(rootView.getContext(), 1));
+                    selectedFilterView.setTextColor(getResources().getColor(R.color.white));
                 }
                 filterBar.addView(item);
             }
