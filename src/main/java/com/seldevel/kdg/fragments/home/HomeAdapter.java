@@ -46,8 +46,10 @@ public final class HomeAdapter extends RecyclerView.Adapter {
             pendingEpgRequests.remove(externalId);
             if (programs.size() > 0) {
                 final Media media = MediaListManager.getInstance().findByExternalId(externalId);
-                // The first program returned for the current moment is shown as the one on air.
-                putProgram(media, programs.get(0));
+                if (media != null) {
+                    // The first program returned for the current moment is shown as the one on air.
+                    putProgram(media, programs.get(0));
+                }
             } else {
                 final Media media = MediaListManager.getInstance().findByExternalId(externalId);
                 if (media != null) {

@@ -196,7 +196,9 @@ public final class RecordingListAdapter extends RecyclerView.Adapter<RecordingIt
             if (programList.size() > 0) {
                 EPGProgram chosenProgram = programList.get(0);
                 Media media = MediaListManager.getInstance().findByExternalId(externalChannelId);
-                updateProgram(media, chosenProgram);
+                if (media != null) {
+                    updateProgram(media, chosenProgram);
+                }
             } else {
                 Media media = MediaListManager.getInstance().findByExternalId(externalChannelId);
                 if (media != null) {
