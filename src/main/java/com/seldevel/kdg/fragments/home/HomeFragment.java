@@ -308,14 +308,14 @@ public class HomeFragment extends AbstractKalturaFragment implements MediaListMa
     @Override
     public final void onDataChanged() {
         // Callbacks can arrive after the fragment has been detached. They are ignored then.
-        if (isAdded()) {
+        if (isAdded() && adapter != null) {
             reloadMedia();
         }
     }
 
     @Override
     public final void onDataReset() {
-        if (isAdded()) {
+        if (isAdded() && adapter != null) {
             adapter.notifyDataSetChanged();
         }
     }
