@@ -181,6 +181,15 @@ public final class HomeItemViewHolder extends RecyclerView.ViewHolder {
         // directly, before updateLayout will act.
         media = null;
 
+        if (bigImageRequest != null) {
+            bigImageRequest.cancelRequest();
+            bigImageRequest = null;
+        }
+        if (smallImageRequest != null) {
+            smallImageRequest.cancelRequest();
+            smallImageRequest = null;
+        }
+
         smallLoadFinished = false;
         bigLoadFinished = false;
 
@@ -236,7 +245,7 @@ public final class HomeItemViewHolder extends RecyclerView.ViewHolder {
 
         noImageTextLayout.setVisibility(View.GONE);
 
-        boolean isFavoriteObject = MediaListManager.getInstance().isFavorite(media.getId());
+        boolean isFavoriteObject = media != null && MediaListManager.getInstance().isFavorite(media.getId());
         favoriteIcon.setVisibility(isFavoriteObject ? View.VISIBLE : View.GONE);
 
         // In this branch no load is started and no finished flag is set. Both flags stay false
