@@ -63,7 +63,11 @@ public final class MediaPlayerVideoPlayer extends BasePlayer implements MediaPla
     @Override
     public void play() {
         super.play();
-        startPlayback();
+        if (mediaPlayer != null && isReady()) {
+            startPlayback();
+        } else {
+            startWhenPrepared = true;
+        }
     }
 
     private void startPlayback() {
@@ -138,7 +142,7 @@ public final class MediaPlayerVideoPlayer extends BasePlayer implements MediaPla
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         // null TextureView references
         if (surface != null) {
             surface.release();
@@ -176,7 +180,7 @@ public final class MediaPlayerVideoPlayer extends BasePlayer implements MediaPla
     }
 
     @Override
-    public int getPosition() {
+    public synchronized int getPosition() {
         if (mediaPlayer != null && isReady()) {
             // Whole seconds by integer division, e.g. 125999 ms -> 125; the result is 0 until the
             // player is ready.
