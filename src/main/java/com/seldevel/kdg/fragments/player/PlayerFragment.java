@@ -1676,9 +1676,9 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
                 }, 200);
             } else {
                 int navigationBarHeight = DeviceUtils.getNavigationBarHeight(getContext());
-                // Here top already has the navigation bar height subtracted before the visibility
-                // check below, unlike the delayed branch above.
-                int top = bottomPanelContainer.getTop() + (int) DeviceUtils.dpToPx(getContext(), 2) - navigationBarHeight;
+                // As in the delayed branch above, the navigation bar height is subtracted only by
+                // the visibility check below.
+                int top = bottomPanelContainer.getTop() + (int) DeviceUtils.dpToPx(getContext(), 2);
                 int width = (int) getResources().getDimension(R.dimen.player_multtask_player_player_width);
                 int left = multitaskCloseButton.getWidth();
 
