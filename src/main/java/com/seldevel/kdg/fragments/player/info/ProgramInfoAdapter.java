@@ -21,8 +21,10 @@ import com.seldevel.sdk.utils.ImageManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * One full-height page per channel, each with a horizontal program list. Program lists come from
@@ -42,6 +44,8 @@ public final class ProgramInfoAdapter extends BaseAdapter {
     private List<Media> channels = new ArrayList<Media>();
     public Map<String, Integer> requestIds = new HashMap<String, Integer>();
     public Map<String, List<EPGProgram>> programsByChannel = new HashMap<String, List<EPGProgram>>();
+    // Channels whose first cached program has been seen airing.
+    private Set<String> airingChannels = new HashSet<String>();
     private EpgManager.ProgramsListener epgListener = new EpgManager.ProgramsListener() {
         @Override
         public void onPrograms(String id,
@@ -111,7 +115,9 @@ public final class ProgramInfoAdapter extends BaseAdapter {
         if (epgPrograms == null) {
             requestPrograms(channel);
         } else {
-            if (!epgPrograms.isEmpty() && !epgPrograms.get(0).isNow()) {
+            if (!epgPrograms.isEmpty() && epgPrograms.get(0).isNow()) {
+                airingChannels.add(channelExternalId);
+            } else if (!epgPrograms.isEmpty() && airingChannels.remove(channelExternalId)) {
                 // the first program is no longer airing - request updated EPG
                 programsByChannel.remove(channelExternalId);
                 requestPrograms(channel);
@@ -169,6 +175,7 @@ public final class ProgramInfoAdapter extends BaseAdapter {
         }
 
         this.programsByChannel.clear();
+        this.airingChannels.clear();
 
         if (channels != null) {
             this.channels.addAll(channels);
