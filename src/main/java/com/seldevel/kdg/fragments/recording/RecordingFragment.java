@@ -331,6 +331,10 @@ public class RecordingFragment extends RecordingBaseFragment implements KdspReco
                 // The entity is looked up by position when the response arrives, before the local
                 // list is changed below.
                 final RecordingEntityContainer.RecordingEntity entity = getEntity(position);
+                if (entity == null) {
+                    recordingManager.updateRecordingList();
+                    return;
+                }
 
                 final String name;
                 if (RecordingEntityUtils.isSingleRecording(entity)) {
