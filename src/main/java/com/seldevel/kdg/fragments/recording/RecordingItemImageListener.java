@@ -93,12 +93,21 @@ public final class RecordingItemImageListener implements TvinciImageLoader.Image
 
     @Override
     public void onErrorResponse(final VolleyError volleyError) {
-        // Only marks the image as done with no image. A logo load that finishes later still sees
-        // bigImageDone and places the logo; logo placement and the failed-indicator layout are not
-        // run here.
+        // Marks the image as done with no image. A logo load that finishes later still sees
+        // bigImageDone and places the logo; if the logo is already done it is placed here, and the
+        // failed indicator is laid out here.
         mainImage.setBackgroundColor(holder.resources.getColor(R.color.home_item_default_background));
         holder.hasBigImage = false;
         holder.bigImageDone = true;
-
+        if (holder.logoDone) {
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.bigImage.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) holder.logo.getLayoutParams();
+            layoutParams1.width = (int) holder.resources.getDimension(R.dimen.home_item_logo_no_image_width);
+            layoutParams1.height = (int) holder.resources.getDimension(R.dimen.home_item_logo_no_image_height);
+            layoutParams1.leftMargin = (layoutParams.width - layoutParams1.width) / 2;
+            layoutParams1.topMargin = (layoutParams.height - layoutParams1.height) / 2;
+            holder.logo.setVisibility(holder.logoVisible ? View.VISIBLE : View.INVISIBLE);
+        }
+        holder.layoutFailedIndicator(mainImage);
     }
 }
