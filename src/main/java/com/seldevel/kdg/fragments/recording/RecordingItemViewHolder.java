@@ -314,6 +314,10 @@ public class RecordingItemViewHolder extends RecyclerView.ViewHolder {
             } else {
                 // With no URL, the image is marked done at once so the logo callback can place the
                 // logo without waiting.
+                if (bigImageRequest != null) {
+                    bigImageRequest.cancelRequest();
+                    bigImageRequest = null;
+                }
                 bigImageDone = true;
                 hasBigImage = false;
             }
@@ -386,6 +390,10 @@ public class RecordingItemViewHolder extends RecyclerView.ViewHolder {
             }
         }
         if (TextUtils.isEmpty(logoUrl)) {
+            if (logoRequest != null) {
+                logoRequest.cancelRequest();
+                logoRequest = null;
+            }
             logoDone = true;
             logoVisible = false;
             return;
