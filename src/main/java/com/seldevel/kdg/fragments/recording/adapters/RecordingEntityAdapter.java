@@ -71,7 +71,7 @@ public class RecordingEntityAdapter extends RecyclerView.Adapter<RecordingItemVi
      * start and cancel no EPG loads.
      */
     public Object getItem(int position) {
-        if (position < entities.size()) {
+        if (position >= 0 && position < entities.size()) {
             return entities.get(position).getMedia();
         }
         return null;
@@ -223,6 +223,10 @@ public class RecordingEntityAdapter extends RecyclerView.Adapter<RecordingItemVi
 
             // handle image loading
             if (TextUtils.isEmpty(imageUrl)) {
+                if (holder.imageRequest != null) {
+                    holder.imageRequest.cancelRequest();
+                    holder.imageRequest = null;
+                }
                 // reset layout params
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.bigImage1.getLayoutParams();
                 lp.width = holder.imageSize.width;
@@ -316,7 +320,9 @@ public class RecordingEntityAdapter extends RecyclerView.Adapter<RecordingItemVi
             if (programList.size() > 0){
                 EPGProgram chosenProgram = programList.get(0);
                 Media media = MediaListManager.getInstance().findByExternalId(externalChannelId);
-                updateProgram(media, chosenProgram);
+                if (media != null) {
+                    updateProgram(media, chosenProgram);
+                }
             } else {
                 Media media = MediaListManager.getInstance().findByExternalId(externalChannelId);
                 if (media != null) {
