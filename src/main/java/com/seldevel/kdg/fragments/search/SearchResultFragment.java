@@ -300,7 +300,7 @@ public class SearchResultFragment extends AbstractKalturaFragment implements Sea
         } else {
             this.query = "";
         }
-        if (autocompleteContainer.getVisibility() != View.VISIBLE) {
+        if (autocompleteContainer != null && autocompleteContainer.getVisibility() != View.VISIBLE) {
             showAutocomplete();
         }
         // Null before onCreateView has run.
