@@ -124,7 +124,7 @@ public final class LicensedLinksLoader
             // A 200 is never treated as a link failure.
             if (responseCode == 200) return;
 
-            if (currentUrl != null && currentUrl.equals(mainUrl) && !mainLinkFailed)
+            if (currentUrl != null && currentUrl.equals(appendUserId(mainUrl)) && !mainLinkFailed)
             {
                 markUrlFailed(failedUrl);
                 performSSOCheck(LicensedLinksLoader.this, signInCallback);

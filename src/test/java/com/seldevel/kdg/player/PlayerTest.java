@@ -314,6 +314,10 @@ public class PlayerTest {
     dismissTutorial();
     assertTrue("the alternative CDN plays", count(driver, "GET cdn1.iptv.example/licensed/2001") == 1
         && count(driver, "GET cdn2.iptv.example/live/2001/index.m3u8 -> 200") > 0);
+    // the failed main link signs in again before the alternative is fetched
+    String requests = String.join("\n", driver.backend.requests());
+    int signIn = requests.indexOf("m=SSOSignIn", requests.indexOf("GET cdn1.iptv.example/licensed/2001"));
+    assertTrue(requests, signIn > 0 && signIn < requests.indexOf("GET cdn2.iptv.example/licensed/2001"));
 
     // with both CDNs down the player offers a reload
     driver.backend.cdn().setCdnDown("cdn2", true);
