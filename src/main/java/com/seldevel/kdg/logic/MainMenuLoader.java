@@ -344,9 +344,14 @@ public final class MainMenuLoader implements ConfigManager.ConfigListener, EpgMa
 
                             @Override
                             public final void onError(ErrorType error) {
-                                // A favourites failure reruns this method without a prompt, which
-                                // fetches the media list again.
-                                onInitialized();
+                                // A favourites failure offers a retry that reruns this method,
+                                // which fetches the media list again.
+                                callback.showErrorWithRetry(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        onInitialized();
+                                    }
+                                }, error);
                             }
                         });
                     } else {
