@@ -278,7 +278,7 @@ public class MediaListManager implements LoginManager.LoginStateListener
 
             final List<WeakReference<ChangeListener>> whatToRemove = new ArrayList<>();
 
-            for (final WeakReference<ChangeListener> wr : listeners)
+            for (final WeakReference<ChangeListener> wr : new ArrayList<WeakReference<ChangeListener>>(listeners))
             {
                 final ChangeListener clr = wr.get();
 
@@ -440,15 +440,15 @@ public class MediaListManager implements LoginManager.LoginStateListener
     private void notifyListeners()
     {
         final List<WeakReference<ChangeListener>> whatToRemove = new ArrayList<WeakReference<ChangeListener>>();
-        for (final WeakReference<ChangeListener> wr : listeners)
+        for (final WeakReference<ChangeListener> wr : new ArrayList<WeakReference<ChangeListener>>(listeners))
         {
             final ChangeListener cl = wr.get();
 
             if (cl != null) cl.onDataChanged();
             else whatToRemove.add(wr);
         }
-        // Removal happens after the loop, because removing inside the for-each would throw
-        // ConcurrentModificationException.
+        // The loop runs over a copy, so a listener may add or remove listeners from its callback;
+        // cleared references are removed after the loop.
         listeners.removeAll(whatToRemove);
     }
 
