@@ -164,6 +164,8 @@ public final class OrientationManager {
                 if (Settings.System.getInt(orientationManager.context.getContentResolver(),
                         "accelerometer_rotation", 0) == 1) {
                     orientationManager.rotationLocked = false;
+                    if (orientationManager.listeners.size() > 0 && orientationManager.orientationListener.canDetectOrientation())
+                        orientationManager.orientationListener.enable();
                 } else {
                     orientationManager.rotationLocked = true;
                 }
