@@ -229,6 +229,7 @@ public final class PlayerController implements ConcurrencyListener,
 	 */
 	public final void playMedia(final Media media, final long l) {
 		this.media = media;
+		this.currentProgram = null;
 		this.mediaFile = null;
 		this.streamUrl = null;
 		this.mediaLoader.cancelLoad();
@@ -363,7 +364,10 @@ public final class PlayerController implements ConcurrencyListener,
 
 	@Override
 	public final void onView(final View view) {
-		this.listenerRef.get().attachView(view);
+		final PlayerView playerView = this.listenerRef.get();
+		if (playerView != null) {
+			playerView.attachView(view);
+		}
 	}
 
 	@Override
@@ -406,9 +410,9 @@ public final class PlayerController implements ConcurrencyListener,
 			// The int cast holds spans up to about 24.8 days.
 			final int n = (int)(this.currentProgram.getProgramEndTime().getTime() - this.currentProgram.getProgramStartTime().getTime());
 			final int n2 = (int)(System.currentTimeMillis() - this.currentProgram.getProgramStartTime().getTime());
-			// Once elapsed time passes the program length, the next program is requested. The bar
-			// still shows this program until the reply arrives.
-			if (n2 > n) {
+			// Once elapsed time passes the program length, the next program is requested unless a
+			// request is already in flight. The bar still shows this program until the reply arrives.
+			if (n2 > n && this.epgRequestId < 0) {
 				this.fetchCurrentProgram();
 			}
 			if (this.seekBar != null) {
