@@ -63,7 +63,8 @@ public final class DeviceUtils {
      */
     public static boolean shouldHandleVolumeKeys() {
         AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
-        return audioManager != null && !audioManager.isVolumeFixed();
+        return audioManager != null
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !audioManager.isVolumeFixed());
     }
 
     public static int getScreenWidth() {
