@@ -52,7 +52,7 @@ public final class ProgramActions {
 			deleteActions.add(PopupItem.DeleteEpisode);
 			break;
         case ActionType.Record:
-        	throw null;
+        	break;
 		}
 
 		return deleteActions;
@@ -103,7 +103,7 @@ public final class ProgramActions {
         	}
 			break;
         case ActionType.Record:
-        	throw null;
+        	break;
 		}
 
 		return deleteActions;
