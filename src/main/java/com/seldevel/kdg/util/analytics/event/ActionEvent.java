@@ -24,7 +24,7 @@ public final class ActionEvent extends CategoryEvent {
 
     @Override
     public final String getCategory() {
-        return action;
+        return super.getCategory();
     }
 
     @Override
