@@ -471,10 +471,11 @@ public class HorizontalLinkedEPGAdapterView extends AdapterView<EpgProgramAdapte
 
         if (scrollManager != null) {
             int childCount = this.getChildCount();
-            // Children are handed to the manager but remain attached to this view.
+            // Children are handed to the manager and then removed from this view.
             for (int v = 0; v < childCount; v++) {
                 scrollManager.attachView(this.getChildAt(v));
             }
+            clearViews();
         }
     }
 
