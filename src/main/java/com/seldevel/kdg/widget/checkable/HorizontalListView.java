@@ -173,7 +173,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             case MotionEvent.ACTION_MOVE:
                 int dx = (int) (lastTouchX - event.getX());
                 lastTouchX = event.getX();
-                int max = adapter == null ? 0 : Math.max(adapter.getCount() * getItemWidth() - getWidth(), 0);
+                int max = adapter == null || adapter.getCount() == 0 ? 0 : Math.max(adapter.getCount() * getItemWidth() - getWidth(), 0);
                 scrollToOffset(Math.min(Math.max(offset + dx, 0), max));
                 if (scrollController != null) {
                     scrollController.setScrollPosition(offset);
