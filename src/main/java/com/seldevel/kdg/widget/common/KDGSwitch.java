@@ -72,6 +72,7 @@ public class KDGSwitch extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        if (backgroundDrawable == null) return;
 
         int c_width  = canvas.getWidth();
         int c_height = canvas.getHeight();
