@@ -191,6 +191,7 @@ public class MetadataView extends View {
             // Moves back to the left edge and down by the same row height getNeededHeight counts,
             // keeping drawing and measurement in step.
             float actualHeight = -titleWidth - columnSpacing;
+            applyTitleStyle();
             textSize = layout.measureHeight() > textSize ? layout.measureHeight() : textSize;
 
             canvas.translate(actualHeight, textSize + lineSpacing);
