@@ -19,6 +19,8 @@ import com.seldevel.kdg.widget.infopanel.compat.SwipeDelegates;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * A list that lays its items out from left to right and scrolls them sideways by touch. Items are
@@ -52,6 +54,8 @@ public abstract class AbsSwipeHorizontalListView extends AdapterView<ListAdapter
 
     private final SparseBooleanArray checkStates = new SparseBooleanArray();
     private final List<View> scrapViews = new ArrayList<View>();
+    /** The item view type each view was last bound as. */
+    private final Map<View, Integer> scrapTypes = new WeakHashMap<View, Integer>();
     private final Scroller scroller;
     private final SwipeDelegates.SwipeDelegateBase swipeDelegate;
     private OnScrollListener onScrollListener;
@@ -219,8 +223,17 @@ public abstract class AbsSwipeHorizontalListView extends AdapterView<ListAdapter
     }
 
     private View obtainView(int position) {
-        View convertView = scrapViews.isEmpty() ? null : scrapViews.remove(scrapViews.size() - 1);
+        int type = adapter.getItemViewType(position);
+        View convertView = null;
+        for (int i = scrapViews.size() - 1; i >= 0 && type >= 0; i--) {
+            Integer scrapType = scrapTypes.get(scrapViews.get(i));
+            if (scrapType != null && scrapType == type) {
+                convertView = scrapViews.remove(i);
+                break;
+            }
+        }
         View child = adapter.getView(position, convertView, this);
+        scrapTypes.put(child, type);
         if (child.getLayoutParams() == null) {
             child.setLayoutParams(generateDefaultLayoutParams());
         }
