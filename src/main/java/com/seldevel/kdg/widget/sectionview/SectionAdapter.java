@@ -30,6 +30,21 @@ public final class SectionAdapter extends RecyclerView.Adapter<RecyclerView.View
             public void onChanged() {
                 positionCache.clear();
             }
+
+            @Override
+            public void onItemRangeInserted(final int positionStart, final int itemCount) {
+                positionCache.clear();
+            }
+
+            @Override
+            public void onItemRangeRemoved(final int positionStart, final int itemCount) {
+                positionCache.clear();
+            }
+
+            @Override
+            public void onItemRangeMoved(final int fromPosition, final int toPosition, final int itemCount) {
+                positionCache.clear();
+            }
         });
     }
 
