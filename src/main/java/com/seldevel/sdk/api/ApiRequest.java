@@ -173,10 +173,10 @@ public abstract class ApiRequest<T> extends Request<T> {
                         if( request instanceof TokenRequest ) {
                             SeldevelSDK.getClientSettings().session.clear();
                         } else  {
-                            // addRequest gives the request a new id before finishWithError runs.
-                            // The listener still gets TOKEN_AUTH_ERROR, and removeRequest then
-                            // uses that new id.
+                            // addRequest gives the request a new id and queues it again; the
+                            // listener gets the outcome of that retry.
                             ApiManager.getInstance().addRequest(request);
+                            return;
                         }
                     }
                     request.finishWithError(ApiManager.ErrorType.TOKEN_AUTH_ERROR);

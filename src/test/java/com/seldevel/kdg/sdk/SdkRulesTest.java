@@ -123,7 +123,7 @@ public class SdkRulesTest {
     driver.backend.ott().setTokenLifetimes(240, 3600);
     driver.backend.ott().expireAccessTokens("anna");
     driver.backend.clearRequests();
-    assertEquals(List.of(ApiManager.ErrorType.TOKEN_AUTH_ERROR, MenuItem.class), menu(2));
+    assertEquals(List.of(MenuItem.class), menu(1));
     List<String> calls = calls();
     assertEquals("GetMenu 401", calls.get(0));
     assertEquals(List.of("RefreshAccessToken 200", "GetMenu 200"), calls.subList(calls.size() - 2, calls.size()));
