@@ -6,6 +6,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -266,6 +267,9 @@ public abstract class KdspApiRequest<T> extends Request<T> {
 		Conflict conflict = tryToParseConflictAsJson(str);
 		if (conflict == null) {
 			conflict = tryToParseConflictAsXml(str);
+		}
+		if (conflict == null) {
+			return Response.error(new ParseError());
 		}
 		ProfileResponse response = new ProfileResponse();
 		response.setErrorReason(conflict.toString());
