@@ -99,6 +99,11 @@ public class SdkRulesTest {
     assertTrue(!auth.equals(store.getSessionToken()));
     assertEquals(remember, store.getDomainId());
     assertTrue(kdsp(cb -> KdspAPIManager.getInstance().request(KdspAPIManager.KdspMethod.DefaultProfile, cb)) instanceof ProfileResponse);
+    // with several boxes and no default one, the device flow still reports its end (once the login's flow is done)
+    assertTrue(AppDriver.until(5000, () -> driver.backend.requests().stream().anyMatch(r -> r.contains("/RecordingsTree?"))));
+    driver.backend.kdsp().account("anna").defaultDevice = 0;
+    driver.backend.kdsp().account("anna").defaultCard = 0;
+    kdsp(cb -> KdspLoginFlowManager.getInstance().requestKdspDeviceWithEndCallback((AbsKdspAPIResponse) cb));
   }
 
   @Test

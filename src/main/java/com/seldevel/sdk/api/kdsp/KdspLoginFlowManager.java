@@ -47,7 +47,8 @@ public class KdspLoginFlowManager
 	
 	/**
 	 * One-shot end callback. It is cleared after the active profile request (with one device or
-	 * none, the active device update) reports, so it fires at most once.
+	 * none, the active device update; with an empty or failed default profile, that request)
+	 * reports, so it fires at most once.
 	 */
 	private AbsKdspAPIResponse<ProfileResponse> onFlowCompleteCalback;
 
@@ -235,6 +236,18 @@ public class KdspLoginFlowManager
 				//if true means default profile not empty
 				if (!KdspDeviceManager.getInstance().isDefaultProfileEmpty()) {
 					requestKdspActiveProfile();
+				} else if (onFlowCompleteCalback != null) {
+					onFlowCompleteCalback.onData(response);
+					onFlowCompleteCalback = null;
+				}
+			}
+
+			@Override
+			public void onError(ErrorType pErrorType) {
+				super.onError(pErrorType);
+				if (onFlowCompleteCalback != null) {
+					onFlowCompleteCalback.onError(pErrorType);
+					onFlowCompleteCalback = null;
 				}
 			}
 		});
