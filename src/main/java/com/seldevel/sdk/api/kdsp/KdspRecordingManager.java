@@ -470,7 +470,7 @@ public class KdspRecordingManager {
         }
 
         for (RecordingResponse.RecordingEntityContainer.RecordingEntity entity : mSeriesEntities) {
-            for (RecordingResponse.RecordingEntityContainer.Recording recording : entity.getRecordingsInFolder().getRecordings()) {
+            for (RecordingResponse.RecordingEntityContainer.Recording recording : entity.optRecordingsInFolder().optRecordings()) {
                 if (!TextUtils.isEmpty(recording.getEventId()) && recording.getEventId().equals(eventId)) {
                     return entity;
                 }
@@ -478,7 +478,7 @@ public class KdspRecordingManager {
         }
 
         for (RecordingResponse.RecordingEntityContainer.RecordingEntity entity : mFoldersEntities) {
-            for (RecordingResponse.RecordingEntityContainer.Recording recording : entity.getRecordingsInFolder().getRecordings()) {
+            for (RecordingResponse.RecordingEntityContainer.Recording recording : entity.optRecordingsInFolder().optRecordings()) {
                 if (!TextUtils.isEmpty(recording.getEventId()) && recording.getEventId().equals(eventId)) {
                     return entity;
                 }
@@ -491,14 +491,14 @@ public class KdspRecordingManager {
     public RecordingResponse.RecordingEntityContainer.Recording getRecordingById(String eventId) {
         for (RecordingResponse.RecordingEntityContainer.RecordingEntity entity : mSingleRecordingEntities) {
             RecordingResponse.RecordingEntityContainer.Recording recording = entity.getRecording();
-            if (!TextUtils.isEmpty(recording.getEventId()) && recording.getEventId().equals(eventId)) {
+            if (recording != null && !TextUtils.isEmpty(recording.getEventId()) && recording.getEventId().equals(eventId)) {
                 return recording;
             }
 
         }
 
         for (RecordingResponse.RecordingEntityContainer.RecordingEntity entity : mSeriesEntities) {
-            for (RecordingResponse.RecordingEntityContainer.Recording recording : entity.getRecordingsInFolder().getRecordings()) {
+            for (RecordingResponse.RecordingEntityContainer.Recording recording : entity.optRecordingsInFolder().optRecordings()) {
                 if (!TextUtils.isEmpty(recording.getEventId()) && recording.getEventId().equals(eventId)) {
                     return recording;
                 }
@@ -506,7 +506,7 @@ public class KdspRecordingManager {
         }
 
         for (RecordingResponse.RecordingEntityContainer.RecordingEntity entity : mFoldersEntities) {
-            for (RecordingResponse.RecordingEntityContainer.Recording recording : entity.getRecordingsInFolder().getRecordings()) {
+            for (RecordingResponse.RecordingEntityContainer.Recording recording : entity.optRecordingsInFolder().optRecordings()) {
                 if (!TextUtils.isEmpty(recording.getEventId()) && recording.getEventId().equals(eventId)) {
                     return recording;
                 }
