@@ -102,8 +102,8 @@ public class EpgDataResponse implements IEpgData, Serializable {
     @SerializedName("country")
     public String country;
     /**
-     * These lists hold values only when set on this instance, and never survive Java
-     * serialization. Read them through the getters, which never return null.
+     * These lists, apart from person, hold values only when set on this instance, and never survive
+     * Java serialization. Read them through the getters, which never return null.
      */
     public transient List<Attribute> attribute;
     public transient List<Category> category;
@@ -484,7 +484,7 @@ public class EpgDataResponse implements IEpgData, Serializable {
      * A person reports its name as its text. That name is what getActorsString and the "director"
      * lookup return.
      */
-    public class Person implements IKindValue {
+    public class Person implements IKindValue, Serializable {
 
         @SerializedName("name")
         private String name;
@@ -516,7 +516,7 @@ public class EpgDataResponse implements IEpgData, Serializable {
      * All getters here are private. Outside code reads image data only through the opt methods of
      * the outer class.
      */
-    public class Image {
+    public class Image implements Serializable {
         @SerializedName("image_src_height")
         private String image_src_height;
         @SerializedName("image_update")
