@@ -613,7 +613,7 @@ public class RecordingFragment extends RecordingBaseFragment implements KdspReco
 
         for (RecordingEntityContainer.RecordingEntity entity : members) {
             if (entity != null && entity.getRecordingsInFolder() != null) {
-                for (RecordingEntityContainer.Recording recording : entity.getRecordingsInFolder().getRecordings()) {
+                for (RecordingEntityContainer.Recording recording : entity.getRecordingsInFolder().optRecordings()) {
                     if (isScheduled) {
                         if (recording.getRecordingStatus() == RecordingEntityContainer.Recording.Status.Booked) {
                             // The break stops the scan so a folder is added at most once.

@@ -152,7 +152,7 @@ public class RecordingEntityAdapter extends RecyclerView.Adapter<RecordingItemVi
                     else {
                         // count the recordings that are not booked
                         if (entity.getRecordingsInFolder() != null) {
-                            for (RecordingResponse.RecordingEntityContainer.Recording recording : entity.getRecordingsInFolder().getRecordings()) {
+                            for (RecordingResponse.RecordingEntityContainer.Recording recording : entity.getRecordingsInFolder().optRecordings()) {
                                 if (recording.getRecordingStatus() != RecordingResponse.RecordingEntityContainer.Recording.Status.Booked) {
                                     scheduledCount++;
                                 }

@@ -103,7 +103,7 @@ public final class RecordingListAdapter extends RecyclerView.Adapter<RecordingIt
      */
     private void collectRecordings(RecordingResponse.RecordingEntityContainer.RecordingEntity entity, boolean groupByDate) {
         if (RecordingEntityUtils.isFolder(entity) || RecordingEntityUtils.isSeries(entity)) {
-            for (RecordingResponse.RecordingEntityContainer.Recording r : entity.getRecordingsInFolder().getRecordings()) {
+            for (RecordingResponse.RecordingEntityContainer.Recording r : entity.optRecordingsInFolder().optRecordings()) {
                 if (r.optProgramInfo().getChannelId() != 0) {
                     if (groupByDate) {
                         if (r.getRecordingStatus() == RecordingResponse.RecordingEntityContainer.Recording.Status.Booked) {

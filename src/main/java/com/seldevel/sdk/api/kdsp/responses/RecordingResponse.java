@@ -175,7 +175,7 @@ public class RecordingResponse implements IKeepableClass {
 				} else {
 					// Scans in list order and returns on the first match, so if event ids repeat,
 					// the earlier entry wins.
-					for (Recording recording : getRecordingsInFolder().getRecordings()) {
+					for (Recording recording : optRecordingsInFolder().optRecordings()) {
 						if (TextUtils.equals(recording.getEventId(), id)) {
 							return recording.getRecordingStatus();
 						}
