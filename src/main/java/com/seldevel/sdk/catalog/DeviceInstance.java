@@ -153,9 +153,9 @@ public class DeviceInstance implements Parcelable, IKeepableClass {
         out.writeString(mDeviceName);
         out.writeInt(mDeviceBrandID);
         out.writeString(mPIN);
-        // The date travels as epoch milliseconds; mActivationDate and mState must both be non-null
-        // before parceling.
-        out.writeLong(mActivationDate.getTime());
+        // The date travels as epoch milliseconds, with Long.MIN_VALUE standing for no date; mState
+        // must be non-null before parceling.
+        out.writeLong(mActivationDate != null ? mActivationDate.getTime() : Long.MIN_VALUE);
         // The state is sent as its ordinal, so the declaration order of DeviceStatusEnum is part
         // of the parcel format.
         out.writeInt(mState.ordinal());
@@ -179,7 +179,7 @@ public class DeviceInstance implements Parcelable, IKeepableClass {
         mDeviceBrandID = in.readInt();
         mPIN = in.readString();
         long dateLong = in.readLong();
-        mActivationDate = new Date(dateLong);
+        mActivationDate = dateLong != Long.MIN_VALUE ? new Date(dateLong) : null;
         int state = in.readInt();
         // Index into the enum by ordinal; a value outside 0..5 throws
         // ArrayIndexOutOfBoundsException.
