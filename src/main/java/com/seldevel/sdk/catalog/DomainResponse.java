@@ -41,10 +41,11 @@ public class DomainResponse implements IKeepableClass {
 
     /**
      * Falls back to mapping mDomainResponseStatusInt by ordinal, e.g. 10 gives OK and the default
-     * 0 gives LimitationPeriod; values outside 0..23 throw.
+     * 0 gives LimitationPeriod; values outside 0..23 leave the status null.
      */
     public DeviceRegistrationResponseEnum getStatus() {
-        if (mStatus == null) {
+        if (mStatus == null && mDomainResponseStatusInt >= 0
+                && mDomainResponseStatusInt < DeviceRegistrationResponseEnum.values().length) {
             mStatus = DeviceRegistrationResponseEnum.values()[mDomainResponseStatusInt];
         }
         return mStatus;

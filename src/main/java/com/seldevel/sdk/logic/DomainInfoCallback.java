@@ -71,7 +71,10 @@ public final class DomainInfoCallback implements ApiManager.TypedCallback<String
         try {
             final JSONObject domainObj = new JSONObject(wrapper.getResponse());
             if (domainObj.has("m_oDomainResponseStatus")) {
-                drre = DomainResponse.DeviceRegistrationResponseEnum.values()[domainObj.getInt("m_oDomainResponseStatus")];
+                final int status = domainObj.getInt("m_oDomainResponseStatus");
+                if (status >= 0 && status < DomainResponse.DeviceRegistrationResponseEnum.values().length) {
+                    drre = DomainResponse.DeviceRegistrationResponseEnum.values()[status];
+                }
             }
 
             JSONObject domain = domainObj.has("m_oDomain") && domainObj.get("m_oDomain") instanceof JSONObject ?  domainObj.getJSONObject("m_oDomain") : domainObj;

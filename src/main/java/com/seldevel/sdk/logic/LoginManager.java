@@ -402,8 +402,10 @@ public class LoginManager implements ApiManager.TypedCallback<JSONObject> {
             try {
                 final JSONObject domainObj = new JSONObject(wrapper.getResponse());
                 if (domainObj.has("m_oDomainResponseStatus")) {
-                    drre = DomainResponse.DeviceRegistrationResponseEnum.values()[domainObj
-                            .getInt("m_oDomainResponseStatus")];
+                    final int status = domainObj.getInt("m_oDomainResponseStatus");
+                    if (status >= 0 && status < DomainResponse.DeviceRegistrationResponseEnum.values().length) {
+                        drre = DomainResponse.DeviceRegistrationResponseEnum.values()[status];
+                    }
                 }
 
                 final JSONObject domain = domainObj.has("m_oDomain") && domainObj
