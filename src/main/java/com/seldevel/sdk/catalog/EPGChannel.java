@@ -272,4 +272,15 @@ public class EPGChannel implements Parcelable, IKeepableClass {
         // With no usable id pair, equality is reference identity.
         return super.equals(o);
     }
+
+    @Override
+    public int hashCode() {
+        // equals can match on the external id or fall back to the internal id, so any channel with
+        // a non-zero id may equal another through either id; only a shared value keeps hashCode
+        // consistent with equals. Channels without ids compare by identity.
+        if (getExternalEPGId() == 0 && getInternalEPGId() == 0) {
+            return super.hashCode();
+        }
+        return 0;
+    }
 }
