@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -176,6 +177,7 @@ public class EPGProgram implements Parcelable, IKeepableClass {
      * Constructor, see getters/setters for information about each field.
      */
     public EPGProgram(Parcel in) {
+        this();
         // Fields are read in exactly the order writeToParcel writes them, so adding or moving a
         // field means changing both. The loader is used to rebuild the picture list items.
         SdkClassLoader classLoader = new SdkClassLoader();
@@ -228,9 +230,9 @@ public class EPGProgram implements Parcelable, IKeepableClass {
 
             Date startDate = null, endDate = null;
 
-            // Built from the current static pattern with the default locale, so AM/PM markers must
-            // be in that locale's form.
-            format = new SimpleDateFormat(getEPGDateFormat());
+            // Built from the current static pattern with the English locale, so AM/PM markers must
+            // be in English form.
+            format = new SimpleDateFormat(getEPGDateFormat(), Locale.ENGLISH);
             try {
                 // A missing START_DATE arrives as an empty string, which fails to parse and is
                 // only logged.
@@ -626,6 +628,14 @@ public class EPGProgram implements Parcelable, IKeepableClass {
             }
         }
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        if (mProgramEPGChannelIdStr != null && mProgramIdentifierStr != null) {
+            return 31 * mProgramEPGChannelIdStr.hashCode() + mProgramIdentifierStr.hashCode();
+        }
+        return super.hashCode();
     }
 
     /**
