@@ -34,4 +34,19 @@ class GenerateLoginPINResponseResult implements Parcelable {
 		dest.writeString(this.pinCode);
 		dest.writeString(this.siteGuid);
 	}
+
+	public static final Parcelable.Creator<GenerateLoginPINResponseResult> CREATOR = new Parcelable.Creator<GenerateLoginPINResponseResult>() {
+		@Override
+		public GenerateLoginPINResponseResult createFromParcel(Parcel source) {
+			GenerateLoginPINResponseResult result = new GenerateLoginPINResponseResult();
+			result.pinCode = source.readString();
+			result.siteGuid = source.readString();
+			return result;
+		}
+
+		@Override
+		public GenerateLoginPINResponseResult[] newArray(int size) {
+			return new GenerateLoginPINResponseResult[size];
+		}
+	};
 }
