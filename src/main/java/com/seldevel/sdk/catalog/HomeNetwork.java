@@ -129,15 +129,18 @@ public class HomeNetwork implements Parcelable, IKeepableClass {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The order (name, UID, description, creation date, active flag) must match the Parcel
-        // constructor. The creation date and active flag must be non-null here, or writing throws
-        // NullPointerException.
+        // constructor. A missing creation date or active flag is written so that it reads back
+        // as null.
         dest.writeString(mName);
         dest.writeString(mUID);
         dest.writeString(mDescription);
-        dest.writeLong(mCreationDate.getTime());
-        // The flag is stored inverted: 0 means true and 1 means false. The Parcel constructor
-        // reads it the same way.
-        dest.writeInt(mIsActive ? 0 : 1);
+        dest.writeByte(mCreationDate != null ? (byte) 1 : (byte) 0);
+        if (mCreationDate != null) {
+            dest.writeLong(mCreationDate.getTime());
+        }
+        // The flag is stored inverted: 0 means true, 1 means false and -1 means not set. The
+        // Parcel constructor reads it the same way.
+        dest.writeInt(mIsActive == null ? -1 : (mIsActive ? 0 : 1));
     }
 
     private HomeNetwork(Parcel in) {
@@ -145,7 +148,8 @@ public class HomeNetwork implements Parcelable, IKeepableClass {
         this.mUID = in.readString();
         this.mDescription = in.readString();
         // The date is rebuilt from its millisecond value.
-        this.mCreationDate = new Date(in.readLong());
-        this.mIsActive = in.readInt() == 0 ? true : false;
+        this.mCreationDate = in.readByte() != 0 ? new Date(in.readLong()) : null;
+        int isActive = in.readInt();
+        this.mIsActive = isActive < 0 ? null : (isActive == 0 ? true : false);
     }
 }
