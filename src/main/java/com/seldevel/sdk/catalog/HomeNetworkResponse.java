@@ -95,7 +95,10 @@ public class HomeNetworkResponse implements Parcelable, IKeepableClass {
      * Sets the reason for the result of the operation. Permitted values in {@link Reason}
      */
     public void setReason(Reason reason) {
-        // Only the enum is replaced. mReasonInt, which writeToParcel carries, is left unchanged.
+        // The enum and mReasonInt, which writeToParcel carries, are both updated.
         this.mReason = reason;
+        if (reason != null) {
+            this.mReasonInt = reason.ordinal();
+        }
     }
 }
