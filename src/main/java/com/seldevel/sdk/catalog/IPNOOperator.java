@@ -255,7 +255,7 @@ public class IPNOOperator implements Parcelable, IKeepableClass {
 
     /**
      * Write order must match the Parcel constructor exactly: seven strings, three ints, two
-     * display strings, then the menu container.
+     * display strings, the menu container, then the two link strings.
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
@@ -276,6 +276,8 @@ public class IPNOOperator implements Parcelable, IKeepableClass {
         out.writeString(parameters.colorCode);
         out.writeString(parameters.picUrl);
         out.writeParcelable(this.mGroupsOperatorsMenus, flags);
+        out.writeString(this.mTermsAndConditionsLink);
+        out.writeString(this.mInformationLink);
     }
 
     public static final Parcelable.Creator<IPNOOperator> CREATOR = new Parcelable.Creator<IPNOOperator>() {
@@ -308,5 +310,7 @@ public class IPNOOperator implements Parcelable, IKeepableClass {
         this.mDisplayParameters.picUrl = in.readString();
         // The nested container is resolved through SdkClassLoader.
         this.mGroupsOperatorsMenus = in.readParcelable(new SdkClassLoader());
+        this.mTermsAndConditionsLink = in.readString();
+        this.mInformationLink = in.readString();
     }
 }
