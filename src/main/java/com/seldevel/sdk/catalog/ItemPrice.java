@@ -173,6 +173,9 @@ public class ItemPrice implements Parcelable, IKeepableClass {
 
     public void setCouponStatus(APIConstants.CouponStatus couponStatus) {
         this.mCouponStatus = couponStatus;
+        if (couponStatus != null) {
+            this.mCouponStatusInt = couponStatus.ordinal();
+        }
     }
 
     public APIConstants.ItemPriceReason getPriceReason() {
@@ -236,6 +239,7 @@ public class ItemPrice implements Parcelable, IKeepableClass {
         // Only the raw coupon ordinal is parcelled; the enum is rebuilt from it on demand after
         // unparceling.
         out.writeInt(mCouponStatusInt);
+        out.writeInt(mPriceReason == null ? -1 : mPriceReason.ordinal());
         out.writeString(mFirstDeviceNameFound);
         out.writeString(mProductCode);
 
@@ -259,6 +263,8 @@ public class ItemPrice implements Parcelable, IKeepableClass {
         mRelevantSubscription = in.readParcelable(new SdkClassLoader());
         mRelevantPPV = in.readInt();
         mCouponStatusInt = in.readInt();
+        int priceReason = in.readInt();
+        mPriceReason = priceReason == -1 ? null : APIConstants.ItemPriceReason.values()[priceReason];
         mFirstDeviceNameFound = in.readString();
         mProductCode = in.readString();
 
