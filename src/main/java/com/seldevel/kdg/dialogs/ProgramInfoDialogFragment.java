@@ -51,6 +51,7 @@ import com.seldevel.sdk.api.kdsp.responses.RecordingResponse;
 import com.seldevel.sdk.api.kdsp.utils.RecordingEntityUtils;
 import com.seldevel.sdk.catalog.EPGProgram;
 import com.seldevel.sdk.catalog.Media;
+import com.seldevel.sdk.catalog.MediaPictureContainer;
 import com.seldevel.sdk.utils.ImageManager;
 
 import java.util.ArrayList;
@@ -325,7 +326,8 @@ public class ProgramInfoDialogFragment extends DialogFragment implements KdspRec
                             // When the program image fails, the channel picture with the best
                             // ratio for the image view size is loaded into the logo view instead.
                             programImageContainer = null;
-                            final String channelPicUrl = media.getPictureContainerWithBestRatio(imageView.getMeasuredWidth(), imageView.getMeasuredHeight()).getUrl();
+                            final MediaPictureContainer channelPic = media.getPictureContainerWithBestRatio(imageView.getMeasuredWidth(), imageView.getMeasuredHeight());
+                            final String channelPicUrl = channelPic != null ? channelPic.getUrl() : null;
                             channelLogoContainer = ImageManager.getInstance().loadImage(channelPicUrl, channelLogo, channelLogo.getMeasuredWidth(), channelLogo.getMeasuredHeight(),
                                     0, 1, ImageView.ScaleType.CENTER_CROP, new TvinciImageLoader.ImageListener() {
                                         @Override

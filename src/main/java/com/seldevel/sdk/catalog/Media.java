@@ -564,7 +564,10 @@ public class Media implements Parcelable, IKeepableClass, Serializable {
 		dest.writeParcelable(mFiles, flags);
 		dest.writeParcelable(mExternalIds, flags);
 		dest.writeList(mPicturesUrl);
+		dest.writeInt(mStartDate != null ? 1 : 0);
 		dest.writeLong(mStartDate != null ? mStartDate.getTime() : 0L);
+		dest.writeString(mCatalogeStartDateString);
+		dest.writeString(mLocalPath);
 	}
 
 	public static final Parcelable.Creator<Media> CREATOR = new Parcelable.Creator<Media>() {
@@ -600,7 +603,16 @@ public class Media implements Parcelable, IKeepableClass, Serializable {
 		mFiles = (SeldevelMediaFileContainer) in.readParcelable(catalogClassLoader);
 		mExternalIds = (SeldevelKeyValueContainer) in.readParcelable(catalogClassLoader);
 		in.readList(mPicturesUrl, catalogClassLoader);
-		mStartDate = new Date(in.readLong());
+		boolean hasStartDate = in.readInt() != 0;
+		long startDate = in.readLong();
+		mStartDate = hasStartDate ? new Date(startDate) : null;
+		mCatalogeStartDateString = in.readString();
+		mLocalPath = in.readString();
+	}
+
+	@Override
+	public int hashCode() {
+		return (mId != null ? mId.hashCode() : 0) * 31 + mTypeId;
 	}
 
 	@Override
@@ -618,7 +630,7 @@ public class Media implements Parcelable, IKeepableClass, Serializable {
 	}
 
 	public static Media FromJSONData(String data) {
-		int rating;
+		double rating;
 		String id;
 		String name;
 		String description;
@@ -639,7 +651,7 @@ public class Media implements Parcelable, IKeepableClass, Serializable {
 		}
 		if (mediaJson != null) {
 			Media media = new Media();
-			rating = mediaJson.optInt("Rating");
+			rating = mediaJson.optDouble("Rating", 0);
 			id = mediaJson.optString("MediaID");
 			name = mediaJson.optString("MediaName");
 			description = mediaJson.optString("Description");
@@ -938,7 +950,7 @@ public class Media implements Parcelable, IKeepableClass, Serializable {
 	 */
 	private MediaPictureContainer getClosestRatio(int width, int height, double reqRatio, boolean fitSize) {
 
-		MediaPictureContainer bestResolution = new MediaPictureContainer();
+		MediaPictureContainer bestResolution = null;
 		double PicRatio;
 		double diff;
 
@@ -979,7 +991,7 @@ public class Media implements Parcelable, IKeepableClass, Serializable {
 	 */
 	private MediaPictureContainer getClosetsResolution(int width, int height, List<MediaPictureContainer> sameRatePics) {
 
-		MediaPictureContainer bestResolution = new MediaPictureContainer();
+		MediaPictureContainer bestResolution = null;
 
 		// find our parameter to compare
 		int miniDiffHeight = Integer.MAX_VALUE;
