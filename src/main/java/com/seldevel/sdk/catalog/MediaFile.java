@@ -71,8 +71,7 @@ public class MediaFile implements Parcelable, IKeepableClass, Serializable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// The write order must match readFromParcel field for field. mType is not parceled, so it
-		// comes back null after a round trip.
+		// The write order must match readFromParcel field for field.
 		dest.writeString(getId());
 		dest.writeString(getUrl());
 		dest.writeString(getDRMCustomData());
@@ -83,6 +82,7 @@ public class MediaFile implements Parcelable, IKeepableClass, Serializable {
 		// the default-language flag is written inverted: 0 means true
 		dest.writeInt(!mIsDefaultLanguage ? 1 : 0);
 		dest.writeString(mCoGuid);
+		dest.writeString(mType);
 	}
 
 	private void readFromParcel(Parcel in) {
@@ -99,6 +99,7 @@ public class MediaFile implements Parcelable, IKeepableClass, Serializable {
 		// Change both sides together.
 		mIsDefaultLanguage = in.readInt() == 0;
 		mCoGuid =  in.readString();
+		setType(in.readString());
 	}
 
 	/**
