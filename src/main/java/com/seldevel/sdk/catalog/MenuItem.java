@@ -274,9 +274,9 @@ public class MenuItem implements Parcelable, IKeepableClass {
 		dest.writeInt(mMenuType);
 		dest.writeInt(mPageId);
 		dest.writeString(mCulture);
-		// Only mChildren is parceled, not mMenuItems. After unparceling, getChildren returns
-		// mChildren.
-		dest.writeList(mChildren);
+		// The list from getChildren is parceled, so mMenuItems wins when present. After unparceling,
+		// getChildren returns mChildren.
+		dest.writeList(getChildren());
 	}
 
 	public MenuItem(Parcel in) {
