@@ -14,6 +14,21 @@ public class ResponseStatus implements Parcelable  {
 	@SerializedName("code")
 	private String	code;
 
+	public static final Parcelable.Creator<ResponseStatus> CREATOR = new Parcelable.Creator<ResponseStatus>() {
+		@Override
+		public ResponseStatus createFromParcel(Parcel in) {
+			ResponseStatus status = new ResponseStatus();
+			status.code = in.readString();
+			status.message = in.readString();
+			return status;
+		}
+
+		@Override
+		public ResponseStatus[] newArray(int size) {
+			return new ResponseStatus[size];
+		}
+	};
+
 
 	@Override
 	public int describeContents() {
