@@ -46,13 +46,14 @@ public class SeldevelComment implements IKeepableClass, Parcelable, Comparable<S
 
 	/**
 	 * Reads the fields in the order writeToParcel writes them. The date is rebuilt from epoch
-	 * milliseconds.
+	 * milliseconds, or left null when Long.MIN_VALUE was written for a missing date.
 	 */
 	protected SeldevelComment(final Parcel parcel) {
 		mAuthor = parcel.readString();
 		mHeader = parcel.readString();
 		mContent = parcel.readString();
-		mCreationDate = new Date(parcel.readLong());
+		final long creationTime = parcel.readLong();
+		mCreationDate = creationTime == Long.MIN_VALUE ? null : new Date(creationTime);
 		mUserPicUrl = parcel.readString();
 	}
 
@@ -61,7 +62,7 @@ public class SeldevelComment implements IKeepableClass, Parcelable, Comparable<S
 		dest.writeString(mAuthor);
 		dest.writeString(mHeader);
 		dest.writeString(mContent);
-		dest.writeLong(mCreationDate.getTime());
+		dest.writeLong(mCreationDate != null ? mCreationDate.getTime() : Long.MIN_VALUE);
 		dest.writeString(mUserPicUrl);
 
 	}
@@ -71,7 +72,7 @@ public class SeldevelComment implements IKeepableClass, Parcelable, Comparable<S
 		return 0;
 	}
 
-	protected Creator<SeldevelComment> CREATOR = new Creator<SeldevelComment>() {
+	public static final Creator<SeldevelComment> CREATOR = new Creator<SeldevelComment>() {
 		@Override
 		public SeldevelComment[] newArray(final int size) {
 			return new SeldevelComment[size];
@@ -91,6 +92,8 @@ public class SeldevelComment implements IKeepableClass, Parcelable, Comparable<S
 		}
 
 		// Returns 1 when the other comment is newer, which puts later comments first.
-		return another.getCreationDate().getTime() > getCreationDate().getTime() ? 1 : -1;
+		final long mine = getCreationDate().getTime();
+		final long theirs = another.getCreationDate().getTime();
+		return theirs > mine ? 1 : (theirs < mine ? -1 : 0);
 	}
 }
