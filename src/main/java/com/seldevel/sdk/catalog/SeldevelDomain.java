@@ -192,8 +192,8 @@ public class SeldevelDomain implements Parcelable, IKeepableClass {
 		this.mNextActionFreq = in.readString();
 		this.mNextUserActionFreq = in.readString();
 
-		in.readStringList(this.mPendingUsersIDs);
-		in.readStringList(this.mDefaultUsersIDs);
+		in.readList(this.mPendingUsersIDs, this.getClass().getClassLoader());
+		in.readList(this.mDefaultUsersIDs, this.getClass().getClassLoader());
 		this.mOperatorID = in.readInt();
 		this.mDomainRestritionInt = in.readInt();
 
