@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class SeldevelGroupRuleObject implements Parcelable, IKeepableClass, Serializable {
 
-  protected static Parcelable.Creator<SeldevelGroupRuleObject> CREATOR = new Parcelable.Creator() {
+  public static Parcelable.Creator<SeldevelGroupRuleObject> CREATOR = new Parcelable.Creator() {
 
     public SeldevelGroupRuleObject[] newArray(int size) {
       return new SeldevelGroupRuleObject[size];
