@@ -131,7 +131,13 @@ public class SeldevelUser implements android.os.Parcelable, IKeepableClass {
 				user.setSiteGuidStr(siteGuidStr);
 				if (!TextUtils.isEmpty(siteGuidStr)) {
 					if (TextUtils.isDigitsOnly(siteGuidStr)) {
-						user.setSiteGuid(Integer.parseInt(siteGuidStr));
+						try {
+							user.setSiteGuid(Integer.parseInt(siteGuidStr));
+						} catch (NumberFormatException e) {
+							SeldevelSDK.getLogger().error(
+									SeldevelUser.class.getName(),
+									"Failed parsing user object", e);
+						}
 					}
 				}
 				if (userState != -1
