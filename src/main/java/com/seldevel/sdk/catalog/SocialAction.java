@@ -61,14 +61,14 @@ public class SocialAction implements Parcelable, IKeepableClass {
 	 * @param in The parcelable to initialize the SocialAction from.
 	 */
 	public SocialAction(Parcel in) {
-		// The order must match writeToParcel: action, media id, site guid, platform, date millis,
-		// program id, asset type, rate.
+		// The order must match writeToParcel: action, media id, site guid, platform, date flag and
+		// millis, program id, asset type, rate.
 		mSocialUserAction = (SocialUserActionEnum) in.readSerializable();
 		mMediaId = in.readInt();
 		mPerformingSiteGuid = in.readString();
 		mSocialPlatform = (SocialPlatformsEnum) in.readSerializable();
-		// The date travels as epoch milliseconds.
-		mDate = new Date(in.readLong());
+		// The date travels as epoch milliseconds, after a flag telling whether it is set.
+		mDate = in.readInt() != 0 ? new Date(in.readLong()) : null;
 		mProgramID = in.readInt();
 		mAssetType = (AssetTypeEnum) in.readSerializable();
 		mRateValue = in.readInt();
@@ -218,15 +218,17 @@ public class SocialAction implements Parcelable, IKeepableClass {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// The action and platform fields are written raw. If their getters never ran, they travel
-		// as null. After unparceling they resolve to UNKNOWN, because the int fields are not
-		// parceled.
-		dest.writeSerializable(mSocialUserAction);
+		// The action and platform go through their getters, so they are resolved from their ints
+		// before writing, because the int fields are not parceled.
+		dest.writeSerializable(getType());
 		dest.writeInt(mMediaId);
 		dest.writeString(mPerformingSiteGuid);
-		dest.writeSerializable(mSocialPlatform);
-		// mDate must be set; a null date fails here.
-		dest.writeLong(mDate.getTime());
+		dest.writeSerializable(getSocialPlatform());
+		// A flag tells whether mDate is set; the millis follow only when it is.
+		dest.writeInt(mDate != null ? 1 : 0);
+		if (mDate != null) {
+			dest.writeLong(mDate.getTime());
+		}
 		dest.writeInt(getProgramID());
 		// Goes through the getter, so the asset type is resolved from its int before writing.
 		dest.writeSerializable(getAssetType());
