@@ -129,7 +129,7 @@ public class SocialActivityDoc implements Parcelable, IKeepableClass {
 		}
 		dest.writeInt(mActivityObject.assetId);
 		dest.writeString(mActivityObject.objectId);
-		dest.writeInt(mActivityObject.assetType.ordinal());
+		dest.writeInt(mActivityObject.assetType == null ? -1 : mActivityObject.assetType.ordinal());
 		dest.writeString(mActivityObject.assetName);
 		dest.writeString(mActivityObject.picUrl);
 		if (mActivitySubject == null) {
@@ -144,7 +144,7 @@ public class SocialActivityDoc implements Parcelable, IKeepableClass {
 			mActivityVerb = new ActivityVerb();
 		}
 		dest.writeString(mActivityVerb.actionId);
-		dest.writeInt(mActivityVerb.actionType.ordinal());
+		dest.writeInt(mActivityVerb.actionType == null ? -1 : mActivityVerb.actionType.ordinal());
 		dest.writeString(mActivityVerb.actionName);
 		dest.writeInt(mActivityVerb.rateValue);
 		// writeStringArray also records a null array, and createStringArray gives null back for
@@ -166,7 +166,8 @@ public class SocialActivityDoc implements Parcelable, IKeepableClass {
 		mActivityObject = new ActivityObject();
 		mActivityObject.assetId = source.readInt();
 		mActivityObject.objectId = source.readString();
-		mActivityObject.assetType = APIConstants.AssetTypeEnum.values()[source.readInt()];
+		final int assetType = source.readInt();
+		mActivityObject.assetType = assetType < 0 ? null : APIConstants.AssetTypeEnum.values()[assetType];
 		mActivityObject.assetName = source.readString();
 		mActivityObject.picUrl = source.readString();
 		mActivitySubject = new ActivitySubject();
@@ -177,7 +178,8 @@ public class SocialActivityDoc implements Parcelable, IKeepableClass {
 		mActivitySubject.deviceUdid = source.readString();
 		mActivityVerb = new ActivityVerb();
 		mActivityVerb.actionId = source.readString();
-		mActivityVerb.actionType = APIConstants.SocialUserActionEnum.values()[source.readInt()];
+		final int actionType = source.readInt();
+		mActivityVerb.actionType = actionType < 0 ? null : APIConstants.SocialUserActionEnum.values()[actionType];
 		mActivityVerb.actionName = source.readString();
 		mActivityVerb.rateValue = source.readInt();
 		mActivityVerb.actionProperties = source.createStringArray();
