@@ -140,7 +140,8 @@ public class SocialFeedItem implements Parcelable, IKeepableClass,
 		mCreatorName = parcel.readString();
 		mCreatorImageUrl = parcel.readString();
 		mPopularityCounter = parcel.readInt();
-		mCreateDate = new Date(parcel.readLong());
+		final long createTime = parcel.readLong();
+		mCreateDate = createTime == Long.MIN_VALUE ? null : new Date(createTime);
 		parcel.readList(getComments(), SocialFeedItem.class.getClassLoader());
 	}
 
@@ -171,9 +172,9 @@ public class SocialFeedItem implements Parcelable, IKeepableClass,
 		dest.writeString(mCreatorName);
 		dest.writeString(mCreatorImageUrl);
 		dest.writeInt(mPopularityCounter);
-		// mCreateDate must be set before parceling. It is sent as epoch milliseconds and read back
-		// with new Date(long).
-		dest.writeLong(mCreateDate.getTime());
+		// mCreateDate is sent as epoch milliseconds and read back with new Date(long); Long.MIN_VALUE
+		// stands for a missing date and reads back as null.
+		dest.writeLong(mCreateDate != null ? mCreateDate.getTime() : Long.MIN_VALUE);
 		dest.writeList(getComments());
 	}
 
@@ -192,10 +193,7 @@ public class SocialFeedItem implements Parcelable, IKeepableClass,
 	@Override
 	public int compareTo(final SocialFeedItem other) {
 
-		if (other.getCreatorDate().after(getCreatorDate())) {
-			return 1;
-		}
-		return -1;
+		return other.getCreatorDate().compareTo(getCreatorDate());
 	}
 
 }
