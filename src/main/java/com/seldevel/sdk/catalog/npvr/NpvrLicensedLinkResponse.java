@@ -19,6 +19,7 @@ public class NpvrLicensedLinkResponse extends NpvrStatusResponse implements Parc
             return new NpvrLicensedLinkResponse[size];
         }
     };
+    public static final Creator<NpvrLicensedLinkResponse> CREATOR = CREATOR2;
 
     @Override
     public int describeContents() {

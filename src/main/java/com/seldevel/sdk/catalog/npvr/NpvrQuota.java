@@ -21,6 +21,7 @@ public class NpvrQuota extends NpvrStatusResponse implements Parcelable {
             return new NpvrQuota[size];
         }
     };
+    public static final Creator<NpvrQuota> CREATOR = CREATOR3;
 
     public NpvrQuota(){}
 
