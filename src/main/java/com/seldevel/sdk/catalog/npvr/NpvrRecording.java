@@ -46,6 +46,7 @@ public class NpvrRecording extends EPGProgram implements Parcelable {
         dest.writeString(mRecordingId);
         dest.writeInt(mProtected?1:0);
         dest.writeString(mChannelName);
+        dest.writeSerializable(mStatus);
     }
 
     public NpvrRecording(final Parcel in){
@@ -54,6 +55,7 @@ public class NpvrRecording extends EPGProgram implements Parcelable {
         mRecordingId=in.readString();
         mProtected=in.readInt()==1;
         mChannelName=in.readString();
+        mStatus=(RecordingStatus)in.readSerializable();
     }
 
     public String getRecordingSource() {
