@@ -231,7 +231,7 @@ public final class ConfigManager {
 
         try {
             // this android id value is shared by many devices, fall back to the telephony device id
-            if (!"9774d56d682e549c".equals(androidId)) {
+            if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                 return UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
             } else {
                 final String deviceId =
