@@ -67,10 +67,10 @@ public final class HttpFetcher {
                 if (headers != null && headers.length > 0) {
                     newLoc = headers[0].getValue();
                 }
-                fetchResult.redirectLocation = newLoc;
 
                 // Each hop reuses the same request, keeping the timeout and the gzip header.
-                httpGet.setURI(new URI(newLoc));
+                httpGet.setURI(httpGet.getURI().resolve(new URI(newLoc)));
+                fetchResult.redirectLocation = httpGet.getURI().toString();
                 response = httpClient.execute(httpGet);
                 fetchResult.statusCode = response.getStatusLine().getStatusCode();
             }
