@@ -207,10 +207,18 @@ public class KdspTokenManager implements PlatformHelper {
 
             @Override
             public void onError(ApiManager.ErrorType errorType) {
-                // On a missing connection the state stays OnRefresh and queued callbacks keep
-                // waiting.
+                // On a missing connection the state becomes AccessExpired, as attach restores a
+                // login cut off by a restart, so the next setTracker call starts the login again.
+                // Queued callbacks are told of the failure.
                 if (errorType == ApiManager.ErrorType.NO_CONNECTION_ERROR) {
                     new StringBuilder().append("onError: ").append(errorType);
+                    setTokenState(TokenState.AccessExpired);
+                    Queue<TokenRefreshListener> pendingTrackersCopy =
+                            new LinkedBlockingDeque<TokenRefreshListener>(pendingCallbacks);
+                    pendingCallbacks.clear();
+                    for (TokenRefreshListener tracker : pendingTrackersCopy) {
+                        tracker.onTokenFailedToRefresh();
+                    }
                     return;
                 } else {
                     StatePoller.getInstance().stop();
