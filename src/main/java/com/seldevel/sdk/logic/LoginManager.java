@@ -260,7 +260,7 @@ public class LoginManager implements ApiManager.TypedCallback<JSONObject> {
                     .isEmpty(String.valueOf(user.getDomainId())) || user
                     .getSiteGuidStr().equals("null") || user.getDomainId() == 0
                     || !(response.getSignInStatus() == SignInResponse.UserSignInStatus.OK || response.getSignInStatus()
-                    .equals(SignInResponse.UserSignInStatus.DeviceNotRegistered))) {
+                    == SignInResponse.UserSignInStatus.DeviceNotRegistered)) {
                 if (response.getSignInStatus() != null) {
                     LoginManager.this.error = new LoginError(response.getSignInStatus(),
                             ErrorType.SIGN_IN_TYPE, response.getSignInStatus().toString());
