@@ -70,6 +70,9 @@ public final class TokenManager implements SessionStore {
             String decryptedToken = (DesCipher.decrypt(token) + "|" + expiration);
             String decryptedRefreshToken = (DesCipher.decrypt(refreshToken) + "|" + refreshExpiration);
             saveTokens(decryptedToken, decryptedRefreshToken);
+            if (tokenState == TokenState.OnRefresh || tokenState == TokenState.AccessExpired) {
+                setTokenState(TokenState.AccessExpired);
+            }
         } catch (GeneralSecurityException | IOException e) {
             // Undecryptable data wipes all stored token keys and leaves the state RefreshExpired.
             save();
