@@ -31,6 +31,7 @@ import com.seldevel.sdk.logic.database.ProgramDatabase;
 import com.seldevel.sdk.logic.epg.EpgManager;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -203,6 +204,16 @@ public class SdkRulesTest {
     syncedAgo(dayStart, 24 * 3600000L + 60000);
     assertEquals(List.of(p.title()), load(p.start, p.end));
     assertEquals(fetched + 2, fetches());
+
+    // a programme without a picture URL is stored in place of the rows its insert deletes
+    EPGProgram noPicture = new EPGProgram();
+    noPicture.setProgramEPGChannelIdStr(channel);
+    noPicture.setProgramIdentifierStr(after.eventId());
+    noPicture.setProgramName(after.title());
+    noPicture.setProgramStartTime(new Date(after.start));
+    noPicture.setProgramEndTime(new Date(after.end));
+    ProgramDatabase.getInstance().insertPrograms(after.start, channel, List.of(noPicture));
+    assertEquals(List.of(p.title(), after.title()), load(p.start, after.end));
   }
 
   @Test

@@ -202,14 +202,14 @@ public final class ProgramDatabase implements Closeable {
                 compileStatementProps.bindLong(1, ProgramProperties.PropertyType.INTERNAL.asInt());
                 compileStatementProps.bindLong(2, lastInsertRowId);
                 compileStatementProps.bindString(3, ExtraKey.IMAGE_URL.toString());
-                compileStatementProps.bindString(4, program.getProgramImageUrl());
+                compileStatementProps.bindString(4, program.getProgramImageUrl() == null ? "" : program.getProgramImageUrl());
                 compileStatementProps.executeInsert();
 
                 compileStatementProps.clearBindings();
                 compileStatementProps.bindLong(1, ProgramProperties.PropertyType.INTERNAL.asInt());
                 compileStatementProps.bindLong(2, lastInsertRowId);
                 compileStatementProps.bindString(3, ExtraKey.LARGE_IMAGE_URL.toString());
-                compileStatementProps.bindString(4, program.getProgramLargeImageUrl());
+                compileStatementProps.bindString(4, program.getProgramLargeImageUrl() == null ? "" : program.getProgramLargeImageUrl());
                 compileStatementProps.executeInsert();
 
                 compileStatementProps.clearBindings();
