@@ -849,6 +849,7 @@ public final class EpgManager {
      * 14:35:20.500 gives 00:00:00.000 of the same date.
      */
     public static long dayStartMillis(Calendar cal) {
+        synchronized (dayCalendar) {
 
         dayCalendar.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 0, 0);
 
@@ -860,6 +861,7 @@ public final class EpgManager {
         dayCalendar.set(Calendar.MILLISECOND, 0);
         long tt = dayCalendar.getTimeInMillis();
         return tt;
+        }
     }
 
     public static long dayEndMillis(Calendar cal) {
@@ -993,6 +995,9 @@ public final class EpgManager {
             EPGChannel ch = findChannelForMedia(m);
             SeldevelSDK.getLogger();
             Logger.debug(getClass().getName(), "adding media to channel - " + Utils.nullSafeToString(ch));
+            if (ch == null) {
+                continue;
+            }
             mediaByChannelId.put(String.valueOf(useExternalIds ? ch.getExternalEPGId() : ch.getInternalEPGId()), m);
         }
         //now we make sure that each internal channel has a media associated. otherwise, remove it.
@@ -1000,7 +1005,9 @@ public final class EpgManager {
             if (getMediaForChannel(channel) == null) {
                 SeldevelSDK.getLogger();
                 Logger.debug(getClass().getName(), "Failed finding media object for " + channel.toString());
-                channels.remove(channel);
+                synchronized (this) {
+                    channels.remove(channel);
+                }
             }
         }
 
@@ -1008,11 +1015,16 @@ public final class EpgManager {
         Collections.sort(medias, mediaNumberComparator);
         List<EPGChannel> sortedMediaArr = new ArrayList<EPGChannel>();
         for (int i = 0; i < medias.size(); i++) {
-            sortedMediaArr.add(findChannelForMedia(medias.get(i)));
+            EPGChannel found = findChannelForMedia(medias.get(i));
+            if (found != null) {
+                sortedMediaArr.add(found);
+            }
         }
-        // channels becomes exactly one entry per received media, in sorted order.
-        channels.clear();
-        channels.addAll(sortedMediaArr);
+        // channels becomes exactly one entry per received media with a channel, in sorted order.
+        synchronized (this) {
+            channels.clear();
+            channels.addAll(sortedMediaArr);
+        }
     }
 
 
