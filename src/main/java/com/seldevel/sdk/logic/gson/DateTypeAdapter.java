@@ -102,6 +102,9 @@ final class DateTypeAdapter implements com.google.gson.JsonDeserializer {
                 } catch (Exception e3) {
                 }
             }
+            if (this.pattern != null) {
+                this.format.applyLocalizedPattern(this.pattern);
+            }
         }
         if (failed) {
             Exception e4 = new Exception("Dummy Exception");
