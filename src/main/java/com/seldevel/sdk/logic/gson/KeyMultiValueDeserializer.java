@@ -17,8 +17,10 @@ public final class KeyMultiValueDeserializer implements com.google.gson.JsonDese
             // Every array element is cast to an object. An entry missing Key or Value is skipped,
             // and a repeated key reaches addValue again.
             JsonObject objValue = (JsonObject) arrayValue.get(i);
-            String key = objValue.get("Key").getAsString();
-            String value = objValue.get("Value").getAsString();
+            JsonElement keyElement = objValue.get("Key");
+            JsonElement valueElement = objValue.get("Value");
+            String key = keyElement == null ? null : keyElement.getAsString();
+            String value = valueElement == null ? null : valueElement.getAsString();
             if (!(key == null || value == null)) {
                 valueContainer.addValue(key, value);
             }
