@@ -14,8 +14,8 @@ public final class MediaPictureDeserializer implements com.google.gson.JsonDeser
     @Override
     public final Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         JsonObject objValue = json.getAsJsonObject();
-        String sizeStr = objValue.get("PicSize").getAsString();
-        String url = objValue.get("URL").getAsString();
+        String sizeStr = objValue.has("PicSize") ? objValue.get("PicSize").getAsString() : null;
+        String url = objValue.has("URL") ? objValue.get("URL").getAsString() : null;
         // Any condition not met below returns null instead of a container.
         if (url != null && sizeStr != null) {
             // size is given as "<width>X<height>"
