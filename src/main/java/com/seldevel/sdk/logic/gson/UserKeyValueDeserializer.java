@@ -17,8 +17,8 @@ public final class UserKeyValueDeserializer implements com.google.gson.JsonDeser
             JsonObject objValue = (JsonObject) arrayValue.get(i);
             // m_sDataType is used as the key and m_sValue as the value. An entry missing either
             // one is skipped.
-            String key = objValue.get("m_sDataType").getAsString();
-            String value = objValue.get("m_sValue").getAsString();
+            String key = objValue.has("m_sDataType") ? objValue.get("m_sDataType").getAsString() : null;
+            String value = objValue.has("m_sValue") ? objValue.get("m_sValue").getAsString() : null;
             if (!(key == null || value == null)) {
                 valueContainer.putValue(key, value);
             }
