@@ -263,11 +263,12 @@ public class StatePoller {
     }
 
     /**
-     * The flag is set before cancelling, so the next scheduled run returns without issuing
-     * requests or reposting.
+     * The flag is set and pending runs are removed before cancelling, so no scheduled run issues
+     * requests or reposts.
      */
     public final void stop() {
         stopped = true;
+        handler.removeCallbacksAndMessages(null);
         cancelRequests();
     }
 
