@@ -75,6 +75,7 @@ public abstract class BasePlayerView implements PlayerObserver {
 	private void getHandler () {
 		if (this.timerHandler != null) {
 			this.timerHandler.removeCallbacksAndMessages(null);
+			this.timerHandler.ticks = 0;
 			this.timerHandler.owner = new WeakReference<BasePlayerView>(this);
 		} else {
 			this.timerHandler = new TimerHandler(this);
