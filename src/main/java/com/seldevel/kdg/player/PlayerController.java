@@ -371,7 +371,7 @@ public final class PlayerController implements ConcurrencyListener,
 	}
 
 	@Override
-	public final void onError2(final PlayerTypes.PlayerError playerError, final String s) {
+	public final void onError(final PlayerTypes.PlayerError playerError, final String s) {
 		final PlayerView playerView = this.listenerRef.get();
 		if (playerView != null) {
 			playerView.setTitle(s);

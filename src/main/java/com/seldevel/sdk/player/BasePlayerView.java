@@ -162,14 +162,14 @@ public abstract class BasePlayerView implements PlayerObserver {
 	public abstract boolean isPlaying ();
 	
 	@Override
-	public void onError2(PlayerError error , String message) {
+	public void onError(PlayerError error , String message) {
 		List<WeakReference<PlayerObserver>> gcManager = new ArrayList<WeakReference<PlayerObserver>>();
 		
 		for (WeakReference<PlayerObserver> observer : getListeners()) {
 			PlayerObserver listener = observer.get();
 
 			if (listener != null) {
-				listener.onError2(error , message);
+				listener.onError(error , message);
 			}else {
 				gcManager.add(observer);
 			}

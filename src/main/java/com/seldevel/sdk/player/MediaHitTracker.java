@@ -45,7 +45,7 @@ public final class MediaHitTracker implements PlayerObserver {
 	}
 
 	@Override
-	public void onError2(PlayerError error, String description) {
+	public void onError(PlayerError error, String description) {
 	}
 
 	@Override

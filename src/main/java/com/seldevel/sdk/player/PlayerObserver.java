@@ -9,7 +9,7 @@ import com.seldevel.sdk.player.PlayerTypes.PlayerEvent;
  * BasePlayerView passes its one-second tick count to onPosition, not a media position.
  */
 public interface PlayerObserver {
-	public void onError2(PlayerError error, String description);
+	public void onError(PlayerError error, String description);
 	public void onPosition(int position);
 	public void onProgress(int progress);
 	public void onView(View view);

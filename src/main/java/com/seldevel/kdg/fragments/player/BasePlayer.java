@@ -32,8 +32,8 @@ public abstract class BasePlayer extends BasePlayerView {
     }
 
     @Override
-    public final void onError2(PlayerError error, String message) {
-        super.onError2(error, message);
+    public final void onError(PlayerError error, String message) {
+        super.onError(error, message);
         // The superclass sees the error first; the tracker gets it wrapped in an Exception whose
         // text holds the error and the message.
         PlaybackTracker.getInstance().onMediaPlayerPlaybackError(new Exception(String.format("Error: %s, with message %s", new Object[] {error, message})));

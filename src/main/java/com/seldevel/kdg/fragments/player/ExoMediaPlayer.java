@@ -112,16 +112,16 @@ public final class ExoMediaPlayer extends BasePlayer implements RendererListener
 
         @Override
         public final void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException e) {
-            // Both of these callbacks are fatal: the state becomes STATE_ERROR before onError2
+            // Both of these callbacks are fatal: the state becomes STATE_ERROR before onError
             // reports it with an empty message.
             ExoMediaPlayer.this.state = PlayerState.STATE_ERROR;
-            ExoMediaPlayer.this.onError2(PlayerError.unkonwn, "");
+            ExoMediaPlayer.this.onError(PlayerError.unkonwn, "");
         }
 
         @Override
         public final void onCryptoError(MediaCodec.CryptoException e) {
             ExoMediaPlayer.this.state = PlayerState.STATE_ERROR;
-            ExoMediaPlayer.this.onError2(PlayerError.unkonwn, "");
+            ExoMediaPlayer.this.onError(PlayerError.unkonwn, "");
         }
     };
     /**
@@ -310,7 +310,7 @@ public final class ExoMediaPlayer extends BasePlayer implements RendererListener
             @Override
             public final void onPlayerError(ExoPlaybackException error) {
                 ExoMediaPlayer.this.state = PlayerState.STATE_ERROR;
-                ExoMediaPlayer.this.onError2(PlayerError.unkonwn, "");
+                ExoMediaPlayer.this.onError(PlayerError.unkonwn, "");
             }
         });
         this.player.prepare(renderers);
@@ -321,7 +321,7 @@ public final class ExoMediaPlayer extends BasePlayer implements RendererListener
     public final void onError(String id, Exception exception) {
         // Renderer build errors share the generic error path, with an empty message.
         this.state = PlayerState.STATE_ERROR;
-        onError2(PlayerError.unkonwn, "");
+        onError(PlayerError.unkonwn, "");
     }
 
     @Override

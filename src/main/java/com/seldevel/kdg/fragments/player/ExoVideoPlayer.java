@@ -233,7 +233,7 @@ public final class ExoVideoPlayer extends BasePlayer implements RendererListener
             public void onPlayerError(ExoPlaybackException error) {
                 // Any failure from the player is reported as unkonwn with an empty message.
                 state = PlayerTypes.PlayerState.STATE_ERROR;
-                onError2(PlayerTypes.PlayerError.unkonwn, "");
+                onError(PlayerTypes.PlayerError.unkonwn, "");
             }
 
         });
@@ -244,7 +244,7 @@ public final class ExoVideoPlayer extends BasePlayer implements RendererListener
     @Override
     public void onError(String token, Exception e) {
         state = PlayerTypes.PlayerState.STATE_ERROR;
-        onError2(PlayerTypes.PlayerError.unkonwn, "");
+        onError(PlayerTypes.PlayerError.unkonwn, "");
     }
 
     /**

@@ -207,7 +207,7 @@ public final class MediaPlayerVideoPlayer extends BasePlayer implements MediaPla
         }
         String extraInfo = "message recived " + what + " with extra " + extra;
 
-        onError2(PlayerTypes.PlayerError.unkonwn, extraInfo);
+        onError(PlayerTypes.PlayerError.unkonwn, extraInfo);
         state = PlayerTypes.PlayerState.STATE_ERROR;
         // Returning false makes MediaPlayer call onCompletion next; the STATE_ERROR set above
         // suppresses finish there.
@@ -287,10 +287,10 @@ public final class MediaPlayerVideoPlayer extends BasePlayer implements MediaPla
         } catch (IOException e) {
             state = PlayerTypes.PlayerState.STATE_ERROR;
             // A null exception message becomes the text "null" here.
-            onError2(PlayerTypes.PlayerError.player_not_loaded, "" + e.getMessage());
+            onError(PlayerTypes.PlayerError.player_not_loaded, "" + e.getMessage());
         } catch (Exception e) {
             state = PlayerTypes.PlayerState.STATE_ERROR;
-            onError2(PlayerTypes.PlayerError.player_not_loaded, "" + e.getMessage());
+            onError(PlayerTypes.PlayerError.player_not_loaded, "" + e.getMessage());
         }
     }
 
