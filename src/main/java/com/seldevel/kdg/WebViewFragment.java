@@ -120,7 +120,7 @@ public class WebViewFragment extends AbstractKalturaFragment {
 		if (MenuItemHelper.isData(menuItem)) {
 			dataContainer.setVisibility(View.VISIBLE);
 			KDGSwitch switcher = (KDGSwitch) view.findViewById(R.id.switcher);
-			switcher.setOn(AppPreferences.getBoolean2(AppPreferences.PrefKey.GOOGLE_ANALYTICS));
+			switcher.setOn(AppPreferences.getBoolean(AppPreferences.PrefKey.GOOGLE_ANALYTICS));
 			switcher.setOnValueChangeListener(new KDGSwitch.OnValueChangeListener() {
 				@Override
 				public void onValueChanged(boolean value) {

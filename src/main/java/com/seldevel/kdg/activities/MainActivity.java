@@ -668,9 +668,9 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
         // Zero means the value is not yet in memory, so it is read from preferences. The default
         // interval of 43200000 ms is 12 hours.
         if (state.lastLoadTime == 0)
-            state.lastLoadTime = AppPreferences.getLong2(AppPreferences.PrefKey.MENU_CHANNEL_LOAD_TIME, 0L);
+            state.lastLoadTime = AppPreferences.getLong(AppPreferences.PrefKey.MENU_CHANNEL_LOAD_TIME, 0L);
         if (state.updateIntervalMillis == 0)
-            state.updateIntervalMillis = AppPreferences.getLong2(AppPreferences.PrefKey.MENU_CHANNEL_UPDATE_TIME, 43200000L);
+            state.updateIntervalMillis = AppPreferences.getLong(AppPreferences.PrefKey.MENU_CHANNEL_UPDATE_TIME, 43200000L);
 
         // A last load time of 0 never triggers a refresh here. Example: loaded at time T with the
         // default interval, the first resume after T + 43200000 ms reloads the menu.

@@ -42,17 +42,17 @@ public final class AppPreferences {
         editor.apply();
     }
 
-    private static String getString2(PrefKey key) {
+    private static String getString(PrefKey key) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(KdgApplication.getAppContext());
         return pref.getString(key.toString(), null);
     }
 
-    public static boolean getBoolean2(PrefKey key) {
+    public static boolean getBoolean(PrefKey key) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(KdgApplication.getAppContext());
         return pref.getBoolean(key.toString(), false);
     }
 
-    public static long getLong2(PrefKey key, long defaultValue) {
+    public static long getLong(PrefKey key, long defaultValue) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(KdgApplication.getAppContext());
         return pref.getLong(key.toString(), defaultValue);
     }
@@ -94,7 +94,7 @@ public final class AppPreferences {
     }
 
     public static String getUser() {
-        String encryptedUser = getString2(PrefKey.USER);
+        String encryptedUser = getString(PrefKey.USER);
         // A null or empty stored value, or a decoding or decryption failure, returns null.
         if (!TextUtils.isEmpty(encryptedUser)) {
             try {
@@ -116,7 +116,7 @@ public final class AppPreferences {
     }
 
     private static String readToken() {
-        String encryptedToken = getString2(PrefKey.TOKEN);
+        String encryptedToken = getString(PrefKey.TOKEN);
         if (!TextUtils.isEmpty(encryptedToken)) {
             try {
                 byte[] tokenBytes = encryptedToken.getBytes("US-ASCII");

@@ -66,7 +66,7 @@ public class KdgApplication extends Application
 
         // Runs on first launch only: analytics defaults to on, and the marker stops later launches
         // from overwriting the user's setting.
-        if(!AppPreferences.getBoolean2(AppPreferences.PrefKey.APP_WAS_INITIALIZED)) {
+        if(!AppPreferences.getBoolean(AppPreferences.PrefKey.APP_WAS_INITIALIZED)) {
             AppPreferences.setBoolean(AppPreferences.PrefKey.GOOGLE_ANALYTICS, true);
             AppPreferences.setBoolean(AppPreferences.PrefKey.APP_WAS_INITIALIZED, true);
         }

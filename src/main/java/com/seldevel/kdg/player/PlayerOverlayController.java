@@ -178,11 +178,11 @@ public final class PlayerOverlayController
     public static boolean isTutorialShown(int type) {
         switch (type) {
             case OverlayType.CHANNEL_SWITCH:
-                return AppPreferences.getBoolean2(AppPreferences.PrefKey.TUTORIAL_CHANNEL_SWITCH);
+                return AppPreferences.getBoolean(AppPreferences.PrefKey.TUTORIAL_CHANNEL_SWITCH);
             case OverlayType.INFO_PANEL:
-                return AppPreferences.getBoolean2(AppPreferences.PrefKey.TUTORIAL_INFO_PANEL);
+                return AppPreferences.getBoolean(AppPreferences.PrefKey.TUTORIAL_INFO_PANEL);
             case OverlayType.MULTITASK_TO_FULL:
-                return AppPreferences.getBoolean2(AppPreferences.PrefKey.TUTORIAL_MULTITASK_TO_FULL);
+                return AppPreferences.getBoolean(AppPreferences.PrefKey.TUTORIAL_MULTITASK_TO_FULL);
         }
         return false;
     }

@@ -49,7 +49,7 @@ public class SettingsTest {
     assertTrue(data.isShown());
     assertFalse(GoogleAnalytics.getInstance(main).isDryRunEnabled());
     AppDriver.tap(data.findViewById(R.id.switcher));
-    assertFalse(AppPreferences.getBoolean2(AppPreferences.PrefKey.GOOGLE_ANALYTICS));
+    assertFalse(AppPreferences.getBoolean(AppPreferences.PrefKey.GOOGLE_ANALYTICS));
     assertTrue(GoogleAnalytics.getInstance(main).isDryRunEnabled());
     main.onBackPressed();
     AppDriver.run(300);

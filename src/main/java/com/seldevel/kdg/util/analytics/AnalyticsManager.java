@@ -53,6 +53,6 @@ public final class AnalyticsManager {
      */
     public static void initAnalytics() {
         // Enable/disabling Dry Run
-        GoogleAnalytics.getInstance(KdgApplication.getAppContext()).setDryRun(!AppPreferences.getBoolean2(AppPreferences.PrefKey.GOOGLE_ANALYTICS));
+        GoogleAnalytics.getInstance(KdgApplication.getAppContext()).setDryRun(!AppPreferences.getBoolean(AppPreferences.PrefKey.GOOGLE_ANALYTICS));
     }
 }
