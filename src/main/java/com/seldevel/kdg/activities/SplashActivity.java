@@ -121,7 +121,7 @@ public class SplashActivity extends AbstractKalturaActivity implements KdspDevic
     final public void onMenuLoaded()
     {
       String deviceId = InsideNetworkManager.getDeviceId();
-      String deviceBrand = InsideNetworkManager.getDeviceBrand2();
+      String deviceBrand = InsideNetworkManager.getDeviceBrand();
       // The login flow starts only when both device values exist and the inside network is
       // connected. The profile counts as ready either way.
       if (deviceId != null && deviceBrand != null && InsideNetworkManager.isConnected())

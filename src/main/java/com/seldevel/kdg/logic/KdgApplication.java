@@ -98,7 +98,7 @@ public class KdgApplication extends Application
         AnalyticsManager.getInstance().dispatcher = new AnalyticsTracker();
 
         DeviceUtils.init(this);
-        SeldevelSDK.getInstance().setAppInfo(InsideNetworkManager.getDeviceId(), InsideNetworkManager.getDeviceBrand2());
+        SeldevelSDK.getInstance().setAppInfo(InsideNetworkManager.getDeviceId(), InsideNetworkManager.getDeviceBrand());
     }
 
     /***

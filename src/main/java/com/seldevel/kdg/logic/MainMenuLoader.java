@@ -268,7 +268,7 @@ public final class MainMenuLoader implements ConfigManager.ConfigListener, EpgMa
                         mainMenuId = Integer.parseInt(mainMenuIDStr);
 
                         final String deviceID = InsideNetworkManager.getDeviceId();
-                        final String deviceBrand = InsideNetworkManager.getDeviceBrand2();
+                        final String deviceBrand = InsideNetworkManager.getDeviceBrand();
                         // A sign-in is tried only with a stored device ID and brand while not
                         // connected. The menu fetch then waits for networkListener.
                         if (!TextUtils.isEmpty(deviceID) && !TextUtils.isEmpty(deviceBrand) && !InsideNetworkManager.isConnected()) {

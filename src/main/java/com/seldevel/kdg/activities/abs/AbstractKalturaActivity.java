@@ -94,7 +94,7 @@ public abstract class AbstractKalturaActivity extends FragmentActivity {
 
             @Override
             public void onRefreshComplete(final boolean success) {
-                String deviceId = InsideNetworkManager.getDeviceId(), deviceBrand = InsideNetworkManager.getDeviceBrand2();
+                String deviceId = InsideNetworkManager.getDeviceId(), deviceBrand = InsideNetworkManager.getDeviceBrand();
                 // Login is retried while retries remain and both device id and brand are
                 // non-empty; otherwise the result goes to onSessionChanged.
                 if (SeldevelSDK.getClientSettings().deviceStore.canRetry() &&

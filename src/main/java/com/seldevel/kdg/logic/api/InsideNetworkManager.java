@@ -235,7 +235,7 @@ public final class InsideNetworkManager
         return AppPreferences.getUser();
     }
 
-    public static String getDeviceBrand2() {
+    public static String getDeviceBrand() {
         AppPreferences.getUser();
         return AppPreferences.getToken();
     }
