@@ -139,7 +139,7 @@ public class PickerViewDialog extends DialogFragment {
      * Returns the selected row index, or -1 for a column past the last one. Valid only after the
      * dialog is created, because pickers is built there.
      */
-    public final int getValue2(int column){
+    public final int getValue(int column){
         if (column < pickers.size())
             return pickers.get(column).getValue();
         return -1;

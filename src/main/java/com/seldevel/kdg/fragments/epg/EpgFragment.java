@@ -334,7 +334,7 @@ public class EpgFragment extends AbstractEPGFragment implements InsideNetworkMan
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
                                 // The picked value is used directly as days after today.
-                                int day = dialog.getValue2(0);
+                                int day = dialog.getValue(0);
                                 dayOffset = day;
                                 // The date is rebuilt from today and then shifted. Calendar.add
                                 // rolls over months, so Jan 31 plus 1 gives Feb 1. The time of day
@@ -386,7 +386,7 @@ public class EpgFragment extends AbstractEPGFragment implements InsideNetworkMan
                         ArrayList<Integer> initialValues = new ArrayList<Integer>();
 
                         // Wheel 0 is the hour from 0 to 23 and wheel 1 is the minute, the same
-                        // order read back through getValue2.
+                        // order read back through getValue.
                         initialValues.add(startTime.get(Calendar.HOUR_OF_DAY));
                         initialValues.add(startTime.get(Calendar.MINUTE));
                         dialog.setInitialValues(initialValues);
@@ -397,12 +397,12 @@ public class EpgFragment extends AbstractEPGFragment implements InsideNetworkMan
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
-                                int hour = dialog.getValue2(0);
-                                int min = dialog.getValue2(1);
+                                int hour = dialog.getValue(0);
+                                int min = dialog.getValue(1);
                                 ((TextView) timeSpinner.findViewById(R.id.textView_time)).setText(String.format("%02d", hour) + ":"
                                         + String.format("%02d", min));
-                                startTime.set(Calendar.HOUR_OF_DAY, dialog.getValue2(0));
-                                startTime.set(Calendar.MINUTE, dialog.getValue2(1));
+                                startTime.set(Calendar.HOUR_OF_DAY, dialog.getValue(0));
+                                startTime.set(Calendar.MINUTE, dialog.getValue(1));
                                 contentView.updateTime(startTime.getTimeInMillis());
                             }
 
@@ -418,8 +418,8 @@ public class EpgFragment extends AbstractEPGFragment implements InsideNetworkMan
                             {
                                 if (dayOffset == 0)
                                 {
-                                    startTime.set(Calendar.HOUR_OF_DAY, dialog.getValue2(0));
-                                    startTime.set(Calendar.MINUTE, dialog.getValue2(1));
+                                    startTime.set(Calendar.HOUR_OF_DAY, dialog.getValue(0));
+                                    startTime.set(Calendar.MINUTE, dialog.getValue(1));
 
                                     if (startTime.before(nowTime))
                                     {

@@ -196,10 +196,10 @@ public class EpgDetailFragment extends AbstractEPGFragment
 
                             // The picker value is used directly as the day offset: row 0 is today,
                             // row 1 is tomorrow, up to row 7.
-                            dayOffset = dialog.getValue2(0);
+                            dayOffset = dialog.getValue(0);
                             updateDayLabel(dayOffset);
                             loadPrograms(dayOffset);
-                            pickerDay = dialog.getValue2(0);
+                            pickerDay = dialog.getValue(0);
                         }
                     });
 
