@@ -232,7 +232,7 @@ public class LoginDialogFragment extends BlurredDialogFragment implements
 
         scrollView.setOnSizeChangeListener(new KDGScrollView.OnSizeChangeListener() {
 			@Override
-			public void onSizeChanged2() {
+			public void onSizeChanged() {
                 // Posted so it runs after layout and reads the resized scroll view. If the login
                 // button is below the visible height, there are two cases. When the span from the
                 // focused field to the button (plus 7 px) is too tall, the focused field is

@@ -252,7 +252,7 @@ public class ProgramInfoDialogFragment extends DialogFragment implements KdspRec
         // left to scroll without any scroll event firing.
         scrollView.setOnSizeChangeListener(new KDGScrollView.OnSizeChangeListener() {
             @Override
-            public void onSizeChanged2() {
+            public void onSizeChanged() {
                 int dist = scrollView.getChildAt(0).getHeight() - scrollView.getHeight() - scrollView.getScrollY();
 
                 scrollFadeView.setAlpha(dist > dimFadeDistance ? 1 : dist / dimFadeDistance);

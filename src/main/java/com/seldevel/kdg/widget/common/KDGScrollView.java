@@ -27,7 +27,7 @@ public class KDGScrollView extends ScrollView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // The new and old sizes are not passed on.
-        if (sizeListener != null) sizeListener.onSizeChanged2();
+        if (sizeListener != null) sizeListener.onSizeChanged();
     }
 
     public void setOnSizeChangeListener(OnSizeChangeListener listener) {
@@ -35,6 +35,6 @@ public class KDGScrollView extends ScrollView {
     }
 
     public interface OnSizeChangeListener {
-        public void onSizeChanged2();
+        public void onSizeChanged();
     }
 }
