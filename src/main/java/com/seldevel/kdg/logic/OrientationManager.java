@@ -134,14 +134,14 @@ public final class OrientationManager {
             if (ref == null)
                 garbage.add(weakReference);
             else
-                ref.onOrientationChanged2(orientation);
+                ref.onOrientationChanged(orientation);
         }
         listeners.removeAll(garbage);
         garbage.clear();
     }
 
     public interface OrientationListener {
-        void onOrientationChanged2(int orientation);
+        void onOrientationChanged(int orientation);
     }
 
     /**

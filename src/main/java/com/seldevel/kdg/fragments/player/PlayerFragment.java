@@ -2062,7 +2062,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
     }
 
     @Override
-    public final void onOrientationChanged2(int orientation) {
+    public final void onOrientationChanged(int orientation) {
         // In multitask/fullscreen mode follow device rotation
         boolean isRotationAllowed = currentMedia != null && DeviceUtils.isPhone() && (isMultitaskVisible() || isFullscreen) && autoRotateEnabled;
 
