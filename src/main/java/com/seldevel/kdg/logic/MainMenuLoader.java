@@ -283,7 +283,7 @@ public final class MainMenuLoader implements ConfigManager.ConfigListener, EpgMa
                         callback.showErrorWithRetry(new Runnable() {
                             @Override
                             public final void run() {
-                                SeldevelSDK.getApiClient().requestInitObject2();
+                                SeldevelSDK.getApiClient().requestInitObject();
                             }
                         }, ErrorType.REQUEST_ERROR);
                     }
@@ -303,7 +303,7 @@ public final class MainMenuLoader implements ConfigManager.ConfigListener, EpgMa
         callback.showErrorWithRetry(new Runnable() {
             @Override
             public final void run() {
-                SeldevelSDK.getApiClient().requestInitObject2();
+                SeldevelSDK.getApiClient().requestInitObject();
             }
         }, errorType);
     }

@@ -293,7 +293,7 @@ public final class ConfigManager {
     /**
      * request/refresh the init object based on currently provided details
      */
-    public final void requestInitObject2() {
+    public final void requestInitObject() {
         SeldevelSDK.getLogger().v(getClass().getName(), "requestInitObject()");
         String deviceFamName = deviceFamilyName == null ? "Tablet" : deviceFamilyName;
         String deviceBrandIdStr = deviceBrandId == null ? "31" : deviceBrandId;
