@@ -64,21 +64,21 @@ public final class RecordingItemImageListener implements TvinciImageLoader.Image
         if (holder.logoDone && holder.bigImageDone) {
             // The logo is placed against holder.bigImage's size, whichever view mainImage is.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.bigImage.getLayoutParams();
-            RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) holder.logo.getLayoutParams();
+            RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams) holder.logo.getLayoutParams();
             if (holder.hasBigImage) {
                 int leftMargin = (int) holder.resources.getDimension(R.dimen.home_item_logo_padding_left);
                 int topMargin = (int) holder.resources.getDimension(R.dimen.home_item_logo_padding_top);
-                layoutParams1.width = (int) holder.resources.getDimension(R.dimen.home_item_logo_width);
-                layoutParams1.height = (int) holder.resources.getDimension(R.dimen.home_item_logo_height);
-                layoutParams1.leftMargin = leftMargin;
-                layoutParams1.topMargin = topMargin;
+                logoParams.width = (int) holder.resources.getDimension(R.dimen.home_item_logo_width);
+                logoParams.height = (int) holder.resources.getDimension(R.dimen.home_item_logo_height);
+                logoParams.leftMargin = leftMargin;
+                logoParams.topMargin = topMargin;
             } else {
-                layoutParams1.width = (int) holder.resources.getDimension(R.dimen.home_item_logo_no_image_width);
-                layoutParams1.height = (int) holder.resources.getDimension(R.dimen.home_item_logo_no_image_height);
+                logoParams.width = (int) holder.resources.getDimension(R.dimen.home_item_logo_no_image_width);
+                logoParams.height = (int) holder.resources.getDimension(R.dimen.home_item_logo_no_image_height);
                 // Centers the no-image logo. An image of 300x170 and a logo of 100x50 give margins
                 // of 100 and 60.
-                layoutParams1.leftMargin = (layoutParams.width - layoutParams1.width) / 2;
-                layoutParams1.topMargin = (layoutParams.height - layoutParams1.height) / 2;
+                logoParams.leftMargin = (layoutParams.width - logoParams.width) / 2;
+                logoParams.topMargin = (layoutParams.height - logoParams.height) / 2;
             }
 
             if (holder.logoVisible) {
@@ -101,11 +101,11 @@ public final class RecordingItemImageListener implements TvinciImageLoader.Image
         holder.bigImageDone = true;
         if (holder.logoDone) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.bigImage.getLayoutParams();
-            RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) holder.logo.getLayoutParams();
-            layoutParams1.width = (int) holder.resources.getDimension(R.dimen.home_item_logo_no_image_width);
-            layoutParams1.height = (int) holder.resources.getDimension(R.dimen.home_item_logo_no_image_height);
-            layoutParams1.leftMargin = (layoutParams.width - layoutParams1.width) / 2;
-            layoutParams1.topMargin = (layoutParams.height - layoutParams1.height) / 2;
+            RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams) holder.logo.getLayoutParams();
+            logoParams.width = (int) holder.resources.getDimension(R.dimen.home_item_logo_no_image_width);
+            logoParams.height = (int) holder.resources.getDimension(R.dimen.home_item_logo_no_image_height);
+            logoParams.leftMargin = (layoutParams.width - logoParams.width) / 2;
+            logoParams.topMargin = (layoutParams.height - logoParams.height) / 2;
             holder.logo.setVisibility(holder.logoVisible ? View.VISIBLE : View.INVISIBLE);
         }
         holder.layoutFailedIndicator(mainImage);

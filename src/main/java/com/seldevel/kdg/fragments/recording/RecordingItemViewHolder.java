@@ -246,21 +246,21 @@ public class RecordingItemViewHolder extends RecyclerView.ViewHolder {
 
                         if (logoDone && bigImageDone) {
                             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bigImage.getLayoutParams();
-                            RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) logo.getLayoutParams();
+                            RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams) logo.getLayoutParams();
                             if (hasBigImage) {
                                 int leftMargin = (int) resources.getDimension(R.dimen.home_item_logo_padding_left);
                                 int topMargin = (int) resources.getDimension(R.dimen.home_item_logo_padding_top);
-                                layoutParams1.width = (int) resources.getDimension(R.dimen.home_item_logo_width);
-                                layoutParams1.height = (int) resources.getDimension(R.dimen.home_item_logo_height);
-                                layoutParams1.leftMargin = leftMargin;
-                                layoutParams1.topMargin = topMargin;
+                                logoParams.width = (int) resources.getDimension(R.dimen.home_item_logo_width);
+                                logoParams.height = (int) resources.getDimension(R.dimen.home_item_logo_height);
+                                logoParams.leftMargin = leftMargin;
+                                logoParams.topMargin = topMargin;
                             } else {
-                                layoutParams1.width = (int) resources.getDimension(R.dimen.home_item_logo_no_image_width);
-                                layoutParams1.height = (int) resources.getDimension(R.dimen.home_item_logo_no_image_height);
+                                logoParams.width = (int) resources.getDimension(R.dimen.home_item_logo_no_image_width);
+                                logoParams.height = (int) resources.getDimension(R.dimen.home_item_logo_no_image_height);
                                 // Centers the smaller no-image logo over the big image. An image
                                 // of 300x170 and a logo of 100x50 give margins of 100 and 60.
-                                layoutParams1.leftMargin = (layoutParams.width - layoutParams1.width) / 2;
-                                layoutParams1.topMargin = (layoutParams.height - layoutParams1.height) / 2;
+                                logoParams.leftMargin = (layoutParams.width - logoParams.width) / 2;
+                                logoParams.topMargin = (layoutParams.height - logoParams.height) / 2;
                             }
 
                             if (logoVisible) {
@@ -285,19 +285,19 @@ public class RecordingItemViewHolder extends RecyclerView.ViewHolder {
                         bigImage.setBackgroundColor(resources.getColor(R.color.home_item_default_background));
                         if (logoDone && bigImageDone) {
                             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bigImage.getLayoutParams();
-                            RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) logo.getLayoutParams();
+                            RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams) logo.getLayoutParams();
                             if (hasBigImage) {
                                 int leftMargin = (int) resources.getDimension(R.dimen.home_item_logo_padding_left);
                                 int topMargin = (int) resources.getDimension(R.dimen.home_item_logo_padding_top);
-                                layoutParams1.width = (int) resources.getDimension(R.dimen.home_item_logo_width);
-                                layoutParams1.height = (int) resources.getDimension(R.dimen.home_item_logo_height);
-                                layoutParams1.leftMargin = leftMargin;
-                                layoutParams1.topMargin = topMargin;
+                                logoParams.width = (int) resources.getDimension(R.dimen.home_item_logo_width);
+                                logoParams.height = (int) resources.getDimension(R.dimen.home_item_logo_height);
+                                logoParams.leftMargin = leftMargin;
+                                logoParams.topMargin = topMargin;
                             } else {
-                                layoutParams1.width = (int) resources.getDimension(R.dimen.home_item_logo_no_image_width);
-                                layoutParams1.height = (int) resources.getDimension(R.dimen.home_item_logo_no_image_height);
-                                layoutParams1.leftMargin = (layoutParams.width - layoutParams1.width) / 2;
-                                layoutParams1.topMargin = (layoutParams.height - layoutParams1.height) / 2;
+                                logoParams.width = (int) resources.getDimension(R.dimen.home_item_logo_no_image_width);
+                                logoParams.height = (int) resources.getDimension(R.dimen.home_item_logo_no_image_height);
+                                logoParams.leftMargin = (layoutParams.width - logoParams.width) / 2;
+                                logoParams.topMargin = (layoutParams.height - logoParams.height) / 2;
                             }
 
                             if (logoVisible) {
@@ -427,19 +427,19 @@ public class RecordingItemViewHolder extends RecyclerView.ViewHolder {
                 }
                 if (logoDone && bigImageDone) {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bigImage.getLayoutParams();
-                    RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) logo.getLayoutParams();
+                    RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams) logo.getLayoutParams();
                     if (hasBigImage) {
                         int leftMargin = (int) resources.getDimension(R.dimen.home_item_logo_padding_left);
                         int topMargin = (int) resources.getDimension(R.dimen.home_item_logo_padding_top);
-                        layoutParams1.width = (int) resources.getDimension(R.dimen.home_item_logo_width);
-                        layoutParams1.height = (int) resources.getDimension(R.dimen.home_item_logo_height);
-                        layoutParams1.leftMargin = leftMargin;
-                        layoutParams1.topMargin = topMargin;
+                        logoParams.width = (int) resources.getDimension(R.dimen.home_item_logo_width);
+                        logoParams.height = (int) resources.getDimension(R.dimen.home_item_logo_height);
+                        logoParams.leftMargin = leftMargin;
+                        logoParams.topMargin = topMargin;
                     } else {
-                        layoutParams1.width = (int) resources.getDimension(R.dimen.home_item_logo_no_image_width);
-                        layoutParams1.height = (int) resources.getDimension(R.dimen.home_item_logo_no_image_height);
-                        layoutParams1.leftMargin = (layoutParams.width - layoutParams1.width) / 2;
-                        layoutParams1.topMargin = (layoutParams.height - layoutParams1.height) / 2;
+                        logoParams.width = (int) resources.getDimension(R.dimen.home_item_logo_no_image_width);
+                        logoParams.height = (int) resources.getDimension(R.dimen.home_item_logo_no_image_height);
+                        logoParams.leftMargin = (layoutParams.width - logoParams.width) / 2;
+                        logoParams.topMargin = (layoutParams.height - logoParams.height) / 2;
                     }
                     if (logoVisible) {
                         logo.setVisibility(View.VISIBLE);
@@ -458,19 +458,19 @@ public class RecordingItemViewHolder extends RecyclerView.ViewHolder {
                 logoDone = true;
                 if (logoDone && bigImageDone) {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bigImage.getLayoutParams();
-                    RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) logo.getLayoutParams();
+                    RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams) logo.getLayoutParams();
                     if (hasBigImage) {
                         int leftMargin = (int) resources.getDimension(R.dimen.home_item_logo_padding_left);
                         int topMargin = (int) resources.getDimension(R.dimen.home_item_logo_padding_top);
-                        layoutParams1.width = (int) resources.getDimension(R.dimen.home_item_logo_width);
-                        layoutParams1.height = (int) resources.getDimension(R.dimen.home_item_logo_height);
-                        layoutParams1.leftMargin = leftMargin;
-                        layoutParams1.topMargin = topMargin;
+                        logoParams.width = (int) resources.getDimension(R.dimen.home_item_logo_width);
+                        logoParams.height = (int) resources.getDimension(R.dimen.home_item_logo_height);
+                        logoParams.leftMargin = leftMargin;
+                        logoParams.topMargin = topMargin;
                     } else {
-                        layoutParams1.width = (int) resources.getDimension(R.dimen.home_item_logo_no_image_width);
-                        layoutParams1.height = (int) resources.getDimension(R.dimen.home_item_logo_no_image_height);
-                        layoutParams1.leftMargin = (layoutParams.width - layoutParams1.width) / 2;
-                        layoutParams1.topMargin = (layoutParams.height - layoutParams1.height) / 2;
+                        logoParams.width = (int) resources.getDimension(R.dimen.home_item_logo_no_image_width);
+                        logoParams.height = (int) resources.getDimension(R.dimen.home_item_logo_no_image_height);
+                        logoParams.leftMargin = (layoutParams.width - logoParams.width) / 2;
+                        logoParams.topMargin = (layoutParams.height - logoParams.height) / 2;
                     }
                     if (logoVisible) {
                         logo.setVisibility(View.VISIBLE);
