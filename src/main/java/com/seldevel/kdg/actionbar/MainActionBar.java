@@ -101,7 +101,7 @@ public final class MainActionBar extends SearchActionBar {
             if (diff <= 1000) {                
             } else {
                 lastClickTime = now;
-                if (listener3 != null) {
+                if (optionListener != null) {
 
                     if ((collapseAnimator != null && collapseAnimator.isRunning())
                             || (expandAnimator != null && expandAnimator.isRunning())) {
@@ -111,16 +111,16 @@ public final class MainActionBar extends SearchActionBar {
                         // Login, settings and status need search closed. Back closes search while
                         // searching and navigates otherwise.
                         if (v.equals(loginButton) && !isSearching()) {
-                            listener3.onOptionSelected(MenuAction.LOGIN);
+                            optionListener.onOptionSelected(MenuAction.LOGIN);
                         } else if (v.equals(gearIcon) && !isSearching()) {
-                            listener3.onOptionSelected(MenuAction.SETTINGS);
+                            optionListener.onOptionSelected(MenuAction.SETTINGS);
                         } else if (v.equals(statusView.view) && !isSearching() && statusView.stateApplied) {
-                            listener3.onOptionSelected(MenuAction.DEVICE_PICKER);
+                            optionListener.onOptionSelected(MenuAction.DEVICE_PICKER);
                         } else if (v.equals(backButton)) {
                             if (searching) {
-                                listener3.onOptionSelected(MenuAction.CLEAR_SEARCH);
+                                optionListener.onOptionSelected(MenuAction.CLEAR_SEARCH);
                             } else {
-                                listener3.onOptionSelected(MenuAction.BACK);
+                                optionListener.onOptionSelected(MenuAction.BACK);
 
                             }
                         }
@@ -157,7 +157,7 @@ public final class MainActionBar extends SearchActionBar {
 
     View searchBlock = null;
 
-    private SearchBarListener listener3 = null;
+    private SearchBarListener optionListener = null;
 
     private long lastClickTime;
 
@@ -175,7 +175,7 @@ public final class MainActionBar extends SearchActionBar {
         searchBlock.setOnClickListener(actionClickListener);
 
         // last steps
-        listener3 = listener;
+        optionListener = listener;
 
         gearIcon.setOnClickListener(actionClickListener);
         loginButton.setOnClickListener(actionClickListener);
@@ -254,8 +254,8 @@ public final class MainActionBar extends SearchActionBar {
      */
     protected void applyDeviceState(int state) {
 
-        if (listener3 != null) {
-            listener3.onOptionSelected(state);
+        if (optionListener != null) {
+            optionListener.onOptionSelected(state);
         }
     }
 

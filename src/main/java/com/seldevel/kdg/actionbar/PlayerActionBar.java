@@ -23,26 +23,26 @@ public final class PlayerActionBar extends SearchActionBar {
      */
     private ImageView menuIcon = null;
     
-    private View.OnClickListener clickListener2 = new View.OnClickListener() {
+    private View.OnClickListener actionClickListener = new View.OnClickListener() {
         
         @Override
         public void onClick(View v) {
             
-            if (listener2 != null) {
+            if (optionListener != null) {
 
                 // Status clicks count only outside search and while the status view is enabled.
                 // Back maps to CLOSE_SEARCH during a search and to BACK otherwise.
                 if (v.equals(menuIcon)) {
-                    listener2.onOptionSelected(MenuAction.PHONE_MENU);
+                    optionListener.onOptionSelected(MenuAction.PHONE_MENU);
                 } else if (v.equals(searchIcon)) {
-                    listener2.onOptionSelected(MenuAction.SEARCH);
+                    optionListener.onOptionSelected(MenuAction.SEARCH);
                 } else if (v.equals(statusView.view) && !isSearching() && statusView.stateApplied) {
-                    listener2.onOptionSelected(MenuAction.DEVICE_PICKER);
+                    optionListener.onOptionSelected(MenuAction.DEVICE_PICKER);
                 } else if (v.equals(backButton)) {
                     if (searching) {
-                        listener2.onOptionSelected(MenuAction.CLEAR_SEARCH);
+                        optionListener.onOptionSelected(MenuAction.CLEAR_SEARCH);
                     } else {
-                        listener2.onOptionSelected(MenuAction.BACK);
+                        optionListener.onOptionSelected(MenuAction.BACK);
 
                     }
                 }
@@ -53,7 +53,7 @@ public final class PlayerActionBar extends SearchActionBar {
 
     private View playButton = null;
     private View playButtonLayout = null;
-    private SearchBarListener listener2 = null;
+    private SearchBarListener optionListener = null;
 
     public PlayerActionBar(View rootView, SearchBarListener listener, SearchListener searchListener) {
         super(rootView, listener, searchListener);
@@ -71,13 +71,13 @@ public final class PlayerActionBar extends SearchActionBar {
         playButtonLayout = rootView.findViewById(R.id.layoutButtonPlay);
 
         // set action listeners
-        menuIcon.setOnClickListener(clickListener2);
-        searchIcon.setOnClickListener(clickListener2);
-        backButton.setOnClickListener(clickListener2);
-        statusView.setOnClickListener(clickListener2);
+        menuIcon.setOnClickListener(actionClickListener);
+        searchIcon.setOnClickListener(actionClickListener);
+        backButton.setOnClickListener(actionClickListener);
+        statusView.setOnClickListener(actionClickListener);
 
         // last steps
-        this.listener2 = listener;
+        this.optionListener = listener;
         setSearchHidden(true);
     }
 
