@@ -356,9 +356,9 @@ public final class PlayerController implements ConcurrencyListener,
 				}
 				break;
 		}
-		final PlayerView playerView2 = this.listenerRef.get();
-		if (playerView2 != null) {
-			playerView2.setChannelData(playerEvent);
+		final PlayerView playerView = this.listenerRef.get();
+		if (playerView != null) {
+			playerView.setChannelData(playerEvent);
 		}
 	}
 

@@ -58,10 +58,10 @@ public final class PlayerOverlay {
     /**
      * Instantiates a new player overlay.
      *
-     * @param rootView2
+     * @param rootView
      *            The root view.
      */
-    public PlayerOverlay(final View rootView2) {
+    public PlayerOverlay(final View rootView) {
         clickListener = new android.view.View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -75,12 +75,12 @@ public final class PlayerOverlay {
             }
         };
 
-        this.rootView = rootView2;
-        this.foregroundView = rootView2.findViewById(R.id.player_video_foreground);
-        this.resumeButton = (KDGButton) rootView2.findViewById(R.id.player_resume_button);
-        this.noInternetContainer = rootView2.findViewById(R.id.player_no_internet_container);
-        this.closeButton = (Button) rootView2.findViewById(R.id.player_no_internet_close_button);
-        this.progressBar = (ProgressBar) rootView2.findViewById(R.id.player_progress_bar);
+        this.rootView = rootView;
+        this.foregroundView = rootView.findViewById(R.id.player_video_foreground);
+        this.resumeButton = (KDGButton) rootView.findViewById(R.id.player_resume_button);
+        this.noInternetContainer = rootView.findViewById(R.id.player_no_internet_container);
+        this.closeButton = (Button) rootView.findViewById(R.id.player_no_internet_close_button);
+        this.progressBar = (ProgressBar) rootView.findViewById(R.id.player_progress_bar);
 
         if (resumeButton != null) {
             // Index 0 of getCompoundDrawables() is the left drawable. SRC_IN keeps its shape's
@@ -88,7 +88,7 @@ public final class PlayerOverlay {
             final Drawable image = resumeButton.getCompoundDrawables()[0];
 
             if (image != null) {
-                image.setColorFilter(rootView2.getContext().getResources().getColor(R.color.brand_color), PorterDuff.Mode.SRC_IN);
+                image.setColorFilter(rootView.getContext().getResources().getColor(R.color.brand_color), PorterDuff.Mode.SRC_IN);
             }
         }
 
