@@ -1885,14 +1885,14 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
                     // DeleteSeries has no offline guard and runs whether the device is connected
                     // or not.
                     case DeleteSeries:
-                        final RecordingResponse.RecordingEntityContainer.RecordingEntity recordingEntityDelete2 = recordingManager.getRecordingEntityById(program.getEPGProgramIdentifierStr());
-                        RecordingResponse.RecordingEntityContainer.Recording recordingDelete2 = recordingManager.getRecordingById(program.getEPGProgramIdentifierStr());
-                        RecordingDeleteHandler deleteHandler2 = new RecordingDeleteHandler();
-                        deleteHandler2.dialogType = RecordingTypeMapper.map(item);
-                        deleteHandler2.recording = recordingDelete2;
-                        deleteHandler2.recordingEntity = recordingEntityDelete2;
-                        deleteHandler2.response = response;
-                        deleteHandler2.show(getFragmentManager());
+                        final RecordingResponse.RecordingEntityContainer.RecordingEntity recordingEntityDeleteSeries = recordingManager.getRecordingEntityById(program.getEPGProgramIdentifierStr());
+                        RecordingResponse.RecordingEntityContainer.Recording recordingDeleteSeries = recordingManager.getRecordingById(program.getEPGProgramIdentifierStr());
+                        RecordingDeleteHandler deleteSeriesHandler = new RecordingDeleteHandler();
+                        deleteSeriesHandler.dialogType = RecordingTypeMapper.map(item);
+                        deleteSeriesHandler.recording = recordingDeleteSeries;
+                        deleteSeriesHandler.recordingEntity = recordingEntityDeleteSeries;
+                        deleteSeriesHandler.response = response;
+                        deleteSeriesHandler.show(getFragmentManager());
                         break;
                     case CancelEpisode:
                         if (!KdspDeviceManager.getInstance().isDeviceConnected() && !program.isFutureProgram())
@@ -1941,8 +1941,8 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
                         cancelHandler.execute();
                         break;
                     case CancelSeries:
-                        RecordingResponse.RecordingEntityContainer.RecordingEntity recordingEntityCancel2 = recordingManager.getRecordingEntityById(program.getEPGProgramIdentifierStr());
-                        if (recordingEntityCancel2 == null)
+                        RecordingResponse.RecordingEntityContainer.RecordingEntity recordingEntityCancelSeries = recordingManager.getRecordingEntityById(program.getEPGProgramIdentifierStr());
+                        if (recordingEntityCancelSeries == null)
                         {
                             if (program.getMeta("season_id") == null)
                             {
@@ -1952,15 +1952,15 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
                             {
                                 seasonId = (String) program.getMeta("season_id").get(0);
                             }
-                            recordingEntityCancel2 = recordingManager.getRecordingEntityBySeasonId("tvtv:".concat(String.valueOf(seasonId)));
+                            recordingEntityCancelSeries = recordingManager.getRecordingEntityBySeasonId("tvtv:".concat(String.valueOf(seasonId)));
                         }
-                        RecordingResponse.RecordingEntityContainer.Recording recording2 = recordingManager.getRecordingById(program.getEPGProgramIdentifierStr());
-                        RecordingDeleteHandler cancelHandler2 = new RecordingDeleteHandler();
-                        cancelHandler2.dialogType = RecordingTypeMapper.map(item);
-                        cancelHandler2.recording = recording2;
-                        cancelHandler2.recordingEntity = recordingEntityCancel2;
-                        cancelHandler2.response = response;
-                        cancelHandler2.execute();
+                        RecordingResponse.RecordingEntityContainer.Recording recordingCancelSeries = recordingManager.getRecordingById(program.getEPGProgramIdentifierStr());
+                        RecordingDeleteHandler cancelSeriesHandler = new RecordingDeleteHandler();
+                        cancelSeriesHandler.dialogType = RecordingTypeMapper.map(item);
+                        cancelSeriesHandler.recording = recordingCancelSeries;
+                        cancelSeriesHandler.recordingEntity = recordingEntityCancelSeries;
+                        cancelSeriesHandler.response = response;
+                        cancelSeriesHandler.execute();
                         break;
                     default:
                         break;
