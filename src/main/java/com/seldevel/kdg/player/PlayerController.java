@@ -406,18 +406,18 @@ public final class PlayerController implements ConcurrencyListener,
 					this.endTimeView.setText((CharSequence)formattedEndTimeForEpg);
 				}
 			}
-			// Example: a program from 20:00 to 21:00 gives n = 3,600,000. At 20:15, n2 = 900,000.
+			// Example: a program from 20:00 to 21:00 gives programLength = 3,600,000. At 20:15, elapsed = 900,000.
 			// The int cast holds spans up to about 24.8 days.
-			final int n = (int)(this.currentProgram.getProgramEndTime().getTime() - this.currentProgram.getProgramStartTime().getTime());
-			final int n2 = (int)(System.currentTimeMillis() - this.currentProgram.getProgramStartTime().getTime());
+			final int programLength = (int)(this.currentProgram.getProgramEndTime().getTime() - this.currentProgram.getProgramStartTime().getTime());
+			final int elapsed = (int)(System.currentTimeMillis() - this.currentProgram.getProgramStartTime().getTime());
 			// Once elapsed time passes the program length, the next program is requested unless a
 			// request is already in flight. The bar still shows this program until the reply arrives.
-			if (n2 > n && this.epgRequestId < 0) {
+			if (elapsed > programLength && this.epgRequestId < 0) {
 				this.fetchCurrentProgram();
 			}
 			if (this.seekBar != null) {
-				this.seekBar.setMax(n);
-				this.seekBar.setProgress(n2);
+				this.seekBar.setMax(programLength);
+				this.seekBar.setProgress(elapsed);
 			}
 		}
 	}
@@ -434,7 +434,7 @@ public final class PlayerController implements ConcurrencyListener,
 			}
 			this.epgRequestId = MediaListManager.getInstance().loadEpg(MediaListManager.getInstance().getExternalIdFor(this.media), currentTimeMillis, currentTimeMillis, (EpgManager.ProgramsListener)new EpgManager.ProgramsListener() {
 				@Override
-				public final void onPrograms(final String s, final List<EPGProgram> list, final long n, final long n2) {
+				public final void onPrograms(final String s, final List<EPGProgram> list, final long start, final long end) {
 					// -1 marks that no request is in flight, so the next fetch skips
 					// cancelRequest.
 					PlayerController.this.epgRequestId = -1;

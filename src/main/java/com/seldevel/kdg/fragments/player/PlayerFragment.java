@@ -578,7 +578,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
             // the one airing. An empty result keeps the previous program.
             MediaListManager.getInstance().loadEpg(instance.getExternalIdFor(currentMedia), currentTimeMillis, currentTimeMillis, new EpgManager.ProgramsListener() {
                 @Override
-                public void onPrograms(String s, List<EPGProgram> list, long l, long l1) {
+                public void onPrograms(String s, List<EPGProgram> list, long start, long end) {
                     // The callback can arrive after the fragment is detached; then nothing is
                     // updated.
                     if (isAdded() && getActivity() != null) {
