@@ -282,10 +282,10 @@ public final class SmoothStreamingManifest implements ManifestSource {
 					// The track name is the word just before "=startTime" in the URL.
 					// "Fragments(video=40000000)" gives "video". It must equal a StreamIndex Type
 					// exactly, because the map lookup is case-sensitive.
-					RegexMatcher matcher2 = MappingError.compile("(?<track>\\w*)\\=" + startTime).matcher(message.getOriginalUri().toString());
+					RegexMatcher trackMatcher = MappingError.compile("(?<track>\\w*)\\=" + startTime).matcher(message.getOriginalUri().toString());
 
-					if (matcher2.find()) {
-						trackName = matcher2.groupByName("track");
+					if (trackMatcher.find()) {
+						trackName = trackMatcher.groupByName("track");
 					}
 
 					if (bitrate != null && startTime != null && trackName != null) {

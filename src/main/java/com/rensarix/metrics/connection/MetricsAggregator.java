@@ -708,21 +708,21 @@ public class MetricsAggregator {
                     ).build());
                     break;
                 case PLAYER_HLS_MANIFEST_DOWNLOAD:
-                    final String uri2 = (String) event.getProperties().get("uri");
-                    final com.rensarix.utils.url.Url resolvedUri2 = uriResolver.findUrl(new com.rensarix.utils.url.Url(uri2));
+                    final String manifestUri = (String) event.getProperties().get("uri");
+                    final com.rensarix.utils.url.Url resolvedManifestUri = uriResolver.findUrl(new com.rensarix.utils.url.Url(manifestUri));
                     sendPacket(new com.rensarix.communication.amp.events.MetricPacket.Builder().addEntries(
                             com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.STREAM_UUID, com.rensarix.utils.uuid.UUIDHelper.UUIDAsBytes(streamId)),
                             com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.TIMESTAMP, System.currentTimeMillis()),
-                            com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.STREAM_EVENT_HLS_MANIFEST, com.rensarix.communication.amp.events.PlayerEvent.PLAYER_EVENT_PLAYBACK_HLS_MANIFEST.getValue(), resolvedUri2 != null ? resolvedUri2.toString() : uri2, event.getProperties().get("bitrate"), event.getProperties().get("duration"), event.getProperties().get("seq"), event.getProperties().get("hlsversion"))
+                            com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.STREAM_EVENT_HLS_MANIFEST, com.rensarix.communication.amp.events.PlayerEvent.PLAYER_EVENT_PLAYBACK_HLS_MANIFEST.getValue(), resolvedManifestUri != null ? resolvedManifestUri.toString() : manifestUri, event.getProperties().get("bitrate"), event.getProperties().get("duration"), event.getProperties().get("seq"), event.getProperties().get("hlsversion"))
                     ).build());
                     break;
                 case PLAYER_HLS_KEY:
-                    final String uri3 = (String) event.getProperties().get("uri");
-                    final com.rensarix.utils.url.Url resolvedUri3 = uriResolver.findUrl(new com.rensarix.utils.url.Url(uri3));
+                    final String keyUri = (String) event.getProperties().get("uri");
+                    final com.rensarix.utils.url.Url resolvedKeyUri = uriResolver.findUrl(new com.rensarix.utils.url.Url(keyUri));
                     sendPacket(new com.rensarix.communication.amp.events.MetricPacket.Builder().addEntries(
                             com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.STREAM_UUID, com.rensarix.utils.uuid.UUIDHelper.UUIDAsBytes(streamId)),
                             com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.TIMESTAMP, System.currentTimeMillis()),
-                            com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.STREAM_EVENT_HLS_KEY, com.rensarix.communication.amp.events.PlayerEvent.PLAYER_EVENT_PLAYBACK_HLS_KEY.getValue(), resolvedUri3 != null ? resolvedUri3.toString() : uri3, event.getProperties().get("encoding"), event.getProperties().get("seq"))
+                            com.rensarix.communication.amp.events.MetricEntry.create(com.rensarix.communication.amp.events.MetricType.STREAM_EVENT_HLS_KEY, com.rensarix.communication.amp.events.PlayerEvent.PLAYER_EVENT_PLAYBACK_HLS_KEY.getValue(), resolvedKeyUri != null ? resolvedKeyUri.toString() : keyUri, event.getProperties().get("encoding"), event.getProperties().get("seq"))
                     ).build());
                     break;
                 case PLAYER_HLS_DISCONTINUITY:

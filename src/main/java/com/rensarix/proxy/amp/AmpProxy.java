@@ -96,9 +96,9 @@ public class AmpProxy {
                         SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(sslContext);
 
                         try (org.apache.http.impl.client.CloseableHttpClient client = HttpClientBuilder.create().setSSLSocketFactory(sslSocketFactory).build();
-                             org.apache.http.client.methods.CloseableHttpResponse response1 = client.execute(new HttpGet(mappedUri.getOriginalUri().toString()), (org.apache.http.protocol.HttpContext) null)) {
-                            metrics.recordResponse(-1000, mappedUri, response1.getStatusLine());
-                            response.setEntity(response1.getEntity() == null ? null : new org.apache.http.entity.BufferedHttpEntity(response1.getEntity()));
+                             org.apache.http.client.methods.CloseableHttpResponse originResponse = client.execute(new HttpGet(mappedUri.getOriginalUri().toString()), (org.apache.http.protocol.HttpContext) null)) {
+                            metrics.recordResponse(-1000, mappedUri, originResponse.getStatusLine());
+                            response.setEntity(originResponse.getEntity() == null ? null : new org.apache.http.entity.BufferedHttpEntity(originResponse.getEntity()));
                         }
 
                         UriRequestDetails details = new UriRequestDetails(0, System.currentTimeMillis());

@@ -91,8 +91,8 @@ public final class HomeAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final void onViewAttachedToWindow(RecyclerView.ViewHolder holder1) {
-        HomeItemViewHolder holder = (HomeItemViewHolder) holder1;
+    public final void onViewAttachedToWindow(RecyclerView.ViewHolder viewHolder) {
+        HomeItemViewHolder holder = (HomeItemViewHolder) viewHolder;
 
         super.onViewAttachedToWindow(holder);
 
@@ -113,8 +113,8 @@ public final class HomeAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final void onViewDetachedFromWindow(RecyclerView.ViewHolder holder1) {
-        HomeItemViewHolder holder = (HomeItemViewHolder) holder1;
+    public final void onViewDetachedFromWindow(RecyclerView.ViewHolder viewHolder) {
+        HomeItemViewHolder holder = (HomeItemViewHolder) viewHolder;
         super.onViewDetachedFromWindow(holder);
         final Media item = (Media) getMedia(holder.getPosition());
         if (item != null) {
