@@ -47,7 +47,7 @@ import com.seldevel.kdg.fragments.epg.EpgFragment;
 import com.seldevel.kdg.fragments.epg.detail.EpgDetailFragment;
 import com.seldevel.kdg.fragments.home.HomeFragment;
 import com.seldevel.kdg.fragments.overlay.StatusOverlay;
-import com.seldevel.kdg.fragments.overlay.StatusOverlay$1;
+import com.seldevel.kdg.fragments.overlay.StatusOverlayDismissListener;
 import com.seldevel.kdg.fragments.player.PlayerFragment;
 import com.seldevel.kdg.fragments.player.PlayerFragment$1;
 import com.seldevel.kdg.fragments.recording.RecordingFragment;
@@ -221,7 +221,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
         overlay.icon = (ImageView)popupView.findViewById(R.id.popup_close);
         if (overlay.icon != null)
         {
-            overlay.icon.setOnClickListener(new StatusOverlay$1(overlay));
+            overlay.icon.setOnClickListener(new StatusOverlayDismissListener(overlay));
         }
         popupHelper = overlay;
 

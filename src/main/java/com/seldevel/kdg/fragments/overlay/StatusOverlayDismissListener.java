@@ -6,10 +6,10 @@ import android.view.View;
  * Click handler that dismisses the banner at once. It resets the animating flag so the next show()
  * is not ignored.
  */
-public final class StatusOverlay$1 implements View.OnClickListener {
+public final class StatusOverlayDismissListener implements View.OnClickListener {
     final StatusOverlay overlay;
 
-    public StatusOverlay$1(StatusOverlay overlay) {
+    public StatusOverlayDismissListener(StatusOverlay overlay) {
         this.overlay = overlay;
     }
 
