@@ -22,7 +22,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.TvinciImageLoader;
 import com.kabeldeutschland.tvapp.R;
 import com.seldevel.kdg.activities.MainActivity;
-import com.seldevel.kdg.activities.MainActivity$3;
+import com.seldevel.kdg.activities.PlayProgramLoginListener;
 import com.seldevel.kdg.activities.abs.ActivityDialogHost;
 import com.seldevel.kdg.activities.abs.ProgramActionListener;
 import com.seldevel.kdg.dialogs.common.BlurDialog;
@@ -599,7 +599,7 @@ public class ProgramInfoDialogFragment extends DialogFragment implements KdspRec
         if (activity!= null && activity instanceof MainActivity) {
             MainActivity mainActivity = (MainActivity) activity;
             LoginDialogFragment loginDialog = LoginDialogFragment.newInstance();
-            loginDialog.loginListener = new MainActivity$3(mainActivity, media, program);
+            loginDialog.loginListener = new PlayProgramLoginListener(mainActivity, media, program);
             loginDialog.show(mainActivity.fragmentManager, "login");
         }
     }

@@ -11,18 +11,18 @@ import com.seldevel.sdk.catalog.Media;
  * from program description" event. If the channel load is cancelled, program info reopens. A
  * failed login does nothing.
  */
-public final class MainActivity$3 implements LoginDialogFragment.LoginListener
+public final class PlayProgramLoginListener implements LoginDialogFragment.LoginListener
 {
     final Media media;
     final EPGProgram program;
     final MainActivity activity;
 
 
-    public MainActivity$3(MainActivity mainactivity, Media media1, EPGProgram program1)
+    public PlayProgramLoginListener(MainActivity activity, Media media, EPGProgram program)
     {
-        activity = mainactivity;
-        media = media1;
-        program = program1;
+        this.activity = activity;
+        this.media = media;
+        this.program = program;
     }
 
     @Override
