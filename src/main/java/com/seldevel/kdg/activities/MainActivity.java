@@ -49,7 +49,7 @@ import com.seldevel.kdg.fragments.home.HomeFragment;
 import com.seldevel.kdg.fragments.overlay.StatusOverlay;
 import com.seldevel.kdg.fragments.overlay.StatusOverlayDismissListener;
 import com.seldevel.kdg.fragments.player.PlayerFragment;
-import com.seldevel.kdg.fragments.player.PlayerFragment$1;
+import com.seldevel.kdg.fragments.player.PendingActionRunnable;
 import com.seldevel.kdg.fragments.recording.RecordingFragment;
 import com.seldevel.kdg.fragments.recording.actions.RecordingDeleteHandler;
 import com.seldevel.kdg.fragments.recording.actions.RecordingPopupWindow;
@@ -301,7 +301,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
                 {
                     if (!playerFragment.playerControls.docksVisible)
                     {
-                        SeldevelSDK.getMainHandler().postDelayed(new PlayerFragment$1(playerFragment), playerFragment.getActivity().getResources().getInteger(android.R.integer.config_shortAnimTime));
+                        SeldevelSDK.getMainHandler().postDelayed(new PendingActionRunnable(playerFragment), playerFragment.getActivity().getResources().getInteger(android.R.integer.config_shortAnimTime));
                     }
                 }
                 else

@@ -3,10 +3,10 @@ package com.seldevel.kdg.fragments.player;
 /**
  * Runnable that hands control to the fragment's pending action when it is posted.
  */
-public final class PlayerFragment$1 implements Runnable {
+public final class PendingActionRunnable implements Runnable {
     final PlayerFragment fragment;
 
-    public PlayerFragment$1(PlayerFragment fragment) {
+    public PendingActionRunnable(PlayerFragment fragment) {
         this.fragment = fragment;
     }
 
