@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
  * Applies the target width, height and margins to the player container only when the animation
  * ends, so layout changes once and not on every frame.
  */
-final class PlayerFragment$11 implements Animation.AnimationListener {
+final class MiniFrameAnimationListener implements Animation.AnimationListener {
     final PlayerFragment fragment;
     final Animation.AnimationListener listener;
     final int width;
@@ -15,13 +15,13 @@ final class PlayerFragment$11 implements Animation.AnimationListener {
     final int topMargin;
     final int leftMargin;
 
-    PlayerFragment$11(PlayerFragment fragment, Animation.AnimationListener animationListener, int i, int i2, int i3, int i4) {
+    MiniFrameAnimationListener(PlayerFragment fragment, Animation.AnimationListener animationListener, int width, int height, int topMargin, int leftMargin) {
         this.fragment = fragment;
         this.listener = animationListener;
-        this.width = i;
-        this.height = i2;
-        this.topMargin = i3;
-        this.leftMargin = i4;
+        this.width = width;
+        this.height = height;
+        this.topMargin = topMargin;
+        this.leftMargin = leftMargin;
     }
 
     @Override
