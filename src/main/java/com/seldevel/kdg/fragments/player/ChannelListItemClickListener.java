@@ -8,10 +8,10 @@ import com.seldevel.sdk.catalog.Media;
 /**
  * Plays the tapped channel from offset 0, then closes the channel list only if it is showing.
  */
-final class PlayerFragment$12 implements AdapterView.OnItemClickListener {
+final class ChannelListItemClickListener implements AdapterView.OnItemClickListener {
     final PlayerFragment playerFragment;
 
-    PlayerFragment$12(PlayerFragment playerFragment) {
+    ChannelListItemClickListener(PlayerFragment playerFragment) {
         this.playerFragment = playerFragment;
     }
 
