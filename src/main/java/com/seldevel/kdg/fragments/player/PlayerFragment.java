@@ -654,7 +654,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
         if (playerControls != null) {
             playerControls.attachViews(miniEpgController.containerView, infoButton);
         }
-        miniEpgController.listener = new PlayerFragment$19(this);
+        miniEpgController.listener = new MiniEpgProgramInfoListener(this);
 
         topDock = view.findViewById(R.id.player_top_dock);
 

@@ -3,10 +3,10 @@ package com.seldevel.kdg.fragments.player;
 import com.seldevel.kdg.player.controls.ProgramInfoController;
 import com.seldevel.sdk.catalog.Media;
 
-final class PlayerFragment$19 implements ProgramInfoController.ProgramInfoListener {
+final class MiniEpgProgramInfoListener implements ProgramInfoController.ProgramInfoListener {
     final PlayerFragment playerFragment;
 
-    PlayerFragment$19(PlayerFragment playerFragment) {
+    MiniEpgProgramInfoListener(PlayerFragment playerFragment) {
         this.playerFragment = playerFragment;
     }
 
