@@ -2,10 +2,10 @@ package com.seldevel.kdg.fragments.player;
 
 import com.seldevel.kdg.player.controls.InfoPanelController;
 
-final class PlayerFragment$20 implements InfoPanelController.DockHiddenListener {
+final class RecordingDialogDockHiddenListener implements InfoPanelController.DockHiddenListener {
     final PlayerFragment playerFragment;
 
-    PlayerFragment$20(PlayerFragment playerFragment) {
+    RecordingDialogDockHiddenListener(PlayerFragment playerFragment) {
         this.playerFragment = playerFragment;
     }
 
