@@ -253,7 +253,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
         controlsManager.setHeadsetConnected(false);
 
         headsetReceiver = new HeadsetConnectionStateReceiver(getContext());
-        headsetReceiver.listener = new PlayerFragment$21(this);
+        headsetReceiver.listener = new PlayerHeadsetStateListener(this);
 
         this.playerController = new PlayerController(getActivity(), this);
         this.playerController.listenerRef = new WeakReference<>(this);

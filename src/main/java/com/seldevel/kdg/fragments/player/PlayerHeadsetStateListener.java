@@ -3,10 +3,10 @@ package com.seldevel.kdg.fragments.player;
 import com.seldevel.kdg.player.PlayerStateController;
 import com.seldevel.kdg.player.controls.HeadsetConnectionStateReceiver;
 
-final class PlayerFragment$21 implements HeadsetConnectionStateReceiver.HeadsetStateListener {
+final class PlayerHeadsetStateListener implements HeadsetConnectionStateReceiver.HeadsetStateListener {
     final PlayerFragment playerFragment;
 
-    PlayerFragment$21(PlayerFragment playerFragment) {
+    PlayerHeadsetStateListener(PlayerFragment playerFragment) {
         this.playerFragment = playerFragment;
     }
 
