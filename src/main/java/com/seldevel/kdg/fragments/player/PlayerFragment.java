@@ -2204,7 +2204,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
             if (isSeries == true) {
                 MainActivity activity = (MainActivity) getActivity();
                 pendingRecordingDialog = activity.createRecordingPopup(recordButton, null, popupItems, 4,
-                        recordButton.getWidth() / 4, recordButton.getHeight() / 2, epg, currentMedia, popupCallback, new PlayerFragment$24(this));
+                        recordButton.getWidth() / 4, recordButton.getHeight() / 2, epg, currentMedia, popupCallback, new RecordingPopupSelectionListener(this));
             } else {
 
                 if (canBeCancelled) {

@@ -4,10 +4,10 @@ import com.kabeldeutschland.tvapp.R;
 import com.seldevel.kdg.dialogs.ToastStyle;
 import com.seldevel.kdg.fragments.recording.actions.RecordingPopupWindow;
 
-final class PlayerFragment$24 implements RecordingPopupWindow.OnItemSelectedListener {
+final class RecordingPopupSelectionListener implements RecordingPopupWindow.OnItemSelectedListener {
     final PlayerFragment fragment;
 
-    PlayerFragment$24(PlayerFragment playerFragment) {
+    RecordingPopupSelectionListener(PlayerFragment playerFragment) {
         this.fragment = playerFragment;
     }
 
