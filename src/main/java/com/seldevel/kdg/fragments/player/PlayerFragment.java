@@ -2153,7 +2153,7 @@ public class PlayerFragment extends AbstractKalturaFragment implements InsideNet
         } else if (KdspDeviceManager.getInstance().isDefaultProfileEmpty()) {
             isErrorShown = true;
             ErrorDialogFragment.showWithDismissAction(getFragmentManager(), "fragment_tag_no_cennection_to_device",
-                    new PlayerFragment$25(this));
+                    new RecordingTooltipClickListener(this));
         } else if (KdspDeviceManager.getInstance().isDeviceConnected() == false && !RecordingEntityUtils.isSeriesBaseOnMeta(currentProgram)) {
 
             isErrorShown = true;

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.seldevel.kdg.activities.MainActivity;
 
-final class PlayerFragment$25 implements View.OnClickListener {
+final class RecordingTooltipClickListener implements View.OnClickListener {
     final PlayerFragment fragment;
 
-    PlayerFragment$25(PlayerFragment playerFragment) {
+    RecordingTooltipClickListener(PlayerFragment playerFragment) {
         this.fragment = playerFragment;
     }
 
