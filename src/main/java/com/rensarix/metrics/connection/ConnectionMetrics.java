@@ -116,14 +116,14 @@ public final class ConnectionMetrics implements Serializable
 			try
 			{
 
-				((UriRequestDetails) connections.get(uri).getRequests().get(id)).addBytesTransferred(bytes);
+				connections.get(uri).getRequests().get(id).addBytesTransferred(bytes);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
 			}
 			// BYTES events carry VeriStreamStatus.DISABLED as their report.
-			listener.post(new ConnectionEvent(EventType.BYTES, uri, connections.get(uri), (UriRequestDetails) connections.get(uri).getRequests().get(id)));
+			listener.post(new ConnectionEvent(EventType.BYTES, uri, connections.get(uri), connections.get(uri).getRequests().get(id)));
 		}
 	}
 
@@ -137,17 +137,17 @@ public final class ConnectionMetrics implements Serializable
 		{
 			connections.containsKey(uri);
 
-			((UriRequestDetails) connections.get(uri).getRequests().get(id)).setEndTime(System.currentTimeMillis());
+			connections.get(uri).getRequests().get(id).setEndTime(System.currentTimeMillis());
 			VeriStreamStatus status = createReport(listener);
 
 			// Include manifest index (if its a manifest request)
 			if (uri.getProperties().getTypes().contains(ResourceKind.MANIFEST)
 					&& uri.getProperties().getMediaType() == StreamingType.HLS)
 			{
-				((UriRequestDetails) connections.get(uri).getRequests().get(id)).setStatusCode(uri.getProperties().getIndex());
+				connections.get(uri).getRequests().get(id).setStatusCode(uri.getProperties().getIndex());
 			}
 
-			listener.post(new ConnectionEvent(EventType.END, uri, connections.get(uri), (UriRequestDetails) connections.get(uri).getRequests().get(id), status));
+			listener.post(new ConnectionEvent(EventType.END, uri, connections.get(uri), connections.get(uri).getRequests().get(id), status));
 		}
 	}
 
@@ -160,9 +160,9 @@ public final class ConnectionMetrics implements Serializable
 		{
 			connections.containsKey(uri);
 
-			((UriRequestDetails) connections.get(uri).getRequests().get(id)).setResponse(reflectionHelper);
+			connections.get(uri).getRequests().get(id).setResponse(reflectionHelper);
 			VeriStreamStatus status = createReport(listener);
-			listener.post(new ConnectionEvent(EventType.RESPONSE, uri, connections.get(uri), (UriRequestDetails) connections.get(uri).getRequests().get(id), status));
+			listener.post(new ConnectionEvent(EventType.RESPONSE, uri, connections.get(uri), connections.get(uri).getRequests().get(id), status));
 		}
 	}
 
@@ -204,7 +204,7 @@ public final class ConnectionMetrics implements Serializable
 		 */
 		public static int[] values()
 		{
-			return (int[]) codes.clone();
+			return codes.clone();
 		}
 
 	}

@@ -76,7 +76,7 @@ public final class PlayerEvent
 
 		public static PlayerEventKind[] allValues()
 		{
-			return (PlayerEventKind[]) values().clone();
+			return values().clone();
 		}
 	}
 

@@ -1803,7 +1803,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
                         }
                         else
                         {
-                            seasonId = (String) program.getMeta("season_id").get(0);
+                            seasonId = program.getMeta("season_id").get(0);
                         }
                         RecordingResponse.RecordingEntityContainer.RecordingEntity recordingEntity = recordingManager.getRecordingEntityBySeasonId("tvtv:".concat(String.valueOf(seasonId)));
                         if (recordingEntity != null && recordingEntity.getRecordingDefinition() != null)
@@ -1928,7 +1928,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
                             }
                             else
                             {
-                                seasonId = (String) program.getMeta("season_id").get(0);
+                                seasonId = program.getMeta("season_id").get(0);
                             }
                             recordingEntityCancel = recordingManager.getRecordingEntityBySeasonId("tvtv:".concat(String.valueOf(seasonId)));
                         }
@@ -1950,7 +1950,7 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
                             }
                             else
                             {
-                                seasonId = (String) program.getMeta("season_id").get(0);
+                                seasonId = program.getMeta("season_id").get(0);
                             }
                             recordingEntityCancelSeries = recordingManager.getRecordingEntityBySeasonId("tvtv:".concat(String.valueOf(seasonId)));
                         }

@@ -41,14 +41,14 @@ public final class AnalyticsTracker extends AnalyticsDispatcher {
         SeldevelSDK.getLogger();
         // toMap must supply category, action and label; a null action or label throws at the
         // isEmpty checks below.
-        Logger.info(this.getClass().getName(), event.getCategory() + " category: " + (String)evtMap.get("category") + " action: " + (String)evtMap.get("action") + " label " + (String)evtMap.get("label"));
+        Logger.info(this.getClass().getName(), event.getCategory() + " category: " + evtMap.get("category") + " action: " + evtMap.get("action") + " label " + evtMap.get("label"));
         HitBuilders.EventBuilder hitBilder = new HitBuilders.EventBuilder();
-        hitBilder.setCategory((String) evtMap.get("category"));
+        hitBilder.setCategory(evtMap.get("category"));
         // Action is set only when non-empty, and label only when action is set, so an empty action
         // also drops the label.
-        if(!((String)evtMap.get("action")).isEmpty()){
-            hitBilder.setAction((String) evtMap.get("action"));
-            if(!((String)evtMap.get("label")).isEmpty()) hitBilder.setLabel((String) evtMap.get("label"));
+        if(!evtMap.get("action").isEmpty()){
+            hitBilder.setAction(evtMap.get("action"));
+            if(!evtMap.get("label").isEmpty()) hitBilder.setLabel(evtMap.get("label"));
         }
 
         tracker.send(hitBilder.build());

@@ -293,7 +293,7 @@ public final class PlayerController implements ConcurrencyListener,
 	public final PlayerTypes.PlayerState getPlayerState() {
 		PlayerTypes.PlayerState state = PlayerTypes.PlayerState.STOPPED;
 		if (this.player != null) {
-			state = ((BasePlayerView)this.player).state;
+			state = this.player.state;
 		}
 		return state;
 	}

@@ -184,7 +184,7 @@ public class SeldevelNotification implements IKeepableClass {
 
         if (jArray != null) {
             for (int i = 0; i < jArray.length(); i++) {
-                int val = jArray.optInt(i, (int) -1);
+                int val = jArray.optInt(i, -1);
                 if (val != -1) {
                     list.add(val);
                 }

@@ -38,7 +38,7 @@ final class DateTypeAdapter implements com.google.gson.JsonDeserializer {
         // overwrites the pattern of the earlier ones.
         Long key = Long.valueOf(Thread.currentThread().getId());
         if (formatCache.containsKey(key)) {
-            this.format = (SimpleDateFormat) formatCache.get(key);
+            this.format = formatCache.get(key);
             this.format.applyLocalizedPattern(dateFormat);
         } else {
             this.format = new SimpleDateFormat(dateFormat, Locale.ENGLISH);

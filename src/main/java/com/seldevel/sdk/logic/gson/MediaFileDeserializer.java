@@ -18,7 +18,7 @@ public final class MediaFileDeserializer implements com.google.gson.JsonDeserial
         for (int i = 0; i < arrayValue.size(); i++) {
             // Each array element is read as an object and converted to a MediaFile.
             Object t = gson.fromJson(arrayValue.get(i).getAsJsonObject(), MediaFile.class);
-            MediaFile newFile = (MediaFile) com.google.gson.internal.Primitives.wrap(MediaFile.class).cast(t);
+            MediaFile newFile = com.google.gson.internal.Primitives.wrap(MediaFile.class).cast(t);
             // Files are keyed by getType(). With two files of the same type, the later one is put
             // last.
             fileContainer.putFile(newFile.getType(), newFile);

@@ -379,7 +379,7 @@ public final class EpgListPresenter implements EpgListView, KdspRecordingManager
 				this.favoritesOnly = false;
 				// ChannelID comes from the category's URL JSON. On JSONException the list stays
 				// unchanged.
-				String channelID = (String) ((MenuItem) epgCategories.get(which))
+				String channelID = (String) epgCategories.get(which)
 						.getFilteredJSONObjectFromUrl().get("ChannelID");
 				ApiManager.getInstance().getMediaByOrder(
 						channelID, APIConstants.MediaOrderByEnum.None, new ApiListener<List<Media>>() {

@@ -49,7 +49,7 @@ public class RecordingEntityUtils {
         if (program.getMeta(key) == null) {
             return "";
         }
-        return (String) program.getMeta(key).get(0);
+        return program.getMeta(key).get(0);
     }
 
     public static String getFormattedProgramName(EPGProgram program) {
@@ -101,7 +101,7 @@ public class RecordingEntityUtils {
         }
         // A missing entity and a null channel both map to "", so two missing sides compare equal.
         String epgChannelID = currentRecordingEntity != null ? currentRecordingEntity.getChannelId() : "";
-        String mediaChannelID = mediaChannel != null ? (String) mediaChannel.getMeta("KDSP_ID") : "";
+        String mediaChannelID = mediaChannel != null ? mediaChannel.getMeta("KDSP_ID") : "";
         return TextUtils.equals(epgChannelID, mediaChannelID);
     }
 }
