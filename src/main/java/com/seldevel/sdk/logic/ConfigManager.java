@@ -367,10 +367,8 @@ public final class ConfigManager {
                                 }
                             }
 
-                            HashMap<String, String> res1 = serversMap;
-
                             // attach server map to config manager model object
-                            serverUrls = res1;
+                            serverUrls = serversMap;
 
                             if (SeldevelInitArr != null) {
                                 apiPassword =

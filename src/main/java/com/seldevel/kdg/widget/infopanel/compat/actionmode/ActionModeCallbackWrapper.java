@@ -57,10 +57,9 @@ public final class ActionModeCallbackWrapper implements CheckedActionModeCallbac
         AbsSwipeHorizontalListView list = listView;
         list.choiceActionMode = null;
         list.clearChoices();
-        AbsSwipeHorizontalListView list2 = listView;
         // These are set before requestLayout so the layout pass it triggers sees them.
-        list2.dataChanged = true;
-        list2.rememberSyncState();
+        list.dataChanged = true;
+        list.rememberSyncState();
         listView.requestLayout();
         listView.setLongClickable(true);
     }
