@@ -60,7 +60,27 @@ public final class RecordingItemImageListener implements TvinciImageLoader.Image
             mainImage.setImageResource(R.color.home_item_default_background);
         }
 
-        // Position the channel logo once both the logo and the big image are done
+        placeLogo();
+        // Lays out the failed indicator against mainImage after the bitmap is set.
+        holder.layoutFailedIndicator(mainImage);
+    }
+
+    @Override
+    public void onErrorResponse(final VolleyError volleyError) {
+        // Marks the image as done with no image. A logo load that finishes later still sees
+        // bigImageDone and places the logo; if the logo is already done it is placed here, and the
+        // failed indicator is laid out here.
+        mainImage.setBackgroundColor(holder.resources.getColor(R.color.home_item_default_background));
+        holder.hasBigImage = false;
+        holder.bigImageDone = true;
+        placeLogo();
+        holder.layoutFailedIndicator(mainImage);
+    }
+
+    /**
+     * Places the channel logo once both the logo and the big image are done.
+     */
+    private void placeLogo() {
         if (holder.logoDone && holder.bigImageDone) {
             // The logo is placed against holder.bigImage's size, whichever view mainImage is.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.bigImage.getLayoutParams();
@@ -87,27 +107,5 @@ public final class RecordingItemImageListener implements TvinciImageLoader.Image
                 holder.logo.setVisibility(View.INVISIBLE);
             }
         }
-        // Lays out the failed indicator against mainImage after the bitmap is set.
-        holder.layoutFailedIndicator(mainImage);
-    }
-
-    @Override
-    public void onErrorResponse(final VolleyError volleyError) {
-        // Marks the image as done with no image. A logo load that finishes later still sees
-        // bigImageDone and places the logo; if the logo is already done it is placed here, and the
-        // failed indicator is laid out here.
-        mainImage.setBackgroundColor(holder.resources.getColor(R.color.home_item_default_background));
-        holder.hasBigImage = false;
-        holder.bigImageDone = true;
-        if (holder.logoDone) {
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.bigImage.getLayoutParams();
-            RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams) holder.logo.getLayoutParams();
-            logoParams.width = (int) holder.resources.getDimension(R.dimen.home_item_logo_no_image_width);
-            logoParams.height = (int) holder.resources.getDimension(R.dimen.home_item_logo_no_image_height);
-            logoParams.leftMargin = (layoutParams.width - logoParams.width) / 2;
-            logoParams.topMargin = (layoutParams.height - logoParams.height) / 2;
-            holder.logo.setVisibility(holder.logoVisible ? View.VISIBLE : View.INVISIBLE);
-        }
-        holder.layoutFailedIndicator(mainImage);
     }
 }
