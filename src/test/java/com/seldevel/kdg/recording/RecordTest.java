@@ -53,6 +53,7 @@ public class RecordTest {
     Dvr.pick(Dvr.row(list, series), main.getString(R.string.recording_cancel_series));
     assertTrue(AppDriver.until(5000, () -> !Dvr.expected(driver, "40001").get(1).contains(series)));
     assertTrue(AppDriver.until(5000, () -> !Dvr.rowTexts(list).contains(series)));
+    assertTrue(driver.backend.requests().stream().anyMatch(r -> r.startsWith("DELETE ") && r.contains("/SeriesRecording/")));
   }
 
   @Test
@@ -95,6 +96,7 @@ public class RecordTest {
     AppDriver.run(300);
     AppDriver.tap(Dvr.row((RecyclerView) Dvr.window(R.id.itemContainer).findViewById(R.id.itemContainer), "Record series"));
     assertTrue(AppDriver.until(5000, () -> Dvr.expected(driver, "40001").get(3).contains(again.title())));
+    assertTrue(driver.backend.requests().stream().anyMatch(r -> r.startsWith("PUT ") && r.contains("/SeriesRecording/")));
     ShadowDialog.getLatestDialog().dismiss();
     AppDriver.run(300);
     // all three are scheduled now

@@ -5,7 +5,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.seldevel.sdk.api.kdsp.AbsKdspAPIResponse;
 import com.seldevel.sdk.api.kdsp.responses.ProfileResponse;
-import com.seldevel.sdk.api.kdsp.tasks.abs.KdspHeadApiRequest;
+import com.seldevel.sdk.api.kdsp.tasks.abs.KdspDeleteApiRequest;
 
 import org.json.JSONObject;
 
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Task to cancel series recordings
  */
 @SuppressWarnings("unused")
-public class CancelSeriesTask extends KdspHeadApiRequest<ProfileResponse> {
+public class CancelSeriesTask extends KdspDeleteApiRequest<ProfileResponse> {
 
   public static final String TAG = "CancelSeriesTask";
 

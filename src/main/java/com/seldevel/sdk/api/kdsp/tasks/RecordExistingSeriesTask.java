@@ -5,7 +5,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.seldevel.sdk.api.kdsp.AbsKdspAPIResponse;
 import com.seldevel.sdk.api.kdsp.responses.ProfileResponse;
-import com.seldevel.sdk.api.kdsp.tasks.abs.KdspHeadApiRequest;
+import com.seldevel.sdk.api.kdsp.tasks.abs.KdspPutApiRequest;
 
 import org.json.JSONObject;
 
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Task to record an existing series
  */
 @SuppressWarnings("unused")
-public class RecordExistingSeriesTask extends KdspHeadApiRequest<ProfileResponse> {
+public class RecordExistingSeriesTask extends KdspPutApiRequest<ProfileResponse> {
 
   public static final String TAG = "RecordExistingSeriesTask";
 
