@@ -232,7 +232,7 @@ public class SeldevelUser implements android.os.Parcelable, IKeepableClass {
 							JSONObject jsonUserDataEntry = userDataArray.optJSONObject(i);
 							if (jsonUserDataEntry != null) {
 								String key = safeJSONString(jsonUserDataEntry,
-									"m_sValue");
+									"m_sDataType");
 								String value = safeJSONString(jsonUserDataEntry,
 									"m_sValue");
 								if (key != null && value != null) {

@@ -113,8 +113,8 @@ public class SocialActivityDoc implements Parcelable, IKeepableClass {
 		dest.writeInt(mOwnerSiteGuid);
 		// Enums are written as their ordinal and rebuilt with values()[n], so both sides need the
 		// same constant order. A value out of range throws ArrayIndexOutOfBoundsException on read.
-		// mSocialPlatform must be set before parceling.
-		dest.writeInt(mSocialPlatform.ordinal());
+		// A null mSocialPlatform is written as -1, as the nested parts' enums are.
+		dest.writeInt(mSocialPlatform == null ? -1 : mSocialPlatform.ordinal());
 		dest.writeString(mDocType);
 		dest.writeLong(mCreateDate);
 		dest.writeLong(mLastUpdated);
@@ -155,7 +155,8 @@ public class SocialActivityDoc implements Parcelable, IKeepableClass {
 	private void readFromParcel(final Parcel source) {
 		mId = source.readString();
 		mOwnerSiteGuid = source.readInt();
-		mSocialPlatform = APIConstants.SocialPlatformsEnum.values()[source.readInt()];
+		final int socialPlatform = source.readInt();
+		mSocialPlatform = socialPlatform < 0 ? null : APIConstants.SocialPlatformsEnum.values()[socialPlatform];
 		mDocType = source.readString();
 		mCreateDate = source.readLong();
 		mLastUpdated = source.readLong();

@@ -201,7 +201,7 @@ public class Subscription implements IKeepableClass, Parcelable {
 	 * @return the mPaymentMethod
 	 */
 	public APIConstants.SeldevelPaymentMethod getPaymentMethod() {
-		// Converts the raw value only while no enum is cached. Only mPaymentMethodInt is parceled,
+		// Converts the raw value only while no enum is cached. Only the enum's code is parceled,
 		// so an unparceled copy resolves the enum again here.
 		if (mPaymentMethod == null)
 			setPaymentMethod(APIConstants.SeldevelPaymentMethod
@@ -259,7 +259,7 @@ public class Subscription implements IKeepableClass, Parcelable {
 		// must change together.
 		dest.writeInt(mIsRecurring ? 0 : 1);
 		dest.writeInt(mIsRenewable ? 0 : 1);
-		dest.writeInt(mPaymentMethodInt);
+		dest.writeInt(getPaymentMethod().getValue());
 		dest.writeString(mDeviceUDID);
 		dest.writeString(mDeviceName);
 

@@ -45,7 +45,8 @@ public class UserPermittedItem implements Parcelable, IKeepableClass {
 	@com.google.gson.annotations.SerializedName("m_SeldevelPaymentMethod")
 	private int mSeldevelPaymentMethodInt;
 	/**
-	 * Derived lazily from mSeldevelPaymentMethodInt by getSeldevelPaymentMethod, and never parceled.
+	 * Derived lazily from mSeldevelPaymentMethodInt by getSeldevelPaymentMethod, and parceled as
+	 * its code.
 	 */
 	private APIConstants.SeldevelPaymentMethod mSeldevelPaymentMethod;
 	
@@ -164,8 +165,8 @@ public class UserPermittedItem implements Parcelable, IKeepableClass {
     }
 
 	/**
-	 * All three dates must be non-null, since getTime() is called on each. Only the raw payment
-	 * method int is written, not the cached enum.
+	 * All three dates must be non-null, since getTime() is called on each. The payment method is
+	 * written as the code of the enum getSeldevelPaymentMethod returns, so a set one is kept.
 	 */
 	@Override
 	public void writeToParcel(final Parcel dest, final int flags) {
@@ -178,7 +179,7 @@ public class UserPermittedItem implements Parcelable, IKeepableClass {
         dest.writeLong(mPurchaseDate.getTime());
         dest.writeString(mDeviceUDID);
         dest.writeString(mDeviceName);
-        dest.writeInt(mSeldevelPaymentMethodInt);
+        dest.writeInt(getSeldevelPaymentMethod().getValue());
 	}
 
     /**

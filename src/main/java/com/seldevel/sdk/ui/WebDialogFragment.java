@@ -68,6 +68,10 @@ public class WebDialogFragment
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
+    // The page to load comes in the "url" argument.
+    if (getArguments() != null) {
+      url = getArguments().getString("url");
+    }
     // Loads only when the view was inflated and a URL is set. An empty URL shows a blank page.
     if (webView != null) {
       if (!TextUtils.isEmpty(url)) {

@@ -3,14 +3,20 @@ package com.seldevel.kdg.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import com.google.gson.Gson;
 import com.seldevel.kdg.AppDriver;
 import com.seldevel.kdg.AppRunner;
 import com.seldevel.kdg.activities.MainActivity;
 import com.seldevel.kdg.logic.MediaListManager;
 import com.seldevel.kdg.logic.api.InsideNetworkManager;
+import com.seldevel.sdk.api.APIConstants;
 import com.seldevel.sdk.api.ApiListener;
 import com.seldevel.sdk.api.ApiManager;
 import com.seldevel.sdk.api.kdsp.AbsKdspAPIResponse;
@@ -23,12 +29,17 @@ import com.seldevel.sdk.api.kdsp.responses.SessionInfoResponse;
 import com.seldevel.sdk.catalog.EPGProgram;
 import com.seldevel.sdk.catalog.Media;
 import com.seldevel.sdk.catalog.MenuItem;
+import com.seldevel.sdk.catalog.SeldevelUser;
+import com.seldevel.sdk.catalog.SocialActivityDoc;
+import com.seldevel.sdk.catalog.Subscription;
+import com.seldevel.sdk.catalog.UserPermittedItem;
 import com.seldevel.sdk.logic.PlatformHelper;
 import com.seldevel.sdk.logic.SeldevelSDK;
 import com.seldevel.sdk.logic.SessionStore;
 import com.seldevel.sdk.logic.database.EpgSyncColumn;
 import com.seldevel.sdk.logic.database.ProgramDatabase;
 import com.seldevel.sdk.logic.epg.EpgManager;
+import com.seldevel.sdk.ui.WebDialogFragment;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -219,7 +230,7 @@ public class SdkRulesTest {
   @Test
   public void channelsAndProgrammesAreReadWithTheirMetasTagsFilesAndPictures() {
     driver = new AppDriver();
-    driver.startMain();
+    MainActivity main = driver.startMain();
     Catalog catalog = driver.backend.catalog();
     Catalog.Channel c = catalog.channels.get(0);
     Media media = null;
@@ -253,5 +264,50 @@ public class SdkRulesTest {
     assertEquals(List.of(p.subtitle(), "Inspector Kruger investigates in the villages along the Spree."), item.getText().stream().map(t -> t.getText()).collect(Collectors.toList()));
     assertEquals(List.of(p.genre()), item.getCategoryGenre().stream().map(g -> g.getText()).collect(Collectors.toList()));
     assertEquals(List.of("Christian Redl", "Thorsten Merten"), item.getActors().stream().map(a -> a.getName()).collect(Collectors.toList()));
+
+    // a signed-in user's dynamic data is kept under each entry's data type
+    SeldevelUser user = SeldevelUser.fromJSONData("{\"m_user\":{\"m_sSiteGUID\":\"1\",\"m_oDynamicData\":{\"m_sUserData\":[{\"m_sDataType\":\"ext_status\",\"m_sValue\":\"0\"}]}}}");
+    assertEquals("0", user.getUserDynamicData("ext_status"));
+
+    // a payment method set on a permitted item or a subscription goes through a parcel
+    Date now = new Date();
+    UserPermittedItem permitted = new UserPermittedItem();
+    permitted.setEndDate(now);
+    permitted.setLastViewDate(now);
+    permitted.setPurchaseDate(now);
+    permitted.setSeldevelPaymentMethod(APIConstants.SeldevelPaymentMethod.PayPal);
+    Parcel parcel = Parcel.obtain();
+    permitted.writeToParcel(parcel, 0);
+    parcel.setDataPosition(0);
+    assertEquals(APIConstants.SeldevelPaymentMethod.PayPal, UserPermittedItem.CREATOR.createFromParcel(parcel).getSeldevelPaymentMethod());
+    Subscription subscription = new Subscription();
+    subscription.setEndDate(now);
+    subscription.setLastViewDate(now);
+    subscription.setPurchasedDate(now);
+    subscription.setNextRenewalDate(now);
+    subscription.setPaymentMethod(APIConstants.SeldevelPaymentMethod.PayPal);
+    parcel = Parcel.obtain();
+    subscription.writeToParcel(parcel, 0);
+    parcel.setDataPosition(0);
+    assertEquals(APIConstants.SeldevelPaymentMethod.PayPal, Subscription.CREATOR.createFromParcel(parcel).getPaymentMethod());
+
+    // a social activity whose JSON names no SocialPlatform goes through a parcel
+    SocialActivityDoc doc = new Gson().fromJson("{\"id\":\"a1\",\"DocType\":\"like\"}", SocialActivityDoc.class);
+    parcel = Parcel.obtain();
+    doc.writeToParcel(parcel, 0);
+    parcel.setDataPosition(0);
+    SocialActivityDoc read = SocialActivityDoc.CREATOR.createFromParcel(parcel);
+    assertEquals("like", read.getDocType());
+    assertNull(read.getSocialPlatform());
+
+    // the SDK's web dialog loads the page handed to it
+    String page = driver.backend.url("api") + "/";
+    WebDialogFragment web = new WebDialogFragment();
+    Bundle args = new Bundle();
+    args.putString("url", page);
+    web.setArguments(args);
+    web.show(main.getFragmentManager(), "web");
+    AppDriver.run(300);
+    assertEquals(page, shadowOf((WebView) web.getView().findViewById(com.seldevel.resources.R.id.webview)).getLastLoadedUrl());
   }
 }
