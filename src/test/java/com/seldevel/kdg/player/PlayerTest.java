@@ -33,6 +33,7 @@ import com.seldevel.kdg.activities.MainActivity;
 import com.seldevel.kdg.fragments.player.PlayerFragment;
 import com.seldevel.kdg.logic.OrientationManager;
 import com.seldevel.kdg.popup.VolumePopup;
+import com.seldevel.sdk.player.BasePlayerView;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,6 +128,12 @@ public class PlayerTest {
     key(main, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
     assertFalse(player.playerController.isPlaying());
     assertTrue(marks(driver).toString(), AppDriver.until(3000, () -> marks(driver).contains("1001 pause OK")));
+    // the engine's own play after its pause goes on from where it stopped
+    BasePlayerView engine = player.playerController.player;
+    int pausedAt = engine.getPosition();
+    engine.play();
+    assertTrue("plays on after pause", AppDriver.until(8000, () -> engine.isPlaying() && engine.getPosition() > pausedAt));
+    engine.pause();
     key(main, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
     awaitPlaying(player);
     assertEquals(2, count(driver, "m=GetLicensedLinks"));

@@ -214,6 +214,13 @@ public final class ExoMediaPlayer extends BasePlayer implements RendererListener
     @Override
     public final void play() {
         super.play();
+        // pause leaves the player stopped and idle: the stream is loaded again on the same
+        // surface and starts once ready, at the position pause kept.
+        if (this.player != null && this.player.getPlaybackState() == 1 && this.surfaceHolder != null) {
+            this.startWhenPrepared = true;
+            this.surfaceCallback.surfaceCreated(this.surfaceHolder);
+            return;
+        }
         startPlayback();
     }
 

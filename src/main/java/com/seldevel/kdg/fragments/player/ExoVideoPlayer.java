@@ -1,6 +1,7 @@
 package com.seldevel.kdg.fragments.player;
 
 import android.graphics.Matrix;
+import android.media.MediaCodec;
 import android.os.Handler;
 import android.view.Surface;
 import android.view.TextureView;
@@ -8,6 +9,7 @@ import android.view.View;
 
 import com.google.android.exoplayer.ExoPlaybackException;
 import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.MediaCodecTrackRenderer;
 import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
 import com.google.android.exoplayer.TrackRenderer;
 import com.seldevel.kdg.fragments.player.hls.RendererListener;
@@ -32,7 +34,23 @@ public final class ExoVideoPlayer extends BasePlayer implements RendererListener
 
     private Surface surface;
     private TextureView.SurfaceTextureListener surfaceListener;
-    private MediaCodecVideoTrackRenderer.EventListener eventListener;
+    private MediaCodecVideoTrackRenderer.EventListener eventListener = new MediaCodecVideoTrackRenderer.EventListener() {
+        @Override
+        public void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio) {
+            // Kept for ensureSurface's fit.
+            videoWidth = width;
+            videoHeight = height;
+        }
+
+        // Both errors also reach the player's listener as onPlayerError.
+        @Override
+        public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException e) {
+        }
+
+        @Override
+        public void onCryptoError(MediaCodec.CryptoException e) {
+        }
+    };
 
     @Override
     public void setMedia(Media media, String token) {
