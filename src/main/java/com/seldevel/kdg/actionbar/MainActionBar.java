@@ -52,7 +52,8 @@ public final class MainActionBar extends SearchActionBar {
     private NavigationSection currentTab = NavigationSection.HOME;
     
     /**
-     * Set by a search block click and cleared when the expand animation ends or is cancelled.
+     * Set by a search block click and cleared when the expand animation ends or is cancelled, or
+     * when the collapse animation ends.
      * onSearchStarted does nothing while it is set.
      */
     boolean searchToggling = false;
@@ -622,6 +623,7 @@ public final class MainActionBar extends SearchActionBar {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             expandAnimator = null;
+                            searchToggling = false;
                             // Restores login, status and the recording tab for the current
                             // network.
                             setBackVisible(InsideNetworkManager.shouldShowInsideNetwork());

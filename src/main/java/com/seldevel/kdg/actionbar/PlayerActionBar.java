@@ -117,7 +117,8 @@ public final class PlayerActionBar extends SearchActionBar {
 
     @Override
     public void setClearVisible(boolean active) {
-        // Back and menu icons swap in the same place, and the title stays visible either way.
+        // Back and menu icons swap in the same place, and the title stays visible either way
+        // outside a search.
         if (active) {
             backButton.setVisibility(View.VISIBLE);
             menuIcon.setVisibility(View.INVISIBLE);
@@ -126,7 +127,7 @@ public final class PlayerActionBar extends SearchActionBar {
             menuIcon.setVisibility(View.VISIBLE);
         }
 
-        titleView.setVisibility(View.VISIBLE);
+        titleView.setVisibility(searching ? View.INVISIBLE : View.VISIBLE);
     }    
 
     @Override

@@ -85,6 +85,7 @@ public class SearchTest {
     start();
     AppDriver.tap(main.actionBarController.getRootView().findViewById(R.id.imageView_actionbar_search));
     assertTrue(input.isShown());
+    assertFalse("the title gives way to the input", main.actionBarController.getRootView().findViewById(R.id.textView_actionbar_title).isShown());
     ListView suggestions = typeSpr();
 
     // a suggestion tap runs the search with it
@@ -133,5 +134,17 @@ public class SearchTest {
     main.onBackPressed();
     assertTrue(AppDriver.until(3000, () -> tabs.isShown()));
     assertNull(main.getFragmentManager().findFragmentById(R.id.main_search_container));
+
+    // a click on the search block closes an open search, and the block opens it again afterwards
+    View block = bar.findViewById(R.id.action_bar_search_block_stub);
+    AppDriver.run(1000); // the bar takes a click one second after the last
+    AppDriver.tap(block);
+    assertTrue(AppDriver.until(3000, () -> input.isShown() && input.hasFocus()));
+    AppDriver.run(1000);
+    block.performClick();
+    assertTrue(AppDriver.until(3000, () -> tabs.isShown()));
+    AppDriver.run(1000);
+    AppDriver.tap(block);
+    assertTrue(AppDriver.until(3000, () -> input.isShown() && input.hasFocus()));
   }
 }
