@@ -88,6 +88,7 @@ import com.seldevel.sdk.catalog.Media;
 import com.seldevel.sdk.catalog.MenuItem;
 import com.seldevel.sdk.logic.Logger;
 import com.seldevel.sdk.logic.SeldevelSDK;
+import com.seldevel.sdk.logic.polling.StatePoller;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -994,6 +995,16 @@ public class MainActivity extends AbstractKalturaActivity implements SearchBarLi
         InsideNetworkManager.getInstance(this).removeObserver(this);
         InsideNetworkManager.getInstance(this).onPause();
         KdspDeviceManager.getInstance().removeListener(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // The action bar built in onCreate goes with this activity, so its listeners go too.
+        KdspDeviceManager.getInstance().removeListener(actionBarController);
+        KdspLoginFlowManager.getInstance().removeListener(actionBarController);
+        StatePoller.getInstance().removeListener(actionBarController);
     }
 
     @Override

@@ -35,6 +35,12 @@ public class DvrDeviceTest {
     pickDevice(main, Dvr.BEDROOM);
     Kdsp.Account anna = driver.backend.kdsp().account("anna");
     assertTrue(AppDriver.until(5000, () -> anna.activeDevice == 40002 && anna.defaultDevice == 40002));
+    // the app left and started again: the new bar follows the picker, the gone one is no longer told
+    View gone = main.actionBarController.getRootView().findViewById(R.id.kdsp_action_bar_status);
+    driver.mainController.pause().stop().destroy();
+    MainActivity again = Dvr.startSignedIn(driver, Dvr.BEDROOM);
+    pickDevice(again, Dvr.LIVING_ROOM);
+    assertTrue(AppDriver.texts(gone).contains(Dvr.BEDROOM));
   }
 
   @Test
