@@ -46,6 +46,7 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
         for (Checkable c : checkables) {
             c.setChecked(this.checked);
         }
+        refreshDrawableState();
     }
 
     @Override
@@ -55,10 +56,11 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
 
     @Override
     public void toggle() {
-        setChecked(!checked);
+        checked = !checked;
         for (Checkable c : checkables) {
             c.toggle();
         }
+        refreshDrawableState();
     }
 
     /**

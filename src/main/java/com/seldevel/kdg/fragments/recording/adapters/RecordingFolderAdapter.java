@@ -94,12 +94,16 @@ public final class RecordingFolderAdapter extends RecyclerView.Adapter<BigImageV
                     recordingSlot.image = ImageManager.getInstance().loadImage(imageUrl, recordingSlot.imageView, (int) (holder.imageSize.width * 0.5f), (int) (holder.imageSize.height * 0.5f), 0, 1, ImageView.ScaleType.CENTER_CROP,
                             new FolderItemImageListener(holder, recordingSlot));
 
+                } else if (null != recordingSlot.image) {
+                    // No picture: the slot's earlier request is cancelled so it cannot land here.
+                    recordingSlot.image.cancelRequest();
+                    recordingSlot.image = null;
                 }
                 iterator[0]++;
             }
         } else {
             // The cover comes from the first recording, and only if it has a picture. Otherwise no
-            // load starts and the loading colour stays.
+            // load starts, an earlier one is cancelled, and the loading colour stays.
             if (folder != null && folder.getRecordingsInFolder() != null && folder.getRecordingsInFolder().getRecordings() != null && folder.getRecordingsInFolder().getRecordings().size() > 0 && folder.getRecordingsInFolder().getRecordings().get(0) != null && folder.getRecordingsInFolder().getRecordings().get(0).getProgramInfo() != null && folder.getRecordingsInFolder().getRecordings().get(0).getProgramInfo().getPicture() != null) {
                 String imageUrl = SeldevelSDK.getApiClient().imagePrefix + "/" + folder.getRecordingsInFolder().getRecordings().get(0).getProgramInfo().getPicture();
 
@@ -113,6 +117,9 @@ public final class RecordingFolderAdapter extends RecyclerView.Adapter<BigImageV
 
                 holder.imageContainer = ImageManager.getInstance().loadImage(imageUrl, holder.bigImage, holder.imageSize.width, holder.imageSize.height, 0, 1, ImageView.ScaleType.CENTER_CROP,
                         new FolderCoverListener(holder));
+            } else if (null != holder.imageContainer) {
+                holder.imageContainer.cancelRequest();
+                holder.imageContainer = null;
             }
             holder.imagesContainer.setVisibility(View.GONE);
             holder.bigImage.setVisibility(View.VISIBLE);
