@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import com.google.gson.Gson;
@@ -276,27 +277,18 @@ public class SdkRulesTest {
     permitted.setLastViewDate(now);
     permitted.setPurchaseDate(now);
     permitted.setSeldevelPaymentMethod(APIConstants.SeldevelPaymentMethod.PayPal);
-    Parcel parcel = Parcel.obtain();
-    permitted.writeToParcel(parcel, 0);
-    parcel.setDataPosition(0);
-    assertEquals(APIConstants.SeldevelPaymentMethod.PayPal, UserPermittedItem.CREATOR.createFromParcel(parcel).getSeldevelPaymentMethod());
+    assertEquals(APIConstants.SeldevelPaymentMethod.PayPal, throughParcel(permitted, UserPermittedItem.CREATOR).getSeldevelPaymentMethod());
     Subscription subscription = new Subscription();
     subscription.setEndDate(now);
     subscription.setLastViewDate(now);
     subscription.setPurchasedDate(now);
     subscription.setNextRenewalDate(now);
     subscription.setPaymentMethod(APIConstants.SeldevelPaymentMethod.PayPal);
-    parcel = Parcel.obtain();
-    subscription.writeToParcel(parcel, 0);
-    parcel.setDataPosition(0);
-    assertEquals(APIConstants.SeldevelPaymentMethod.PayPal, Subscription.CREATOR.createFromParcel(parcel).getPaymentMethod());
+    assertEquals(APIConstants.SeldevelPaymentMethod.PayPal, throughParcel(subscription, Subscription.CREATOR).getPaymentMethod());
 
     // a social activity whose JSON names no SocialPlatform goes through a parcel
     SocialActivityDoc doc = new Gson().fromJson("{\"id\":\"a1\",\"DocType\":\"like\"}", SocialActivityDoc.class);
-    parcel = Parcel.obtain();
-    doc.writeToParcel(parcel, 0);
-    parcel.setDataPosition(0);
-    SocialActivityDoc read = SocialActivityDoc.CREATOR.createFromParcel(parcel);
+    SocialActivityDoc read = throughParcel(doc, SocialActivityDoc.CREATOR);
     assertEquals("like", read.getDocType());
     assertNull(read.getSocialPlatform());
 
@@ -309,5 +301,12 @@ public class SdkRulesTest {
     web.show(main.getFragmentManager(), "web");
     AppDriver.run(300);
     assertEquals(page, shadowOf((WebView) web.getView().findViewById(com.seldevel.resources.R.id.webview)).getLastLoadedUrl());
+  }
+
+  private static <T> T throughParcel(Parcelable item, Parcelable.Creator<T> creator) {
+    Parcel parcel = Parcel.obtain();
+    item.writeToParcel(parcel, 0);
+    parcel.setDataPosition(0);
+    return creator.createFromParcel(parcel);
   }
 }

@@ -78,48 +78,41 @@ public final class RecordingFolderAdapter extends RecyclerView.Adapter<BigImageV
             final int[] iterator = {0};
 
             for (BigImageViewHolder.Slot recordingSlot : holder.thumbSlots) {
+                // The slot's earlier request is cancelled so its result cannot land on this reused
+                // holder, whether or not this recording has a picture.
+                if (null != recordingSlot.image) {
+                    recordingSlot.image.cancelRequest();
+                    recordingSlot.image = null;
+                    recordingSlot.imageView.setImageResource(0);
+                }
                 if (folder != null && folder.getRecordingsInFolder() != null && folder.getRecordingsInFolder().getRecordings() != null && folder.getRecordingsInFolder().getRecordings().get(iterator[0]) != null && folder.getRecordingsInFolder().getRecordings().get(iterator[0]).getProgramInfo() != null && folder.getRecordingsInFolder().getRecordings().get(iterator[0]).getProgramInfo().getPicture() != null) {
                     // Unlike the series cover, a "/" is put between the server URL and the picture
                     // path.
                     String imageUrl = SeldevelSDK.getApiClient().imagePrefix + "/" + folder.getRecordingsInFolder().getRecordings().get(iterator[0]).getProgramInfo().getPicture();
-
-                    if (null != recordingSlot.image) {
-                        recordingSlot.image.cancelRequest();
-                        recordingSlot.image = null;
-                        recordingSlot.imageView.setImageResource(0);
-                    }
 
                     // Thumbnails are requested at half imageSize, truncated to int, e.g. 401x300
                     // gives 200x150.
                     recordingSlot.image = ImageManager.getInstance().loadImage(imageUrl, recordingSlot.imageView, (int) (holder.imageSize.width * 0.5f), (int) (holder.imageSize.height * 0.5f), 0, 1, ImageView.ScaleType.CENTER_CROP,
                             new FolderItemImageListener(holder, recordingSlot));
 
-                } else if (null != recordingSlot.image) {
-                    // No picture: the slot's earlier request is cancelled so it cannot land here.
-                    recordingSlot.image.cancelRequest();
-                    recordingSlot.image = null;
                 }
                 iterator[0]++;
             }
         } else {
+            // The earlier cover request is cancelled so its result cannot land on this reused
+            // holder.
+            if (null != holder.imageContainer) {
+                holder.imageContainer.cancelRequest();
+                holder.imageContainer = null;
+                holder.bigImage.setImageResource(0);
+            }
             // The cover comes from the first recording, and only if it has a picture. Otherwise no
-            // load starts, an earlier one is cancelled, and the loading colour stays.
+            // load starts and the loading colour stays.
             if (folder != null && folder.getRecordingsInFolder() != null && folder.getRecordingsInFolder().getRecordings() != null && folder.getRecordingsInFolder().getRecordings().size() > 0 && folder.getRecordingsInFolder().getRecordings().get(0) != null && folder.getRecordingsInFolder().getRecordings().get(0).getProgramInfo() != null && folder.getRecordingsInFolder().getRecordings().get(0).getProgramInfo().getPicture() != null) {
                 String imageUrl = SeldevelSDK.getApiClient().imagePrefix + "/" + folder.getRecordingsInFolder().getRecordings().get(0).getProgramInfo().getPicture();
 
-                // The earlier cover request is cancelled so its result cannot land on this reused
-                // holder.
-                if (null != holder.imageContainer) {
-                    holder.imageContainer.cancelRequest();
-                    holder.imageContainer = null;
-                    holder.bigImage.setImageResource(0);
-                }
-
                 holder.imageContainer = ImageManager.getInstance().loadImage(imageUrl, holder.bigImage, holder.imageSize.width, holder.imageSize.height, 0, 1, ImageView.ScaleType.CENTER_CROP,
                         new FolderCoverListener(holder));
-            } else if (null != holder.imageContainer) {
-                holder.imageContainer.cancelRequest();
-                holder.imageContainer = null;
             }
             holder.imagesContainer.setVisibility(View.GONE);
             holder.bigImage.setVisibility(View.VISIBLE);
